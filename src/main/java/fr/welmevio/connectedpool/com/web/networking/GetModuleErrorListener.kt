@@ -1,0 +1,19 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import kotlin.Result
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+internal class GetModuleErrorListener(
+    val continuation: Continuation<Result<Unit>>
+): Response.ErrorListener {
+    /**
+     * Network failures map to RequestException; the VolleyError details are not passed on.
+     */
+    override fun onErrorResponse(e: VolleyError?) {
+        continuation.resume(Result.failure(NetworkingException.RequestException))
+    }
+}

@@ -1,0 +1,23 @@
+package fr.welmevio.connectedpool.com.web.networking
+
+import com.android.volley.Response
+import kotlin.Result
+import kotlin.Unit
+import kotlin.coroutines.Continuation
+import org.json.JSONObject
+
+internal class UpdateIJCRemoteConfigurationResponseListener(
+    private val continuation: Continuation<Result<Unit>>,
+) : Response.Listener<JSONObject> {
+    override fun onResponse(response: JSONObject) {
+        // An "err" key, even one holding JSON null, yields ResponseException; otherwise the result
+        // is success with no local update.
+        if (response.opt("err") != null) {
+            val result = Result.failure<Unit>(NetworkingException.ResponseException)
+            continuation.resumeWith(Result.success(result))
+            return
+        }
+        val result = Result.success<Unit>(Unit)
+        continuation.resumeWith(Result.success(result))
+    }
+}
