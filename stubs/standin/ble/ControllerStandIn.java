@@ -671,8 +671,9 @@ public class ControllerStandIn {
                 InputState input = input(f.optInt("inputIndex", 0));
                 if (input == null)
                     return null;
-                // the offset between the reference given and the value measured
-                int offset = f.optInt("value", input.rawValue) - input.rawValue;
+                // the offset between the reference given ("referenceValue" for a bus probe) and
+                // the value measured
+                int offset = f.optInt("value", f.optInt("referenceValue", input.rawValue)) - input.rawValue;
                 int step = f.optInt("calibrationStep", 0);
                 if (step <= 0 || f.optInt("numberOfSteps", 1) <= 1)
                     input.calibrationPoints.clear();

@@ -119,6 +119,8 @@ public class CloudStandIn implements Closeable {
     /** Whole answers: blacklist, dataUsageCondition, agencies, moduleAccessRequests and presets. */
     private final Map<String, JSONObject> documents = new HashMap<>();
     private final List<Recorded> requests = new ArrayList<>();
+    /** Professional user id -> the customers whose pools and gardens he is also given. */
+    private final Map<String, List<String>> customersOfProfessional = new HashMap<>();
     private int nextId = 1;
 
     public CloudStandIn start() throws IOException {
@@ -169,6 +171,11 @@ public class CloudStandIn implements Closeable {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The professional's pool and garden lists also hold the customer's (as for a multi-group account). */
+    public synchronized void addCustomer(String professionalId, String customerId) {
+        customersOfProfessional.computeIfAbsent(professionalId, k -> new ArrayList<>()).add(customerId);
     }
 
     /** Adds a module owned by the user; ids are given to it and to its inputs and outputs. */
@@ -227,6 +234,24 @@ public class CloudStandIn implements Closeable {
             return new JSONArray(programsOf(moduleId).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sets the module's programs as the platform keeps them (pool entries carry "index"), as
+     * edited and then sent to the module now.
+     */
+    public synchronized void setPrograms(String moduleId, JSONArray list) {
+        try {
+            JSONArray stored = new JSONArray(list.toString());
+            for (int i = 0; i < stored.length(); i++)
+                if (stored.getJSONObject(i).optString("id").isEmpty())
+                    stored.getJSONObject(i).put("id", newId("pr"));
+            programs.put(moduleId, stored);
+            String now = now();
+            modules.get(moduleId).put("programmingUpdatedAt", now).put("programmingSentAt", now);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -444,6 +469,13 @@ public class CloudStandIn implements Closeable {
                 module.put("winteringType", body.opt("winteringType"));
                 return new JSONObject();
             }
+            case 34: {
+                JSONObject module = modules.get(body.optString("module"));
+                if (module == null)
+                    return error("module_not_found");
+                module.put("automaticWaterBudget", body.optBoolean("automaticWaterBudget"));
+                return moduleView(module);
+            }
             case 8: {
                 JSONObject module = modules.get(body.optString("module"));
                 if (module == null)
@@ -647,6 +679,8 @@ public class CloudStandIn implements Closeable {
                     if (modules.containsKey(id))
                         members.put(moduleView(modules.get(id)));
                 status.put("modules", members);
+                if (requestNo == 55)
+                    putMeasures(status, members);
                 if (requestNo == 71 && !status.has("pools"))
                     status.put("pools", new JSONArray());
                 return status;
@@ -672,6 +706,33 @@ public class CloudStandIn implements Closeable {
                 return new JSONObject().put("values", bars("output:" + body.optString("moduleId") + ":" + body.optInt("outputIndex"), body, true));
             default:
                 return error("not_found");
+        }
+    }
+
+    /**
+     * The pool's measures, from the last computed measure of its modules' inputs by sensor type
+     * (thermometers, pH, redox, pressure, flow switch), unless the pool itself holds one.
+     */
+    private static void putMeasures(JSONObject status, JSONArray modules) throws JSONException {
+        for (int i = 0; i < modules.length(); i++) {
+            JSONArray inputs = modules.getJSONObject(i).optJSONArray("inputs");
+            for (int j = 0; inputs != null && j < inputs.length(); j++) {
+                JSONObject input = inputs.optJSONObject(j);
+                JSONObject measure = input != null ? input.optJSONObject("lastComputedMeasure") : null;
+                if (measure == null)
+                    continue;
+                String key;
+                switch (input.optInt("type")) {
+                    case 4: case 5: case 133: key = "temperature"; break;
+                    case 6: key = "ph"; break;
+                    case 7: key = "redox"; break;
+                    case 8: key = "pressure"; break;
+                    case 18: case 19: key = "flow"; break;
+                    default: key = null;
+                }
+                if (key != null && !status.has(key))
+                    status.put(key, copy(measure));
+            }
         }
     }
 
@@ -894,8 +955,9 @@ public class CloudStandIn implements Closeable {
 
     private JSONArray groupsOf(Map<String, JSONObject> groups, String userId, String actingUserId) {
         JSONArray list = new JSONArray();
+        List<String> customers = customersOfProfessional.getOrDefault(userId, new ArrayList<>());
         for (JSONObject group : groups.values())
-            if (userId.equals(group.optString("owner")) || actingUserId.equals(group.optString("owner")))
+            if (userId.equals(group.optString("owner")) || actingUserId.equals(group.optString("owner")) || customers.contains(group.optString("owner")))
                 list.put(copy(group));
         return list;
     }

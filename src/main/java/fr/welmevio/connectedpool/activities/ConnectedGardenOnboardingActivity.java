@@ -397,7 +397,7 @@ public class ConnectedGardenOnboardingActivity extends WFBLActivity {
                         // "No" drops pool from the head and moves on to watering.
                         featureSteps.remove(0);
                         currentFeatureStep = FeatureStep.watering;
-                        if (connectedGarden.getProducts().size() != 0) {
+                        if (connectedGarden.getWateringProducts().size() != 0) {
                             currentStep = new GardenSetupStep(GardenSetupStep.Type.wateringDevicesAlreadyAdded, getString(R.string.weHaveDetectedWateringModulesOnYourAccountAndAddedItToYourGarden), 0);
                         }
                         else {

@@ -105,9 +105,9 @@ class DemoFragmentActivity : BaseActivity() {
 
    override fun onBackPressed() {
       // After the demo pools are removed, the first remaining pool becomes current; at least one
-      // non-demo pool must remain or index 0 throws.
-      if (connectedPool.isDemo) {
-         val pools = DataManager.instance.connectedPoolsList
+      // non-demo pool must remain or index 0 throws. A demo without a pool (watering) has none.
+      if (connectedPool?.isDemo == true) {
+         val pools = ArrayList(DataManager.instance.connectedPoolsList)
          for (pool in pools) {
             if (pool.isDemo) {
                DataManager.instance.removePoolFromList(pool)
@@ -119,7 +119,7 @@ class DemoFragmentActivity : BaseActivity() {
       val devices = DataManager.instance.devicesList
       for (device in devices) {
          if (device.isDemo) {
-            connectedPool.removeDevice(device)
+            connectedPool?.removeDevice(device)
          }
       }
 

@@ -114,7 +114,7 @@ public class InputSetupActivity extends WFBLActivity {
         if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty())
             device = DataManager.getInstance().getDevice(deviceSerialNumber);
         else
-            device = device;
+            device = super.device;
 
         // Everything below dereferences device or its cache, so the screen closes when no device
         // was found.

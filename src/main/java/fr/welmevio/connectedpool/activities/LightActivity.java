@@ -107,6 +107,9 @@ public class LightActivity extends WFBLActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A screen closed in onCreate has nothing to show.
+        if (recyclerViewAdapter == null)
+            return;
         updateUI();
         onClickRefresh();
     }
@@ -122,6 +125,8 @@ public class LightActivity extends WFBLActivity {
     @Override
     protected void updateUI() {
         super.updateUI();
+        if (recyclerViewAdapter == null)
+            return;
 
         lines.clear();
         for (int i = 0; i < device.lightingData.mLines.length; i++) {

@@ -107,7 +107,7 @@ public class LoraSignalStrengthTestActivity extends WFBLActivity {
             device = DataManager.getInstance().getDevice(deviceSerialNumber);
         }
         else
-            device = (Product)this.device;
+            device = super.device;
 
         // Without a device there is nothing to test, so the screen closes at once. Later code uses
         // device without null checks.

@@ -85,7 +85,7 @@ public class OutputSetupActivity extends WFBLActivity {
     if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty()) {
       device = DataManager.getInstance().getDevice(deviceSerialNumber);
     } else {
-      device = device;
+      device = super.device;
     }
 
     if (device == null) {

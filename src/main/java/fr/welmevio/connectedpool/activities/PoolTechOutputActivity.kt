@@ -970,71 +970,9 @@ class PoolTechOutputActivity : WFBLActivity() {
                 }
                 else -> {}
             }
-            newHolder.itemView.setOnClickListener {
-                // Checked first, so any CHLORINEDISPENSER edits the chlorine setpoint whatever its
-                // input type. The redox branch below therefore only takes effect for CONTROLLER
-                // and ELECTROLYZER outputs.
-                if ((activity.poolTechOutput.type == IpxOutputType.CHLORINEDISPENSER) || (activity.poolTechOutput.type == IpxOutputType.CONTROLLER && activity.input?.type == Input.SensorType.chlorine) || (activity.poolTechOutput.type == IpxOutputType.ELECTROLYZER && activity.input?.type == Input.SensorType.chlorine)) {
-                    val initialValue = activity.pendingPoolTechOutput.chlorineSetpoint ?: activity.poolTechOutput.chlorineSetpoint
-                    val message = activity.getString(R.string.chlorineSetpoint) + " (ppm)"
-                    activity.enterFloatValue (
-                        PoolTech.MIN_CHLORINE_SETPOINT,
-                        PoolTech.MAX_CHLORINE_SETPOINT,
-                        object : SetFloatValueInterface {
-                            override fun setFloatValue(value: Float) {
-                                // And if the user chooses a value, we configure the output.
-                                activity.pendingPoolTechOutput.chlorineSetpoint = value.toDouble()
-                                // Rebinds the section so the status line shows the new pending
-                                // value before it is applied.
-                                notifyChange()
-                            }
-                        },
-                        initialValue,
-                        message
-                    )
-                }
-                else if (activity.poolTechOutput.type == IpxOutputType.PHREGULATOR) {
-                    // Despite its name, this holds the pH setpoint.
-                    val orpSetpoint = activity.pendingPoolTechOutput.pHSetpoint ?: activity.poolTechOutput.pHSetpoint
-                    activity.enterFloatValue(PoolTech.MIN_PH_SETPOINT, PoolTech.MAX_PH_SETPOINT, object: SetFloatValueInterface {
-                        override fun setFloatValue(value: Float) {
-                            activity.pendingPoolTechOutput.pHSetpoint = value.toDouble()
-                            notifyChange()
-                        }
-                    }, orpSetpoint)
-                }
-                else if ((activity.poolTechOutput.type == IpxOutputType.ELECTROLYZER && activity.poolTechOutput.electrolyzerMode == PoolTech.ElectrolyzerMode.PERCENTAGE)) {
-                    // The branch above tests the applied electrolyzerMode, not the pending one. A
-                    // pending switch to PERCENTAGE opens this editor only once it has been
-                    // applied. The !! below throws if neither pending nor current percentage is
-                    // set.
-                    val initialPercentage = activity.pendingPoolTechOutput.percentageSetpoint ?: activity.poolTechOutput.percentageSetpoint
-                    // The percentage is limited to the range 0 to 100, where 0 is shown as off.
-                    activity.enterIntegerValue(0, 100, object : SetIntegerValueInterface {
-                        override fun setIntegerValue(value : Int) {
-                            activity.pendingPoolTechOutput.percentageSetpoint = value
-                            notifyChange()
-                        }
-                    }, initialPercentage!!, activity.getString(R.string.setpoint)+" (%)")
-                }
-                else if ((activity.poolTechOutput.type == IpxOutputType.ELECTROLYZER && activity.input?.type == Input.SensorType.redoxSensor) || (activity.poolTechOutput.type == IpxOutputType.CONTROLLER && activity.input?.type == Input.SensorType.redoxSensor) || (activity.poolTechOutput.type == IpxOutputType.CHLORINEDISPENSER && activity.input?.type == Input.SensorType.redoxSensor)) {
-                    // The !! below throws when neither a pending nor a current ORP setpoint
-                    // exists.
-                    val initialValue = activity.pendingPoolTechOutput.orpSetpoint ?: activity.poolTechOutput.orpSetpoint
-                    activity.enterIntegerValue (
-                        PoolTech.MIN_ORP_SETPOINT,
-                        PoolTech.MAX_ORP_SETPOINT,
-                        object : SetIntegerValueInterface {
-                            override fun setIntegerValue(value : Int) {
-                                activity.pendingPoolTechOutput.orpSetpoint = value
-                                notifyChange()
-                            }
-                        },
-                        initialValue!!,
-                        activity.getString(R.string.orpSetpoint)+" (mV)"
-                    )
-                }
-            }
+            // The setpoint is edited in the popup that checks the output's state, mode and
+            // bounds, and sends the value to the device through its ipx data.
+            newHolder.itemView.setOnClickListener { handleSetpointClick(this, it) }
         }
 
         companion object {

@@ -114,6 +114,9 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
     @Override
     protected void updateUI() {
         super.updateUI();
+        // A screen closed in onCreate has nothing to show.
+        if (input == null)
+            return;
 
         // The device object may have been replaced by a status update.
         input = device.inputsData.mInputs[inputIndex];
@@ -304,7 +307,9 @@ public class SensorInputDataCollectionActivity extends WFBLActivity {
         @Override
         public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ItemViewHolder holder = (ItemViewHolder) viewHolder;
-            holder.ivProduct.setImageDrawable(ContextCompat.getDrawable(activity, activity.input.getType().getTypePicto()));
+            // A type without a picture shows none.
+            int picto = activity.input.getType().getTypePicto();
+            holder.ivProduct.setImageDrawable(picto != 0 ? ContextCompat.getDrawable(activity, picto) : null);
             holder.tvTitle.setText(activity.getValueString(activity.getCurrentValue()));
 
             long timestamp = WFBLUtils.getDateMillis(activity.input.getLastMeasureDate());

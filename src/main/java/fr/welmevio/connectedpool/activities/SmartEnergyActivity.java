@@ -107,6 +107,9 @@ public class SmartEnergyActivity extends WFBLActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A screen closed in onCreate has nothing to show.
+        if (powerMonitoringController == null)
+            return;
         updateUI();
         swipeLayout.setRefreshing(true);
         onClickRefresh();
@@ -135,6 +138,8 @@ public class SmartEnergyActivity extends WFBLActivity {
     @Override
     protected void updateUI() {
         super.updateUI();
+        if (powerMonitoringController == null)
+            return;
 
         powerInputs.clear();
         if (powerMonitoringController.inputsData != null) {

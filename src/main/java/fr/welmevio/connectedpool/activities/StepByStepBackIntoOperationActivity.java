@@ -70,9 +70,11 @@ public class StepByStepBackIntoOperationActivity extends WFBLActivity {
             deviceSerialNumber = getIntent().getStringExtra("deviceSerialNumber");
         }
 
-        // A null or empty serial leaves device null, and the check below then closes the screen.
+        // Without a serial number the screen works on the device its caller selected.
         if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty()) {
             device = DataManager.getInstance().getDevice(deviceSerialNumber);
+        } else {
+            device = super.device;
         }
 
         if (device == null) {

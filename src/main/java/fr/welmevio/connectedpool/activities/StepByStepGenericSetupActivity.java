@@ -142,6 +142,8 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (setupSteps == null)
+            return;
         updateUI();
         ensureBleIsAvailable();
     }
@@ -170,6 +172,9 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
     @Override
     protected void updateUI() {
         super.updateUI();
+        // A screen closed in onCreate has nothing to show.
+        if (setupSteps == null)
+            return;
 
         animatedChange(mThisActivity, titleTextView, new Runnable() {
             @Override

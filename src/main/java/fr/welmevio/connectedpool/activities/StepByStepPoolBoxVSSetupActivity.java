@@ -129,6 +129,11 @@ public class StepByStepPoolBoxVSSetupActivity extends WFBLActivity implements In
             featureSteps = getIntent().getParcelableArrayListExtra("featureSteps");
             if ((deviceSerialNumber != null) && !deviceSerialNumber.isEmpty())
                 device = DataManager.getInstance().getDevice(deviceSerialNumber);
+            int inputIndex = getIntent().getIntExtra("inputIndex", -1);
+            if ((device != null) && (inputIndex >= 0) && (inputIndex < device.inputsData.mInputs.length)) {
+                this.inputIndex = inputIndex;
+                input = device.inputsData.mInputs[this.inputIndex];
+            }
         }
 
         // Without a device nothing below can run, so the activity finishes before any view is

@@ -75,7 +75,7 @@ public class StepByStepWinteringActivity extends WFBLActivity {
         if ( savedInstanceState != null )
         {
             deviceSerialNumber = savedInstanceState.getString( "deviceSerialNumber" );
-            device = ( deviceSerialNumber != null && !deviceSerialNumber.isEmpty() ) ? DataManager.getInstance().getDevice( deviceSerialNumber ) : device;
+            device = ( deviceSerialNumber != null && !deviceSerialNumber.isEmpty() ) ? DataManager.getInstance().getDevice( deviceSerialNumber ) : super.device;
             if ( device == null )
             {
                 finish();
@@ -85,7 +85,7 @@ public class StepByStepWinteringActivity extends WFBLActivity {
         else if ( getIntent() != null && getIntent().getExtras() != null )
         {
             deviceSerialNumber = getIntent().getStringExtra( "deviceSerialNumber" );
-            device = ( deviceSerialNumber != null && !deviceSerialNumber.isEmpty() ) ? DataManager.getInstance().getDevice( deviceSerialNumber ) : device;
+            device = ( deviceSerialNumber != null && !deviceSerialNumber.isEmpty() ) ? DataManager.getInstance().getDevice( deviceSerialNumber ) : super.device;
             if ( device == null )
             {
                 finish();

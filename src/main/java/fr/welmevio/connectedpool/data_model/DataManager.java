@@ -966,6 +966,21 @@ public class DataManager {
         return customerList;
     }
 
+    /**
+     * Puts the customer in place of the one with the same identifier, or adds him.
+     */
+    public void addOrUpdateCustomer(User customer) {
+        if (customer == null || customer.getId() == null)
+            return;
+        for (int i = 0; i < customerList.size(); i++) {
+            if (customer.getId().equals(customerList.get(i).getId())) {
+                customerList.set(i, customer);
+                return;
+            }
+        }
+        customerList.add(customer);
+    }
+
     // ---------------------------------------------------------------- platform reference data
 
     public void saveTemperatureSchedulePresets(JSONObject response) {

@@ -66,8 +66,9 @@ public final class Utilitaires {
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-        if (bitmap == null) {
-            // Vector and other non-bitmap drawables cannot be decoded by BitmapFactory.
+        if (bitmap == null && resId != 0) {
+            // Vector and other non-bitmap drawables cannot be decoded by BitmapFactory; resource 0
+            // (a step without a picture) gives no image.
             Drawable drawable = res.getDrawable(resId, null);
             if (drawable != null)
                 bitmap = drawableToBitmap(drawable, reqWidth, reqHeight);

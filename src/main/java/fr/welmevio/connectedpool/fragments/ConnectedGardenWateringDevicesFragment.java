@@ -27,6 +27,7 @@ import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
+import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.custom_views.Section;
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter;
 import fr.welmevio.connectedpool.data_model.App;
@@ -376,6 +377,35 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment {
         });
     }
 
+    /**
+     * A long press offers the automatic water budget: the platform then adapts the watering times
+     * to the weather. The choice is kept by the platform, which answers the flag the device keeps.
+     */
+    public void handleDeviceLongClick(View anchor, final Product product) {
+        final Product target = DataManager.getInstance().getDevice(product) != null ? DataManager.getInstance().getDevice(product) : product;
+        PopupMenu popup = new PopupMenu(mActivity, anchor, Gravity.BOTTOM);
+        popup.getMenu().add(0, 0, 0, R.string.automaticWaterBudget).setCheckable(true)
+                .setChecked(target.generalData.isUsingAutomaticWaterBudget());
+        popup.setOnMenuItemClickListener(menuItem -> {
+            showBusy(true);
+            Networking.updateModuleAutomaticWaterBudget(target, !target.generalData.isUsingAutomaticWaterBudget(), new Runnable() {
+                @Override
+                public void run() {
+                    showBusy(false);
+                    updateUI();
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    showBusy(false);
+                    App.getInstance().getInfoManager().showPopupCross(mActivity, getString(R.string.errorInternetNotAvailable));
+                }
+            });
+            return true;
+        });
+        popup.show();
+    }
+
     public void handleDeviceSettingsClick(Product product) {
         device = routeDevice(product);
         startActivity(App.getControllerViewIntent(mActivity, device));
@@ -591,6 +621,13 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment {
                 @Override
                 public void onClick(View v) {
                     fragment.handleDeviceClick(holder.container, product);
+                }
+            });
+            holder.container.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    fragment.handleDeviceLongClick(holder.container, product);
+                    return true;
                 }
             });
             holder.settingsImageView.setOnClickListener(new View.OnClickListener() {

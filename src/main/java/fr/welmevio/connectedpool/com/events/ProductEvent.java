@@ -13,8 +13,9 @@ public class ProductEvent {
     public final int type;
     public final Bundle body;
 
+    /** An event without a result: its body is empty. */
     public ProductEvent(Product product, int type) {
-        this(product, type, null);
+        this(product, type, new Bundle());
     }
 
     public ProductEvent(Product product, int type, Bundle body) {

@@ -65,6 +65,14 @@ public class BluetoothRequester extends Requester {
     @Override
     protected void sendCommand() { // Construction de la requete a envoyer au produit
 
+        // Pairing and unpairing have no case below: they are built again from their command, with
+        // the Bluetooth key now known, after a key request or a busy radio.
+        if (mPhase == 19 || mPhase == 20) {
+            if (mPhase == 19) association(mCommandeAssociationDissociation);
+            else dissociation(mCommandeAssociationDissociation);
+            return;
+        }
+
         // Without this clear, frames from the previous phase would be sent again, since every
         // branch below only appends.
         mRequests.clear(); // on vide la liste des commandes a executer

@@ -197,6 +197,10 @@ object Networking {
         NetworkingModule.setModuleWinteringState(device, isWintered, winteringType, successRunnable, errorRunnable)
 
     @JvmStatic
+    fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudget: Boolean, successRunnable: Runnable?, errorRunnable: Runnable?) =
+        NetworkingModule.updateModuleAutomaticWaterBudget(device, automaticWaterBudget, successRunnable, errorRunnable)
+
+    @JvmStatic
     fun replaceModule(oldDevice: Product, newDevice: Product, successRunnable: Runnable?, errorRunnable: Runnable?) =
         NetworkingModule.replaceModule(oldDevice, newDevice, successRunnable, errorRunnable)
 

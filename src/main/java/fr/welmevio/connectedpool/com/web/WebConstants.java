@@ -65,6 +65,7 @@ public final class WebConstants {
         REQUESTS.put(31, "POST /api/reportProgramsSent");
         REQUESTS.put(32, "POST /api/getDocumentUrl");
         REQUESTS.put(33, "POST /api/getInputComputedData");
+        REQUESTS.put(34, "POST /api/updateModuleAutomaticWaterBudget");
         REQUESTS.put(44, "GET /privacy-policy");
         REQUESTS.put(50, "POST /api/exportInputData");
         REQUESTS.put(52, "POST /api/updatePool");

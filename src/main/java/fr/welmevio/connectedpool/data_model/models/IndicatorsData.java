@@ -36,6 +36,15 @@ public class IndicatorsData {
         return false;
     }
 
+    public void copyFieldsTo(IndicatorsData target) {
+        for (int i = 0; i < mIndicators.length && i < target.mIndicators.length; i++) {
+            target.mIndicators[i].setId(mIndicators[i].getId());
+            target.mIndicators[i].setName(mIndicators[i].getName());
+            target.mIndicators[i].setType(mIndicators[i].getType());
+            target.mIndicators[i].setInterval(mIndicators[i].getInterval());
+        }
+    }
+
     public void jsonEncode(JSONObject json) {
         try {
             JSONArray indicators = new JSONArray();

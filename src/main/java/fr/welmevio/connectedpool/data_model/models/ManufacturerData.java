@@ -213,12 +213,12 @@ public class ManufacturerData {
             case 89:
                 // lighting trigger sensor and filtration state
                 return 2;
-            case 25:
             case 33:
             case 55:
             case 148:
                 // temperature, pH, redox
                 return 3;
+            case 25:
             case 42:
             case 47:
                 // temperature, pH, redox, then pressure or flow

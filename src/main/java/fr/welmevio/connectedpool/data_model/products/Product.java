@@ -821,8 +821,8 @@ public class Product implements CommunicationProtocol {
     }
 
     /**
-     * Copies only the demo flag, name, frost-free flag, board metadata and outputs (up to the
-     * shorter list). Always returns true.
+     * Copies the demo flag, name, frost-free flag, board metadata, outputs (up to the shorter
+     * list), programming, inputs and indicators. Always returns true.
      */
     public boolean copyFieldsTo(final Product aProduct) {
         aProduct.isDemo = isDemo;
@@ -834,6 +834,11 @@ public class Product implements CommunicationProtocol {
 
         for (int i = 0; i < outputs.size() & i < aProduct.outputs.size(); i++)
             outputs.get(i).copyFieldsTo(aProduct.outputs.get(i));
+        copyProgrammingTo(aProduct);
+        if (inputsData != null && aProduct.inputsData != null)
+            inputsData.copyFieldsTo(aProduct.inputsData);
+        if (indicatorsData != null && aProduct.indicatorsData != null)
+            indicatorsData.copyFieldsTo(aProduct.indicatorsData);
         return true;
     }
 

@@ -243,7 +243,7 @@ object NetworkingGarden {
                             if (App.getInstance().currentGarden?.remoteIdentifier == connectedGarden.remoteIdentifier) {
                                 // When the selected garden is deleted, selection moves to the
                                 // first garden in the response.
-                                App.getInstance().currentGarden = remoteConnectedGardens[0]
+                                App.getInstance().currentGarden = remoteConnectedGardens.firstOrNull()
                             }
                             connectedGardensToDelete.add(connectedGarden)
                         }
@@ -333,10 +333,10 @@ object NetworkingGarden {
                         }
                     }
                     if (deleteThisOne) {
-                        if (App.getInstance().currentConnectedPool.remoteIdentifier == pool.remoteIdentifier) {
+                        if (App.getInstance().currentConnectedPool?.remoteIdentifier == pool.remoteIdentifier) {
                             // When the selected pool is deleted, selection moves to the first pool
                             // in the response.
-                            App.getInstance().currentConnectedPool = remoteConnectedPools[0]
+                            App.getInstance().currentConnectedPool = remoteConnectedPools.firstOrNull()
                         }
                         connectedPoolsToDelete.add(pool)
                     }

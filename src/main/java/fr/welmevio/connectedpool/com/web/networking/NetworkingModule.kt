@@ -167,6 +167,22 @@ object NetworkingModule : Networking() {
     }
 
     /**
+     * Lets the platform adjust (or stop adjusting) the watering times of the module to the
+     * weather; the flag the platform answers is kept on the device.
+     */
+    fun updateModuleAutomaticWaterBudget(device: Product, automaticWaterBudget: Boolean, successRunnable: Runnable?, errorRunnable: Runnable?) {
+        val continuation = callbacks(successRunnable, errorRunnable)
+        if (App.getInstance().userToken.isEmpty()) {
+            continuation.resume(Result.failure(NetworkingException.TokenInvalidException))
+            return
+        }
+        val params = JSONObject()
+        params.put("module", device.manufacturerData.idIJC)
+        params.put("automaticWaterBudget", automaticWaterBudget)
+        send(34, params, UpdateModuleAutomaticWaterBudgetResponseListener(continuation, device), UpdateModuleAutomaticWaterBudgetErrorListener(continuation))
+    }
+
+    /**
      * Tells the platform that a manual command reached the module by another way than the
      * platform itself; the module then waits for synchronisation.
      */

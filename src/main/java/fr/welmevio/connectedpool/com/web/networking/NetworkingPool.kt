@@ -111,7 +111,7 @@ object NetworkingPool: Networking() {
                         if (currentConnectedPool?.remoteIdentifier == connectedPool.remoteIdentifier) {
                             // When the current pool is among those being dropped, the first pool
                             // in the server's list becomes current instead.
-                            App.instance.setCurrentConnectedPool(jsonPoolsArray[0])
+                            App.instance.setCurrentConnectedPool(jsonPoolsArray.firstOrNull())
                         }
                         connectedPoolsIdToRemoveArray.add(connectedPool)
                     }

@@ -167,8 +167,10 @@ object NetworkingUser : Networking() {
                         // stored user JSON.
                         response.remove("modules")
 
-                        // The response replaces the user JSON only when no current user id is set.
+                        // The response replaces the user JSON only when no current user id is set;
+                        // otherwise it is the selected customer, kept among the known customers.
                         if (App.getInstance().currentUserId == null) App.getInstance().userJSON = response
+                        else DataManager.getInstance().addOrUpdateCustomer(fr.welmevio.connectedpool.data_model.models.User(response))
 
                         // From here the success and error callbacks are handed on, and this
                         // listener runs neither.

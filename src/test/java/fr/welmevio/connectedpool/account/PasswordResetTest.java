@@ -1,0 +1,81 @@
+package fr.welmevio.connectedpool.account;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static fr.welmevio.connectedpool.account.AccountScreens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.LoginActivity;
+import fr.welmevio.connectedpool.activities.SignInActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.cloud.CloudStandIn;
+
+/** Job 2: a user who forgot his password asks for a new one from the sign-in screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordResetTest {
+    private CloudStandIn cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        cloud.addUser(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.close();
+    }
+
+    private SignInActivity openSignIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(SignInActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void forgotPasswordAsksTheCloudToMailANewOne() throws Exception {
+        SignInActivity screen = openSignIn();
+        type(screen.getWindow().getDecorView(), R.id.sign_in_form_email, "Owner@Example.com");
+        screen.findViewById(R.id.sign_in_form_forgot_password).performClick();
+
+        String sent = screen.getString(R.string.aNewPasswordHasBeenSentToYourEmailAddress);
+        waitFor(() -> sent.equals(latestDialogMessage()));
+        CloudStandIn.Recorded request = cloud.lastRequest(23);
+        assertEquals("owner@example.com", request.body.getString("email"));
+        // Sent before sign-in, with the app's own token
+        assertEquals("client_credentials", cloud.lastRequest(1).body.getString("grant_type"));
+        assertTrue(request.headers.get("authorization").startsWith("Bearer a-"));
+    }
+
+    @Test
+    public void aMissingOrMalformedEmailIsRefusedWithoutAsking() throws Exception {
+        SignInActivity screen = openSignIn();
+        TextInputLayout wrapper = screen.findViewById(R.id.sign_in_form_email_wrapper);
+
+        screen.findViewById(R.id.sign_in_form_forgot_password).performClick();
+        assertEquals(screen.getString(R.string.errorRequiredField), String.valueOf(wrapper.getError()));
+
+        type(screen.getWindow().getDecorView(), R.id.sign_in_form_email, "owner@example");
+        screen.findViewById(R.id.sign_in_form_forgot_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.invalidEmail), String.valueOf(wrapper.getError()));
+        assertTrue(cloud.requests().isEmpty());
+    }
+}

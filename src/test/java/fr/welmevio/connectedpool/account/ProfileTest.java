@@ -1,0 +1,124 @@
+package fr.welmevio.connectedpool.account;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static fr.welmevio.connectedpool.account.AccountScreens.clickDialogButton;
+import static fr.welmevio.connectedpool.account.AccountScreens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.LoginActivity;
+import fr.welmevio.connectedpool.activities.MainActivity;
+import fr.welmevio.connectedpool.activities.PersonalActivity;
+import fr.welmevio.connectedpool.data_model.App;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.cloud.CloudStandIn;
+
+/** Jobs 5 and 7: my profile, opened from the settings tab, edited and saved, or the account deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private CloudStandIn cloud;
+    private String userId;
+    private ActivityController<MainActivity> main;
+    private ActivityController<PersonalActivity> profile;
+
+    @Before
+    public void signIn() throws Exception {
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        userId = AccountScreens.addOwner(cloud, new JSONObject().put("firstName", "Ann").put("lastName", "Diver").put("city", "Lyon"));
+        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+    }
+
+    @After
+    public void stopCloud() {
+        AccountScreens.closeScreens(profile, main);
+        cloud.close();
+    }
+
+    /** Settings tab, "My ... account" row, as the user taps them. */
+    private PersonalActivity openMyProfile() throws Exception {
+        main = AccountScreens.openSettings(cloud);
+        AccountScreens.clickSettingsRow(main.get(), main.get().getString(R.string.myXAccount, "MyPoolCloud"));
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PersonalActivity.class.getName(), next.getComponent().getClassName());
+        profile = Robolectric.buildActivity(PersonalActivity.class, next).setup();
+        return profile.get();
+    }
+
+    private static String text(PersonalActivity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void myProfileShowsMyDetailsAndSavesWhatIChange() throws Exception {
+        PersonalActivity screen = openMyProfile();
+        assertEquals("Ann", text(screen, R.id.register_form_first_name));
+        assertEquals("Diver", text(screen, R.id.register_form_last_name));
+        assertEquals(AccountScreens.EMAIL, text(screen, R.id.register_form_email));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.delete_account).getVisibility());
+
+        type(screen.getWindow().getDecorView(), R.id.register_form_last_name, "Swimmer");
+        screen.findViewById(R.id.validate_button).performClick();
+
+        waitFor(() -> "Swimmer".equals(App.getInstance().getUserJSON().optString("lastName")));
+        assertEquals("Swimmer", cloud.user(userId).getString("lastName"));
+        assertEquals("Lyon", cloud.user(userId).getString("city"));
+        assertEquals(userId, cloud.lastRequest(20).body.getJSONObject("user").getString("id"));
+    }
+
+    @Test
+    public void aBlankPasswordKeepsTheOldOneAndAShortOneIsRefused() throws Exception {
+        PersonalActivity screen = openMyProfile();
+        type(screen.getWindow().getDecorView(), R.id.register_form_password, "abc");
+        screen.findViewById(R.id.validate_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.thePasswordShouldContainAtLeastSixCharacters), String.valueOf(((TextInputLayout) screen.findViewById(R.id.register_form_password_wrapper)).getError()));
+        assertNull(cloud.lastRequest(20));
+
+        type(screen.getWindow().getDecorView(), R.id.register_form_password, "");
+        screen.findViewById(R.id.validate_button).performClick();
+        waitFor(() -> cloud.lastRequest(20) != null && latestDialogMessage() != null);
+        assertFalse(cloud.lastRequest(20).body.getJSONObject("user").has("password"));
+        App.getInstance().setUserToken("");
+        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        assertTrue(App.getInstance().getUserToken().startsWith("Bearer u-"));
+    }
+
+    @Test
+    public void deletingMyAccountRemovesItAndSignsOutToTheLoginScreen() throws Exception {
+        PersonalActivity screen = openMyProfile();
+        screen.findViewById(R.id.delete_account).performClick();
+        assertEquals(screen.getString(R.string.areYouSureYouWantToDeleteYourAccount), latestDialogMessage());
+        clickDialogButton(screen.getString(R.string.valider));
+
+        waitFor(() -> cloud.lastRequest(16) != null);
+        assertEquals(userId, cloud.lastRequest("/api/removeUser").body.getString("id"));
+        assertNull(cloud.user(userId));
+        assertEquals("", App.getInstance().getUserToken());
+        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+}
