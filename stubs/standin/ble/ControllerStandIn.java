@@ -3,6 +3,7 @@ package standin.ble;
 import android.os.SystemClock;
 
 import fr.welmevio.connectedpool.com.ble.FrameManager;
+import fr.welmevio.connectedpool.com.requesters.BluetoothSweelerRobotRequester;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stands in for a pool or garden controller (pump, lighting, watering, sensor, relay controller)
- * that the app reaches over Bluetooth LE.
+ * Stands in for a pool or garden controller (pump, lighting, watering, sensor, relay controller,
+ * robot cleaner) that the app reaches over Bluetooth LE.
  *
  * It keeps the controller's state (identity, Bluetooth key, install / DFU / production modes,
  * clock, configuration, outputs, inputs, calibration, network settings, radio pairing, relay and
@@ -126,6 +127,9 @@ public class ControllerStandIn {
     public int calendarDayOffMonth = 0;
     public int[] monthWaterBudget = null;
     public JSONArray poolPrograms = null;
+    // robot cleaner (ipX type 2): cleaning program (1 floor, 2 walls, 3 both, 4 cycling), minutes
+    public int robotProgram = 0;
+    public int robotDuration = 0;
     public final InputState[] inputs;
 
     // network
@@ -175,8 +179,10 @@ public class ControllerStandIn {
     public final LinkedHashMap<String, Object[]> associatedDevices = new LinkedHashMap<String, Object[]>();
     public final LinkedHashMap<String, String> productsInRange = new LinkedHashMap<String, String>();
 
-    // ipX modules {name, type}
+    // ipX modules {name, type, MAC address}; the address stays 000000000000 until the module is reached
     public final ArrayList<Object[]> ipxModules = new ArrayList<Object[]>();
+    // ipX modules the controller can reach: name -> MAC address
+    public final LinkedHashMap<String, String> ipxInRange = new LinkedHashMap<String, String>();
 
     // frames received and answered, oldest first
     public final ArrayList<byte[]> receivedFrames = new ArrayList<byte[]>();
@@ -809,12 +815,18 @@ public class ControllerStandIn {
             case FrameManager.CMD_GET_IPX_INVENTORY: {
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < ipxModules.size(); i++)
-                    array.put(new JSONObject().put("index", i).put("name", ipxModules.get(i)[0]).put("type", ipxModules.get(i)[1]));
+                    array.put(new JSONObject().put("index", i).put("name", ipxModules.get(i)[0]).put("type", ipxModules.get(i)[1])
+                            .put("macAddress", ipxModules.get(i).length > 2 ? ipxModules.get(i)[2] : "000000000000"));
                 a.put("ipxInventory", array);
                 return a;
             }
             case FrameManager.CMD_POST_IPX_INVENTORY:
-                ipxModules.add(new Object[]{f.optString("name", ""), f.optInt("type")});
+                ipxModules.add(new Object[]{f.optString("name", ""), f.optInt("type"),
+                        ipxInRange.containsKey(f.optString("name", "")) ? ipxInRange.get(f.optString("name", "")) : "000000000000"});
+                return a;
+            case BluetoothSweelerRobotRequester.CMD_ROBOT_PROGRAM:
+                robotProgram = f.getInt("program");
+                robotDuration = f.getInt("duration");
                 return a;
             case FrameManager.CMD_DISSOCIATE_IPX: {
                 int index = f.optInt("index", -1);
@@ -1166,6 +1178,7 @@ public class ControllerStandIn {
             case FrameManager.CMD_WRITE_LORAWAN:
             case FrameManager.CMD_POST_IPX_INVENTORY:
             case FrameManager.CMD_DISSOCIATE_IPX:
+            case BluetoothSweelerRobotRequester.CMD_ROBOT_PROGRAM:
                 return true;
             default:
                 return false;

@@ -681,8 +681,14 @@ public class CloudStandIn implements Closeable {
                 status.put("modules", members);
                 if (requestNo == 55)
                     putMeasures(status, members);
-                if (requestNo == 71 && !status.has("pools"))
-                    status.put("pools", new JSONArray());
+                if (requestNo == 71) {
+                    // The garden's pools come whole, as its modules do.
+                    JSONArray gardenPools = new JSONArray();
+                    for (String id : memberIds(group, "pools"))
+                        if (pools.containsKey(id))
+                            gardenPools.put(copy(pools.get(id)));
+                    status.put("pools", gardenPools);
+                }
                 return status;
             }
             case 56:

@@ -205,7 +205,7 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
                 button.setText(getString(R.string.connect));
                 button.setVisibility(View.VISIBLE);
                 // Connecting needs the device in Bluetooth range; Bluetooth events re-evaluate it.
-                enableView(button, device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null);
+                enableView(button, canConnect());
                 break;
             case TestLora:
                 if (testResult.equals("success")) {
@@ -231,7 +231,14 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
         }
     }
 
-    private void onClickConnect() {
+    /**
+     * Whether the connection step can be run now.
+     */
+    protected boolean canConnect() {
+        return device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null;
+    }
+
+    protected void onClickConnect() {
         showBusy(true);
         // The answer comes back as a product event.
         device.setupRead();
@@ -346,7 +353,7 @@ public class StepByStepGenericSetupActivity extends WFBLActivity {
 
         if (isResumed && event.product != null && event.product.equals(device) && event.type == 1) {
             if (setupSteps.get(step).action == SetupStep.Action.Connect)
-                enableView(button, device.communicationData.isByBluetooth() && device.communicationData.getBluetoothDevice() != null);
+                enableView(button, canConnect());
         }
     }
 }

@@ -765,7 +765,7 @@ public class AccountFragment extends WFBLFragment
 	}
 
 	/**
-	 * Sections are chosen once, here, and keyed by the strings "1", "3", "4", "5", "6" and "8". A
+	 * Sections are chosen once, here, and keyed by the strings "1", "3", "4", "5", "6", "7" and "8". A
 	 * change to a feature flag, to the maintenance right or to the pool or garden count does not
 	 * add or remove a section until a new adapter is built in onActivityCreated. update() finds
 	 * the customer section only by the key "3".
@@ -790,6 +790,7 @@ public class AccountFragment extends WFBLFragment
 				addSection(String.valueOf(5), new UpdateAvailableSection(fragment, "", 0)); //Mise à jour disponible
 			if(new User(App.getInstance().getUserJSON()).getHasMaintenanceRights())
 				addSection(String.valueOf(6), new MaintenanceSection(fragment, "", 0));
+			addSection(String.valueOf(7), new HelpSection(fragment, "", 0));
 			addSection(String.valueOf(8), new DisconnectSection(fragment, "", 0)); //Se déconnecter
 		}
 

@@ -82,6 +82,7 @@ public class IndicatorsFragment extends WFBLFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.indicators_fragment, container, false);
+        setHasOptionsMenu(true);
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
 

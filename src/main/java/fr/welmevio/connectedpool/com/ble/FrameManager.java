@@ -427,7 +427,7 @@ public class FrameManager {
             for (int i = 0; i < cache.inputsData.mInputs.length && i < cache.manufacturerData.getNbIn(); i++) {
                 Input input = cache.inputsData.mInputs[i];
                 if (current != null && current.inputsData != null && i < current.inputsData.mInputs.length
-                        && !input.isConfigurationDifferent(current.inputsData.mInputs[i]))
+                        && !isConfigurationDifferent(cache, input, current.inputsData.mInputs[i]))
                     continue;
                 inputs.put(fields("index", i, "config", input.jsonIJCEncode(cache.manufacturerData.getNbOut())));
             }
@@ -435,6 +435,22 @@ public class FrameManager {
         if (inputs.length() == 0)
             return new ArrayList<byte[]>();
         return frame(CMD_WRITE_INPUTS_CONFIG, fields("inputs", inputs));
+    }
+
+    /**
+     * An input of a bus-connected product also differs by its sensors.
+     */
+    private static boolean isConfigurationDifferent(Product product, Input input, Input old) {
+        if (input.isConfigurationDifferent(old))
+            return true;
+        if (!product.usesBusConnectedSensor())
+            return false;
+        if (input.getSensors().size() != old.getSensors().size())
+            return true;
+        for (int j = 0; j < input.getSensors().size(); j++)
+            if (input.getSensors().get(j).isConfigurationDifferent(old.getSensors().get(j)))
+                return true;
+        return false;
     }
 
     public ArrayList<byte[]> readInputsThresholds() {

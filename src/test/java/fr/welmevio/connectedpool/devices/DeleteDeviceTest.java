@@ -1,0 +1,85 @@
+package fr.welmevio.connectedpool.devices;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
+import fr.welmevio.connectedpool.data_model.App;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ble.ControllerStandIn;
+
+/** Job 45: deleting a device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class DeleteDeviceTest {
+    private static final String GATEWAY = "1000000000000001";
+    private static final String SENSOR = "9400000000000002";
+    private Account account;
+    private String sensorId;
+    private String poolId;
+
+    @Before
+    public void setUp() throws Exception {
+        account = new Account();
+        account.module(GATEWAY, "Relay");
+        sensorId = account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
+        poolId = account.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        account.close();
+    }
+
+    private ControllerInformationActivity confirmDelete(int expectedMessage) throws Exception {
+        ControllerInformationActivity screen = DeviceCardTest.open(SENSOR);
+        Rows.waitForText(screen, screen.getString(R.string.deleteTheDevice));
+        Rows.click(screen, screen.getString(R.string.deleteTheDevice));
+        assertEquals(screen.getString(expectedMessage), latestDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Rows.await(screen::isFinishing);
+        return screen;
+    }
+
+    private void assertRemovedEverywhere() throws Exception {
+        assertEquals(sensorId, account.cloud.lastRequest(65).body.getString("module"));
+        assertEquals(poolId, account.cloud.lastRequest(65).body.getString("pool"));
+        assertNull(account.cloud.module(sensorId));
+        assertFalse(account.cloud.pool(poolId).toString().contains(sensorId));
+        assertNull(Account.product(SENSOR));
+        assertFalse(App.getInstance().getCurrentConnectedPool().getProductsSerialNumbers().contains(SENSOR));
+    }
+
+    @Test
+    public void aSensorOutOfReachIsRemovedFromThePoolAndTheAccount() throws Exception {
+        // The relay is not online, so the sensor cannot be unpaired first and the popup says so.
+        confirmDelete(R.string.deleteNotAccessibleDeviceDescription);
+        assertRemovedEverywhere();
+    }
+
+    @Test
+    public void aSensorNearbyIsUnpairedFromItsRelayOverBluetoothFirst() throws Exception {
+        ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2);
+        sensor.parentSerialNumber = GATEWAY;
+        Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
+
+        confirmDelete(R.string.deleteTheDeviceDescription);
+        assertEquals("", sensor.parentSerialNumber);
+        assertRemovedEverywhere();
+    }
+}

@@ -1,0 +1,93 @@
+package fr.welmevio.connectedpool.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
+import fr.welmevio.connectedpool.activities.LoraSignalStrengthTestActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ble.ControllerStandIn;
+
+/** Job 47: testing the LoRa link of a sensor to its relay, and unpairing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class LoraLinkTest {
+    private static final String GATEWAY = "1000000000000001";
+    private static final String SENSOR = "9400000000000002";
+    private Account account;
+    private ControllerStandIn sensor;
+
+    @Before
+    public void setUp() throws Exception {
+        account = new Account();
+        account.module(GATEWAY, "Garden relay");
+        account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
+        account.signIn();
+        sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2);
+        Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
+    }
+
+    @After
+    public void tearDown() {
+        account.close();
+    }
+
+    private LoraSignalStrengthTestActivity openRemoteAccess() throws Exception {
+        ControllerInformationActivity card = DeviceCardTest.open(SENSOR);
+        Rows.waitForText(card, card.getString(R.string.remoteAccess));
+        Rows.click(card, card.getString(R.string.remoteAccess));
+        Intent intent = shadowOf(card).getNextStartedActivity();
+        assertEquals(LoraSignalStrengthTestActivity.class.getName(), intent.getComponent().getClassName());
+        LoraSignalStrengthTestActivity screen = Robolectric.buildActivity(LoraSignalStrengthTestActivity.class, intent).setup().get();
+        assertEquals(screen.getString(R.string.yourDeviceIsAssociatedWith, "Garden relay"),
+                ((TextView) screen.findViewById(R.id.infoTextView)).getText().toString());
+        return screen;
+    }
+
+    @Test
+    public void aSensorThatHearsItsRelayIsShownConnected() throws Exception {
+        sensor.parentSerialNumber = GATEWAY;
+        LoraSignalStrengthTestActivity screen = openRemoteAccess();
+        screen.findViewById(R.id.testButtonBackground).performClick();
+        TextView result = screen.findViewById(R.id.testResultTextView);
+        Rows.await(() -> screen.getString(R.string.connectionEstablished).equals(result.getText().toString()));
+        assertEquals(GATEWAY, sensor.parentSerialNumber);
+        assertEquals(GATEWAY, Account.product(SENSOR).generalData.getParentSN());
+    }
+
+    @Test
+    public void aSensorPairedWithAnotherRelayIsShownUnreachable() throws Exception {
+        sensor.parentSerialNumber = "1000000000000009";
+        LoraSignalStrengthTestActivity screen = openRemoteAccess();
+        screen.findViewById(R.id.testButtonBackground).performClick();
+        // the test button comes back once the test is over
+        Rows.waitAdvancing(() -> screen.findViewById(R.id.testButtonBackground).isEnabled());
+        assertEquals(screen.getString(R.string.noConnectionEstablished), ((TextView) screen.findViewById(R.id.testResultTextView)).getText().toString());
+        assertEquals("1000000000000009", sensor.parentSerialNumber);
+    }
+
+    @Test
+    public void unpairingClearsTheSensorsRelayEvenWhenItsRadioIsBusyAtFirst() throws Exception {
+        sensor.parentSerialNumber = GATEWAY;
+        sensor.radioBusyAnswers = 1;
+        LoraSignalStrengthTestActivity screen = openRemoteAccess();
+        screen.findViewById(R.id.unpairTextView).performClick();
+        Rows.await(screen::isFinishing);
+        assertEquals("", sensor.parentSerialNumber);
+        assertTrue(Account.product(SENSOR).generalData.getParentSN().isEmpty());
+    }
+}

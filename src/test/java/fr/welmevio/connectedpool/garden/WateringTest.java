@@ -1,0 +1,127 @@
+package fr.welmevio.connectedpool.garden;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.GardenMainActivity;
+import fr.welmevio.connectedpool.data_model.products.Product;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ble.ControllerStandIn;
+
+/** Job 82: watering the garden from the watering tab: stations, programs, rain delay, water budget. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class WateringTest {
+    private GardenRig rig;
+    private ControllerStandIn box;
+    private String sn;
+    private String moduleId;
+    private GardenMainActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new GardenRig();
+        sn = GardenRig.serial(38, 4, 2);
+        // program "Morning" waters the first two stations for 10 minutes at 06:00
+        JSONObject morning = new JSONObject().put("name", "Morning").put("cycle", 1).put("runningDays", 127)
+                .put("startTimes", new JSONArray().put(360)).put("durations", new JSONArray().put(10).put(10));
+        String[] stations = {"Front lawn", "Hedge", "Vegetables", "Roses"};
+        moduleId = rig.addModule(sn, "Lawn valves", stations, morning);
+        box = new ControllerStandIn(38, sn, "Lawn valves", 4, 1);
+        box.programs = new JSONArray().put(morning);
+        for (int i = 0; i < stations.length; i++) box.outputConfigs[i] = new JSONObject().put("Index", i).put("Name", stations[i]);
+        rig.signIn();
+        GardenRig.inBluetoothRange(GardenRig.device(sn), box, "AA:BB:CC:DD:EE:03");
+    }
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    private void open() throws Exception {
+        home = rig.openTab(R.id.item_watering);
+        waitFor(() -> home.fragment.statusHasBeenDone && GardenRig.label(home.getWindow().getDecorView(), "Hedge") != null);
+    }
+
+    private String card(String title, int viewId) {
+        return GardenRig.card(home, title, viewId);
+    }
+
+    @Test
+    public void aStationWatersForTheChosenTimeAndAProgramRunsUntilStopped() throws Exception {
+        open();
+        assertEquals("OFF", card("Hedge", R.id.bigTextView));
+        assertEquals(home.getString(R.string.noWateringInProgress), card("Lawn valves", R.id.bottomTextView));
+
+        GardenRig.row(home, "Hedge").performClick();
+        assertEquals(Arrays.asList("00:05", "00:10", "00:15", "00:30", "01:00", "02:00"), GardenRig.popupEntries());
+        GardenRig.pickFromPopup("00:15");
+        waitFor(() -> box.outputs[1].state == 1 && "ON".equals(card("Hedge", R.id.bigTextView)));
+        assertEquals("00:15", card("Hedge", R.id.bottomTextView));
+        assertEquals(home.getString(R.string.manuel) + " Hedge 00:15", card("Lawn valves", R.id.bottomTextView));
+        assertEquals("OFF", card("Front lawn", R.id.bigTextView));
+
+        GardenRig.row(home, "Hedge").performClick();
+        waitFor(() -> box.outputs[1].state == 0 && "OFF".equals(card("Hedge", R.id.bigTextView)));
+
+        GardenRig.row(home, "Morning").performClick();
+        waitFor(() -> box.outputs[0].state == 1 && "ON".equals(card("Morning", R.id.bigTextView)));
+        assertEquals(0, box.outputs[0].program);
+        GardenRig.row(home, "Morning").performClick();
+        waitFor(() -> box.outputs[0].state == 0 && "OFF".equals(card("Morning", R.id.bigTextView)));
+    }
+
+    @Test
+    public void theDeviceCardTellsTheRainDelayAndATapTestsEveryValve() throws Exception {
+        box.offState = 1;
+        open();
+        assertEquals(home.getString(R.string.off) + " 1 " + home.getString(R.string.jour), card("Lawn valves", R.id.bottomTextView));
+
+        box.offState = 3;
+        ((ConnectedGardenWateringDevicesFragment) home.fragment).onClickRefresh(null);
+        waitFor(() -> (home.getString(R.string.off) + " 3 " + home.getString(R.string.jours)).equals(card("Lawn valves", R.id.bottomTextView)));
+
+        box.offState = 0;
+        GardenRig.row(home, "Lawn valves").performClick();
+        GardenRig.pickFromPopup("00:05");
+        waitFor(() -> box.outputs[0].state == 1 && "ON".equals(card("Lawn valves", R.id.bigTextView)));
+        assertEquals(2, box.outputs[0].origin);
+        GardenRig.row(home, "Lawn valves").performClick();
+        waitFor(() -> box.outputs[0].state == 0 && "OFF".equals(card("Lawn valves", R.id.bigTextView)));
+    }
+
+    @Test
+    public void aLongPressSwitchesTheAutomaticWaterBudgetOnThePlatform() throws Exception {
+        open();
+        Product valves = GardenRig.device(sn);
+        GardenRig.row(home, "Lawn valves").performLongClick();
+        assertEquals(Arrays.asList(home.getString(R.string.automaticWaterBudget)), GardenRig.popupEntries());
+        GardenRig.pickFromPopup(home.getString(R.string.automaticWaterBudget));
+        waitFor(() -> valves.generalData.isUsingAutomaticWaterBudget());
+        assertTrue(rig.cloud.module(moduleId).getBoolean("automaticWaterBudget"));
+        assertEquals(moduleId, rig.cloud.lastRequest(34).body.getString("module"));
+
+        // refused by the platform: the choice is not kept and the user is told
+        valves.manufacturerData.setIdIJC("unknown");
+        GardenRig.row(home, "Lawn valves").performLongClick();
+        GardenRig.pickFromPopup(home.getString(R.string.automaticWaterBudget));
+        waitFor(() -> home.getString(R.string.errorInternetNotAvailable).equals(latestDialogMessage()));
+        assertTrue(valves.generalData.isUsingAutomaticWaterBudget());
+    }
+}

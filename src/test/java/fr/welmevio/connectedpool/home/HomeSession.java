@@ -1,0 +1,166 @@
+package fr.welmevio.connectedpool.home;
+
+import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fr.welmevio.connectedpool.activities.MainActivity;
+import fr.welmevio.connectedpool.activities.MyProFragment;
+import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.fragments.AccountFragment;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenDashboardFragment;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenLightingDevicesFragment;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
+import fr.welmevio.connectedpool.fragments.DashboardFragment;
+import fr.welmevio.connectedpool.fragments.FlowdiansDashboardFragment;
+import fr.welmevio.connectedpool.fragments.IndicatorsFragment;
+import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
+import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.json.JSONObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** What the home-screen tests share: signing in as SignInActivity does, and reading the screens. */
+final class HomeSession {
+    static final String GARDEN_MODE = "connectedpool.core_connected_garden_based";
+    /** A phone tall enough to show a whole dashboard without scrolling. */
+    static final String TALL_SCREEN = "w411dp-h2400dp";
+    static final String FEATURES = "connectedpool.core_available_features";
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private HomeSession() {
+    }
+
+    /** The main screens keep their pages in static singletons: each test starts without them. */
+    static void reset() {
+        // Screens left from an earlier step stop listening to the app's events.
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already paused or gone
+            }
+        }
+        opened.clear();
+        if (App.getInstance() != null) shadowOf(App.getInstance()).clearNextStartedActivities();
+        System.clearProperty(GARDEN_MODE);
+        System.clearProperty(FEATURES);
+        MainActivity.mainActivityInstance = null;
+        DashboardFragment.clearInstance();
+        IndicatorsFragment.clearInstance();
+        PoolProgrammingFragment.clearInstance();
+        AccountFragment.clearInstance();
+        FlowdiansDashboardFragment.clearInstance();
+        ConnectedGardenDashboardFragment.clearInstance();
+        ConnectedGardenWateringDevicesFragment.clearInstance();
+        ConnectedGardenLightingDevicesFragment.clearInstance();
+        MergedPoolFragment.clearInstance();
+        MyProFragment.Companion.clearInstance();
+    }
+
+    /** The home screen the app opens after sign-in (App.getMainViewIntent), created and resumed. */
+    static MainActivity openHome() throws ClassNotFoundException {
+        // The user has already allowed notifications, so the screen asks nothing first.
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Intent intent = App.getMainViewIntent(App.getInstance());
+        Class<? extends MainActivity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
+        ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The user leaves the home screen for another one and comes back to it. */
+    static void leaveAndComeBack(MainActivity home, Runnable meanwhile) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == home) {
+                controller.pause().stop();
+                meanwhile.run();
+                controller.restart().resume();
+                return;
+            }
+        }
+        throw new AssertionError("not opened by openHome");
+    }
+
+    /** The user token and the user with his modules, through the app's networking. */
+    static void signIn(String email, String password) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        JSONObject params = new JSONObject().put("grant_type", "password").put("username", email).put("password", password);
+        Networking.getUserToken(null, params,
+                () -> Networking.getUserWithHisModules(() -> done.set(true), null), null);
+        waitFor(done::get);
+    }
+
+    static JSONObject module(String serialNumber, String name) throws Exception {
+        return new JSONObject().put("serialNumber", serialNumber).put("name", name)
+                .put("outputs", new JSONArray()).put("metadata", new JSONObject());
+    }
+
+    static JSONArray members(String... ids) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String id : ids) list.put(new JSONObject().put("id", id));
+        return list;
+    }
+
+    /** Runs the main looper a little further, so that posted layouts and frames are drawn. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    static List<String> texts(Activity activity) {
+        settle();
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    static void waitForText(Activity activity, String text) throws InterruptedException {
+        try {
+            waitFor(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not shown in " + texts(activity));
+        }
+    }
+
+    /** Clicks the row showing the text, as a user taps it: its nearest clickable parent. */
+    static void click(Activity activity, String text) throws InterruptedException {
+        waitForText(activity, text);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next screen the activity opened, once it has opened one. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

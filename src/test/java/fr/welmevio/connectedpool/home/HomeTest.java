@@ -1,0 +1,187 @@
+package fr.welmevio.connectedpool.home;
+
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static fr.welmevio.connectedpool.home.HomeSession.members;
+import static fr.welmevio.connectedpool.home.HomeSession.module;
+import static fr.welmevio.connectedpool.home.HomeSession.nextStarted;
+import static fr.welmevio.connectedpool.home.HomeSession.settle;
+import static fr.welmevio.connectedpool.home.HomeSession.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+
+import com.google.android.material.badge.BadgeDrawable;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
+import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
+import fr.welmevio.connectedpool.activities.LoginActivity;
+import fr.welmevio.connectedpool.activities.MainActivity;
+import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.fragments.DashboardFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.cloud.CloudStandIn;
+
+/** Job 10: opening the home screen loads the account's data and sends the user where it must. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = HomeSession.TALL_SCREEN)
+public class HomeTest {
+    private CloudStandIn cloud;
+    private String userId;
+
+    @Before
+    public void startCloud() throws Exception {
+        HomeSession.reset();
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        userId = cloud.addUser("owner@example.com", "secret1");
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.close();
+        HomeSession.reset();
+    }
+
+    private MainActivity openHome() throws Exception {
+        return HomeSession.openHome();
+    }
+
+    private static List<String> visibleTabs(MainActivity home) {
+        List<String> tabs = new ArrayList<>();
+        Menu menu = home.bottomNavigationView.getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) tabs.add(menu.getItem(i).getTitle().toString());
+        return tabs;
+    }
+
+    @Test
+    public void poolAccountOpensThePoolDashboardWithTheTabsItsModulesNeed() throws Exception {
+        String gateway = cloud.addModule(userId, module("10000001", "Gateway"));
+        String sensor = cloud.addModule(userId, module("94000001", "Pool sensor"));
+        String pool = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", members(gateway, sensor))
+                .put("temperature", new JSONObject().put("value", 26.5).put("date", "2024-06-01T10:00:00.000Z")));
+        HomeSession.signIn("owner@example.com", "secret1");
+
+        MainActivity home = openHome();
+
+        waitForText(home, "27");
+        assertTrue(home.fragment instanceof DashboardFragment);
+        assertEquals(pool, cloud.lastRequest(55).body.optString("id"));
+        assertEquals(Arrays.asList(home.getString(R.string.myPool), home.getString(R.string.indicators), home.getString(R.string.settings)), visibleTabs(home));
+    }
+
+    @Test
+    public void anAccountWithoutPoolOrModulesIsSentToSetupButAnInstallerIsNot() throws Exception {
+        HomeSession.signIn("owner@example.com", "secret1");
+        MainActivity home = openHome();
+        Intent next = nextStarted(home);
+        assertEquals(PoolSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("fromInstallation", false));
+        assertEquals(List.of(FeatureStep.pool), next.getSerializableExtra("featureSteps"));
+        assertTrue(home.isFinishing());
+
+        cloud.addPool(userId, new JSONObject().put("name", "Empty pool"));
+        HomeSession.reset();
+        MainActivity again = openHome();
+        next = nextStarted(again);
+        assertEquals(StartSetupActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(List.of(FeatureStep.pool), next.getSerializableExtra("featureSteps"));
+
+        cloud.addUser("installer@example.com", "secret2", new JSONObject().put("userGroups",
+                new JSONArray().put(new JSONObject().put("code", "bluetooth-module-maintenance"))));
+        HomeSession.reset();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        HomeSession.signIn("installer@example.com", "secret2");
+        int asked = cloud.requests(6).size();
+        MainActivity installer = openHome();
+        waitFor(() -> cloud.requests(6).size() > asked);
+        settle();
+        assertNull(shadowOf(installer).getNextStartedActivity());
+        assertFalse(installer.isFinishing());
+    }
+
+    @Test
+    public void aGardenAccountWithoutGardenOrEquipmentIsSentToTheGardenOnboarding() throws Exception {
+        System.setProperty(HomeSession.GARDEN_MODE, "true");
+        HomeSession.signIn("owner@example.com", "secret1");
+        MainActivity home = openHome();
+        Intent next = nextStarted(home);
+        assertEquals(ConnectedGardenOnboardingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("fromInstallation", false));
+
+        String garden = cloud.addGarden(userId, new JSONObject().put("name", "Garden"));
+        HomeSession.reset();
+        System.setProperty(HomeSession.GARDEN_MODE, "true");
+        MainActivity again = openHome();
+        next = nextStarted(again);
+        assertEquals(garden, cloud.lastRequest(71).body.optString("id"));
+        assertEquals(ConnectedGardenOnboardingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(List.of(FeatureStep.pool, FeatureStep.watering, FeatureStep.lighting), next.getSerializableExtra("featureSteps"));
+    }
+
+    @Test
+    public void withoutNetworkAPopupBlocksTheUserUntilTheDataLoads() throws Exception {
+        String gateway = cloud.addModule(userId, module("10000001", "Gateway"));
+        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", members(gateway)));
+        HomeSession.signIn("owner@example.com", "secret1");
+        CloudStandIn gone = new CloudStandIn().start();
+        gone.pointAppHere();
+        gone.close();
+
+        MainActivity home = openHome();
+        String title = home.getString(R.string.errorInternetNotAvailable);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(popup).isCancelable());
+        assertTrue(DataManager.getInstance().getConnectedPoolsList().isEmpty());
+
+        cloud.pointAppHere();
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> home.connectedPool != null);
+        settle();
+        assertFalse(popup.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == popup);
+        assertEquals(1, DataManager.getInstance().getConnectedPoolsList().size());
+    }
+
+    @Test
+    public void theSettingsTabCountsTheModulesWithABluetoothUpdate() throws Exception {
+        String gateway = cloud.addModule(userId, module("10000001", "Gateway"));
+        String old = cloud.addModule(userId, module("52000001", "Old firmware").put("softwareVersion", "1.0.0"));
+        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", members(gateway, old)));
+        HomeSession.signIn("owner@example.com", "secret1");
+
+        MainActivity home = openHome();
+        waitFor(() -> home.bottomNavigationView.getBadge(R.id.item_settings) != null && home.bottomNavigationView.getBadge(R.id.item_settings).isVisible());
+        BadgeDrawable badge = home.bottomNavigationView.getBadge(R.id.item_settings);
+        assertEquals(1, badge.getNumber());
+    }
+}

@@ -1,0 +1,97 @@
+package fr.welmevio.connectedpool.install;
+
+import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static fr.welmevio.connectedpool.install.InstallSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
+import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
+import fr.welmevio.connectedpool.activities.MapActivity;
+import fr.welmevio.connectedpool.data_model.App;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import standin.cloud.CloudStandIn;
+import standin.wifi.WifiControllerStandin;
+
+/** Jobs 18 and 19: the new garden's location, then the account's pool and modules brought into it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportAccountDataTest {
+    private static final String RELAY = "1000000000000001";
+    private static final String VALVE = "E600000000000002";
+
+    private CloudStandIn cloud;
+    private WifiControllerStandin relay;
+
+    @Before
+    public void start() throws Exception {
+        System.setProperty(InstallSupport.GARDEN_BASED, "true");
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        relay = new WifiControllerStandin(RELAY).start();
+        relay.addChild(VALVE, "Lawn valve").withWatering(2);
+        cloud.relayModulesTo("http://127.0.0.1:" + relay.port());
+    }
+
+    @After
+    public void stop() {
+        relay.close();
+        cloud.close();
+        System.clearProperty(InstallSupport.GARDEN_BASED);
+    }
+
+    @Test
+    public void theNewGardenGetsItsPlaceThenThePoolAndTheRelaysWateringModules() throws Exception {
+        String userId = cloud.addUser("owner@example.com", "secret1");
+        String relayId = cloud.addModule(userId, InstallSupport.module(RELAY, "Relay"));
+        String valveId = cloud.addModule(userId, InstallSupport.module(VALVE, "Lawn valve"));
+        String poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
+        InstallSupport.signIn("owner@example.com", "secret1");
+
+        ConnectedGardenOnboardingActivity onboarding = Robolectric.buildActivity(ConnectedGardenOnboardingActivity.class,
+                new Intent(App.getInstance(), ConnectedGardenOnboardingActivity.class).putExtra("fromInstallation", true)).setup().get();
+        settle();
+        onboarding.findViewById(R.id.button).performClick();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(onboarding).getNextStartedActivity()).setup().get();
+        ((EditText) map.findViewById(R.id.map_form_address)).setText("3 Chemin du Verger");
+        ((EditText) map.findViewById(R.id.map_form_postal_code_and_city)).setText("84000 Avignon");
+        ((EditText) map.findViewById(R.id.map_form_latitude)).setText("43.9493");
+        ((EditText) map.findViewById(R.id.map_form_longitude)).setText("4.8055");
+        map.findViewById(R.id.optionTextView).performClick();
+
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent next = shadowOf(map).getNextStartedActivity();
+        assertEquals(ConnectedGardenOnboardingActivity.class.getName(), next.getComponent().getClassName());
+        ArrayList<FeatureStep> steps = next.getParcelableArrayListExtra("featureSteps");
+        assertEquals(Arrays.asList(FeatureStep.pool, FeatureStep.watering, FeatureStep.lighting), steps);
+
+        JSONObject garden = cloud.garden(cloud.lastRequest(69).body.getString("garden"));
+        assertEquals("3 Chemin du Verger, 84000 Avignon", garden.getString("address"));
+        assertEquals(poolId, garden.getJSONArray("pools").getJSONObject(0).getString("id"));
+        String members = garden.getJSONArray("modules").toString();
+        assertTrue(members, members.contains(relayId) && members.contains(valveId));
+        assertEquals(43.9493, cloud.pool(poolId).getDouble("latitude"), 1e-9);
+
+        // The onboarding goes on and tells that the pool is already there.
+        ConnectedGardenOnboardingActivity again = Robolectric.buildActivity(ConnectedGardenOnboardingActivity.class, next).setup().get();
+        settle();
+        assertTrue(visibleTexts(again.getWindow().getDecorView()).contains(again.getString(R.string.weHaveDetectedAConnectedPoolOnYourAccountAndAddedItToYourGarden)));
+    }
+}

@@ -1,0 +1,73 @@
+package fr.welmevio.connectedpool.treatment;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ChlorineTreatmentActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.CloudStandIn;
+
+/** Job 78: answering "did you do today's regular chlorine treatment?". */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class ChlorineTreatmentTest {
+    private CloudStandIn cloud;
+    private String poolId;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        String userId = cloud.addUser("owner@example.com", "secret1");
+        poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("waterTreatmentType", "chlorine"));
+        TreatmentSupport.signIn("owner@example.com", "secret1");
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.close();
+    }
+
+    @Test
+    public void answeringYesTellsThePlatformThenClosesAfterTheConfirmation() throws Exception {
+        ChlorineTreatmentActivity screen = Robolectric.buildActivity(ChlorineTreatmentActivity.class).setup().get();
+        waitFor(() -> TreatmentSupport.findText(screen.getWindow().getDecorView(), screen.getString(R.string.yes)) != null);
+        assertTrue(TreatmentSupport.findText(screen.getWindow().getDecorView(), screen.getString(R.string.yourXTreatment, screen.getString(R.string.chlorine))) != null);
+
+        TreatmentSupport.clickRow(screen.getWindow().getDecorView(), screen.getString(R.string.yes));
+
+        waitFor(() -> "yes".equals(cloud.pool(poolId).optString("chlorineRegularTreatmentAnswer")));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+        TreatmentSupport.pressOk();
+        waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void answeringNoSendsNoAndARefusalShowsTheErrorAndKeepsTheScreen() throws Exception {
+        ChlorineTreatmentActivity screen = Robolectric.buildActivity(ChlorineTreatmentActivity.class).setup().get();
+        waitFor(() -> TreatmentSupport.findText(screen.getWindow().getDecorView(), screen.getString(R.string.no)) != null);
+        TreatmentSupport.clickRow(screen.getWindow().getDecorView(), screen.getString(R.string.no));
+        waitFor(() -> "no".equals(cloud.pool(poolId).optString("chlorineRegularTreatmentAnswer")));
+
+        // Without the platform the answer cannot be given.
+        cloud.close();
+        TreatmentSupport.clickRow(screen.getWindow().getDecorView(), screen.getString(R.string.yes));
+        String expected = screen.getString(R.string.errorInternetNotAvailable);
+        waitFor(() -> expected.equals(latestDialogMessage()));
+        assertFalse(screen.isFinishing());
+    }
+}

@@ -1,0 +1,97 @@
+package fr.welmevio.connectedpool.treatment;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
+import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Switch;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.SmartEnergyActivity;
+import fr.welmevio.connectedpool.data_model.App;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.cloud.CloudStandIn;
+
+/** Job 77: smart energy of the pool's two-wire power monitoring controller. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class SmartEnergyTest {
+    static final String POWER_MONITOR = "FD00060202AABBCCDDEE060001";
+
+    private CloudStandIn cloud;
+    private String poolId;
+
+    @Before
+    public void signIn() throws Exception {
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        String userId = cloud.addUser("owner@example.com", "secret1");
+        JSONObject monitor = TreatmentSupport.module(POWER_MONITOR, "Power monitor").put("ipxType", 6)
+                .put("inputs", new JSONArray().put(new JSONObject().put("index", 1).put("type", 51).put("name", "Grid import")
+                        .put("lastValue", new JSONObject().put("value", 1200).put("date", "2024-06-01T10:00:00.000Z"))))
+                .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("ipxData", new JSONObject().put("usesSmartEnergy", false))));
+        String moduleId = cloud.addModule(userId, monitor);
+        poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(moduleId)));
+        TreatmentSupport.signIn("owner@example.com", "secret1");
+    }
+
+    @After
+    public void stop() {
+        cloud.close();
+    }
+
+    private JSONObject pending() {
+        JSONObject pending = cloud.moduleBySerial(POWER_MONITOR).optJSONArray("outputs").optJSONObject(0).optJSONObject("pendingIpxData");
+        return pending != null ? pending : new JSONObject();
+    }
+
+    private SmartEnergyActivity open() {
+        // As the filtering tab opens it, with the pool's remote identifier.
+        Intent intent = new Intent(App.getInstance(), SmartEnergyActivity.class).putExtra("connectedPool", poolId);
+        return Robolectric.buildActivity(SmartEnergyActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsTheMeasuredPowerAndTurnsSmartEnergyOn() throws Exception {
+        SmartEnergyActivity screen = open();
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> cloud.lastRequest(2) != null && TreatmentSupport.findText(root, "Grid import") != null);
+        assertTrue(visibleTexts(root).toString(), visibleTexts(root).stream().anyMatch(t -> t.startsWith("1200" + screen.getString(R.string.compactWatt))));
+        Switch toggle = root.findViewById(R.id.infoSwitch);
+        assertFalse(toggle.isChecked());
+
+        toggle.performClick();
+        waitFor(() -> pending().optBoolean("usesSmartEnergy"));
+        String waiting = screen.getString(R.string.active) + " (" + screen.getString(R.string.waitingForSynchronization) + ")";
+        waitFor(() -> TreatmentSupport.findText(root, waiting) != null);
+    }
+
+    @Test
+    public void withoutThePlatformTheSwitchGoesBackToTheModeInForce() throws Exception {
+        SmartEnergyActivity screen = open();
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> TreatmentSupport.findText(root, "Grid import") != null);
+        cloud.close();
+
+        Switch toggle = root.findViewById(R.id.infoSwitch);
+        toggle.performClick();
+        String expected = screen.getString(R.string.errorInternetNotAvailable);
+        waitFor(() -> expected.equals(latestDialogMessage()));
+        waitFor(() -> !((Switch) root.findViewById(R.id.infoSwitch)).isChecked());
+        assertTrue(visibleTexts(root).contains(screen.getString(R.string.inactive)));
+    }
+}

@@ -1,0 +1,159 @@
+package fr.welmevio.connectedpool.wizards;
+
+import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
+import static fr.welmevio.connectedpool.wizards.Wizards.answerPopup;
+import static fr.welmevio.connectedpool.wizards.Wizards.shows;
+import static fr.welmevio.connectedpool.wizards.Wizards.tap;
+import static fr.welmevio.connectedpool.wizards.Wizards.viewWithText;
+import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
+import fr.welmevio.connectedpool.activities.StepByStepPoolGuardSetupActivity;
+import fr.welmevio.connectedpool.data_model.models.Input;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ble.ControllerStandIn;
+import standin.cloud.CloudStandIn;
+
+/** Job 33: setting up a pool sensor (PoolGuard): probes, sensor on IN1, pressure reference, LoRa test. */
+@RunWith(RobolectricTestRunner.class)
+public class PoolGuardSetupTest {
+    private CloudStandIn cloud;
+    private String gatewaySerial;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        gatewaySerial = Wizards.serial(6, 1);
+        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
+    }
+
+    @After
+    public void tearDown() {
+        Wizards.disconnect();
+        cloud.close();
+    }
+
+    /** Opened as HelpBlActivity opens it for a pool sensor found nearby, then connected. */
+    private StepByStepPoolGuardSetupActivity openAndConnect(Product product) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepPoolGuardSetupActivity.class)
+                .putExtra("inputIndex", 1)
+                .putExtra("fromInstallation", true)
+                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
+        StepByStepPoolGuardSetupActivity screen = Robolectric.buildActivity(StepByStepPoolGuardSetupActivity.class, intent).setup().get();
+        tap(screen, screen.getString(R.string.yes));
+        tap(screen, screen.getString(R.string.connect));
+        shows(screen, screen.getString(R.string.pleaseStopFilteringBeforeStartingTheCalibrationProcess));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.extractThePhProbeFromItsHolder));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.whatTypeOfCalibrationDoYouWantToPerform));
+        return screen;
+    }
+
+    private static void toTheSensorQuestion(StepByStepPoolGuardSetupActivity screen) throws Exception {
+        tap(screen, screen.getString(R.string.ignore));
+        shows(screen, screen.getString(R.string.putThePhProbeBackIntoItsHolder));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.whichSensorDoYouWantToConnectToInputX, "1 (IN1)"));
+    }
+
+    @Test
+    public void pressureSensorReferenceIsMeasuredThenTheSensorPairsWithTheGateway() throws Exception {
+        ControllerStandIn sensor = new ControllerStandIn(47, Wizards.serial(47, 4), "LRPG2", 0, 4);
+        sensor.sensorPreFeedDelay = 1;
+        Product product = Wizards.nearbyProduct(sensor, "AA:BB:CC:DD:EE:04");
+        StepByStepPoolGuardSetupActivity screen = openAndConnect(product);
+        toTheSensorQuestion(screen);
+        tap(screen, screen.getString(R.string.pressureSensor));
+
+        shows(screen, screen.getString(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValue));
+        assertEquals(Input.SensorType.pressureSensor.getIntValue(), sensor.inputs[3].config.getInt("type"));
+        tap(screen, screen.getString(R.string.next));
+        tap(screen, screen.getString(R.string.no));
+        shows(screen, screen.getString(R.string.performAFilterBackwashThenPressNext));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.checkThatTheSuctionValveIsOpened));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.openTheDischargeValve));
+        sensor.inputs[3].rawValue = 600;
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.closeTheDischargeValve));
+        sensor.inputs[3].rawValue = 1000;
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.openTheDischargeValve));
+        sensor.inputs[3].rawValue = 800;
+        tap(screen, screen.getString(R.string.next));
+
+        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.testSucceeded));
+        tap(screen, screen.getString(R.string.next));
+
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(gatewaySerial, sensor.parentSerialNumber);
+        Input pressureInput = product.inputsData.mInputs[3];
+        JSONObject pressure = pressureInput.getPoolPressureAlertsVariablesJson();
+        assertEquals(pressureInput.getCalculatedValue(600), pressure.getDouble("staticPressure"), 1e-9);
+        assertEquals(pressureInput.getCalculatedValue(1000), pressure.getDouble("maximalPressure"), 1e-9);
+        assertEquals(pressureInput.getCalculatedValue(800), pressure.getDouble("nominalPressure"), 1e-9);
+    }
+
+    @Test
+    public void theFirstPoolGuardTakesOnlyAFlowSwitchOnIn1() throws Exception {
+        ControllerStandIn sensor = new ControllerStandIn(25, Wizards.serial(25, 5), "LRPG", 0, 4);
+        Product product = Wizards.nearbyProduct(sensor, "AA:BB:CC:DD:EE:05");
+        StepByStepPoolGuardSetupActivity screen = openAndConnect(product);
+        toTheSensorQuestion(screen);
+        assertTrue(viewWithText(screen, screen.getString(R.string.none)) != null);
+        assertNull(viewWithText(screen, screen.getString(R.string.pressureSensor)));
+
+        tap(screen, screen.getString(R.string.flowSwitch));
+        shows(screen, screen.getString(R.string.haveYouInstalledTheProvidedSensor));
+        tap(screen, screen.getString(R.string.yes));
+        shows(screen, screen.getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation));
+        assertEquals(Input.SensorType.flowswitch_NO.getIntValue(), sensor.inputs[3].config.getInt("type"));
+        assertEquals(Input.SensorType.flowswitch_NO, product.inputsData.mInputs[3].getType());
+    }
+
+    @Test
+    public void aProbeCalibratedTooFarOffIsReportedFaultyAndItsCalibrationErased() throws Exception {
+        ControllerStandIn sensor = new ControllerStandIn(47, Wizards.serial(47, 6), "LRPG2", 0, 4);
+        sensor.sensorPreFeedDelay = 1;
+        sensor.inputs[1].rawValue = 1000;
+        Product product = Wizards.nearbyProduct(sensor, "AA:BB:CC:DD:EE:06");
+        StepByStepPoolGuardSetupActivity screen = openAndConnect(product);
+        tap(screen, screen.getString(R.string.pH) + " 7.01 - " + screen.getString(R.string.pH) + " 10.01");
+        shows(screen, screen.getString(R.string.openThePhXSolutionSachet, "7.01"));
+        tap(screen, screen.getString(R.string.next));
+        tap(screen, screen.getString(R.string.calibrate));
+
+        String wrongSolution = screen.getString(R.string.itLooksLikeYouAreUsingTheWrongPHSolution);
+        waitFor(() -> wrongSolution.equals(latestDialogMessage()));
+        answerPopup(screen.getString(R.string.word_continue));
+
+        String faulty = screen.getString(R.string.calibrationErrorFaultyProbeDescription);
+        waitFor(() -> faulty.equals(latestDialogMessage()));
+        assertTrue(sensor.inputs[1].calibrationPoints.isEmpty());
+    }
+}

@@ -1,0 +1,90 @@
+package fr.welmevio.connectedpool.wizards;
+
+import static fr.welmevio.connectedpool.wizards.Wizards.shows;
+import static fr.welmevio.connectedpool.wizards.Wizards.tap;
+import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
+import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
+import fr.welmevio.connectedpool.activities.StepByStepWaterLevelRegulatorSetupActivity;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ble.ControllerStandIn;
+import standin.cloud.CloudStandIn;
+
+/** Job 36: setting up a water-level regulator: connection, filling time from the pool, LoRa test. */
+@RunWith(RobolectricTestRunner.class)
+public class WaterLevelRegulatorSetupTest {
+    private CloudStandIn cloud;
+    private String gatewaySerial;
+    private ControllerStandIn regulator;
+
+    @Before
+    public void startCloud() throws Exception {
+        cloud = new CloudStandIn().start();
+        cloud.pointAppHere();
+        gatewaySerial = Wizards.serial(6, 1);
+    }
+
+    @After
+    public void tearDown() {
+        Wizards.disconnect();
+        cloud.close();
+    }
+
+    private StepByStepWaterLevelRegulatorSetupActivity open(JSONObject pool) throws Exception {
+        Wizards.signInWithPool(cloud, pool, Wizards.module(gatewaySerial));
+        regulator = new ControllerStandIn(58, Wizards.serial(58, 9), "LRNIV", 1, 1);
+        Product product = Wizards.nearbyProduct(regulator, "AA:BB:CC:DD:EE:09");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepWaterLevelRegulatorSetupActivity.class)
+                .putExtra("fromInstallation", true)
+                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
+        return Robolectric.buildActivity(StepByStepWaterLevelRegulatorSetupActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theFillingTimeFollowsThePoolSurfaceAndTheRegulatorPairsWithTheGateway() throws Exception {
+        StepByStepWaterLevelRegulatorSetupActivity screen = open(new JSONObject().put("name", "Pool")
+                .put("shape", "rectangular").put("floorShape", "flat").put("length", 8).put("width", 4).put("depth", 1.5));
+        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.testSucceeded));
+        tap(screen, screen.getString(R.string.next));
+
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(gatewaySerial, regulator.parentSerialNumber);
+        // 8 m x 4 m: 80 min of filling
+        Product settings = DataManager.getInstance().getDeviceCache(screen.device);
+        assertEquals(80, settings.agriculturalData.mPrograms[0].mStartEnds[0].getUptoTime());
+    }
+
+    @Test
+    public void aPoolWithoutItsDimensionsIsDescribedFirst() throws Exception {
+        StepByStepWaterLevelRegulatorSetupActivity screen = open(new JSONObject().put("name", "Pool"));
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PoolSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("fromInstallation", true));
+        assertEquals(Collections.singletonList(FeatureStep.pool), next.getParcelableArrayListExtra("featureSteps"));
+    }
+}

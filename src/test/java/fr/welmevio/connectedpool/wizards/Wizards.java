@@ -1,0 +1,247 @@
+package fr.welmevio.connectedpool.wizards;
+
+import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.com.ble.BleUUID;
+import fr.welmevio.connectedpool.com.web.Networking;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.products.Product;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ble.ControllerGattPeer;
+import standin.ble.ControllerStandIn;
+import standin.cloud.CloudStandIn;
+
+/** What the wizard tests share: a signed-in owner, a controller stand-in in Bluetooth range, waiting. */
+final class Wizards {
+    private Wizards() {
+    }
+
+    /** Runs the main looper, letting the screens' 300 ms fades play, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Serial number of a device of that type: the type, then 6 bytes, then the client code. */
+    static String serial(int type, int number) {
+        return String.format("%02X%010X%04X", type, number, App.getInstance().getClientID());
+    }
+
+    static JSONObject module(String serialNumber) throws Exception {
+        return new JSONObject().put("serialNumber", serialNumber).put("outputs", new JSONArray()).put("metadata", new JSONObject());
+    }
+
+    /**
+     * An owner whose pool holds the given modules (already on the cloud stand-in), signed in the
+     * way SignInActivity does it; the pool becomes the app's current one.
+     */
+    static void signInWithPool(CloudStandIn cloud, JSONObject pool, JSONObject... modules) throws Exception {
+        String userId = cloud.addUser("installer@example.com", "secret1");
+        JSONArray members = new JSONArray();
+        for (JSONObject module : modules) members.put(new JSONObject().put("id", cloud.addModule(userId, module)));
+        cloud.addPool(userId, pool.put("modules", members));
+
+        JSONObject login = new JSONObject().put("grant_type", "password").put("username", "installer@example.com").put("password", "secret1");
+        AtomicInteger done = new AtomicInteger();
+        Runnable failed = () -> done.set(-1);
+        Networking.getUserToken(null, login,
+                () -> Networking.getUserWithHisModules(() -> Networking.getConnectedPools(() -> done.set(1), failed), failed), failed);
+        waitFor(() -> done.get() != 0);
+        if (done.get() < 0) throw new AssertionError("sign-in failed");
+        App.getInstance().setCurrentConnectedPool(DataManager.getInstance().getConnectedPoolsList().get(0));
+    }
+
+    /** Bluetooth on and allowed. */
+    static void enableBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The controller in range: connecting to this device reaches the stand-in over GATT. */
+    static BluetoothDevice inRange(ControllerStandIn controller, String address) {
+        BleUUID u = new BleUUID(App.getInstance().getClientID());
+        UUID svc = u.getServiceUUIDs(controller.type, -1).get(0);
+        UUID rd = u.getReadCharacteristicUUID(controller.type), wr = u.getWriteCharacteristicUUID(controller.type);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt g = Shadow.extract(gatt);
+            BluetoothGattService s = ControllerGattPeer.buildService(svc, rd, wr);
+            g.addDiscoverableService(s);
+            g.allowCharacteristicNotification(s.getCharacteristic(rd));
+            g.setRssi(-60);
+            g.setGattCallback(new ControllerGattPeer(g.getGattCallback(), controller, wr, rd));
+            g.notifyConnection(device.getAddress());
+        });
+        return device;
+    }
+
+    /**
+     * The product as the Bluetooth scan lists a controller advertising in install mode, and as
+     * HelpBlActivity keeps it once chosen: the wizard finds it by its serial number.
+     */
+    static Product nearbyProduct(ControllerStandIn controller, String address) {
+        enableBluetooth();
+        controller.installMode = true;
+        Product product = DataManager.getInstance().createProductWithManufacturerType(controller.type);
+        product.manufacturerData.setSN(controller.serialNumber);
+        product.manufacturerData.setBleAddress(address);
+        product.generalData.setName(controller.name);
+        product.communicationData.communicationMode = CommunicationData.CommunicationMode.I;
+        product.communicationData.setBluetoothDevice(inRange(controller, address));
+        DataManager.getInstance().addProductToBluetoothNearbyDevicesList(product);
+        DataManager.getInstance().addProductToDevicesList(product);
+        return product;
+    }
+
+    /** Closes the app's Bluetooth link between tests. */
+    static void disconnect() {
+        BleManager.getInstance().endConnection();
+    }
+
+    /** The shown view (in the activity) whose text is exactly this one, or null. */
+    static View viewWithText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view with that text, once the screen shows it (scrolling its lists to it). */
+    static void tap(Activity activity, String text) throws InterruptedException {
+        try {
+            waitFor(() -> settled(activity.getWindow().getDecorView()) && scrolledTo(activity.getWindow().getDecorView(), text)
+                    && viewWithText(activity, text).isEnabled());
+        } catch (AssertionError e) {
+            View view = viewWithText(activity, text);
+            throw new AssertionError("no enabled \"" + text + "\" among " + visibleTexts(activity.getWindow().getDecorView())
+                    + (view != null ? " (shown, disabled)" : ""));
+        }
+        viewWithText(activity, text).performClick();
+    }
+
+    /** No fade is playing: the screen shows its current step. */
+    private static boolean settled(View view) {
+        if (view.getAnimation() != null && !view.getAnimation().hasEnded()) return false;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                if (!settled(group.getChildAt(i))) return false;
+        }
+        return true;
+    }
+
+    private static boolean scrolledTo(View root, String text) {
+        if (find(root, text) != null) return true;
+        for (RecyclerView list : lists(root, new ArrayList<>())) {
+            int count = list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+            for (int i = 0; i < count; i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (find(root, text) != null) return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<RecyclerView> lists(View view, List<RecyclerView> found) {
+        if (!view.isShown()) return found;
+        if (view instanceof RecyclerView) found.add((RecyclerView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) lists(group.getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Waits until the screen shows that text. */
+    static void shows(Activity activity, String text) throws InterruptedException {
+        try {
+            waitFor(() -> viewWithText(activity, text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not shown among " + visibleTexts(activity.getWindow().getDecorView()));
+        }
+    }
+
+    /** Clicks the button with that text on the popup in front, once it is shown. */
+    static void answerPopup(String button) throws InterruptedException {
+        try {
+            waitFor(() -> popupView(button) != null);
+        } catch (AssertionError e) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            throw new AssertionError("no popup button \"" + button + "\"; popup: "
+                    + (dialog != null && dialog.isShowing() ? visibleTexts(dialog.getWindow().getDecorView()) : "none"));
+        }
+        popupView(button).performClick();
+    }
+
+    /** Picks the item with that text in the list of the popup in front. */
+    static void choosePopupItem(String item) throws InterruptedException {
+        waitFor(() -> popupList() != null);
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no popup item \"" + item + "\"");
+    }
+
+    private static ListView popupList() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing() ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : null;
+    }
+
+    private static View popupView(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+    }
+}
