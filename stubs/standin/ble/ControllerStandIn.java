@@ -133,7 +133,7 @@ public class ControllerStandIn {
     public final InputState[] inputs;
 
     // network
-    public final ArrayList<String[]> visibleHotspots = new ArrayList<String[]>();   // {ssid, security}
+    public final ArrayList<String[]> visibleHotspots = new ArrayList<String[]>();   // {ssid, security[, passphrase]}
     public String wifiSsid = "";
     public String wifiPassword = "";
     public boolean ipAutomatic = true;
@@ -253,6 +253,20 @@ public class ControllerStandIn {
         record.write(0xFF);
         record.write(data, 0, data.length);
         return record.toByteArray();
+    }
+
+    /**
+     * The state of the Wi-Fi connection to the network written last (CommunicationData.WifiState
+     * codes): 0 none written, 2 connected, 3 wrong passphrase (for a network whose passphrase is
+     * given), 4 network not in range.
+     */
+    public int wifiStatus() {
+        if (wifiSsid.isEmpty())
+            return 0;
+        for (String[] hotspot : visibleHotspots)
+            if (hotspot[0].equals(wifiSsid))
+                return hotspot.length > 2 && !hotspot[2].equals(wifiPassword) ? 3 : 2;
+        return 4;
     }
 
     /* ============================ frames ============================ */
@@ -428,7 +442,7 @@ public class ControllerStandIn {
                 a.put("statut", cellularStatus(new JSONObject()));
                 return a;
             case FrameManager.CMD_GATEWAY_WIFI_STATUS:
-                a.put("informations", new JSONObject().put("wifiSSID", wifiSsid));
+                a.put("informations", new JSONObject().put("wifiSSID", wifiSsid).put("wifiStatus", wifiStatus()));
                 a.put("statut", new JSONObject().put("rssi", String.valueOf(rssi)));
                 return a;
             case FrameManager.CMD_READ_POWER_SOURCE_TYPE:
@@ -762,7 +776,9 @@ public class ControllerStandIn {
 
             /* relay and radio */
             case FrameManager.CMD_GET_INVENTORY:
+                // a relay reports its own status with the devices paired to it
                 a.put("devices", devices());
+                a.put("statut", generalStatus());
                 return a;
             case FrameManager.CMD_POST_INVENTORY: {
                 JSONArray serials = f.getJSONArray("serials");

@@ -123,7 +123,7 @@ public class WifiControllerStandin implements Closeable {
         public final int stations;
         public int state = 0;          // 1 running
         public int origin = 0;         // 0 automatic, 1 manual
-        public int runningProgram = 0;
+        public int runningProgram = 0; // 1-based, 0 none
         public int runningStation = 0; // 1-based, 0 none
         public int rainDelay = 0;      // days, reported while not running
         public boolean sensorAlert = false;
@@ -359,7 +359,8 @@ public class WifiControllerStandin implements Closeable {
             case 4: // one program, until it is stopped
                 start(w, now, 0);
                 w.perStation = 0;
-                w.runningProgram = c.optInt("program", 0);
+                // the command names the program from 0, the state reports it from 1
+                w.runningProgram = c.optInt("program", 0) + 1;
                 w.runningStation = 0;
                 break;
             default:

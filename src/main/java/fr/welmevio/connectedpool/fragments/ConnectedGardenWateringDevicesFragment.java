@@ -398,7 +398,7 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment {
                 @Override
                 public void run() {
                     showBusy(false);
-                    App.getInstance().getInfoManager().showPopupCross(mActivity, getString(R.string.errorInternetNotAvailable));
+                    App.getInstance().getInfoManager().showPopupCross(mActivity, mActivity.getString(R.string.errorInternetNotAvailable));
                 }
             });
             return true;

@@ -133,7 +133,9 @@ final class Account {
     /** The controller advertises itself to the app's running BLE scan, as seen from the given device. */
     static void advertise(ControllerStandIn controller, BluetoothDevice device) throws InterruptedException {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        Rows.await(() -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        // the app's scan is running (its worker thread has started it)
+        Rows.await(() -> !shadowOf(scanner).getScanCallbacks().isEmpty()
+                && (boolean) ReflectionHelpers.getField(BLE_Scanner.getInstance(), "isScanning"));
         UUID service = new BleUUID(App.getInstance().getClientID()).getServiceUUIDs(controller.type, -1).get(0);
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ReflectionHelpers.ClassParameter.from(byte[].class, controller.scanRecord(service)));

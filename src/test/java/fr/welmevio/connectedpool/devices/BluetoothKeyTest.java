@@ -40,7 +40,7 @@ public class BluetoothKeyTest {
         account.module(GATEWAY, "Relay");
         sensorId = account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
         account.signIn();
-        sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2);
+        sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.parentSerialNumber = GATEWAY;
         sensor.bluetoothKey = 1234567;
         Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");

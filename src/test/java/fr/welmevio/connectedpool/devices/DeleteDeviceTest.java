@@ -4,7 +4,6 @@ import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -74,7 +73,7 @@ public class DeleteDeviceTest {
 
     @Test
     public void aSensorNearbyIsUnpairedFromItsRelayOverBluetoothFirst() throws Exception {
-        ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2);
+        ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.parentSerialNumber = GATEWAY;
         Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
 

@@ -1,6 +1,5 @@
 package fr.welmevio.connectedpool.devices;
 
-import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.List;
 
 import standin.ble.ControllerStandIn;
 
@@ -68,7 +65,7 @@ public class DeviceCardTest {
         assertTrue(Rows.row(away, away.getString(R.string.wintering)).hasOnClickListeners());
         assertTrue(Rows.row(away, away.getString(R.string.deleteTheDevice)).hasOnClickListeners());
 
-        Account.linkOverBle(Account.product(SENSOR), new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2), "AA:BB:CC:DD:EE:02");
+        Account.linkOverBle(Account.product(SENSOR), new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3), "AA:BB:CC:DD:EE:02");
         ControllerInformationActivity near = open(SENSOR);
         assertTrue(Rows.row(near, near.getString(R.string.calibrate)).hasOnClickListeners());
         assertTrue(Rows.row(near, near.getString(R.string.softwareUpdate)).hasOnClickListeners());

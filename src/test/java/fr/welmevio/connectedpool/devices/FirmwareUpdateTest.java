@@ -1,9 +1,7 @@
 package fr.welmevio.connectedpool.devices;
 
-import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import standin.ble.ControllerStandIn;
-import standin.cloud.CloudStandIn;
 
 /** Jobs 43 and 44: firmware updates over Bluetooth and the list of devices that have one. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +59,7 @@ public class FirmwareUpdateTest {
         account.module(GATEWAY, "Relay");
         account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.2.0"));
         account.signIn();
-        ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2);
+        ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.software = reportedVersion;
         sensor.bleAddress = ADDRESS;
         Account.linkOverBle(Account.product(SENSOR), sensor, ADDRESS);
@@ -114,6 +111,7 @@ public class FirmwareUpdateTest {
         account.signIn();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Rows.await(() -> main.connectedPool != null);
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_settings);
         String updates = main.getString(R.string.updatesAvailable);
         Rows.waitForText(main, updates);

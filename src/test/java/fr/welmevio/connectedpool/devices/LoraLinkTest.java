@@ -37,7 +37,7 @@ public class LoraLinkTest {
         account.module(GATEWAY, "Garden relay");
         account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
         account.signIn();
-        sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 2);
+        sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
     }
 

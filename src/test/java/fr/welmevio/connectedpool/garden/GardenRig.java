@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.garden;
 
+import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -36,6 +39,7 @@ import fr.welmevio.connectedpool.fragments.FlowdiansDashboardFragment;
 import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,6 +65,7 @@ final class GardenRig implements AutoCloseable {
     final CloudStandIn cloud;
     final String userId;
     private final JSONArray members = new JSONArray();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     GardenRig() throws Exception {
         clearPages();
@@ -99,7 +104,7 @@ final class GardenRig implements AutoCloseable {
 
     private String add(JSONObject module, JSONObject... programs) throws Exception {
         String id = cloud.addModule(userId, module);
-        if (programs.length > 0) cloud.setPrograms(id, new JSONArray(java.util.Arrays.asList(programs)));
+        if (programs.length > 0) cloud.setPrograms(id, new JSONArray(Arrays.asList(programs)));
         members.put(new JSONObject().put("id", id));
         return id;
     }
@@ -148,9 +153,9 @@ final class GardenRig implements AutoCloseable {
 
     /** The list row (direct child of a RecyclerView) showing exactly this text. */
     static View row(Activity screen, String text) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         TextView label = label(screen.getWindow().getDecorView(), text);
-        if (label == null) throw new AssertionError("no row \"" + text + "\" in " + fr.welmevio.connectedpool.TestSupport.visibleTexts(screen.getWindow().getDecorView()));
+        if (label == null) throw new AssertionError("no row \"" + text + "\" in " + visibleTexts(screen.getWindow().getDecorView()));
         View view = label;
         ViewParent parent = view.getParent();
         while (parent != null && !(parent instanceof RecyclerView)) {
@@ -174,11 +179,17 @@ final class GardenRig implements AutoCloseable {
     }
 
     /** The entries of the popup menu just opened. */
-    static java.util.List<String> popupEntries() {
+    static List<String> popupEntries() {
         ListAdapter adapter = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
-        java.util.List<String> entries = new java.util.ArrayList<>();
+        List<String> entries = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) entries.add(String.valueOf(adapter.getItem(i)));
         return entries;
+    }
+
+    /** Whether the entry of the popup menu just opened shows its check mark. */
+    static boolean popupEntryChecked(int position) {
+        ListAdapter adapter = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getAdapter();
+        return ((MenuItem) adapter.getItem(position)).isChecked();
     }
 
     /** Picks the entry showing this text in the popup menu just opened. */
@@ -205,8 +216,6 @@ final class GardenRig implements AutoCloseable {
         }
         return null;
     }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Opens a screen as the app does with this intent; it is closed with the rig. */
     <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
@@ -258,7 +267,11 @@ final class GardenRig implements AutoCloseable {
         }
         clearPages();
         BleManager.getInstance().endConnection();
-        cloud.close();
+        try {
+            cloud.close();
+        } catch (RuntimeException e) {
+            // a test may have stopped it already
+        }
         System.clearProperty(GARDEN_BASED);
     }
 }

@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.garden;
 
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
@@ -74,7 +75,7 @@ public class LightingTest {
         GardenRig.pickFromPopup("00:30");
         waitFor(() -> box.outputs[0].state == 1 && "ON".equals(state("Path")));
         String left = GardenRig.card(home, "Path", R.id.bottomTextView);
-        assertEquals(true, left.equals("00:30") || left.equals("00:29"));
+        assertTrue(left, left.equals("00:30") || left.equals("00:29"));
 
         GardenRig.row(home, "Path").performLongClick();
         assertEquals(Arrays.asList(home.getString(R.string.turnOff), home.getString(R.string.settings)), GardenRig.popupEntries());

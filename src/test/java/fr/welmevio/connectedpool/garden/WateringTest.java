@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.garden;
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fr.welmevio.connectedpool.R;
@@ -112,13 +113,16 @@ public class WateringTest {
         Product valves = GardenRig.device(sn);
         GardenRig.row(home, "Lawn valves").performLongClick();
         assertEquals(Arrays.asList(home.getString(R.string.automaticWaterBudget)), GardenRig.popupEntries());
+        assertFalse(GardenRig.popupEntryChecked(0));
         GardenRig.pickFromPopup(home.getString(R.string.automaticWaterBudget));
         waitFor(() -> valves.generalData.isUsingAutomaticWaterBudget());
         assertTrue(rig.cloud.module(moduleId).getBoolean("automaticWaterBudget"));
         assertEquals(moduleId, rig.cloud.lastRequest(34).body.getString("module"));
+        GardenRig.row(home, "Lawn valves").performLongClick();
+        assertTrue(GardenRig.popupEntryChecked(0));
 
-        // refused by the platform: the choice is not kept and the user is told
-        valves.manufacturerData.setIdIJC("unknown");
+        // the platform out of reach: the choice is not kept and the user is told
+        rig.cloud.close();
         GardenRig.row(home, "Lawn valves").performLongClick();
         GardenRig.pickFromPopup(home.getString(R.string.automaticWaterBudget));
         waitFor(() -> home.getString(R.string.errorInternetNotAvailable).equals(latestDialogMessage()));

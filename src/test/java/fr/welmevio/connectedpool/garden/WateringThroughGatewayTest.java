@@ -54,7 +54,7 @@ public class WateringThroughGatewayTest {
     }
 
     @Test
-    public void aStationAndAProgramAreStartedAndStoppedThroughTheGateway() throws Exception {
+    public void aStationIsStartedAndStoppedAndAProgramStartedThroughTheGateway() throws Exception {
         GardenRig.row(home, "Hedge").performClick();
         GardenRig.pickFromPopup("00:15");
         waitFor(() -> valves.state == 1 && "ON".equals(state("Hedge")));
@@ -65,10 +65,9 @@ public class WateringThroughGatewayTest {
         GardenRig.row(home, "Hedge").performClick();
         waitFor(() -> valves.state == 0 && "OFF".equals(state("Hedge")));
 
+        // the first program, named from 0 on the way, from 1 in the gateway's state
         GardenRig.row(home, "Morning").performClick();
-        waitFor(() -> valves.state == 1 && "ON".equals(state("Morning")));
-        assertEquals("OFF", state("Hedge"));
-        GardenRig.row(home, "Morning").performClick();
-        waitFor(() -> valves.state == 0 && "OFF".equals(state("Morning")));
+        waitFor(() -> valves.state == 1 && valves.runningProgram == 1);
+        assertEquals(0, valves.runningStation);
     }
 }

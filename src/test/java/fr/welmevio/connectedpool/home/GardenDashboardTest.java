@@ -61,7 +61,7 @@ public class GardenDashboardTest {
                 .put("Temperature", new JSONObject().put("Maximum", new JSONObject().put("Value", 29.6)))
                 .put("AirAndPollen", new JSONArray().put(new JSONObject().put("Name", "UVIndex").put("Value", 8)));
         garden = cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("modules", members(gateway))
-                .put("pools", new JSONArray().put(cloud.pool(pool)))
+                .put("pools", members(pool))
                 .put("hourlyWeatherForecast", new JSONArray().put(new JSONObject().put("UVIndex", 5)
                         .put("Temperature", new JSONObject().put("Value", 21.6))))
                 .put("weeklyWeatherForecast", new JSONObject().put("DailyForecasts", new JSONArray().put(new JSONObject()).put(tomorrow))));

@@ -27,9 +27,9 @@ import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
 import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
 
 import java.time.Duration;
 import java.util.ArrayList;

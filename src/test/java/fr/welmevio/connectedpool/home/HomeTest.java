@@ -4,6 +4,7 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static fr.welmevio.connectedpool.home.HomeSession.members;
 import static fr.welmevio.connectedpool.home.HomeSession.module;
 import static fr.welmevio.connectedpool.home.HomeSession.nextStarted;
+import static fr.welmevio.connectedpool.home.HomeSession.openHome;
 import static fr.welmevio.connectedpool.home.HomeSession.settle;
 import static fr.welmevio.connectedpool.home.HomeSession.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,6 @@ import fr.welmevio.connectedpool.activities.LoginActivity;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
-import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.fragments.DashboardFragment;
 
@@ -66,10 +66,6 @@ public class HomeTest {
     public void stopCloud() {
         cloud.close();
         HomeSession.reset();
-    }
-
-    private MainActivity openHome() throws Exception {
-        return HomeSession.openHome();
     }
 
     private static List<String> visibleTabs(MainActivity home) {

@@ -106,6 +106,19 @@ final class InstallSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Like TestSupport.waitFor, but the main looper's clock also moves on, so what the screens
+     * post with a delay runs too.
+     */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
     /** Runs what the main looper has for the next frame or so. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -146,6 +159,12 @@ final class InstallSupport {
 
     /** Clicks the row of a settings list whose title (titleTextView) is this text, scrolling to it. */
     static void clickRow(RecyclerView list, String title) {
+        row(list, title).performClick();
+        idle();
+    }
+
+    /** The row of a settings list whose title (titleTextView) is this text, scrolled into view. */
+    static View row(RecyclerView list, String title) {
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             if (list.findViewHolderForAdapterPosition(position) == null) {
                 list.scrollToPosition(position);
@@ -153,11 +172,8 @@ final class InstallSupport {
             }
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             TextView titleView = holder == null ? null : holder.itemView.findViewById(R.id.titleTextView);
-            if (titleView != null && title.contentEquals(titleView.getText())) {
-                holder.itemView.performClick();
-                idle();
-                return;
-            }
+            if (titleView != null && title.contentEquals(titleView.getText()))
+                return holder.itemView;
         }
         throw new AssertionError("no row " + title);
     }

@@ -4,6 +4,7 @@ import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static fr.welmevio.connectedpool.install.InstallSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,24 +124,21 @@ public class RelayBatchPairingTest {
     }
 
     @Test
-    public void aPairingTheRadioRefusesIsOfferedAgainForTheSameDevice() throws Exception {
+    public void aDeviceOutOfBluetoothReachCannotBePairedUntilItIsSeen() throws Exception {
         App.getInstance().getCurrentConnectedPool().addDevice(InstallSupport.nearbyProduct(relay, "AA:BB:CC:DD:EE:16"));
-        DataManager.getInstance().getDevice(poolController.serialNumber).communicationData.setBluetoothDevice(InstallSupport.inRange(poolController, "AA:BB:CC:DD:EE:21"));
-        poolController.radioBusyAnswers = 1;
         Intent intent = new Intent(App.getInstance(), StepByStepBatchControllerPairingActivity.class).putExtra("deviceSerialNumber", relay.serialNumber)
                 .putExtra("fromInstallation", true).putExtra("featureSteps", poolStep());
         StepByStepBatchControllerPairingActivity pairing = Robolectric.buildActivity(StepByStepBatchControllerPairingActivity.class, intent).setup().get();
         settle();
         View root = pairing.getWindow().getDecorView();
         next(root);
-        next(root);
+        assertTrue(shows(root, pairing.getString(R.string.keepYourDeviceCloseToThePoolCommand)));
+        assertFalse(root.findViewById(R.id.button).isEnabled());
 
-        waitFor(() -> {
-            settle();
-            return shows(root, pairing.getString(R.string.pairingFailMessage));
-        });
-        assertEquals(InstallSupport.serial(16, 9), poolController.parentSerialNumber);
-
+        // Put in install mode next to the phone, it is seen by the Bluetooth scan.
+        poolController.installMode = true;
+        InstallSupport.advertise(poolController, InstallSupport.inRange(poolController, "AA:BB:CC:DD:EE:21"));
+        waitFor(() -> root.findViewById(R.id.button).isEnabled());
         next(root);
         waitFor(() -> {
             settle();

@@ -11,6 +11,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ManualCommandsActivity;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
+import standin.wifi.WifiControllerStandin;
 
 /** Job 68: forcing an equipment on for N x 30 min, or stopping it, from ManualCommandsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +59,24 @@ public class ForcedOnTest {
         send.performClick();
         waitFor(() -> box.outputs[0].state == 0);
         assertEquals(0, box.outputs[0].manualType);
+    }
+
+    @Test
+    public void fromAwayTheCommandGoesThroughThePlatformRelayToTheController() throws Exception {
+        rig.poolBoxOnline(PoolRig.program(0, "poolPump", "auto", "timeSlots", PoolRig.window(480, 720, 127)));
+        try (WifiControllerStandin controller = new WifiControllerStandin(rig.boxSerial).start()) {
+            controller.module().withPool(3);
+            rig.cloud.relayModulesTo("http://" + controller.address());
+            ManualCommandsActivity screen = rig.open(ManualCommandsActivity.class, new Intent().putExtra("programIndex", 0));
+            ((CustomNumberPicker) screen.findViewById(R.id.picker)).setValue(2);
+            screen.findViewById(R.id.sendButton).performClick();
+
+            waitFor(() -> controller.module().pool[0].value == 1 && ShadowDialog.getLatestDialog() != null);
+            assertEquals(2, controller.module().pool[0].origin);
+            JSONObject sent = rig.cloud.lastRequest("/api/module/" + rig.boxSerial + "/manual").body;
+            assertEquals(0, sent.getJSONObject("pool").getInt("index"));
+            assertEquals(2, sent.getJSONObject("pool").getInt("action"));
+            assertEquals(3600, sent.getJSONObject("pool").getInt("manualDuration"));
+        }
     }
 }

@@ -3,15 +3,13 @@ package fr.welmevio.connectedpool.pool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.SensorCalibrationActivity;
+import fr.welmevio.connectedpool.com.ble.BLDFU;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.util.List;
@@ -23,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ble.ControllerStandIn;
 
@@ -48,6 +46,8 @@ public class PhCalibrationTest {
         rig.signIn(new JSONObject().put("name", "Backyard pool"));
         sensor = new ControllerStandIn(148, serial, "Analyzer", 0, 3);
         sensor.batteryVoltage = 52;
+        // up to date: the app offers no firmware update before calibrating
+        sensor.software = BLDFU.donneVersions(RuntimeEnvironment.getApplication(), 148, RuntimeEnvironment.getApplication().getPackageName());
         sensor.sensorPreFeedDelay = 2;
         Product product = PoolRig.device(serial);
         PoolRig.inBluetoothRange(product, sensor, "AA:BB:CC:DD:EE:03");
@@ -71,9 +71,6 @@ public class PhCalibrationTest {
         screen.findViewById(R.id.button).performClick();
     }
 
-    private AlertDialog dialog() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
-    }
 
     @Test
     public void aOnePointCalibrationAt701IsSentToTheProbeAndReported() throws Exception {
@@ -88,11 +85,11 @@ public class PhCalibrationTest {
         press(screen.getString(R.string.putSomePhXSolutionInTheCap, "7.01"));
         press(screen.getString(R.string.screwTheCapOnTheProbe) + "\n" + screen.getString(R.string.makeSureThereAreNoAirBubbles));
 
-        PoolRig.runUntil(() -> dialog() != null && screen.getString(R.string.inputCalibratedSuccessfully).equals(fr.welmevio.connectedpool.TestSupport.latestDialogMessage()));
+        PoolRig.runUntil(() -> PoolRig.popupShows(screen.getString(R.string.inputCalibratedSuccessfully)));
         assertEquals(List.of(-3), sensor.inputs[1].calibrationPoints);
         PoolRig.runUntil(() -> rig.cloud.lastRequest(21) != null);
         assertEquals(rig.inputId(sensorId, 1), rig.cloud.lastRequest(21).body.getString("id"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PoolRig.pressOk();
 
         press(screen.getString(R.string.unscrewTheCapFromTheProbe));
         press(screen.getString(R.string.checkThatTheWhiteFixingNutIsFullyTightened));
@@ -104,8 +101,8 @@ public class PhCalibrationTest {
 
     @Test
     public void aProbeFarFromTheSolutionIsWarnedAndAFaultyOneRefused() throws Exception {
-        // 6.0 in a 7.01 solution: the user is warned, continues, and the probe's offset is too large
-        sensor.inputs[1].rawValue = 600;
+        // 5.4 in a 7.01 solution: the user is warned, goes on, and the probe's offset is too large
+        sensor.inputs[1].rawValue = 540;
         press(screen.getString(R.string.screwTheCoverOfTheFloatingAnalyzer));
         press(screen.getString(R.string.keepYourDeviceCloseToTheFloatingAnalyzer));
         press(screen.getString(R.string.unclipTheBottomOfTheFloatingAnalyzer));
@@ -116,9 +113,9 @@ public class PhCalibrationTest {
         press(screen.getString(R.string.putSomePhXSolutionInTheCap, "7.01"));
         press(screen.getString(R.string.screwTheCapOnTheProbe) + "\n" + screen.getString(R.string.makeSureThereAreNoAirBubbles));
 
-        PoolRig.runUntil(() -> dialog() != null && screen.getString(R.string.itLooksLikeYouAreUsingTheWrongPHSolution).equals(fr.welmevio.connectedpool.TestSupport.latestDialogMessage()));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PoolRig.runUntil(() -> dialog() != null && screen.getString(R.string.calibrationErrorFaultyProbeDescription).equals(fr.welmevio.connectedpool.TestSupport.latestDialogMessage()));
+        PoolRig.runUntil(() -> PoolRig.popupShows(screen.getString(R.string.itLooksLikeYouAreUsingTheWrongPHSolution)));
+        PoolRig.pressOk();
+        PoolRig.runUntil(() -> PoolRig.popupShows(screen.getString(R.string.calibrationErrorFaultyProbeDescription)));
         assertTrue(sensor.inputs[1].calibrationPoints.isEmpty());
         assertTrue(rig.cloud.requests(21).isEmpty());
     }

@@ -117,6 +117,17 @@ final class PoolRig implements AutoCloseable {
         return box;
     }
 
+    /**
+     * A pool controller (type 21) the platform sees online, with its programs, in the owner's
+     * pool, signed in: the app reaches it through the platform's module relay.
+     */
+    void poolBoxOnline(JSONObject... programs) throws Exception {
+        boxSerial = serial(21, 1);
+        boxId = addModule(new JSONObject().put("serialNumber", boxSerial).put("name", "Pool box").put("softwareVersion", "6.3.0").put("isOnline", true));
+        cloud.setPrograms(boxId, new JSONArray(java.util.Arrays.asList(programs)));
+        signIn(new JSONObject().put("name", "Backyard pool"));
+    }
+
     Product box() {
         return device(boxSerial);
     }
@@ -186,6 +197,19 @@ final class PoolRig implements AutoCloseable {
             Thread.sleep(5);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Whether the latest popup is shown with this message and an OK button. */
+    static boolean popupShows(String message) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View ok = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.button1) : null;
+        return ok != null && ok.isShown() && message.equals(fr.welmevio.connectedpool.TestSupport.latestDialogMessage());
+    }
+
+    /** Presses the positive button of the latest popup. */
+    static void pressOk() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The list row (direct child of a RecyclerView) showing exactly this text. */

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 66: editing a filtration time slot in PoolWindowActivity (kept in the pending copy). */
 @RunWith(RobolectricTestRunner.class)
+// a phone's height: the time pickers and the list of days share the screen
 @Config(qualifiers = "h800dp")
 public class TimeSlotTest {
     private PoolRig rig;

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
 
@@ -87,16 +84,15 @@ public class WaterAnalysisTest {
         assertTrue(sensor.inputs[0].preFeeding && sensor.inputs[1].preFeeding);
         assertTrue(rig.cloud.requests(19).isEmpty());
 
-        PoolRig.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
-                && rig.cloud.requests(55).size() >= 2 && rig.cloud.lastRequest(55) == rig.cloud.requests().get(rig.cloud.requests().size() - 1));
+        PoolRig.runUntil(() -> PoolRig.popupShows("") && rig.cloud.requests(19).size() == 3
+                && rig.cloud.lastRequest(55) == rig.cloud.requests().get(rig.cloud.requests().size() - 1));
         assertFalse(sensor.inputs[0].preFeeding || sensor.inputs[1].preFeeding || sensor.inputs[2].preFeeding);
         assertEquals(3, rig.cloud.requests(19).size());
         JSONObject ph = rig.cloud.module(sensorId).getJSONArray("inputs").getJSONObject(1);
         assertEquals(7.15, ph.getJSONObject("lastComputedMeasure").getDouble("value"), 1e-9);
         assertEquals(7.15, App.getInstance().getCurrentConnectedPool().getPoolSensor().inputsData.mInputs[1].getCalculatedCurrentValue(), 1e-9);
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PoolRig.pressOk();
         assertTrue(screen.isFinishing());
     }
 

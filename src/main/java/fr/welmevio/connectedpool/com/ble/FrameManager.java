@@ -53,6 +53,8 @@ import org.json.JSONObject;
  *   none), dureeRestante (min) and orgManuel.
  * - poolStatus: object put in statut.poolStatus.
  * - devices, associes, produits, ipxInventory: arrays of objects, each a Bundle.
+ * - informations.wifiStatus of the Wi-Fi status answer: set as the product's Wi-Fi state
+ *   (CommunicationData.WifiState code).
  * - hotspots: [{ssid, security}]; externalSensor: [{inputIndex, sensorIndex, value}];
  *   acquit: string; calibrations: [{inputIndex, points [offset]}] kept in getInfoBundle().
  */
@@ -874,6 +876,10 @@ public class FrameManager {
             addError(bundle, "bad answer");
             return RESULT_ERROR;
         }
+        // The state of the controller's own Wi-Fi connection is kept on the product.
+        JSONObject informations = json.optJSONObject("informations");
+        if (command == CMD_GATEWAY_WIFI_STATUS && informations != null && informations.has("wifiStatus"))
+            mProduct.communicationData.setWifiStatus(CommunicationData.WifiState.fromIntValue(informations.optInt("wifiStatus")));
         return result;
     }
 

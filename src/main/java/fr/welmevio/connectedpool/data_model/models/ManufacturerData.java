@@ -309,6 +309,12 @@ public class ManufacturerData {
             case 82:
             case 178:
                 return 1;
+            case 58:
+            case 59:
+            case 100:
+            case 104:
+                // the level regulator's filling valve
+                return 1;
             case 71:
             case 74:
             case 75:
@@ -340,7 +346,7 @@ public class ManufacturerData {
             case 250:
                 return 4;
             default:
-                // relays, sensors, analyzers, level regulators and tags drive no output
+                // relays, sensors, analyzers and tags drive no output
                 return 0;
         }
     }

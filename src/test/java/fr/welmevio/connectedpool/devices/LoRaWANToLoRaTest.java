@@ -1,0 +1,92 @@
+package fr.welmevio.connectedpool.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.net.Uri;
+
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.BleDfuActivity;
+import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
+import fr.welmevio.connectedpool.activities.StepByStepSwitchLoRaWANToLoRaActivity;
+import fr.welmevio.connectedpool.data_model.App;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ble.ControllerStandIn;
+
+/** Job 48: a LoRaWAN sensor gets the LoRa firmware and is paired with the pool's relay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class LoRaWANToLoRaTest {
+    private static final String GATEWAY = "1000000000000001";
+    private static final String LORAWAN_SENSOR = "3700000000000004";
+    private static final String LORA_SENSOR = "9400000000000004";
+    private Account account;
+    private String oldId;
+    private ControllerStandIn sensor;
+    private BluetoothDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        account = new Account();
+        account.module(GATEWAY, "Relay");
+        oldId = account.module(LORAWAN_SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.0"));
+        account.signIn();
+        sensor = new ControllerStandIn(55, LORAWAN_SENSOR, "Pool sensor", 0, 3);
+        // once updated, the sensor answers as the LoRa model
+        device = Account.linkOverBle(Account.product(LORAWAN_SENSOR), sensor, "AA:BB:CC:DD:EE:04", 148);
+    }
+
+    @After
+    public void tearDown() {
+        account.close();
+    }
+
+    @Test
+    public void theSensorIsUpdatedReplacedOnThePlatformAndPairedWithTheRelay() throws Exception {
+        ControllerInformationActivity card = DeviceCardTest.open(LORAWAN_SENSOR);
+        Rows.click(card, card.getString(R.string.pairWithARelay));
+        Intent switchIntent = shadowOf(card).getNextStartedActivityForResult().intent;
+        StepByStepSwitchLoRaWANToLoRaActivity screen = Robolectric.buildActivity(StepByStepSwitchLoRaWANToLoRaActivity.class, switchIntent).setup().get();
+
+        Rows.click(screen, screen.getString(R.string.next));
+        Rows.click(screen, screen.getString(R.string.yes));
+        Rows.click(screen, screen.getString(R.string.connect));
+        Intent dfu = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(BleDfuActivity.class.getName(), dfu.getComponent().getClassName());
+        assertEquals(Uri.parse("android.resource://" + App.getInstance().getPackageName() + "/raw/lrmas"), dfu.getParcelableExtra("firmwareUri"));
+        // The firmware transfer itself is the Nordic library's (not run here): the update screen reports success.
+        shadowOf(screen).receiveResult(dfu, Activity.RESULT_OK, null);
+
+        // the platform replaces the LoRaWAN module by the LoRa one
+        Rows.await(() -> Account.product(LORA_SENSOR) != null);
+        // restarted on its LoRa firmware, the sensor advertises as the LoRa model
+        sensor.type = 148;
+        sensor.serialNumber = LORA_SENSOR;
+        Account.advertise(sensor, device);
+        Rows.await(() -> Account.product(LORA_SENSOR) != null && Account.product(LORA_SENSOR).communicationData.getBluetoothDevice() != null);
+        Rows.click(screen, screen.getString(R.string.next));
+        Rows.click(screen, screen.getString(R.string.done));
+        assertEquals(GATEWAY, sensor.parentSerialNumber);
+
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(LORA_SENSOR, result.getStringExtra("deviceSerialNumber"));
+        assertNull(account.cloud.module(oldId));
+        assertNotNull(account.cloud.moduleBySerial(LORA_SENSOR));
+        assertEquals(148, Account.product(LORA_SENSOR).manufacturerData.getType());
+    }
+}
