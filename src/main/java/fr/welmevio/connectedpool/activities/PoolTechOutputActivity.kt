@@ -342,7 +342,7 @@ class PoolTechOutputActivity : WFBLActivity() {
             if (input != null) {
                 array.add(PoolTech.DispenserMode.AUTO)
             }
-            val filteredArray = PoolTech.DispenserMode.values().filter { it != mode }
+            val filteredArray = array.filter { it != mode }
             val modeArray = filteredArray.map { it.displayName(input) }
             builder.setItems(modeArray.toTypedArray()) { dialog, i ->
                 val pendingIpxData = JSONObject()

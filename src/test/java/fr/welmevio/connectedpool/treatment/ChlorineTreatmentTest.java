@@ -57,7 +57,7 @@ public class ChlorineTreatmentTest {
     }
 
     @Test
-    public void answeringNoSendsNoAndARefusalShowsTheErrorAndKeepsTheScreen() throws Exception {
+    public void answeringNoSendsNoAndWithoutThePlatformTheScreenStaysWithAnError() throws Exception {
         ChlorineTreatmentActivity screen = Robolectric.buildActivity(ChlorineTreatmentActivity.class).setup().get();
         waitFor(() -> TreatmentSupport.findText(screen.getWindow().getDecorView(), screen.getString(R.string.no)) != null);
         TreatmentSupport.clickRow(screen.getWindow().getDecorView(), screen.getString(R.string.no));

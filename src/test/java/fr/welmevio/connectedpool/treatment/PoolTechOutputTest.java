@@ -75,9 +75,14 @@ public class PoolTechOutputTest {
 
     /** As the filtering tab opens it (PoolProgrammingFragment.launchPoolTechOutputManagement). */
     private PoolTechOutputActivity open() {
+        return open(0);
+    }
+
+    /** inputIndex -1: the output reflects no probe. */
+    private PoolTechOutputActivity open(int inputIndex) {
         Intent intent = new Intent(App.getInstance(), PoolTechOutputActivity.class)
                 .putExtra("poolTechDeviceSerialNumber", POOL_TECH).putExtra("pumpControllerSerialNumber", CONTROLLER)
-                .putExtra("inputIndex", 0).putExtra("outputIndex", 0);
+                .putExtra("inputIndex", inputIndex).putExtra("outputIndex", 0);
         return Robolectric.buildActivity(PoolTechOutputActivity.class, intent).setup().get();
     }
 
@@ -154,5 +159,17 @@ public class PoolTechOutputTest {
         waitFor(() -> TreatmentSupport.findText(alarms.getWindow().getDecorView(), "Cell scaled") != null);
         assertTrue(visibleTexts(alarms.getWindow().getDecorView()).contains("Low salt"));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aDispenserWithoutProbeOffersNoAutomaticMode() throws Exception {
+        signInWithChlorinator(new JSONObject().put("type", 3).put("dispenserMode", 0).put("stateAlarms", new JSONArray()).put("isWintered", false));
+        pump = TreatmentSupport.runningPump(DataManager.getInstance().getDevice(CONTROLLER));
+        PoolTechOutputActivity screen = open(-1);
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> TreatmentSupport.findText(root, "OFF") != null);
+
+        TreatmentSupport.clickRow(root, screen.getString(R.string.mode));
+        assertEquals(java.util.List.of("MANU"), TreatmentSupport.choices());
     }
 }

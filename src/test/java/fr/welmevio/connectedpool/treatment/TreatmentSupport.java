@@ -1,7 +1,6 @@
 package fr.welmevio.connectedpool.treatment;
 
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,33 +19,38 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowDialog;
-
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
-import fr.welmevio.connectedpool.data_model.products.Product;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
 import fr.welmevio.connectedpool.com.ble.FrameManager;
-import standin.ble.ControllerGattPeer;
-import standin.ble.ControllerStandIn;
-import standin.wifi.WifiControllerStandin;
-
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
+import fr.welmevio.connectedpool.data_model.products.Product;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** What the treatment tests share: signing in through the app's own calls, and finding rows. */
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ble.ControllerGattPeer;
+import standin.ble.ControllerStandIn;
+import standin.wifi.WifiControllerStandin;
+
+/**
+ * What the treatment tests share: signing in through the app's own calls, rows and popups of the
+ * screens, and the controllers (Wi-Fi or Bluetooth stand-ins) the app reaches.
+ */
 final class TreatmentSupport {
     private TreatmentSupport() {
     }
@@ -91,7 +95,7 @@ final class TreatmentSupport {
     /** Clicks the row holding this text: the nearest view, from the text up, that listens to clicks. */
     static void clickRow(View root, String text) {
         View view = findText(root, text);
-        if (view == null) throw new AssertionError("no row " + text + " in " + fr.welmevio.connectedpool.TestSupport.visibleTexts(root));
+        if (view == null) throw new AssertionError("no row " + text + " in " + TestSupport.visibleTexts(root));
         while (!view.hasOnClickListeners()) {
             if (!(view.getParent() instanceof View)) throw new AssertionError("row " + text + " is not clickable");
             view = (View) view.getParent();
@@ -197,8 +201,8 @@ final class TreatmentSupport {
                 if ((frame[0] & 0xFF) != command) continue;
                 int length = frame.length - FrameManager.REQUEST_HEADER_LENGTH;
                 try {
-                    frames.add(length > 0 ? new JSONObject(new String(frame, FrameManager.REQUEST_HEADER_LENGTH, length, java.nio.charset.StandardCharsets.UTF_8)) : new JSONObject());
-                } catch (org.json.JSONException e) {
+                    frames.add(length > 0 ? new JSONObject(new String(frame, FrameManager.REQUEST_HEADER_LENGTH, length, StandardCharsets.UTF_8)) : new JSONObject());
+                } catch (JSONException e) {
                     throw new AssertionError(e);
                 }
             }

@@ -101,8 +101,7 @@ public class WaterLevelRegulatorProgramTest {
         program.restart().start().resume();
         View send = screen.findViewById(R.id.sendButton);
         waitFor(() -> TreatmentSupport.findText(root, "08:00 - 10:30") != null && send.getVisibility() == View.VISIBLE);
-        try { waitFor(() -> cloud.lastRequest(27) != null); }
-        catch (AssertionError e) { System.out.println("DEBUG " + cloud.requests().stream().map(r -> r.requestNo + " " + r.path + " " + r.body).toList() + " id=" + DataManager.getInstance().getDeviceCache(product).agriculturalData.mPrograms[0].getId()); throw e; }
+        waitFor(() -> cloud.lastRequest(27) != null);
         send.performClick();
         waitFor(() -> regulator.agriculturalPrograms != null && regulator.agriculturalPrograms.toString().contains("480"));
         waitFor(() -> cloud.lastRequest(31) != null);
