@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * garden), the app mode and its features, the Volley queue and image loader, the popups shown by
  * every screen, and the choice of the main and controller screens.
  *
- * Settings (res/values/core.xml, each overridable by a system property of the same name with the
+ * Settings (res/values/settings.xml, each overridable by a system property of the same name with the
  * "connectedpool." prefix): core_connected_garden_based, core_available_features, core_client_id.
  */
 public class App extends Application {
