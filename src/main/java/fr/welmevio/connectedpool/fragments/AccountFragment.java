@@ -765,10 +765,10 @@ public class AccountFragment extends WFBLFragment
 	}
 
 	/**
-	 * Sections are chosen once, here, and keyed by the strings "1", "3", "4", "5", "6", "7" and "8". A
-	 * change to a feature flag, to the maintenance right or to the pool or garden count does not
-	 * add or remove a section until a new adapter is built in onActivityCreated. update() finds
-	 * the customer section only by the key "3".
+	 * Sections are chosen once, here, and keyed by the strings "1", "2", "lighting", "photo", "3",
+	 * "4", "5", "6", "7" and "8". A change to a feature flag, to the maintenance right or to the
+	 * pool or garden count does not add or remove a section until a new adapter is built in
+	 * onActivityCreated. update() finds the customer section only by the key "3".
 	 */
 	private class AccountRecyclerViewAdapter extends SectionedRecyclerViewAdapter
 	{
@@ -776,6 +776,13 @@ public class AccountFragment extends WFBLFragment
 		{
 			// ma section d'infos générales
 			addSection(String.valueOf(1), new AccountSection(fragment, "", 0)); //Mon compte/Mon Pool
+			// The pool's own rows read and open connectedPool, so they need a pool.
+			if(connectedPool != null)
+			{
+				addSection(String.valueOf(2), new AccountSection(fragment, getString(R.string.equipment), 1)); //Mes équipements
+				addSection("lighting", new AccountSection(fragment, getString(R.string.lighting), 2)); //Éclairages
+				addSection("photo", new PhotoSection(fragment, "", 0));
+			}
 			if(App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup))
 			{
 				CustomerAccountSection customerAccountSection = new CustomerAccountSection(fragment, getString(R.string.customer), 0);

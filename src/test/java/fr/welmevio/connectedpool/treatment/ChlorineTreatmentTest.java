@@ -5,6 +5,10 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ChlorineTreatmentActivity;
 
@@ -50,7 +54,9 @@ public class ChlorineTreatmentTest {
         TreatmentSupport.clickRow(screen.getWindow().getDecorView(), screen.getString(R.string.yes));
 
         waitFor(() -> "yes".equals(cloud.pool(poolId).optString("chlorineRegularTreatmentAnswer")));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the confirmation, not the busy popup shown while the answer travels
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         assertFalse(screen.isFinishing());
         TreatmentSupport.pressOk();
         waitFor(screen::isFinishing);

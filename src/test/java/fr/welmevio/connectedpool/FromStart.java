@@ -1,0 +1,321 @@
+package fr.welmevio.connectedpool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import fr.welmevio.connectedpool.activities.LoginActivity;
+import fr.welmevio.connectedpool.activities.MainActivity;
+import fr.welmevio.connectedpool.activities.MyProFragment;
+import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
+import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.com.ble.BleUUID;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.products.Product;
+import fr.welmevio.connectedpool.fragments.AccountFragment;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenDashboardFragment;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenLightingDevicesFragment;
+import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
+import fr.welmevio.connectedpool.fragments.DashboardFragment;
+import fr.welmevio.connectedpool.fragments.FlowdiansDashboardFragment;
+import fr.welmevio.connectedpool.fragments.IndicatorsFragment;
+import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
+import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.Closeable;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import standin.ble.ControllerGattPeer;
+import standin.ble.ControllerStandIn;
+
+/**
+ * A user's way through the app from its launcher: LoginActivity, sign-in, the main view, then the
+ * screens that the user's taps open, each created and resumed as the system would.
+ */
+public final class FromStart implements Closeable {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    /** The main view the app opened after sign-in. */
+    public MainActivity home;
+
+    private FromStart() {
+        reset();
+    }
+
+    /**
+     * Opens the launcher, taps "sign in", types the credentials, and follows the app to its main
+     * view, once that has loaded the account's data. The phone's Bluetooth is on.
+     */
+    public static FromStart signIn(String email, String password) throws InterruptedException {
+        FromStart path = new FromStart();
+        enableBluetooth();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        LoginActivity login = path.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login.findViewById(R.id.sign_in_button).performClick();
+        Activity signIn = path.next();
+        ((EditText) signIn.findViewById(R.id.sign_in_form_email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_form_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_form_button).performClick();
+        path.home = (MainActivity) path.next();
+        waitFor(() -> App.getInstance().isConnectedGardenBased() ? App.getInstance().getCurrentGarden() != null
+                : App.getInstance().getCurrentConnectedPool() != null);
+        idle();
+        return path;
+    }
+
+    /** The screen the app asked for last, created and resumed (waits until one is asked for). */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next() throws InterruptedException {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            return (T) open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** The user picks a tab of the main view's bottom bar. */
+    public void tab(int itemId) {
+        home.bottomNavigationView.setSelectedItemId(itemId);
+        idle();
+    }
+
+    /** Hands what `screen` finished with back to the screen that opened it for a result. */
+    public static void returnResult(Activity opener, Activity screen) {
+        shadowOf(opener).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** Taps the shown text (its nearest clickable parent), scrolling the lists to it; waits for it. */
+    public static void tap(Activity screen, String text) throws InterruptedException {
+        View root = screen.getWindow().getDecorView();
+        try {
+            waitFor(() -> scrolledTo(root, text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not shown among " + TestSupport.visibleTexts(root));
+        }
+        View view = find(root, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Whether the screen shows that text now. */
+    public static boolean shows(Activity screen, String text) {
+        return find(screen.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Taps the button or list item with that text on the popup in front, once it shows. */
+    public static void answerPopup(String text) throws InterruptedException {
+        waitFor(() -> popupView(text) != null);
+        View view = popupView(text);
+        ListView list = view.getParent() instanceof ListView ? (ListView) view.getParent() : null;
+        if (list != null) {
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    private static View popupView(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return find(root, text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean scrolledTo(View root, String text) {
+        idle();
+        if (find(root, text) != null) return true;
+        for (RecyclerView list : lists(root, new ArrayList<>())) {
+            int count = list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+            for (int i = 0; i < count; i++) {
+                list.scrollToPosition(i);
+                idle();
+                if (find(root, text) != null) return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<RecyclerView> lists(View view, List<RecyclerView> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof RecyclerView) found.add((RecyclerView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) lists(group.getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Runs the main looper, letting posted work and the screens' short fades play. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (the stand-ins answer on other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    // ------------------------------------------------------------------ Bluetooth
+
+    /** The phone's Bluetooth LE is present, on and allowed. */
+    public static void enableBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The controller in range at that address: connecting to it reaches the stand-in over GATT. */
+    public static BluetoothDevice inRange(ControllerStandIn controller, String address) {
+        enableBluetooth();
+        BleUUID u = new BleUUID(App.getInstance().getClientID());
+        UUID svc = u.getServiceUUIDs(controller.type, -1).get(0);
+        UUID rd = u.getReadCharacteristicUUID(controller.type), wr = u.getWriteCharacteristicUUID(controller.type);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt g = Shadow.extract(gatt);
+            BluetoothGattService s = ControllerGattPeer.buildService(svc, rd, wr);
+            g.addDiscoverableService(s);
+            g.allowCharacteristicNotification(s.getCharacteristic(rd));
+            g.setRssi(-60);
+            g.setGattCallback(new ControllerGattPeer(g.getGattCallback(), controller, wr, rd));
+            g.notifyConnection(device.getAddress());
+        });
+        return device;
+    }
+
+    /**
+     * The controller, in range at that address, advertises to the app's running scan (BLE_Scanner)
+     * until the app lists it among the nearby devices; returns that product.
+     */
+    public static Product advertise(ControllerStandIn controller, String address) throws InterruptedException {
+        BluetoothDevice device = inRange(controller, address);
+        BleUUID u = new BleUUID(App.getInstance().getClientID());
+        ScanRecord record = ScanRecord.parseFromBytes(controller.scanRecord(u.getServiceUUIDs(controller.type, -1).get(0)));
+        ScanResult result = new ScanResult(device, record, -50, SystemClock.elapsedRealtimeNanos());
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        try {
+            waitFor(() -> {
+                for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks()))
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                return nearby(controller.serialNumber) != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("the app's scan did not list " + controller.serialNumber);
+        }
+        return nearby(controller.serialNumber);
+    }
+
+    private static Product nearby(String serialNumber) {
+        synchronized (DataManager.getInstance().getNearbyBluetoothDevicesList()) {
+            for (Product product : DataManager.getInstance().getNearbyBluetoothDevicesList())
+                if (serialNumber.equals(product.manufacturerData.getSN())) return product;
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ end
+
+    /** Closes the screens, the Bluetooth link and the app's page singletons, for the next test. */
+    @Override
+    public void close() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = opened.get(i);
+            if (controller.get().isDestroyed()) continue;
+            try {
+                controller.pause().stop();
+            } catch (RuntimeException alreadyStopped) {
+                // a screen that finished itself
+            }
+            try {
+                controller.destroy();
+            } catch (RuntimeException alreadyGone) {
+                // destroyed by the app
+            }
+        }
+        opened.clear();
+        BleManager.getInstance().endConnection();
+        reset();
+    }
+
+    private static void reset() {
+        ReflectionHelpers.setStaticField(BLE_Scanner.class, "instance", null);
+        MainActivity.mainActivityInstance = null;
+        DashboardFragment.clearInstance();
+        IndicatorsFragment.clearInstance();
+        PoolProgrammingFragment.clearInstance();
+        AccountFragment.clearInstance();
+        FlowdiansDashboardFragment.clearInstance();
+        ConnectedGardenDashboardFragment.clearInstance();
+        ConnectedGardenWateringDevicesFragment.clearInstance();
+        ConnectedGardenLightingDevicesFragment.clearInstance();
+        MergedPoolFragment.clearInstance();
+        MyProFragment.Companion.clearInstance();
+    }
+}
