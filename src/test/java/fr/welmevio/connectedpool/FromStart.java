@@ -70,6 +70,8 @@ public final class FromStart implements Closeable {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     /** The main view the app opened after sign-in. */
     public MainActivity home;
+    /** The launcher, as launch() opened it. */
+    public LoginActivity login;
 
     private FromStart() {
         reset();
@@ -94,6 +96,29 @@ public final class FromStart implements Closeable {
                 : App.getInstance().getCurrentConnectedPool() != null);
         idle();
         return path;
+    }
+
+    /** Opens the launcher (LoginActivity) as the phone does, its Bluetooth on; the user goes on from there. */
+    public static FromStart launch() {
+        FromStart path = new FromStart();
+        enableBluetooth();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        path.login = path.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        return path;
+    }
+
+    /** The system destroys the screens the app has finished, as it does once they have left the screen. */
+    public void destroyFinished() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isFinishing() || controller.get().isDestroyed()) continue;
+            try {
+                controller.pause().stop();
+            } catch (RuntimeException alreadyStopped) {
+                // a screen that was not in front
+            }
+            controller.destroy();
+        }
+        idle();
     }
 
     /** The screen the app asked for last, created and resumed (waits until one is asked for). */

@@ -1600,6 +1600,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             connectedPool.addDevice(device);
             Intent intent = new Intent(mThisActivity, StepByStepControllerSetupActivity.class);
             intent.putExtra("fromInstallation", fromInstallation);
+            intent.putExtra("deviceSerialNumber", device.manufacturerData.getSN());
             intent.putExtra("featureSteps", featureSteps);
             startActivity(intent);
             finish();

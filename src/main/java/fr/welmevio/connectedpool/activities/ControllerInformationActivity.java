@@ -324,7 +324,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Canceled.
+                // Canceled: nothing stays queued for removal.
+                devicesToRemove.clear();
             }
         });
 

@@ -947,9 +947,10 @@ public class ControllerSetupActivity extends WFBLActivity {
 			@Override
 			public void run() {
 				
-				// Only updatedAt and this one input are copied back.
+				// Only updatedAt and this one input, with the id the platform gave it, are copied back.
 				DataManager.getInstance().getDeviceCache(device).generalData.setUpdatedAt(localDeviceCacheCopy_.generalData.getUpdatedAt());
 				localDeviceCacheCopy_.inputsData.mInputs[index].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[index]);
+				DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[index].setId(localDeviceCacheCopy_.inputsData.mInputs[index].getId());
 				device.setupWrite();
 			}
 			
@@ -998,6 +999,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 				
 				DataManager.getInstance().getDeviceCache(device).generalData.setUpdatedAt(localDeviceCacheCopy_.generalData.getUpdatedAt());
 				localDeviceCacheCopy_.inputsData.mInputs[index].copyFieldsTo(DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[index]);
+				DataManager.getInstance().getDeviceCache(device).inputsData.mInputs[index].setId(localDeviceCacheCopy_.inputsData.mInputs[index].getId());
 				device.setupWrite();
 			}
 			

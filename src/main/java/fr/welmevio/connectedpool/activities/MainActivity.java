@@ -235,6 +235,14 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A destroyed main view is no longer the app's main view.
+		if (mainActivityInstance == this)
+			mainActivityInstance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		updateUI();

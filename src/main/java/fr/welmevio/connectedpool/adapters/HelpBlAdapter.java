@@ -109,7 +109,7 @@ public class HelpBlAdapter extends BaseAdapter {
 
         // A device already known by the app shows the name given to it.
         String name = product.generalData.getName();
-        Product known = DataManager.getInstance().getDeviceCache(product);
+        Product known = DataManager.getInstance().getDevice(product);
         if (known != null && known.generalData.getName() != null && !known.generalData.getName().isEmpty()) {
             name = known.generalData.getName();
         }

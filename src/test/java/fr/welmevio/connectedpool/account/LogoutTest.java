@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
 import fr.welmevio.connectedpool.activities.LoginActivity;
-import fr.welmevio.connectedpool.activities.MainActivity;
+import fr.welmevio.connectedpool.activities.PersonalActivity;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
 import fr.welmevio.connectedpool.com.fcm.MyFcmListenerService;
 import fr.welmevio.connectedpool.data_model.App;
@@ -22,20 +23,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
+import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
 /** Job 9 (log out from the settings tab, or by leaving the first pool setup) and the push token entry point (registered, then unregistered on logout). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class LogoutTest {
+    /** The app's feature list (App.isFeatureAvailable), as a build without the consent gate sets it. */
+    private static final String FEATURES = "connectedpool.core_available_features";
     private CloudStandIn cloud;
     private String userId;
-    private ActivityController<MainActivity> main;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -46,49 +47,55 @@ public class LogoutTest {
 
     @After
     public void stopCloud() {
-        AccountScreens.closeScreens(main);
+        if (path != null) path.close();
+        System.clearProperty(FEATURES);
         cloud.close();
     }
 
     @Test
     public void disconnectSignsOutAndReturnsToTheLoginScreen() throws Exception {
-        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
         String session = App.getInstance().getUserToken();
-        main = AccountScreens.openSettings(cloud);
+        path.tab(R.id.item_settings);
 
-        AccountScreens.clickSettingsRow(main.get(), main.get().getString(R.string.disconnect));
+        FromStart.tap(path.home, path.home.getString(R.string.disconnect));
 
         waitFor(() -> cloud.lastRequest(16) != null);
         assertEquals(session, cloud.lastRequest(16).headers.get("authorization"));
         assertEquals("", App.getInstance().getUserToken());
         assertEquals(0, App.getInstance().getUserJSON().length());
         assertNull(App.getInstance().getCurrentConnectedPool());
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = shadowOf(path.home).peekNextStartedActivity();
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(main.get().isFinishing());
+        assertTrue(path.next() instanceof LoginActivity);
+        assertTrue(path.home.isFinishing());
     }
 
     @Test
     public void leavingTheFirstPoolSetupBeforeItIsSavedSignsOut() throws Exception {
-        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
-        // As PersonalActivity.continueSetup opens it after sign-up
-        Intent install = new Intent(App.getInstance(), PoolSettingsActivity.class).putExtra("fromInstallation", true);
-        ArrayList<ConnectedGardenOnboardingActivity.FeatureStep> steps = new ArrayList<>();
-        steps.add(ConnectedGardenOnboardingActivity.FeatureStep.pool);
-        install.putExtra("featureSteps", steps);
-        ActivityController<PoolSettingsActivity> setup = Robolectric.buildActivity(PoolSettingsActivity.class, install).setup();
+        // A new user signs up from the launcher; the app then opens the first pool setup.
+        System.setProperty(FEATURES, App.Feature.availableBluetoothUpdatesAlerts.name());
+        path = FromStart.launch();
+        path.login.findViewById(R.id.bottomTextView).performClick();
+        PersonalActivity signUp = path.next();
+        View form = signUp.getWindow().getDecorView();
+        AccountScreens.type(form, R.id.register_form_first_name, "Ann");
+        AccountScreens.type(form, R.id.register_form_last_name, "Diver");
+        AccountScreens.type(form, R.id.register_form_email, "ann.diver@example.com");
+        AccountScreens.type(form, R.id.register_form_password, "swim123");
+        signUp.findViewById(R.id.validate_button).performClick();
+        FromStart.answerPopup(signUp.getString(R.string.done));
+        PoolSettingsActivity setup = path.next();
 
-        setup.get().onBackPressed();
+        setup.onBackPressed();
         assertEquals("", App.getInstance().getUserToken());
         assertEquals(0, App.getInstance().getUserJSON().length());
-        assertEquals(LoginActivity.class.getName(), shadowOf(setup.get()).getNextStartedActivity().getComponent().getClassName());
-        AccountScreens.closeScreens(setup);
+        assertTrue(path.next() instanceof LoginActivity);
     }
 
     @Test
     public void aNewPushTokenIsRegisteredOnceAndUnregisteredOnLogout() throws Exception {
-        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
 
         MyFcmListenerService.checkNewToken("push-token-1", null);
         waitFor(() -> "push-token-1".equals(App.getInstance().getFcmToken()));
@@ -115,7 +122,7 @@ public class LogoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(App.getInstance().getFcmToken());
 
-        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
         MyFcmListenerService.checkNewToken("push-token-1", null);
         waitFor(() -> "push-token-1".equals(App.getInstance().getFcmToken()));
         assertEquals(2, cloud.requests(15).size());

@@ -20,10 +20,10 @@ import android.view.View;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
 import fr.welmevio.connectedpool.activities.LoginActivity;
-import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.PersonalActivity;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
 import fr.welmevio.connectedpool.data_model.App;
@@ -33,8 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -47,27 +47,26 @@ public class SignUpTest {
     /** The app's feature list (App.isFeatureAvailable), as a build without the consent gate sets it. */
     private static final String FEATURES = "connectedpool.core_available_features";
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
-        MainActivity.mainActivityInstance = null;
     }
 
     @After
     public void stopCloud() {
+        if (path != null) path.close();
         System.clearProperty(FEATURES);
         cloud.close();
     }
 
-    /** LoginActivity's "Not a member yet? Sign up", as the user taps it. */
-    private PersonalActivity openSignUp() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.bottomTextView).performClick();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(PersonalActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(PersonalActivity.class, next).setup().get();
+    /** The launcher's "Not a member yet? Sign up", as the user taps it. */
+    private PersonalActivity openSignUp() throws Exception {
+        path = FromStart.launch();
+        path.login.findViewById(R.id.bottomTextView).performClick();
+        return path.next();
     }
 
     private static void fillIn(PersonalActivity screen, String firstName, String lastName, String email, String password) {
@@ -164,6 +163,31 @@ public class SignUpTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(cloud.lastRequest(20));
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void refusingTheConditionsAfterALogoutInTheSameRunAlsoReturnsToTheLoginScreen() throws Exception {
+        AccountScreens.addOwner(cloud, new JSONObject());
+        path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.disconnect));
+        LoginActivity login = path.next();
+        path.destroyFinished();
+
+        cloud.setDocument("dataUsageCondition", new JSONObject().put("version", "2").put("text", "<p>We keep your pool data.</p>"));
+        login.findViewById(R.id.bottomTextView).performClick();
+        PersonalActivity screen = path.next();
+        fillIn(screen, "Ann", "Diver", "Ann.Diver@example.com", "swim123");
+        String created = screen.getString(R.string.accountCreatedSuccessfullyMessage);
+        waitFor(() -> created.equals(latestDialogMessage()));
+        clickDialogButton(screen.getString(R.string.done));
+        waitFor(() -> latestAlert() != null && latestAlert().getButton(android.content.DialogInterface.BUTTON_NEGATIVE) != null
+                && screen.getString(R.string.disconnect).equals(latestAlert().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString()));
+
+        clickDialogButton(screen.getString(R.string.disconnect));
+        assertTrue(path.next() instanceof LoginActivity);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -73,9 +73,14 @@ final class Account {
         return module(serial, name, true, new JSONObject());
     }
 
+    /** Adds the pool with the modules so far, for the user to sign in from the app's start. */
+    String addPool() throws Exception {
+        return cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", poolModules));
+    }
+
     /** Adds the pool with the modules so far, signs in as SignInActivity does and makes the pool current. */
     String signIn() throws Exception {
-        String poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", poolModules));
+        String poolId = addPool();
         boolean[] done = {false, false};
         Runnable failed = () -> done[1] = true;
         JSONObject login = new JSONObject().put("grant_type", "password").put("username", "owner@example.com").put("password", "secret1");

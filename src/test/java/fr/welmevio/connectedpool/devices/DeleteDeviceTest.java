@@ -4,9 +4,11 @@ import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.data_model.App;
@@ -31,22 +33,31 @@ public class DeleteDeviceTest {
     private Account account;
     private String sensorId;
     private String poolId;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         account = new Account();
         account.module(GATEWAY, "Relay");
         sensorId = account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
-        poolId = account.signIn();
+        poolId = account.addPool();
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
     }
 
     @After
     public void tearDown() {
+        path.close();
         account.close();
     }
 
-    private ControllerInformationActivity confirmDelete(int expectedMessage) throws Exception {
-        ControllerInformationActivity screen = DeviceCardTest.open(SENSOR);
+    /** The sensor's row of the settings opens its card. */
+    private ControllerInformationActivity openCard() throws Exception {
+        FromStart.tap(path.home, path.home.getString(R.string.myAnalyzer));
+        return path.next();
+    }
+
+    private ControllerInformationActivity confirmDelete(ControllerInformationActivity screen, int expectedMessage) throws Exception {
         Rows.waitForText(screen, screen.getString(R.string.deleteTheDevice));
         Rows.click(screen, screen.getString(R.string.deleteTheDevice));
         assertEquals(screen.getString(expectedMessage), latestDialogMessage());
@@ -67,17 +78,30 @@ public class DeleteDeviceTest {
     @Test
     public void aSensorOutOfReachIsRemovedFromThePoolAndTheAccount() throws Exception {
         // The relay is not online, so the sensor cannot be unpaired first and the popup says so.
-        confirmDelete(R.string.deleteNotAccessibleDeviceDescription);
+        confirmDelete(openCard(), R.string.deleteNotAccessibleDeviceDescription);
         assertRemovedEverywhere();
+    }
+
+    @Test
+    public void aDeleteCancelledOnceThenConfirmedRemovesTheSensorOnce() throws Exception {
+        ControllerInformationActivity screen = openCard();
+        Rows.click(screen, screen.getString(R.string.deleteTheDevice));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        confirmDelete(screen, R.string.deleteNotAccessibleDeviceDescription);
+        assertEquals(1, account.cloud.requests(65).size());
+        assertRemovedEverywhere();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
     public void aSensorNearbyIsUnpairedFromItsRelayOverBluetoothFirst() throws Exception {
         ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.parentSerialNumber = GATEWAY;
-        Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
+        ControllerInformationActivity screen = openCard();
+        FromStart.advertise(sensor, "AA:BB:CC:DD:EE:02");
 
-        confirmDelete(R.string.deleteTheDeviceDescription);
+        confirmDelete(screen, R.string.deleteTheDeviceDescription);
         assertEquals("", sensor.parentSerialNumber);
         assertRemovedEverywhere();
     }

@@ -2,19 +2,19 @@ package fr.welmevio.connectedpool.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.activities.ControllerSetupActivity;
 import fr.welmevio.connectedpool.activities.InputSetupActivity;
 import fr.welmevio.connectedpool.activities.OutputSetupActivity;
 import fr.welmevio.connectedpool.data_model.models.Input;
+import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +37,7 @@ public class SetupTest {
     private Account account;
     private String controllerId;
     private ControllerStandIn controller;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
@@ -47,28 +47,29 @@ public class SetupTest {
         controllerId = account.module(CONTROLLER, "Filtration", true, new JSONObject().put("softwareVersion", "6.3.0")
                 .put("inputs", new JSONArray().put(new JSONObject().put("index", 1).put("type", Input.SensorType.thermometer_PT100.getIntValue())
                         .put("name", "Water temperature").put("interval", 15))));
-        account.signIn();
+        account.addPool();
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
+        // the controller is near the phone: its card, opened once, finds it over Bluetooth
         controller = new ControllerStandIn(21, CONTROLLER, "Filtration", 3, 2);
-        Account.linkOverBle(Account.product(CONTROLLER), controller, "AA:BB:CC:DD:EE:03");
+        FromStart.tap(path.home, path.home.getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
+        ControllerInformationActivity card = path.next();
+        FromStart.advertise(controller, "AA:BB:CC:DD:EE:03");
+        card.onBackPressed();
     }
 
     @After
     public void tearDown() {
+        path.close();
         account.close();
     }
 
+    /** The settings' controller row, then the card's "Setup" row. */
     private ControllerSetupActivity openSetup() throws Exception {
-        ControllerInformationActivity card = DeviceCardTest.open(CONTROLLER);
+        FromStart.tap(path.home, path.home.getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
+        ControllerInformationActivity card = path.next();
         Rows.click(card, card.getString(R.string.setup));
-        Intent intent = shadowOf(card).getNextStartedActivity();
-        assertEquals(ControllerSetupActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ControllerSetupActivity.class, intent).setup().get();
-    }
-
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> screenClass) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screenClass, intent).setup().get();
+        return path.next();
     }
 
     private static void typeName(String name) throws Exception {
@@ -113,7 +114,7 @@ public class SetupTest {
     public void theFiltrationOutputCanBeRenamedButNotRemoved() throws Exception {
         ControllerSetupActivity setup = openSetup();
         Rows.click(setup, setup.getString(R.string.filtering));
-        OutputSetupActivity output = next(setup, OutputSetupActivity.class);
+        OutputSetupActivity output = path.next();
         Rows.waitForText(output, output.getString(R.string.name));
         assertEquals(null, Rows.label(output.getWindow().getDecorView(), output.getString(R.string.removeThisEquipment)));
 
@@ -131,7 +132,7 @@ public class SetupTest {
         Rows.click(setup, setup.getString(R.string.addAnEquipment));
         Rows.choose(setup.getString(R.string.lighting));
         Rows.click(setup, setup.getString(R.string.lighting));
-        OutputSetupActivity output = next(setup, OutputSetupActivity.class);
+        OutputSetupActivity output = path.next();
 
         Rows.click(output, output.getString(R.string.removeThisEquipment));
         Rows.answer(AlertDialog.BUTTON_POSITIVE);
@@ -143,7 +144,7 @@ public class SetupTest {
     public void aSensorIsRenamedThenRemovedWithItsData() throws Exception {
         ControllerSetupActivity setup = openSetup();
         Rows.click(setup, "Water temperature");
-        InputSetupActivity input = next(setup, InputSetupActivity.class);
+        InputSetupActivity input = path.next();
 
         Rows.click(input, input.getString(R.string.name));
         typeName("Pool water");
@@ -153,12 +154,33 @@ public class SetupTest {
 
         ControllerSetupActivity setup2 = openSetup();
         Rows.click(setup2, "Pool water");
-        InputSetupActivity again = next(setup2, InputSetupActivity.class);
+        InputSetupActivity again = path.next();
         Rows.click(again, again.getString(R.string.removeThisSensor));
         Rows.answer(AlertDialog.BUTTON_POSITIVE);
         Rows.await(again::isFinishing);
         // the controller and the platform both forget the sensor's data
         assertTrue(controller.receivedFrames.stream().anyMatch(f -> (f[0] & 0xff) == fr.welmevio.connectedpool.com.ble.FrameManager.CMD_RESET_SENSOR_DATA));
         Rows.await(() -> account.cloud.lastRequest(24) != null);
+    }
+
+    @Test
+    public void aSensorAddedOnThisVisitHasItsDataResetOnThePlatformToo() throws Exception {
+        ControllerSetupActivity setup = openSetup();
+        Rows.click(setup, setup.getString(R.string.addASensor));
+        Rows.choose(Input.SensorType.shutter_NO.toString());
+        Rows.waitForText(setup, Input.SensorType.shutter_NO.toString());
+        Rows.await(() -> controller.inputs[1].config != null);
+        String inputId = null;
+        JSONArray inputs = account.cloud.module(controllerId).getJSONArray("inputs");
+        for (int i = 0; i < inputs.length(); i++)
+            if (inputs.getJSONObject(i).optInt("type") == Input.SensorType.shutter_NO.getIntValue()) inputId = inputs.getJSONObject(i).getString("id");
+
+        Rows.click(setup, Input.SensorType.shutter_NO.toString());
+        InputSetupActivity input = path.next();
+        Rows.click(input, input.getString(R.string.removeThisSensor));
+        Rows.answer(AlertDialog.BUTTON_POSITIVE);
+        Rows.await(input::isFinishing);
+        Rows.await(() -> account.cloud.lastRequest(24) != null);
+        assertEquals(inputId, account.cloud.lastRequest(24).body.getString("id"));
     }
 }

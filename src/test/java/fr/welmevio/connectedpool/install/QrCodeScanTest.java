@@ -1,20 +1,22 @@
 package fr.welmevio.connectedpool.install;
 
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 
 import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.BarcodeCaptureActivity;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,34 +50,36 @@ import standin.cloud.CloudStandIn;
  * decoded value to the screen's barcode tracker, as the detector does when it reads a code.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class QrCodeScanTest {
     private CloudStandIn cloud;
     private String userId;
     private ControllerStandIn board;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         userId = cloud.addUser("owner@example.com", "secret1");
-        InstallSupport.enableBluetooth();
         board = new ControllerStandIn(21, InstallSupport.serial(21, 7), "LRPC", 3, 2);
         board.installMode = true;
     }
 
     @After
     public void stop() {
-        InstallSupport.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private static BarcodeCaptureActivity openScanner(Product.ProductCategory category, String controllerSerial) {
-        // As the install hub opens it.
-        Intent intent = new Intent(App.getInstance(), BarcodeCaptureActivity.class).putExtra("fromInstallation", true)
-                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)))
-                .putExtra("productCategory", category);
-        if (controllerSerial != null) intent.putExtra("deviceSerialNumber", controllerSerial);
-        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+    /** A pool without modules: from the install hub the main view opens, no relay, the board's QR code. */
+    private BarcodeCaptureActivity scanABoard() throws Exception {
+        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        StartSetupActivity hub = path.next();
+        FromStart.tap(hub, hub.getString(R.string.no));
+        FromStart.tap(hub, Product.ProductCategory.distributionBoard.getDisplayName());
+        return path.next();
     }
 
     /** What the detector does with a code it reads: a tracker gets it as a new item, then its update. */
@@ -98,28 +103,21 @@ public class QrCodeScanTest {
         return null;
     }
 
-    private static Intent waitForScreen(BarcodeCaptureActivity screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = startedScreen(screen)) != null);
-        return next[0];
-    }
-
     private static String boardCode(String serialNumber) throws Exception {
         return new JSONObject().put("type", 3).put("serialNumber", serialNumber).put("boardKind", "12U").toString();
     }
 
     @Test
     public void theCodeOfANearbyDistributionBoardStartsTheSetupOfItsController() throws Exception {
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        // The install hub keeps the Bluetooth scan running: the board is already seen nearby.
-        Robolectric.buildActivity(StartSetupActivity.class, new Intent(App.getInstance(), StartSetupActivity.class)).setup();
-        InstallSupport.advertise(board, InstallSupport.inRange(board, "AA:BB:CC:DD:EE:07"));
-        BarcodeCaptureActivity screen = openScanner(Product.ProductCategory.distributionBoard, null);
+        BarcodeCaptureActivity screen = scanABoard();
+        FromStart.advertise(board, "AA:BB:CC:DD:EE:07");
 
         scan(screen, boardCode(board.serialNumber));
 
-        assertEquals(StepByStepControllerSetupActivity.class.getName(), waitForScreen(screen).getComponent().getClassName());
+        StepByStepControllerSetupActivity setup = path.next();
+        // the setup found the board's controller and asks its first question
+        assertFalse(setup.isFinishing());
+        FromStart.waitFor(() -> FromStart.shows(setup, setup.getString(R.string.yes)));
         Product controller = App.getInstance().getCurrentConnectedPool().getPoolController();
         assertEquals(board.serialNumber, controller.manufacturerData.getSN());
         assertTrue(controller.metadata.isDistributionBoard());
@@ -128,9 +126,7 @@ public class QrCodeScanTest {
 
     @Test
     public void aCodeOfAnotherKindIsIgnoredAndABoardNotYetInRangeIsWaitedFor() throws Exception {
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        BarcodeCaptureActivity screen = openScanner(Product.ProductCategory.distributionBoard, null);
+        BarcodeCaptureActivity screen = scanABoard();
 
         // A pressure analyzer's serial is no board controller; a composed board without controllers is no board.
         scan(screen, boardCode(InstallSupport.serial(29, 1)));
@@ -142,8 +138,8 @@ public class QrCodeScanTest {
         assertEquals(instructions, latestDialogMessage());
         InstallSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        InstallSupport.advertise(board, InstallSupport.inRange(board, "AA:BB:CC:DD:EE:07"));
-        assertEquals(StepByStepControllerSetupActivity.class.getName(), waitForScreen(screen).getComponent().getClassName());
+        FromStart.advertise(board, "AA:BB:CC:DD:EE:07");
+        assertTrue(path.next() instanceof StepByStepControllerSetupActivity);
     }
 
     @Test
@@ -154,13 +150,19 @@ public class QrCodeScanTest {
         String controllerId = cloud.addModule(userId, InstallSupport.module(controller.serialNumber, "Controller"));
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules",
                 new JSONArray().put(new JSONObject().put("id", relayId)).put(new JSONObject().put("id", controllerId))));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        DataManager.getInstance().getDevice(controller.serialNumber).communicationData.setBluetoothDevice(InstallSupport.inRange(controller, "AA:BB:CC:DD:EE:03"));
-        BarcodeCaptureActivity screen = openScanner(Product.ProductCategory.poolTechnoTreatementDevice, controller.serialNumber);
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
+        // the controller is near the phone: its card, opened once, finds it over Bluetooth
+        FromStart.tap(path.home, path.home.getString(R.string.myX, Product.ProductCategory.lrpc.getDisplayName()));
+        Activity card = path.next();
+        FromStart.advertise(controller, "AA:BB:CC:DD:EE:03");
+        card.onBackPressed();
 
+        FromStart.tap(path.home, path.home.getString(R.string.addAnIpxTreatmentDevice));
+        BarcodeCaptureActivity screen = path.next();
         scan(screen, "https://qrcodes-device.example/4711-000123-001");
 
-        assertEquals(StartSetupActivity.class.getName(), waitForScreen(screen).getComponent().getClassName());
+        assertTrue(path.next() instanceof StartSetupActivity);
         assertEquals("GEN_4711-000123-001", controller.ipxModules.get(0)[0]);
         String moduleSerial = "FD0001" + "0202" + "0A1B2C3D4E5F" + "0001";
         Product module = DataManager.getInstance().getDevice(moduleSerial);
@@ -168,17 +170,19 @@ public class QrCodeScanTest {
         assertTrue(DataManager.getInstance().getDevice(controller.serialNumber).ipxData.getIpxModules().contains(moduleSerial));
     }
 
+    /** No list of the app offers this category yet, so the scanner is opened as the hub would open it. */
     @Test
     public void aTwoWireMonitorIsAddedByTheBluetoothAddressOfItsCodeAndAnyOtherCodeIsRefused() throws Exception {
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.next();
 
-        BarcodeCaptureActivity wrong = openScanner(Product.ProductCategory.twoWirePowerMonitoringController, null);
+        BarcodeCaptureActivity wrong = openScanner(Product.ProductCategory.twoWirePowerMonitoringController);
         scan(wrong, "lowi:42");
         assertEquals(wrong.getString(R.string.badQRCode), latestDialogMessage());
         assertNull(startedScreen(wrong));
 
-        BarcodeCaptureActivity screen = openScanner(Product.ProductCategory.twoWirePowerMonitoringController, null);
+        BarcodeCaptureActivity screen = openScanner(Product.ProductCategory.twoWirePowerMonitoringController);
         scan(screen, "a0:b1:c2:d3:e4:f5");
         Intent next = startedScreen(screen);
         assertEquals(StepByStepTwoWirePowerMonitoringSetupActivity.class.getName(), next.getComponent().getClassName());
@@ -186,5 +190,12 @@ public class QrCodeScanTest {
         assertEquals("A0B1C2D3E4F5", monitor.manufacturerData.getBleAddress());
         assertTrue(monitor.isTwoWirePowerMonitoringController());
         assertTrue(App.getInstance().getCurrentConnectedPool().getProducts().contains(monitor));
+    }
+
+    private static BarcodeCaptureActivity openScanner(Product.ProductCategory category) {
+        Intent intent = new Intent(App.getInstance(), BarcodeCaptureActivity.class).putExtra("fromInstallation", true)
+                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)))
+                .putExtra("productCategory", category);
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
     }
 }

@@ -1,21 +1,21 @@
 package fr.welmevio.connectedpool.install;
 
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
-import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.widget.ListView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
+import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
+import fr.welmevio.connectedpool.activities.StepByStepControllerSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONObject;
@@ -23,11 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
@@ -39,6 +35,7 @@ public class RegisterModuleTest {
     private String userId;
     private String poolId;
     private ControllerStandIn controller;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
@@ -46,29 +43,42 @@ public class RegisterModuleTest {
         cloud.pointAppHere();
         userId = cloud.addUser("owner@example.com", "secret1");
         poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
+        // A pool without modules: the main view opens the install hub.
+        path = FromStart.signIn("owner@example.com", "secret1");
         controller = new ControllerStandIn(21, InstallSupport.serial(21, 5), "LRPC", 3, 2);
+        controller.installMode = true;
     }
 
     @After
     public void stop() {
-        InstallSupport.disconnect();
+        path.close();
         cloud.close();
     }
 
-    /** The hub as the controller's guided setup leaves it: the new controller, in the pool, to register. */
+    /**
+     * From the install hub: no relay, a pool controller found nearby, its guided setup answered,
+     * back to the hub that congratulates and offers to register it.
+     */
     private StartSetupActivity congratulations() throws Exception {
-        Product product = InstallSupport.nearbyProduct(controller, "AA:BB:CC:DD:EE:05");
-        // As HelpBlActivity read it when the user chose it.
-        product.setupRead();
-        waitFor(() -> !controller.installMode);
-        InstallSupport.idle();
-        App.getInstance().getCurrentConnectedPool().addDevice(product);
-        Intent intent = new Intent(App.getInstance(), StartSetupActivity.class).putExtra("deviceSerialNumber", controller.serialNumber)
-                .putExtra("fromInstallation", true).putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)));
-        StartSetupActivity screen = Robolectric.buildActivity(StartSetupActivity.class, intent).setup().get();
-        InstallSupport.settle();
-        assertTrue(visibleTexts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.congratulations)));
+        StartSetupActivity hub = path.next();
+        FromStart.tap(hub, hub.getString(R.string.no));
+        FromStart.tap(hub, Product.ProductCategory.lrpc.getDisplayName());
+        HelpBlActivity help = path.next();
+        FromStart.advertise(controller, "AA:BB:CC:DD:EE:05");
+        ListView list = help.findViewById(R.id.helpListView);
+        FromStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+
+        StepByStepControllerSetupActivity wizard = path.next();
+        FromStart.tap(wizard, wizard.getString(R.string.yes));
+        FromStart.tap(wizard, wizard.getString(R.string.connect));
+        FromStart.tap(wizard, wizard.getString(R.string.none));
+        FromStart.tap(wizard, wizard.getString(R.string.none));
+        FromStart.tap(wizard, Input.SensorType.thermometer_PT100.toString());
+        FromStart.tap(wizard, wizard.getString(R.string.no));
+
+        StartSetupActivity screen = path.next();
+        FromStart.waitFor(() -> FromStart.shows(screen, screen.getString(R.string.congratulations)));
         return screen;
     }
 
@@ -76,20 +86,21 @@ public class RegisterModuleTest {
     public void nextRegistersTheControllerInTheAccountAndPoolThenWritesItsSetup() throws Exception {
         StartSetupActivity screen = congratulations();
 
-        screen.findViewById(R.id.button).performClick();
+        FromStart.tap(screen, screen.getString(R.string.next));
 
         String done = screen.getString(R.string.setupComplete);
-        waitFor(() -> done.equals(latestDialogMessage()) && !cloud.requests(31).isEmpty());
+        FromStart.waitFor(() -> done.equals(latestDialogMessage()) && !cloud.requests(31).isEmpty());
         JSONObject module = cloud.moduleBySerial(controller.serialNumber);
         assertEquals(userId, module.getString("owner"));
         assertTrue(cloud.pool(poolId).getJSONArray("modules").toString().contains(module.getString("id")));
+        // the module's setup and its programs reach the platform
+        assertEquals(module.getString("id"), cloud.lastRequest(22).body.getJSONObject("module").getString("id"));
         assertEquals(module.getString("id"), cloud.lastRequest(27).body.getString("module"));
         assertNotNull(controller.poolPrograms);
 
-        InstallSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        InstallSupport.settle();
+        FromStart.answerPopup(screen.getString(R.string.ok));
         // The pool can still take other modules.
-        assertTrue(visibleTexts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.addAnotherModule)));
+        FromStart.waitFor(() -> FromStart.shows(screen, screen.getString(R.string.addAnotherModule)));
     }
 
     @Test
@@ -97,11 +108,12 @@ public class RegisterModuleTest {
         StartSetupActivity screen = congratulations();
         App.getInstance().getCurrentConnectedPool().setRemoteIdentifier("p-gone");
 
-        screen.findViewById(R.id.button).performClick();
+        FromStart.tap(screen, screen.getString(R.string.next));
 
         String error = screen.getString(R.string.errorInternetNotAvailable);
-        waitFor(() -> error.equals(latestDialogMessage()));
+        FromStart.waitFor(() -> error.equals(latestDialogMessage()));
         assertNotNull(cloud.moduleBySerial(controller.serialNumber));
+        assertTrue(cloud.requests(22).isEmpty());
         assertTrue(cloud.requests(27).isEmpty());
         assertNull(controller.poolPrograms);
         assertFalse(screen.isFinishing());
