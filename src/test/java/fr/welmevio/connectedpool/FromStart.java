@@ -108,6 +108,22 @@ public final class FromStart implements Closeable {
         }
     }
 
+    /**
+     * The screen the app asked for last, opened over `below` as the system does it: `below`
+     * pauses first, then stops once the new screen shows, or is destroyed if it finished itself.
+     */
+    public <T extends Activity> T nextOver(Activity below) throws InterruptedException {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<?> under = null;
+        for (ActivityController<?> controller : opened) if (controller.get() == below) under = controller;
+        under.pause();
+        T screen = next();
+        under.stop();
+        if (below.isFinishing()) under.destroy();
+        idle();
+        return screen;
+    }
+
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);

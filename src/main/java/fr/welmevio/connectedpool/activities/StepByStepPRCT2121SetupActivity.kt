@@ -538,8 +538,9 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
 
                                 if (isFirstStatus) {
                                     // When an update is available, the jump to nextIndex only
-                                    // happens from the popup callback. Otherwise the cached
-                                    // configuration is written and nothing advances here.
+                                    // happens from the popup callback. Otherwise the probes'
+                                    // default configuration is put in the cache and written to
+                                    // the board, and nothing advances here.
                                     if (isUpdateAvailable(device)) {
                                         showControllerUpdateRequiredPopup(device) {
                                             val actionParameters = calibrationSteps?.get(step)?.actionParameters
@@ -550,6 +551,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                                             updateUI();
                                         }
                                     } else {
+                                        setDefaultConfig()
                                         device!!.writeConfiguration(DataManager.getInstance().getDeviceCache(device), null)
                                     }
                                 } else {

@@ -6,22 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.BleDfuActivity;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.activities.StepByStepSwitchLoRaWANToLoRaActivity;
 import fr.welmevio.connectedpool.data_model.App;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -37,30 +37,41 @@ public class LoRaWANToLoRaTest {
     private Account account;
     private String oldId;
     private ControllerStandIn sensor;
-    private BluetoothDevice device;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         account = new Account();
-        account.module(GATEWAY, "Relay");
+        String relayId = account.module(GATEWAY, "Relay");
         oldId = account.module(LORAWAN_SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.0"));
-        account.signIn();
+        account.cloud.addPool(account.userId, new JSONObject().put("name", "Backyard pool")
+                .put("modules", new JSONArray().put(new JSONObject().put("id", relayId)).put(new JSONObject().put("id", oldId))));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
         sensor = new ControllerStandIn(55, LORAWAN_SENSOR, "Pool sensor", 0, 3);
-        // once updated, the sensor answers as the LoRa model
-        device = Account.linkOverBle(Account.product(LORAWAN_SENSOR), sensor, "AA:BB:CC:DD:EE:04", 148);
     }
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         account.close();
     }
 
     @Test
     public void theSensorIsUpdatedReplacedOnThePlatformAndPairedWithTheRelay() throws Exception {
-        ControllerInformationActivity card = DeviceCardTest.open(LORAWAN_SENSOR);
-        Rows.click(card, card.getString(R.string.pairWithARelay));
-        Intent switchIntent = shadowOf(card).getNextStartedActivityForResult().intent;
-        StepByStepSwitchLoRaWANToLoRaActivity screen = Robolectric.buildActivity(StepByStepSwitchLoRaWANToLoRaActivity.class, switchIntent).setup().get();
+        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
+        Activity equipment = path.next();
+        FromStart.tap(equipment, equipment.getString(R.string.myAnalyzer));
+        Activity away = path.next();
+        // the card starts the app's scan, which finds the sensor once the user stands by it; opened
+        // again, the card reaches the sensor over Bluetooth
+        FromStart.advertise(sensor, "AA:BB:CC:DD:EE:04");
+        away.finish();
+        FromStart.tap(equipment, equipment.getString(R.string.myAnalyzer));
+        ControllerInformationActivity card = path.next();
+        assertEquals(LORAWAN_SENSOR, card.getIntent().getStringExtra("deviceSerialNumber"));
+        FromStart.tap(card, card.getString(R.string.pairWithARelay));
+        StepByStepSwitchLoRaWANToLoRaActivity screen = path.next();
 
         Rows.click(screen, screen.getString(R.string.next));
         Rows.click(screen, screen.getString(R.string.yes));
@@ -76,7 +87,7 @@ public class LoRaWANToLoRaTest {
         // restarted on its LoRa firmware, the sensor advertises as the LoRa model
         sensor.type = 148;
         sensor.serialNumber = LORA_SENSOR;
-        Account.advertise(sensor, device);
+        FromStart.advertise(sensor, "AA:BB:CC:DD:EE:04");
         Rows.await(() -> Account.product(LORA_SENSOR) != null && Account.product(LORA_SENSOR).communicationData.getBluetoothDevice() != null);
         Rows.click(screen, screen.getString(R.string.next));
         Rows.click(screen, screen.getString(R.string.done));

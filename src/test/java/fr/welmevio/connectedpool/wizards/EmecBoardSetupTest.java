@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepEmecBoardSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -24,17 +26,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /** Job 37: setting up an EMEC bus board: the probe on each output, then its registration. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class EmecBoardSetupTest {
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -44,21 +47,20 @@ public class EmecBoardSetupTest {
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
     @Test
     public void eachOutputGetsItsProbeAndTheBoardIsRegisteredInThePool() throws Exception {
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(Wizards.serial(6, 1)));
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(Wizards.serial(6, 1)));
         ControllerStandIn board = new ControllerStandIn(76, Wizards.serial(76, 10), "LRMS", 0, 4);
-        Product product = Wizards.nearbyProduct(board, "AA:BB:CC:DD:EE:0A");
-        // HelpBlActivity marks the board chosen in the EMEC category
-        product.metadata.setEmecBoard(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepEmecBoardSetupActivity.class)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        StepByStepEmecBoardSetupActivity screen = Robolectric.buildActivity(StepByStepEmecBoardSetupActivity.class, intent).setup().get();
+        // the install hub offers the EMEC board; the app's scan finds it
+        StartSetupActivity hub = Wizards.installHub(path);
+        FromStart.tap(hub, Product.ProductCategory.emecBoard.getDisplayName());
+        Activity help = path.next();
+        StepByStepEmecBoardSetupActivity screen = Wizards.chooseNearby(path, help, board, "AA:BB:CC:DD:EE:0A");
+        Product product = DataManager.getInstance().getDevice(board.serialNumber);
 
         shows(screen, screen.getString(R.string.didYouConnectTheSensorToYourModule));
         tap(screen, screen.getString(R.string.yes));

@@ -7,8 +7,9 @@ import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepLightingControllerSetupActivity;
@@ -24,40 +25,75 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 35: setting up an LR pool extender: the equipment on each output, its switch input, the LoRa test. */
+/** Job 35: setting up a lighting controller (LR-LIGHT) or an LR pool extender: its outputs and input, the LoRa test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class LightingControllerSetupTest {
     private CloudStandIn cloud;
+    private String gatewaySerial;
+    private FromStart path;
 
     @Before
-    public void startCloud() throws Exception {
+    public void signIn() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
+        gatewaySerial = Wizards.serial(6, 1);
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
     }
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
     @Test
+    public void theLightsOfThePoolSettingsGetAnLRLightWithItsMotionSensorPairedWithTheGateway() throws Exception {
+        ControllerStandIn light = new ControllerStandIn(74, Wizards.serial(74, 14), "LRLIGHT", 4, 2);
+        // the settings' lighting section looks for a light nearby; the app's scan finds it
+        FromStart.tap(path.home, path.home.getString(R.string.addAnEquipment));
+        Activity help = path.next();
+        StepByStepLightingControllerSetupActivity screen = Wizards.chooseNearby(path, help, light, "AA:BB:CC:DD:EE:0E");
+
+        tap(screen, screen.getString(R.string.yes));
+        tap(screen, screen.getString(R.string.connect));
+        shows(screen, screen.getString(R.string.whatTypeOfAuxiliaryDidYouConnectToTheOutputX, "R 1"));
+        tap(screen, PoolProgramType.lighting.getDefaultName());
+        for (String output : new String[]{"R 2", "R 3", "R 4"}) {
+            shows(screen, screen.getString(R.string.whatTypeOfAuxiliaryDidYouConnectToTheOutputX, output));
+            tap(screen, screen.getString(R.string.none));
+        }
+        shows(screen, screen.getString(R.string.whatTypeOfSensorDidYouConnectToTheInputX, "Phase"));
+        tap(screen, screen.getString(InputMetaData.EquipmentType.motionSensor.getLabel()));
+        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.testSucceeded));
+        tap(screen, screen.getString(R.string.next));
+
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(gatewaySerial, light.parentSerialNumber);
+        Product answers = DataManager.getInstance().getDeviceCache(DataManager.getInstance().getDevice(light.serialNumber));
+        assertEquals(PoolProgramType.lighting, answers.lightingData.mLines[0].poolAuxiliaryType);
+        assertEquals(Input.SensorType.undefined, answers.inputsData.mInputs[0].getType());
+        assertEquals(Input.SensorType.switch_NO, answers.inputsData.mInputs[1].getType());
+        assertEquals(InputMetaData.EquipmentType.motionSensor, answers.inputsData.mInputs[1].metadata.equipmentType);
+    }
+
+    @Test
     public void outputsAndSwitchAreSetAndTreatmentFollowsTheFiltrationThenTheExtenderPairs() throws Exception {
-        String gatewaySerial = Wizards.serial(6, 1);
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         ControllerStandIn extender = new ControllerStandIn(87, Wizards.serial(87, 8), "LREXT", 4, 2);
-        Product product = Wizards.nearbyProduct(extender, "AA:BB:CC:DD:EE:08");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepLightingControllerSetupActivity.class)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        StepByStepLightingControllerSetupActivity screen = Robolectric.buildActivity(StepByStepLightingControllerSetupActivity.class, intent).setup().get();
+        // the settings' pool command row looks for a controller or an extender nearby
+        FromStart.tap(path.home, path.home.getString(R.string.addAPoolCommand));
+        Activity help = path.next();
+        StepByStepLightingControllerSetupActivity screen = Wizards.chooseNearby(path, help, extender, "AA:BB:CC:DD:EE:08");
+        Product product = DataManager.getInstance().getDevice(extender.serialNumber);
 
         tap(screen, screen.getString(R.string.yes));
         tap(screen, screen.getString(R.string.connect));

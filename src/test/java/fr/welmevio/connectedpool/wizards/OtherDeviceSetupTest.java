@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepCanLevelIndicatorControllerSetupActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
@@ -45,6 +47,7 @@ import standin.cloud.CloudStandIn;
 public class OtherDeviceSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -56,6 +59,7 @@ public class OtherDeviceSetupTest {
     @After
     public void tearDown() {
         Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
@@ -87,12 +91,16 @@ public class OtherDeviceSetupTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void eachConnectorOfACanLevelIndicatorGetsItsCan() throws Exception {
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         ControllerStandIn indicator = new ControllerStandIn(99, Wizards.serial(99, 13), "LRCAN", 0, 1);
-        Product product = Wizards.nearbyProduct(indicator, "AA:BB:CC:DD:EE:0D");
-        StepByStepCanLevelIndicatorControllerSetupActivity screen = Robolectric.buildActivity(StepByStepCanLevelIndicatorControllerSetupActivity.class,
-                setupIntent(StepByStepCanLevelIndicatorControllerSetupActivity.class, product)).setup().get();
+        // the install hub offers the can level indicator; the app's scan finds it
+        StartSetupActivity hub = Wizards.installHub(path);
+        FromStart.tap(hub, Product.ProductCategory.lrcan.getDisplayName());
+        Activity help = path.next();
+        StepByStepCanLevelIndicatorControllerSetupActivity screen = Wizards.chooseNearby(path, help, indicator, "AA:BB:CC:DD:EE:0D");
+        Product product = DataManager.getInstance().getDevice(indicator.serialNumber);
 
         tap(screen, screen.getString(R.string.connect));
         choosePopupItem(screen.getString(InputMetaData.EquipmentType.pHCan.getLabel()));

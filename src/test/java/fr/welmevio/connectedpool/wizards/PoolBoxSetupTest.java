@@ -8,12 +8,12 @@ import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPoolBoxSetupActivity;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.util.Arrays;
 
@@ -22,45 +22,42 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /** Job 31: setting up a pool box over Bluetooth: pH probe calibration, then the LoRa pairing test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class PoolBoxSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
     private ControllerStandIn poolBox;
-    private Product product;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         gatewaySerial = Wizards.serial(6, 1);
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         poolBox = new ControllerStandIn(33, Wizards.serial(33, 2), "LRPBLT", 1, 3);
         poolBox.sensorPreFeedDelay = 1;
-        product = Wizards.nearbyProduct(poolBox, "AA:BB:CC:DD:EE:02");
     }
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    /** Opened as HelpBlActivity opens it for a pool box found nearby. */
-    private StepByStepPoolBoxSetupActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepPoolBoxSetupActivity.class)
-                .putExtra("inputIndex", 1)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        return Robolectric.buildActivity(StepByStepPoolBoxSetupActivity.class, intent).setup().get();
+    /** The settings' pool box row looks for one nearby; the app's scan finds it and the app opens its setup. */
+    private StepByStepPoolBoxSetupActivity open() throws Exception {
+        FromStart.tap(path.home, path.home.getString(R.string.addALRPB));
+        Activity help = path.next();
+        return Wizards.chooseNearby(path, help, poolBox, "AA:BB:CC:DD:EE:02");
     }
 
     /** Up to the dip of the probe in the first (pH 7.01) sachet of a two-point calibration. */

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPoolBoxVSSetupActivity;
@@ -22,45 +23,44 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /** Job 32: setting up a variable-speed pool box: equipment, can sensors, pressure reference, LoRa test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class PoolBoxVSSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
     private ControllerStandIn poolBox;
-    private Product product;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         gatewaySerial = Wizards.serial(6, 1);
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         poolBox = new ControllerStandIn(42, Wizards.serial(42, 3), "LRPBVS", 3, 4);
         poolBox.sensorPreFeedDelay = 1;
-        product = Wizards.nearbyProduct(poolBox, "AA:BB:CC:DD:EE:03");
     }
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
     @Test
     public void equipmentCansAndPressureReferenceAreSetThenTheBoxPairsWithTheGateway() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepPoolBoxVSSetupActivity.class)
-                .putExtra("inputIndex", 1)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        StepByStepPoolBoxVSSetupActivity screen = Robolectric.buildActivity(StepByStepPoolBoxVSSetupActivity.class, intent).setup().get();
+        // the settings' pool box row looks for one nearby; the app's scan finds it
+        FromStart.tap(path.home, path.home.getString(R.string.addALRPB));
+        Activity help = path.next();
+        StepByStepPoolBoxVSSetupActivity screen = Wizards.chooseNearby(path, help, poolBox, "AA:BB:CC:DD:EE:03");
+        Product product = DataManager.getInstance().getDevice(poolBox.serialNumber);
 
         tap(screen, screen.getString(R.string.yes));
         tap(screen, screen.getString(R.string.connect));

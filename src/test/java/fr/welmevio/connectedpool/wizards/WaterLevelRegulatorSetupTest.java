@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
@@ -24,19 +26,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /** Job 36: setting up a water-level regulator: connection, filling time from the pool, LoRa test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class WaterLevelRegulatorSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
     private ControllerStandIn regulator;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -47,18 +50,17 @@ public class WaterLevelRegulatorSetupTest {
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
+    /** The settings' water level regulator row looks for one nearby; the app's scan finds it and the app opens its setup. */
     private StepByStepWaterLevelRegulatorSetupActivity open(JSONObject pool) throws Exception {
-        Wizards.signInWithPool(cloud, pool, Wizards.module(gatewaySerial));
+        path = Wizards.signInToSettings(cloud, pool, Wizards.module(gatewaySerial));
         regulator = new ControllerStandIn(58, Wizards.serial(58, 9), "LRNIV", 1, 1);
-        Product product = Wizards.nearbyProduct(regulator, "AA:BB:CC:DD:EE:09");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepWaterLevelRegulatorSetupActivity.class)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        return Robolectric.buildActivity(StepByStepWaterLevelRegulatorSetupActivity.class, intent).setup().get();
+        FromStart.tap(path.home, path.home.getString(R.string.addAWaterLevelRegulator));
+        Activity help = path.next();
+        return Wizards.chooseNearby(path, help, regulator, "AA:BB:CC:DD:EE:09");
     }
 
     @Test

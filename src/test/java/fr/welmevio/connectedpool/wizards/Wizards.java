@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import fr.welmevio.connectedpool.FromStart;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -73,11 +76,7 @@ final class Wizards {
      * way SignInActivity does it; the pool becomes the app's current one.
      */
     static void signInWithPool(CloudStandIn cloud, JSONObject pool, JSONObject... modules) throws Exception {
-        String userId = cloud.addUser("installer@example.com", "secret1");
-        JSONArray members = new JSONArray();
-        for (JSONObject module : modules) members.put(new JSONObject().put("id", cloud.addModule(userId, module)));
-        cloud.addPool(userId, pool.put("modules", members));
-
+        addOwner(cloud, pool, modules);
         JSONObject login = new JSONObject().put("grant_type", "password").put("username", "installer@example.com").put("password", "secret1");
         AtomicInteger done = new AtomicInteger();
         Runnable failed = () -> done.set(-1);
@@ -86,6 +85,44 @@ final class Wizards {
         waitFor(() -> done.get() != 0);
         if (done.get() < 0) throw new AssertionError("sign-in failed");
         App.getInstance().setCurrentConnectedPool(DataManager.getInstance().getConnectedPoolsList().get(0));
+    }
+
+    private static void addOwner(CloudStandIn cloud, JSONObject pool, JSONObject... modules) throws Exception {
+        String userId = cloud.addUser("installer@example.com", "secret1");
+        JSONArray members = new JSONArray();
+        for (JSONObject module : modules) members.put(new JSONObject().put("id", cloud.addModule(userId, module)));
+        cloud.addPool(userId, pool.put("modules", members));
+    }
+
+    /** An owner whose pool holds the given modules, signed in from the app's launcher; on the settings tab. */
+    static FromStart signInToSettings(CloudStandIn cloud, JSONObject pool, JSONObject... modules) throws Exception {
+        addOwner(cloud, pool, modules);
+        FromStart path = FromStart.signIn("installer@example.com", "secret1");
+        path.tab(R.id.item_settings);
+        return path;
+    }
+
+    /** From the settings: "My equipment", then its pool's "Add an equipment": the install hub, choosing a module. */
+    static StartSetupActivity installHub(FromStart path) throws InterruptedException {
+        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
+        Activity equipment = path.next();
+        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
+        return path.next();
+    }
+
+    /**
+     * On the nearby-device screen the app opened: the controller advertises in install mode until
+     * the app's scan lists it, the user taps it and goes on past its failed LoRa test with the
+     * relay (it is not paired with it yet); returns the setup screen the app opens for it.
+     */
+    static <T extends Activity> T chooseNearby(FromStart path, Activity help, ControllerStandIn controller, String address) throws InterruptedException {
+        controller.installMode = true;
+        FromStart.advertise(controller, address);
+        ListView list = help.findViewById(R.id.helpListView);
+        FromStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        FromStart.answerPopup(help.getString(R.string.ignore));
+        return path.nextOver(help);
     }
 
     /** Bluetooth on and allowed. */

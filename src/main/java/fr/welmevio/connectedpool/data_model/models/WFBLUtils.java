@@ -293,11 +293,11 @@ public class WFBLUtils {
         ArrayList<Product.ProductCategory> productCategories = new ArrayList<>();
         productCategories.addAll(Product.getRelayCategories());
         productCategories.addAll(Product.getPoolCategories());
-        // Relay and pool categories are always present. Watering and lighting are added only for
-        // garden-based apps. A new list is built each call.
+        // Relay, pool and lighting categories are always present (the pool's settings add lights
+        // too). Watering is added only for garden-based apps. A new list is built each call.
+        productCategories.addAll(Product.getLightingCategories());
         if (App.getInstance().isConnectedGardenBased()) {
             productCategories.addAll(Product.getWateringCategories());
-            productCategories.addAll(Product.getLightingCategories());
         }
         return productCategories;
     }

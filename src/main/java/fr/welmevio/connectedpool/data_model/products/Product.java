@@ -471,6 +471,7 @@ public class Product implements CommunicationProtocol {
     public static ArrayList<Product.ProductCategory> getLightingCategories() {
         ArrayList<Product.ProductCategory> categories = new ArrayList<>();
         categories.add(Product.ProductCategory.lrol);
+        categories.add(Product.ProductCategory.lrlight);
         return categories;
     }
 
@@ -493,6 +494,13 @@ public class Product implements CommunicationProtocol {
         categories.add(Product.ProductCategory.poolTechnoTreatementDevice);
         categories.add(Product.ProductCategory.distributionBoard);
         categories.add(Product.ProductCategory.lrpoolextender);
+        categories.add(Product.ProductCategory.lrpb);
+        categories.add(Product.ProductCategory.lrpswan);
+        categories.add(Product.ProductCategory.lrniv);
+        categories.add(Product.ProductCategory.poolEdge);
+        categories.add(Product.ProductCategory.emecBoard);
+        categories.add(Product.ProductCategory.lrcan);
+        categories.add(Product.ProductCategory.twoWirePowerMonitoringController);
         return categories;
     }
 
