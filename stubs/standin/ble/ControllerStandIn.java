@@ -210,18 +210,19 @@ public class ControllerStandIn {
 
     /**
      * The name advertised: in DFU mode the bootloader's name, otherwise the name followed by I
-     * (install mode) or N.
+     * (install mode) or N; an ipX module (type 253) advertises its name alone.
      */
     public String advertisedName() {
         if (dfuMode)
             return dfuName;
-        return name + (installMode ? "I" : "N");
+        return name + (type == 253 ? "" : installMode ? "I" : "N");
     }
 
     /**
      * A scan record as the controller advertises it: its name, its 128-bit service UUID (the
      * legacy DFU service in DFU mode) and manufacturer data carrying the serial number in bytes
-     * 2 to 8 and the type in byte 10.
+     * 2 to 8 and the type in byte 10. An ipX module (type 253) of software 2 or later also
+     * carries its battery level in byte 8 and the mark 0x31 of its firmware in byte 16.
      */
     public byte[] scanRecord(UUID serviceUuid) {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
@@ -240,7 +241,8 @@ public class ControllerStandIn {
         for (int i = 0; i < 8; i++)
             record.write((int) (msb >> (8 * i)));
 
-        byte[] data = new byte[11];
+        boolean ipxV2 = type == 253 && majorVersion() >= 2;
+        byte[] data = new byte[ipxV2 ? 18 : 11];
         data[0] = (byte) 0xFF;
         data[1] = (byte) 0xFF;
         // the serial number is the type byte followed by 7 bytes
@@ -249,6 +251,10 @@ public class ControllerStandIn {
             data[2 + i] = start + 2 <= serialNumber.length() ? (byte) Integer.parseInt(serialNumber.substring(start, start + 2), 16) : 0;
         }
         data[10] = (byte) type;
+        if (ipxV2) {
+            data[8] = (byte) Math.max(0, batteryVoltage);
+            data[16] = 0x31;
+        }
         record.write(data.length + 1);
         record.write(0xFF);
         record.write(data, 0, data.length);
@@ -841,8 +847,12 @@ public class ControllerStandIn {
                         ipxInRange.containsKey(f.optString("name", "")) ? ipxInRange.get(f.optString("name", "")) : "000000000000"});
                 return a;
             case BluetoothSweelerRobotRequester.CMD_ROBOT_PROGRAM:
-                robotProgram = f.getInt("program");
-                robotDuration = f.getInt("duration");
+                // without fields, a read: the answer is the program either way
+                if (f.length() > 0) {
+                    robotProgram = f.getInt("program");
+                    robotDuration = f.getInt("duration");
+                }
+                a.put("informations", new JSONObject().put("program", robotProgram).put("duration", robotDuration));
                 return a;
             case FrameManager.CMD_DISSOCIATE_IPX: {
                 int index = f.optInt("index", -1);

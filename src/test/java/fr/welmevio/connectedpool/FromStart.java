@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -160,6 +161,46 @@ public final class FromStart implements Closeable {
         idle();
     }
 
+    /** Picks the entry with that text in the menu that just dropped down (a popup window). */
+    public static void pickFromMenu(String text) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup == null ? null : listIn(popup.getContentView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry \"" + text + "\"");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Types the value in the text field of the popup in front (answer it with answerPopup). */
+    public static void typeInPopup(String value) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        EditText field = editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        if (field == null) throw new AssertionError("no text field on the popup");
+        field.setText(value);
+    }
+
+    private static EditText editTextIn(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static View popupView(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
@@ -233,10 +274,15 @@ public final class FromStart implements Closeable {
 
     /** The controller in range at that address: connecting to it reaches the stand-in over GATT. */
     public static BluetoothDevice inRange(ControllerStandIn controller, String address) {
+        return inRange(controller, address, -1);
+    }
+
+    /** The same for an ipX module (type 253) of that ipX type, e.g. 2 for the robot cleaner; -1 for none. */
+    public static BluetoothDevice inRange(ControllerStandIn controller, String address, int ipxType) {
         enableBluetooth();
         BleUUID u = new BleUUID(App.getInstance().getClientID());
-        UUID svc = u.getServiceUUIDs(controller.type, -1).get(0);
-        UUID rd = u.getReadCharacteristicUUID(controller.type), wr = u.getWriteCharacteristicUUID(controller.type);
+        UUID svc = u.getServiceUUIDs(controller.type, ipxType).get(0);
+        UUID rd = u.getReadCharacteristicUUID(controller.type, ipxType), wr = u.getWriteCharacteristicUUID(controller.type, ipxType);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt g = Shadow.extract(gatt);
@@ -255,9 +301,14 @@ public final class FromStart implements Closeable {
      * until the app lists it among the nearby devices; returns that product.
      */
     public static Product advertise(ControllerStandIn controller, String address) throws InterruptedException {
-        BluetoothDevice device = inRange(controller, address);
+        return advertise(controller, address, -1);
+    }
+
+    /** The same for an ipX module (type 253) of that ipX type, e.g. 2 for the robot cleaner. */
+    public static Product advertise(ControllerStandIn controller, String address, int ipxType) throws InterruptedException {
+        BluetoothDevice device = inRange(controller, address, ipxType);
         BleUUID u = new BleUUID(App.getInstance().getClientID());
-        ScanRecord record = ScanRecord.parseFromBytes(controller.scanRecord(u.getServiceUUIDs(controller.type, -1).get(0)));
+        ScanRecord record = ScanRecord.parseFromBytes(controller.scanRecord(u.getServiceUUIDs(controller.type, ipxType).get(0)));
         ScanResult result = new ScanResult(device, record, -50, SystemClock.elapsedRealtimeNanos());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         try {

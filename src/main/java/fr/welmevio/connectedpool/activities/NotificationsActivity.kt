@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fr.welmevio.connectedpool.R
 import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent
 import fr.welmevio.connectedpool.com.web.Networking
+import fr.welmevio.connectedpool.com.web.networking.NetworkingGarden
 import fr.welmevio.connectedpool.custom_views.CurvesView
 import fr.welmevio.connectedpool.custom_views.Section
 import fr.welmevio.connectedpool.custom_views.SectionedRecyclerViewAdapter
@@ -272,11 +273,25 @@ class NotificationsActivity : WFBLActivity() {
 
     /**
      * Both the success and failure callbacks, and any exception along the way, end in
-     * updateData(). The shown list is always rebuilt from a fresh pool status rather than patched
-     * locally.
+     * updateData(), or for a garden's own card in a garden status. The shown list is always
+     * rebuilt from a fresh status rather than patched locally.
      */
     fun removePoolNotification(key: String) {
         try {
+            // A card of the garden's own is removed from the garden's notifications, sent whole
+            // the same way, and the list is rebuilt from a fresh garden status.
+            val garden = connectedGarden
+            if (garden?.notifications?.has(key) == true) {
+                garden.notifications!!.remove(key)
+                showBusy(true)
+                val done = Runnable {
+                    showBusy(false)
+                    updateUI()
+                }
+                val reload = Runnable { Networking.getConnectedGardenStatus(garden, done, done) }
+                NetworkingGarden.updateConnectedGarden(garden, JSONObject().put("notifications", garden.notifications), reload, reload)
+                return
+            }
             // This local shadows the displayed list. It is the pool's own notification collection,
             // edited here and then sent whole as the "notifications" field.
             val notifications = connectedPool.notifications!!

@@ -1095,17 +1095,17 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment
                         itemHolder.valuesLayout.addView(layout);
                     }
                 }
-
-                // The click listener is attached only in the content branch.
-                itemHolder.cardView.setOnClickListener(new View.OnClickListener()
-                {
-                    @Override
-                    public void onClick(View v)
-                    {
-                        fragment.onClickLighting();
-                    }
-                });
             }
+
+            // The whole card always leads to lighting, whether it shows values or the placeholder.
+            itemHolder.cardView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    fragment.onClickLighting();
+                }
+            });
         }
 
         @Override

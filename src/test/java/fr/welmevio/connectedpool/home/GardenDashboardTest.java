@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenEquipmentActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
@@ -43,6 +47,7 @@ import standin.cloud.CloudStandIn;
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class GardenDashboardTest {
     private CloudStandIn cloud;
+    private FromStart path;
     private String userId;
     private String garden;
 
@@ -65,18 +70,19 @@ public class GardenDashboardTest {
                 .put("hourlyWeatherForecast", new JSONArray().put(new JSONObject().put("UVIndex", 5)
                         .put("Temperature", new JSONObject().put("Value", 21.6))))
                 .put("weeklyWeatherForecast", new JSONObject().put("DailyForecasts", new JSONArray().put(new JSONObject()).put(tomorrow))));
-        HomeSession.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
     }
 
     @After
     public void stopCloud() {
+        path.close();
         cloud.close();
         HomeSession.reset();
     }
 
     @Test
     public void theGardenHomeSummarisesItsPoolAndOpensWhatEachCardIsAbout() throws Exception {
-        MainActivity home = HomeSession.openHome();
+        MainActivity home = path.home;
 
         assertTrue(home instanceof GardenMainActivity);
         waitForText(home, "26.0°");
@@ -106,8 +112,37 @@ public class GardenDashboardTest {
     }
 
     @Test
+    public void theLightingCardWithoutControllerLooksForOne() throws Exception {
+        MainActivity home = path.home;
+        waitForText(home, "26.0°");
+
+        // The lighting card is the last one offering to add a controller (watering's comes first).
+        List<View> cards = new ArrayList<>();
+        collect(home.getWindow().getDecorView(), home.getString(R.string.addAController), cards);
+        assertEquals(2, cards.size());
+        View card = cards.get(1);
+        while (!card.hasOnClickListeners() && card.getParent() instanceof View) card = (View) card.getParent();
+        card.performClick();
+        FromStart.idle();
+
+        assertEquals(R.id.item_settings, home.bottomNavigationView.getSelectedItemId());
+        ShadowActivity.IntentForResult search = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(HelpBlActivity.class.getName(), search.intent.getComponent().getClassName());
+        assertEquals(4846, search.requestCode);
+        assertEquals(Product.getLightingTypes(), search.intent.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    @Test
     public void theMainScreensGardenHomeShowsTodaysAndTomorrowsWeather() throws Exception {
-        // The garden home of MainActivity (the app opens GardenMainActivity for gardens).
+        // The garden home of MainActivity, which the app opens in a garden build only at the end
+        // of a module replacement from a QR code (BarcodeCaptureActivity); it is opened here.
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         waitForText(home, "UV 8");

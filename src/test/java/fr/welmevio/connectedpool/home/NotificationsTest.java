@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.NotificationsActivity;
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -37,6 +37,7 @@ import standin.cloud.CloudStandIn;
 public class NotificationsTest {
     private static final String DATE = "2024-06-01T10:00:00.000Z";
     private CloudStandIn cloud;
+    private FromStart path;
     private String sensor;
 
     @Before
@@ -55,14 +56,25 @@ public class NotificationsTest {
                         .put("n3", notification("shouldBeWintered"))
                         .put("n4", notification("loraConnectivityLost"))));
         cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("modules", members(gateway))
-                .put("pools", members(pool)));
-        HomeSession.signIn("owner@example.com", "secret1");
+                .put("pools", members(pool))
+                .put("notifications", new JSONObject().put("g1", new JSONObject().put("action", "gatewayConnectivityLost")
+                        .put("moduleIdentifier", gateway).put("date", DATE))));
+        path = FromStart.signIn("owner@example.com", "secret1");
     }
 
     @After
     public void stopCloud() {
+        path.close();
         cloud.close();
         HomeSession.reset();
+    }
+
+    /** The garden home's notifications button, as the user taps it. */
+    private NotificationsActivity openNotifications() throws Exception {
+        MainActivity home = path.home;
+        waitFor(() -> home.connectedPool != null && !home.connectedPool.getNotificationCards().isEmpty());
+        assertTrue(shadowOf(home).clickMenuItem(R.id.notifications));
+        return path.next();
     }
 
     private JSONObject notification(String action) throws Exception {
@@ -71,12 +83,7 @@ public class NotificationsTest {
 
     @Test
     public void eachNotificationIsDismissedAcknowledgedOrOpensWhatFixesIt() throws Exception {
-        MainActivity home = HomeSession.openHome();
-        waitFor(() -> home.connectedPool != null && !home.connectedPool.getNotificationCards().isEmpty());
-        assertTrue(shadowOf(home).clickMenuItem(R.id.notifications));
-        Intent opened = nextStarted(home);
-        assertEquals(NotificationsActivity.class.getName(), opened.getComponent().getClassName());
-        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class, opened).setup().get();
+        NotificationsActivity screen = openNotifications();
         String analyzer = Product.getDisplayName(0x94);
 
         click(screen, "Your filter is clogged. Clean it.");
@@ -100,5 +107,18 @@ public class NotificationsTest {
         Intent wizard = nextStarted(screen);
         assertEquals(StepByStepWinteringActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals("94000001", wizard.getStringExtra("deviceSerialNumber"));
+    }
+
+    @Test
+    public void aCardOfTheGardensOwnIsDismissedFromTheGarden() throws Exception {
+        NotificationsActivity screen = openNotifications();
+        String gateway = screen.getString(R.string.XDisconnected, Product.getDisplayName(0x10));
+
+        click(screen, gateway);
+        waitFor(() -> cloud.lastRequest(67) != null);
+        assertFalse(cloud.lastRequest(67).body.getJSONObject("notifications").has("g1"));
+        waitFor(() -> !texts(screen).contains(gateway));
+        assertTrue(texts(screen).contains("Your filter is clogged. Clean it."));
+        assertTrue(cloud.requests(52).isEmpty());
     }
 }

@@ -4,15 +4,12 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.SweelerRobotActivity;
-import fr.welmevio.connectedpool.com.ble.BleManager;
-import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.DataManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,12 +29,16 @@ import standin.cloud.CloudStandIn;
 public class SweelerRobotTest {
     static final String ROBOT = "FD00020100AABBCCDDEE030001";
 
+    private static final String GARDEN_MODE = "connectedpool.core_connected_garden_based";
+
     private CloudStandIn cloud;
+    private FromStart path;
     private ControllerStandIn robot;
     private String userId;
 
     @Before
     public void startCloud() throws Exception {
+        System.setProperty(GARDEN_MODE, "true");
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         userId = cloud.addUser("owner@example.com", "secret1");
@@ -46,21 +46,29 @@ public class SweelerRobotTest {
 
     @After
     public void stop() {
-        BleManager.getInstance().endConnection();
+        if (path != null) path.close();
         cloud.close();
+        System.clearProperty(GARDEN_MODE);
     }
 
+    /**
+     * From sign-in: the garden's pool tab, the robot's row; the robot, in Bluetooth range, shows
+     * up in the scan of its screen.
+     */
     private SweelerRobotActivity openRobot(String softwareVersion) throws Exception {
         JSONObject module = TreatmentSupport.module(ROBOT, "Robot").put("ipxType", 2).put("softwareVersion", softwareVersion).put("isOnline", false)
                 .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("ipxData", new JSONObject().put("program", 0).put("duration", 120))));
         String robotId = cloud.addModule(userId, module);
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(robotId)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
+        String pool = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(robotId)));
+        cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("modules", new JSONArray()).put("pools", TreatmentSupport.members(pool)));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_pool);
+        FromStart.tap(path.home, path.home.getString(R.string.sweelerRobot));
+        SweelerRobotActivity screen = path.next();
         robot = new ControllerStandIn(253, ROBOT, "Robot", 1, 0);
-        TreatmentSupport.inBluetoothRange(DataManager.getInstance().getDevice(ROBOT), robot, "AA:BB:CC:DD:EE:03");
-        // The pool tab opens it on the robot it selected.
-        Intent intent = new Intent(App.getInstance(), SweelerRobotActivity.class).putExtra("deviceSerialNumber", ROBOT);
-        return Robolectric.buildActivity(SweelerRobotActivity.class, intent).setup().get();
+        robot.software = softwareVersion;
+        FromStart.advertise(robot, "AA:BB:CC:DD:EE:03", 2);
+        return screen;
     }
 
     private JSONObject platformSettings() {

@@ -5,17 +5,22 @@ import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
 import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepCanLevelIndicatorControllerSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepGenericSetupActivity;
@@ -23,11 +28,13 @@ import fr.welmevio.connectedpool.activities.StepByStepTwoWirePowerMonitoringSetu
 import fr.welmevio.connectedpool.activities.SweelerRobotPoolShapeSettingsActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
 import fr.welmevio.connectedpool.data_model.products.IPX;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +47,19 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 39: the setup screens of the other device kinds: generic, can level, two-wire power monitor, robot. */
+/**
+ * Job 39: the setup screens of the other device kinds: generic, can level, two-wire power monitor,
+ * robot. The can level indicator and the two-wire power monitor are opened directly: no device
+ * list or install category of the app offers their types.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDeviceSetupTest {
+    private static final String ROBOT = "FD00020100AABBCCDDEE040001";
+    private static final String GARDEN_MODE = "connectedpool.core_connected_garden_based";
     private CloudStandIn cloud;
     private String gatewaySerial;
+    private FromStart path;
+    private ControllerStandIn robot;
 
     @Before
     public void startCloud() throws Exception {
@@ -55,8 +70,10 @@ public class OtherDeviceSetupTest {
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         Wizards.disconnect();
         cloud.close();
+        System.clearProperty(GARDEN_MODE);
     }
 
     private static Intent setupIntent(Class<? extends Activity> screen, Product product) {
@@ -71,12 +88,22 @@ public class OtherDeviceSetupTest {
     }
 
     @Test
-    public void aDeviceWithoutQuestionsIsReadConfiguredAndPairedWithTheGateway() throws Exception {
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
+    public void aDeviceWithoutQuestionsIsReadConfiguredAndPairedWithTheRelay() throws Exception {
+        System.setProperty(GARDEN_MODE, "true");
+        String userId = cloud.addUser("installer@example.com", "secret1");
+        String relay = cloud.addModule(userId, Wizards.module(gatewaySerial));
+        cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("modules", new JSONArray().put(new JSONObject().put("id", relay))));
+        path = FromStart.signIn("installer@example.com", "secret1");
+        // The garden home's watering card, without a controller yet, looks for one.
+        FromStart.tap(path.home, path.home.getString(R.string.addAController));
+        HelpBlActivity scan = path.next();
         ControllerStandIn valves = new ControllerStandIn(38, Wizards.serial(38, 12), "LRIS", 6, 1);
-        Product product = Wizards.nearbyProduct(valves, "AA:BB:CC:DD:EE:0C");
-        StepByStepGenericSetupActivity screen = Robolectric.buildActivity(StepByStepGenericSetupActivity.class,
-                setupIntent(StepByStepGenericSetupActivity.class, product)).setup().get();
+        valves.installMode = true;
+        FromStart.advertise(valves, "AA:BB:CC:DD:EE:0C");
+        ListView list = scan.findViewById(R.id.helpListView);
+        FromStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        StepByStepGenericSetupActivity screen = path.next();
 
         tap(screen, screen.getString(R.string.connect));
         shows(screen, screen.getString(R.string.testSucceeded));
@@ -128,22 +155,68 @@ public class OtherDeviceSetupTest {
         assertEquals(Input.SensorType.powerImport, inputs[1].getType());
     }
 
-    private SweelerRobotPoolShapeSettingsActivity openRobotShape(JSONObject pool) throws Exception {
-        Wizards.signInWithPool(cloud, pool, Wizards.module(gatewaySerial));
-        Product robot = DataManager.getInstance().createProductWithManufacturerType(IPX.TYPE, 2);
-        robot.manufacturerData.setSN("FD00020100AABBCCDDEE010001");
-        DataManager.getInstance().addProductToDevicesList(robot);
-        return Robolectric.buildActivity(SweelerRobotPoolShapeSettingsActivity.class,
-                setupIntent(SweelerRobotPoolShapeSettingsActivity.class, robot)).setup().get();
+    /**
+     * From sign-in: the main view sends the owner of a pool without modules to the install hub,
+     * where he wants no relay and picks the robot category; the scan lists the robot, he taps it
+     * and the app reads it over Bluetooth, then shows the pool shape the robot works with.
+     */
+    private SweelerRobotPoolShapeSettingsActivity robotFromTheScan(JSONObject pool) throws Exception {
+        cloud.addPool(cloud.addUser("installer@example.com", "secret1"), pool);
+        path = FromStart.signIn("installer@example.com", "secret1");
+        StartSetupActivity hub = path.next();
+        FromStart.tap(hub, hub.getString(R.string.no));
+        FromStart.tap(hub, hub.getString(R.string.sweelerRobot));
+        HelpBlActivity scan = path.next();
+        robot = new ControllerStandIn(253, ROBOT, "Robot", 1, 0);
+        FromStart.advertise(robot, "AA:BB:CC:DD:EE:04", 2);
+        ListView list = scan.findViewById(R.id.helpListView);
+        FromStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        SweelerRobotPoolShapeSettingsActivity shape = path.next();
+        assertFalse(robot.receivedFrames.isEmpty());
+        return shape;
+    }
+
+    /** Taps the row of the screen's list with that title (the toolbar may show the same word). */
+    private static void tapRow(Activity screen, String title) {
+        RecyclerView rows = screen.findViewById(R.id.recyclerView);
+        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+            rows.scrollToPosition(position);
+            FromStart.idle();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView name = rows.getChildAt(i).findViewById(R.id.titleTextView);
+                if (name == null || !title.contentEquals(name.getText())) continue;
+                View row = name;
+                while (!row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
+                row.performClick();
+                FromStart.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void enter(Activity screen, String row, String value) throws InterruptedException {
+        tapRow(screen, row);
+        FromStart.typeInPopup(value);
+        FromStart.answerPopup(screen.getString(R.string.validate));
     }
 
     @Test
-    public void theRobotsPoolShapeIsSavedThenTheInstallationGoesOn() throws Exception {
-        SweelerRobotPoolShapeSettingsActivity screen = openRobotShape(new JSONObject().put("name", "Pool")
-                .put("shape", "rectangular").put("floorShape", "flat").put("length", 8).put("width", 4).put("depth", 1.5));
-        screen.findViewById(R.id.optionTextView).performClick();
+    public void theRobotFoundByTheScanIsReadThenGetsThePoolShapeAndTheInstallationGoesOn() throws Exception {
+        SweelerRobotPoolShapeSettingsActivity shape = robotFromTheScan(new JSONObject().put("name", "Pool"));
+        tapRow(shape, shape.getString(R.string.shape));
+        FromStart.pickFromMenu(shape.getString(R.string.rectangular));
+        enter(shape, shape.getString(R.string.length), "8");
+        enter(shape, shape.getString(R.string.width), "4");
+        enter(shape, shape.getString(R.string.averageDepth), "1.5");
+        tapRow(shape, shape.getString(R.string.floorShape));
+        FromStart.pickFromMenu(ConnectedPool.PoolCharacteristics.FloorShape.Flat.toString());
+        FromStart.tap(shape, shape.getString(R.string.done));
 
-        assertEquals(StartSetupActivity.class.getName(), openedScreen(screen));
+        StartSetupActivity hub = path.next();
+        assertEquals(ROBOT, hub.device.manufacturerData.getSN());
+        FromStart.waitFor(() -> FromStart.shows(hub, hub.getString(R.string.congratulations)));
         JSONObject saved = cloud.lastRequest(52).body;
         assertEquals(App.getInstance().getCurrentConnectedPool().getRemoteIdentifier(), saved.getString("id"));
         assertEquals("rectangular", saved.getString("shape"));
@@ -152,9 +225,9 @@ public class OtherDeviceSetupTest {
 
     @Test
     public void aShapeWithoutItsWidthIsMarkedAndNotSaved() throws Exception {
-        SweelerRobotPoolShapeSettingsActivity screen = openRobotShape(new JSONObject().put("name", "Pool")
+        SweelerRobotPoolShapeSettingsActivity screen = robotFromTheScan(new JSONObject().put("name", "Pool")
                 .put("shape", "rectangular").put("floorShape", "flat").put("length", 8).put("depth", 1.5));
-        screen.findViewById(R.id.optionTextView).performClick();
+        FromStart.tap(screen, screen.getString(R.string.done));
 
         String required = screen.getString(R.string.errorRequiredField);
         waitFor(() -> hasError(screen.getWindow().getDecorView(), required));

@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * cleaning program: writeConfiguration and setupWrite send the program and duration kept in the
  * first output of the device cache (SweelerRobotData), in one request frame of the FrameManager
  * layout with command CMD_ROBOT_PROGRAM and the fields {"program", "duration"}: program 1 floor,
- * 2 walls, 3 floor and walls, 4 cycling floor and walls; duration in minutes. The link events
+ * 2 walls, 3 floor and walls, 4 cycling floor and walls; duration in minutes. setupRead sends
+ * the same command without fields, which the robot answers with its program. The link events
  * (connection, timeout) are handled as for the other Bluetooth products. Every other operation
  * reports an error.
  */
@@ -38,6 +39,9 @@ public class BluetoothSweelerRobotRequester extends BluetoothRequester {
             case 4:
             case 36:
                 mRequests.add(programFrame(robotData()));
+                break;
+            case 31:
+                mRequests.add(FrameManager.buildRequest(CMD_ROBOT_PROGRAM, product.manufacturerData.getMajorVSoft(), product.generalData.getBluetoothKey(), null));
                 break;
             default:
                 notifyError();
@@ -99,7 +103,8 @@ public class BluetoothSweelerRobotRequester extends BluetoothRequester {
 
     /**
      * An answer without "erreurs" confirms the program: the cache is copied to the product, which
-     * is saved, and event 6 is posted.
+     * is saved, and event 6 is posted. To the setup read it tells that the robot is reached: event
+     * 4 is posted.
      */
     private void manageRobotAnswer(Bundle bundle) {
         if (bundle == null || bundle.getStringArrayList("erreurs") != null) {
@@ -120,19 +125,23 @@ public class BluetoothSweelerRobotRequester extends BluetoothRequester {
                 BleManager.getInstance().endConnection();
                 EventBus.getDefault().post(new ProductEvent(product, 6));
                 break;
+            case 31:
+                mPhase = 0;
+                BleManager.getInstance().endConnection();
+                EventBus.getDefault().post(new ProductEvent(product, 4));
+                break;
             default:
                 break;
         }
     }
 
-    // The operations below build Bluetooth frames of the other products; the robot has none.
-
     @Override
     public void setupRead() {
         mPhase = 31;
-        notifyError();
-        mPhase = 0;
+        sendCommand();
     }
+
+    // The operations below build Bluetooth frames of the other products; the robot has none.
 
     @Override
     public void sendManualCommand(JSONObject manualCommand) {
