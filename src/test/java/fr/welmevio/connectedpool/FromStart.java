@@ -96,16 +96,42 @@ public final class FromStart implements Closeable {
         return path;
     }
 
-    /** The screen the app asked for last, created and resumed (waits until one is asked for). */
+    /**
+     * The screen the app asked for last, created and resumed (waits until one is asked for). The
+     * screens that finished themselves meanwhile are closed first, as the system does, so that
+     * they no longer act on the app's events.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next() throws InterruptedException {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        for (ActivityController<?> controller : opened)
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) closeFinished(controller);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         try {
             return (T) open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void closeFinished(ActivityController<?> controller) {
+        try {
+            controller.pause().stop();
+        } catch (RuntimeException alreadyStopped) {
+            // paused and stopped already, beneath another screen
+        }
+        controller.destroy();
+    }
+
+    /**
+     * Like next(), the screen that asked for it staying beneath: paused and stopped first, as the
+     * system does when the new screen covers it, so that it no longer acts on the app's events.
+     */
+    public <T extends Activity> T nextOver(Activity opener) throws InterruptedException {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        for (ActivityController<?> controller : opened)
+            if (controller.get() == opener && !opener.isFinishing()) controller.pause().stop();
+        return next();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

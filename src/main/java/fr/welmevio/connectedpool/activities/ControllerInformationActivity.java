@@ -491,6 +491,10 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             if(installationGuideURL != null)
                 addSection("installationGuide", new OptionSection(activity, "", "", 7));
 
+            // Replacement is offered to the categories whose types replaceDevice looks for.
+            if(device.isRelayProduct() || device.isPoolProgrammingProduct() || device.isPoolSensorProduct() || device.isPressureAnalyzer() || device.isWaterLevelRegulator())
+                addSection("replaceDevice", new OptionSection(activity, "", "", 5));
+
             addSection("deleteDevice", new OptionSection(activity, "", "", 3));
 
             // Show / hide some depending sections

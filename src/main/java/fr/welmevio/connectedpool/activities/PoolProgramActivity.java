@@ -662,8 +662,8 @@ public class PoolProgramActivity extends WFBLActivity
             else    if(program.programType ==   PoolProgram.PoolProgramType.poolTreatment)
             {
                 addSection(String.valueOf(0), new PoolTreatmentSection(activity, "", 0));
-                // Pool treatment skips key "1". update() toggles only keys "0" and "2" for this
-                // type.
+                // Key "1" is the shock chlorination, shown like the manual commands in auto mode.
+                addSection(String.valueOf(1), new ShockChlorinationSection(activity, "", 0));
                 addSection(String.valueOf(2), new ManualCommandsSection(activity, "", 0));
             }
             else   if(program.programType ==   PoolProgram.PoolProgramType.lighting)
@@ -796,11 +796,13 @@ public class PoolProgramActivity extends WFBLActivity
                         }
 
                     recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(null !=  input);
+                    recyclerViewAdapter.getSection(String.valueOf(1)).setVisible(true);
                     recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(true);
                 }
                 else
                 {
                     recyclerViewAdapter.getSection(String.valueOf(0)).setVisible(false);
+                    recyclerViewAdapter.getSection(String.valueOf(1)).setVisible(false);
                     recyclerViewAdapter.getSection(String.valueOf(2)).setVisible(false);
                 }
             }

@@ -953,6 +953,18 @@ public class SensorCalibrationActivity extends WFBLActivity {
                         handleFaultyProbeEnd();
                     }
                 });
+        // A user with an agency can order a new probe from it; the e-mail app's return ends the
+        // case as Done does.
+        if ((new User(App.getInstance().getUserJSON())).getAgency() != null) {
+            builder.setNegativeButton(
+                    R.string.orderProduct,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            sendEmail(getString(R.string.pHProbe));
+                        }
+                    });
+        }
         AlertDialog alert = builder.show();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
@@ -1114,7 +1126,19 @@ public class SensorCalibrationActivity extends WFBLActivity {
         }
     }
 
+    /**
+     * The probe can't be calibrated: the wizard leaves the calibration steps for the step after
+     * the last one, as when the calibration is skipped, and ends the way it was opened.
+     */
     final void handleFaultyProbeEnd(){
+        int lastCalibrationStep = step;
+        for (int i = step; i < calibrationSteps.size(); i++) {
+            if (calibrationSteps.get(i).action == CalibrationStep.Action.Calibrate) {
+                lastCalibrationStep = i;
+            }
+        }
+        step = lastCalibrationStep + 1;
+        updateUI();
     }
 
     @Override

@@ -778,6 +778,14 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity
                             // localDeviceCacheCopy is left as it is.
                             DataManager.getInstance().getDeviceCache(device).copyFieldsTo(device);
                             switch (connectedPool.getFilteringType()) {
+                                // A filter of no type yet, or a cartridge of unknown make, is
+                                // asked for first: the readings depend on the cartridge's make.
+                                case Undefined:
+                                case Cartridge:
+                                    currentStep = new PressureSensorSetupStep(
+                                            PressureSensorSetupStep.Type.filterTypeSelection, getString(R.string.filtering), 0);
+                                    updateUI();
+                                    break;
                                 case CartridgeFcs:
                                 case CartridgeFcsEcoR:
                                     currentStep = new PressureSensorSetupStep(

@@ -7,27 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.theartofdev.edmodo.cropper.CropImage;
-import com.theartofdev.edmodo.cropper.CropImageView;
-
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.PhotoPickerActivity;
-import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
-import fr.welmevio.connectedpool.fragments.AccountFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -36,40 +32,40 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Job 59: the pool photo. The settings list has no photo row in this app (no PhotoSection is added
- * to it), so the test starts from the picker the row would open and hands its result to the
- * settings page as Android would.
+ * Job 59: the pool photo, from the settings' photo row: the picker it opens, the cropped photo
+ * sent for the pool, then deleted from the same row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PoolPhotoTest {
     private Account account;
     private String poolId;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         account = new Account();
-        account.module("1000000000000001", "Relay");
-        poolId = account.signIn();
+        String relayId = account.module("1000000000000001", "Relay");
+        poolId = account.cloud.addPool(account.userId, new JSONObject().put("name", "Backyard pool")
+                .put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
     }
 
     @After
     public void tearDown() {
+        path.close();
         account.close();
     }
 
     @Test
     public void aPickedPhotoIsCroppedAndSentForThePoolThenDeleted() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_settings);
-        Rows.waitForText(main, main.getString(R.string.myPool));
+        FromStart.tap(path.home, path.home.getString(R.string.uploadAPhoto));
 
-        Intent pick = CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1125, 842).getIntent(main);
-        pick.setClass(main, PhotoPickerActivity.class);
-        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
+        PhotoPickerActivity picker = path.next();
         Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File photo = new File(main.getCacheDir(), "garden.jpg");
+        File photo = new File(picker.getCacheDir(), "garden.jpg");
         try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -77,19 +73,22 @@ public class PoolPhotoTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 
-        AccountFragment.getInstance().onActivityResult(203, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        Rows.waitForDialog(main.getString(R.string.photoSent));
-        String path = "/api/pools/" + poolId + "/image";
-        assertEquals("POST", account.cloud.lastRequest(path).method);
-        assertTrue(account.cloud.lastRequest(path).headers.get("content-type").startsWith("multipart/form-data"));
-        assertEquals(path, account.cloud.pool(poolId).getString("customPhoto"));
+        FromStart.returnResult(path.home, picker);
+        Rows.waitForDialog(path.home.getString(R.string.photoSent));
+        String image = "/api/pools/" + poolId + "/image";
+        assertEquals("POST", account.cloud.lastRequest(image).method);
+        assertTrue(account.cloud.lastRequest(image).headers.get("content-type").startsWith("multipart/form-data"));
+        assertEquals(image, account.cloud.pool(poolId).getString("customPhoto"));
         ConnectedPool pool = App.getInstance().getCurrentConnectedPool();
-        assertEquals(path, pool.getCustomPhotoUrl());
+        assertEquals(image, pool.getCustomPhotoUrl());
 
-        boolean[] deleted = {false};
-        Networking.deleteConnectedPoolCustomPhoto(pool, () -> deleted[0] = true, null);
-        Rows.await(() -> deleted[0]);
-        assertEquals("DELETE", account.cloud.lastRequest(path).method);
+        // The row now edits the photo: its menu offers the deletion, which asks first.
+        FromStart.tap(path.home, path.home.getString(R.string.editPhoto));
+        FromStart.answerPopup(path.home.getString(R.string.supprimer));
+        // the confirmation's title reads "Delete" too: its positive button
+        Rows.answer(DialogInterface.BUTTON_POSITIVE);
+        Rows.waitForDialog(path.home.getString(R.string.photoDeleted));
+        assertEquals("DELETE", account.cloud.lastRequest(image).method);
         assertFalse(account.cloud.pool(poolId).has("customPhoto"));
         assertNull(pool.getCustomPhotoUrl());
     }

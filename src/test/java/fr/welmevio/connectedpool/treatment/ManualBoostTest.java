@@ -4,14 +4,13 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ManualBoostActivity;
-import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 
 import org.json.JSONArray;
@@ -20,20 +19,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 69: boost of the filtration, and shock chlorination with its redox threshold offsets. */
+/**
+ * Job 69: boost of the filtration, and shock chlorination with its redox threshold offsets, each
+ * from its program's row in the filtering tab.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ManualBoostTest {
     private CloudStandIn cloud;
     private ControllerStandIn box;
     private String redoxId;
+    private FromStart path;
 
     @Before
     public void signIn() throws Exception {
@@ -51,26 +53,29 @@ public class ManualBoostTest {
                         .put(new JSONObject().put("index", 2).put("type", 7).put("name", "Redox"))));
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(boxId, sensorId)));
         redoxId = cloud.module(sensorId).getJSONArray("inputs").getJSONObject(1).getString("id");
-        TreatmentSupport.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
         box = new ControllerStandIn(21, boxSerial, "Pool box", 3, 2);
-        TreatmentSupport.inBluetoothRange(DataManager.getInstance().getDevice(boxSerial), box, "AA:BB:CC:DD:EE:01");
     }
 
     @After
     public void stop() {
-        BleManager.getInstance().endConnection();
+        path.close();
         cloud.close();
     }
 
-    private ManualBoostActivity open(int programIndex) {
-        // As PoolProgramActivity opens it from the program's boost row.
-        return Robolectric.buildActivity(ManualBoostActivity.class, new Intent(App.getInstance(), ManualBoostActivity.class)
-                .putExtra("programIndex", programIndex)).setup().get();
+    /** The program's row in the filtering tab, then its boost row; the box in Bluetooth range. */
+    private ManualBoostActivity open(String programRow, String boostRow) throws Exception {
+        path.tab(R.id.item_filtering);
+        FromStart.tap(path.home, programRow);
+        PoolProgramActivity program = path.next();
+        FromStart.advertise(box, "AA:BB:CC:DD:EE:01");
+        FromStart.tap(program, boostRow);
+        return path.next();
     }
 
     @Test
     public void shockChlorinationBoostsTheFiltrationAndRaisesTheRedoxThresholdsUntilItEnds() throws Exception {
-        ManualBoostActivity screen = open(1);
+        ManualBoostActivity screen = open(App.getInstance().getString(R.string.waterTreatment), App.getInstance().getString(R.string.shockChlorination));
         View root = screen.getWindow().getDecorView();
         String shock = screen.getString(R.string.shockChlorination);
         waitFor(() -> TreatmentSupport.findText(root, shock + " 48" + screen.getString(R.string.compactHour)) != null);
@@ -102,7 +107,7 @@ public class ManualBoostTest {
 
     @Test
     public void aFiltrationBoostLeavesTheRedoxThresholdsAlone() throws Exception {
-        ManualBoostActivity screen = open(0);
+        ManualBoostActivity screen = open(App.getInstance().getString(R.string.filtering), App.getInstance().getString(R.string.boost));
         View root = screen.getWindow().getDecorView();
         String boost24 = screen.getString(R.string.boost) + " 24" + screen.getString(R.string.compactHour);
         waitFor(() -> TreatmentSupport.findText(root, boost24) != null);

@@ -2,38 +2,46 @@ package fr.welmevio.connectedpool.wizards;
 
 import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
-import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.widget.ListView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPressureSensorSetupActivity;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.Input;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 34: calibrating a pressure analyzer: the filter's reference pressures, then the LoRa test. */
+/**
+ * Job 34: calibrating a pressure analyzer added from the settings: the filter's type when the
+ * pool's is not known well enough, its reference pressures, then the LoRa test.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class PressureSensorSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
+    private String poolId;
     private ControllerStandIn analyzer;
-    private Product product;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -44,27 +52,40 @@ public class PressureSensorSetupTest {
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    /** Opened with the extras its callers give, for an analyzer already holding these pressures. */
-    private StepByStepPressureSensorSetupActivity open(String filteringType, boolean fromInstallation, JSONObject pressures) throws Exception {
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool").put("filteringType", filteringType), Wizards.module(gatewaySerial));
+    /**
+     * Signs in to a pool of that filter holding its gateway, or else a pool sensor, adds a
+     * pressure analyzer from the settings and picks it once the app's scan lists it: the wizard
+     * opens.
+     */
+    private StepByStepPressureSensorSetupActivity addAnalyzer(String filteringType, boolean withGateway) throws Exception {
+        String userId = cloud.addUser("installer@example.com", "secret1");
+        JSONArray members = new JSONArray();
+        JSONObject member = withGateway ? Wizards.module(gatewaySerial).put("name", "Relay") : Wizards.module(Wizards.serial(25, 1)).put("name", "Pool sensor");
+        members.put(new JSONObject().put("id", cloud.addModule(userId, member)));
+        poolId = cloud.addPool(userId, new JSONObject().put("name", "Pool").put("filteringType", filteringType).put("modules", members));
+        path = FromStart.signIn("installer@example.com", "secret1");
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.addPressureAnalyzer));
+        HelpBlActivity help = path.next();
         analyzer = new ControllerStandIn(29, Wizards.serial(29, 7), "LRPR", 0, 1);
         analyzer.sensorPreFeedDelay = 1;
-        product = Wizards.nearbyProduct(analyzer, "AA:BB:CC:DD:EE:07");
-        product.inputsData.mInputs[0].setPoolPressureAlertsVariablesJson(pressures);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepPressureSensorSetupActivity.class)
-                .putExtra("inputIndex", 0)
-                .putExtra("fromInstallation", fromInstallation)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        return Robolectric.buildActivity(StepByStepPressureSensorSetupActivity.class, intent).setup().get();
+        analyzer.installMode = true;
+        FromStart.advertise(analyzer, "AA:BB:CC:DD:EE:07");
+        ListView list = help.findViewById(R.id.helpListView);
+        FromStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        // the gateway is out of reach of the cloud here: the user goes on without the LoRa ping
+        if (withGateway) FromStart.answerPopup(help.getString(R.string.ignore));
+        return path.next();
     }
 
     @Test
     public void aSandFilterGetsItsThreePressuresThenTheAnalyzerPairsWithTheGateway() throws Exception {
-        StepByStepPressureSensorSetupActivity screen = open("sand", true, new JSONObject());
+        StepByStepPressureSensorSetupActivity screen = addAnalyzer("sand", true);
         tap(screen, screen.getString(R.string.yes));
         shows(screen, screen.getString(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValue));
         tap(screen, screen.getString(R.string.next));
@@ -92,10 +113,9 @@ public class PressureSensorSetupTest {
         shows(screen, screen.getString(R.string.testSucceeded) + "\n\n" + screen.getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation));
         tap(screen, screen.getString(R.string.next));
 
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(path.next() instanceof StartSetupActivity);
         assertEquals(gatewaySerial, analyzer.parentSerialNumber);
-        Input pressureInput = product.inputsData.mInputs[0];
+        Input pressureInput = DataManager.getInstance().getDevice(analyzer.serialNumber).inputsData.mInputs[0];
         JSONObject pressure = pressureInput.getPoolPressureAlertsVariablesJson();
         assertEquals(pressureInput.getCalculatedValue(600), pressure.getDouble("staticPressure"), 1e-9);
         assertEquals(pressureInput.getCalculatedValue(1000), pressure.getDouble("maximalPressure"), 1e-9);
@@ -103,20 +123,27 @@ public class PressureSensorSetupTest {
     }
 
     @Test
-    public void aCartridgeFilterOnlyKeepsTheStaticPressure() throws Exception {
-        StepByStepPressureSensorSetupActivity screen = open("cartridgeFcs", false,
-                new JSONObject().put("staticPressure", 0.3).put("maximalPressure", 1.2).put("nominalPressure", 0.9));
-        shows(screen, screen.getString(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValue));
+    public void aCartridgeOfUnknownMakeIsAskedForThenOnlyKeepsTheStaticPressure() throws Exception {
+        StepByStepPressureSensorSetupActivity screen = addAnalyzer("cartridge", false);
+        tap(screen, screen.getString(R.string.yes));
         tap(screen, screen.getString(R.string.next));
-        // no question about cleaning the filter
+        tap(screen, screen.getString(R.string.yes));
         tap(screen, screen.getString(R.string.connect));
+        // connected, the wizard asks which filter the pool has, and the pool keeps the answer
+        shows(screen, screen.getString(R.string.filtering));
+        tap(screen, "Filwat");
+        Wizards.waitFor(() -> cloud.lastRequest(52) != null);
+        assertEquals("cartridgeFcs", cloud.lastRequest(52).body.getString("filteringType"));
+        assertEquals("cartridgeFcs", cloud.pool(poolId).getString("filteringType"));
+        Wizards.answerPopup(screen.getString(R.string.ok));
+        assertEquals(ConnectedPool.FilteringType.CartridgeFcs, App.getInstance().getCurrentConnectedPool().getFilteringType());
+        // a Filwat cartridge is read at once, with the filtering stopped
         shows(screen, screen.getString(R.string.pleaseStopFilteringBeforeStartingTheCalibrationProcess));
         analyzer.inputs[0].rawValue = 700;
         tap(screen, screen.getString(R.string.next));
 
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        Input pressureInput = product.inputsData.mInputs[0];
+        assertTrue(path.next() instanceof StartSetupActivity);
+        Input pressureInput = DataManager.getInstance().getDevice(analyzer.serialNumber).inputsData.mInputs[0];
         JSONObject pressure = pressureInput.getPoolPressureAlertsVariablesJson();
         assertEquals(pressureInput.getCalculatedValue(700), pressure.getDouble("staticPressure"), 1e-9);
         assertFalse(pressure.has("maximalPressure"));
