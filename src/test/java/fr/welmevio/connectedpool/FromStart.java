@@ -110,22 +110,21 @@ public final class FromStart implements Closeable {
 
     /** The system destroys the screens the app has finished, as it does once they have left the screen. */
     public void destroyFinished() {
-        for (ActivityController<?> controller : opened) {
-            if (!controller.get().isFinishing() || controller.get().isDestroyed()) continue;
-            try {
-                controller.pause().stop();
-            } catch (RuntimeException alreadyStopped) {
-                // a screen that was not in front
-            }
-            controller.destroy();
-        }
+        for (ActivityController<?> controller : opened)
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) closeFinished(controller);
         idle();
     }
 
-    /** The screen the app asked for last, created and resumed (waits until one is asked for). */
+    /**
+     * The screen the app asked for last, created and resumed (waits until one is asked for). The
+     * screens that finished themselves meanwhile are closed first, as the system does, so that
+     * they no longer act on the app's events.
+     */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next() throws InterruptedException {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        for (ActivityController<?> controller : opened)
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) closeFinished(controller);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         try {
             return (T) open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -134,20 +133,24 @@ public final class FromStart implements Closeable {
         }
     }
 
+    private static void closeFinished(ActivityController<?> controller) {
+        try {
+            controller.pause().stop();
+        } catch (RuntimeException alreadyStopped) {
+            // paused and stopped already, beneath another screen
+        }
+        controller.destroy();
+    }
+
     /**
-     * The screen the app asked for last, opened over `below` as the system does it: `below`
-     * pauses first, then stops once the new screen shows, or is destroyed if it finished itself.
+     * Like next(), the screen that asked for it staying beneath: paused and stopped first, as the
+     * system does when the new screen covers it, so that it no longer acts on the app's events.
      */
-    public <T extends Activity> T nextOver(Activity below) throws InterruptedException {
+    public <T extends Activity> T nextOver(Activity opener) throws InterruptedException {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        ActivityController<?> under = null;
-        for (ActivityController<?> controller : opened) if (controller.get() == below) under = controller;
-        under.pause();
-        T screen = next();
-        under.stop();
-        if (below.isFinishing()) under.destroy();
-        idle();
-        return screen;
+        for (ActivityController<?> controller : opened)
+            if (controller.get() == opener && !opener.isFinishing()) controller.pause().stop();
+        return next();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
