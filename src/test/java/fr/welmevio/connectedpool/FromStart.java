@@ -396,6 +396,7 @@ public final class FromStart implements Closeable {
         }
         opened.clear();
         BleManager.getInstance().endConnection();
+        TestSupport.releaseApp();
         reset();
     }
 

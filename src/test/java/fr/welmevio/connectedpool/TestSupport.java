@@ -11,7 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.data_model.App;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +28,15 @@ import java.util.function.BooleanSupplier;
 /** What the tests share: waiting for the app's answers, and reading what a screen shows. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /**
+     * What the app of a test left listening (event bus subscribers) or in flight (web requests)
+     * reaches no later test: Robolectric gives each test a new app, not new static singletons.
+     */
+    public static void releaseApp() {
+        if (App.getInstance() != null) App.getInstance().getRequestQueue().cancelAll(request -> true);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Runs the main looper until the condition holds (the stand-ins answer on other threads). */

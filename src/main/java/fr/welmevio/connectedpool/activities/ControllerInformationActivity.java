@@ -1169,6 +1169,8 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         } else if (device.isPressureAnalyzer()) {
             Intent calibrationActivity = new Intent(mThisActivity, StepByStepPressureSensorSetupActivity.class);
+            // This screen finds its device by the serial number only.
+            calibrationActivity.putExtra("deviceSerialNumber", device.manufacturerData.getSN());
             calibrationActivity.putExtra("inputIndex", 0);
             calibrationActivity.putExtra("fromInstallation", false);
             startActivity(calibrationActivity);

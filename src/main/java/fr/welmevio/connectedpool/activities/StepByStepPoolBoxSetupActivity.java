@@ -103,7 +103,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
         device = DataManager.getInstance().getDevice(deviceSerialNumber);
       }
       else {
-        device = device;
+        device = super.device;
       }
 
       if(device == null) {
@@ -134,7 +134,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
         device = DataManager.getInstance().getDevice(deviceSerialNumber);
       }
       else {
-        device = device;
+        device = super.device;
       }
 
       if(device == null) {

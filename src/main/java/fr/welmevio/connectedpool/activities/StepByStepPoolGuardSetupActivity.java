@@ -113,7 +113,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
             if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty()) {
                 device = DataManager.getInstance().getDevice(deviceSerialNumber);
             } else {
-                device = device;
+                device = super.device;
             }
             if (device == null) {
                 finish();
@@ -136,7 +136,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                 if (deviceSerialNumber != null && !deviceSerialNumber.isEmpty()) {
                     device = DataManager.getInstance().getDevice(deviceSerialNumber);
                 } else {
-                    device = device;
+                    device = super.device;
                 }
                 if (device == null) {
                     finish();

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
@@ -154,8 +155,6 @@ final class Account {
         cloud.close();
         BleManager.getInstance().endConnection();
         AccountFragment.clearInstance();
-        EventBus bus = EventBus.getDefault();
-        Map<Object, ?> subscribers = ReflectionHelpers.getField(bus, "typesBySubscriber");
-        for (Object subscriber : new ArrayList<>(subscribers.keySet())) bus.unregister(subscriber);
+        TestSupport.releaseApp();
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
@@ -267,6 +268,7 @@ final class GardenRig implements AutoCloseable {
         }
         clearPages();
         BleManager.getInstance().endConnection();
+        TestSupport.releaseApp();
         try {
             cloud.close();
         } catch (RuntimeException e) {

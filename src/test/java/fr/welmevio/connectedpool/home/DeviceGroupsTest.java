@@ -47,7 +47,7 @@ public class DeviceGroupsTest {
     @After
     public void stopCloud() {
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     @Test

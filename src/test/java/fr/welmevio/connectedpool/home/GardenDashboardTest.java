@@ -77,7 +77,7 @@ public class GardenDashboardTest {
     public void stopCloud() {
         path.close();
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     @Test

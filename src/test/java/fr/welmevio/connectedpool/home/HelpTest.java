@@ -39,7 +39,7 @@ public class HelpTest {
     @After
     public void stopCloud() {
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     private Intent openHelp(String email, JSONObject userFields) throws Exception {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.MyProFragment;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -46,6 +47,12 @@ final class HomeSession {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private HomeSession() {
+    }
+
+    /** At the end of a test: reset(), and nothing of this test's app reaches the next test. */
+    static void close() {
+        reset();
+        TestSupport.releaseApp();
     }
 
     /** The main screens keep their pages in static singletons: each test starts without them. */

@@ -65,7 +65,7 @@ public class HomeTest {
     @After
     public void stopCloud() {
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     private static List<String> visibleTabs(MainActivity home) {

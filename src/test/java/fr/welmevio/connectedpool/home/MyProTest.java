@@ -55,7 +55,7 @@ public class MyProTest {
     @After
     public void stopCloud() {
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     @Test

@@ -66,7 +66,7 @@ public class NotificationsTest {
     public void stopCloud() {
         path.close();
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     /** The garden home's notifications button, as the user taps it. */

@@ -54,7 +54,7 @@ public class PoolDashboardTest {
     @After
     public void stopCloud() {
         cloud.close();
-        HomeSession.reset();
+        HomeSession.close();
     }
 
     private static JSONObject notification(String action, String moduleId) throws Exception {

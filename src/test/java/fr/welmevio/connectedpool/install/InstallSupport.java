@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -266,6 +267,7 @@ final class InstallSupport {
     /** Closes the app's Bluetooth link between tests. */
     static void disconnect() {
         BleManager.getInstance().endConnection();
+        TestSupport.releaseApp();
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
 import fr.welmevio.connectedpool.com.web.Networking;
@@ -282,6 +283,7 @@ final class PoolRig implements AutoCloseable {
             }
         }
         BleManager.getInstance().endConnection();
+        TestSupport.releaseApp();
         IndicatorsFragment.clearInstance();
         PoolProgrammingFragment.clearInstance();
         MergedPoolFragment.clearInstance();

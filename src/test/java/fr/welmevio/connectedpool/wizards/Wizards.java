@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
@@ -171,6 +172,7 @@ final class Wizards {
     /** Closes the app's Bluetooth link between tests. */
     static void disconnect() {
         BleManager.getInstance().endConnection();
+        TestSupport.releaseApp();
     }
 
     /** The shown view (in the activity) whose text is exactly this one, or null. */
