@@ -887,6 +887,8 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             builder.setTitle(mThisActivity.getString(R.string.theQRCodeScannedIsWrong));
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    // The user may scan the right code next.
+                    hasBeenFound = false;
                 }
             });
 

@@ -62,6 +62,8 @@ public class ReplaceDeviceTest {
     public void theNewRelayIsSetUpThenTakesTheOldOnesPlaceOnThePlatform() throws Exception {
         FromStart.tap(path.home, path.home.getString(R.string.myRelay));
         Activity card = path.next();
+        // the user waits for the card to load (its installation guide row shows)
+        FromStart.waitFor(() -> FromStart.shows(card, card.getString(R.string.guide)));
         FromStart.tap(card, card.getString(R.string.replaceTheDevice));
         FromStart.answerPopup(card.getString(R.string.replace));
 

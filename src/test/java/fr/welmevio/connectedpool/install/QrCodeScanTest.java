@@ -19,7 +19,6 @@ import com.google.android.gms.vision.barcode.Barcode;
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.BarcodeCaptureActivity;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepControllerSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepTwoWirePowerMonitoringSetupActivity;
@@ -27,6 +26,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.camera.GraphicOverlay;
 import fr.welmevio.connectedpool.data_model.models.MetaData;
+import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONArray;
@@ -35,12 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Collections;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
@@ -72,13 +69,13 @@ public class QrCodeScanTest {
         cloud.close();
     }
 
-    /** A pool without modules: from the install hub the main view opens, no relay, the board's QR code. */
-    private BarcodeCaptureActivity scanABoard() throws Exception {
+    /** A pool without modules: from the install hub the main view opens, no relay, the category's QR code. */
+    private BarcodeCaptureActivity scanFromTheHub(Product.ProductCategory category) throws Exception {
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
         path = FromStart.signIn("owner@example.com", "secret1");
         StartSetupActivity hub = path.next();
         FromStart.tap(hub, hub.getString(R.string.no));
-        FromStart.tap(hub, Product.ProductCategory.distributionBoard.getDisplayName());
+        FromStart.tap(hub, category.getDisplayName());
         return path.next();
     }
 
@@ -109,7 +106,7 @@ public class QrCodeScanTest {
 
     @Test
     public void theCodeOfANearbyDistributionBoardStartsTheSetupOfItsController() throws Exception {
-        BarcodeCaptureActivity screen = scanABoard();
+        BarcodeCaptureActivity screen = scanFromTheHub(Product.ProductCategory.distributionBoard);
         FromStart.advertise(board, "AA:BB:CC:DD:EE:07");
 
         scan(screen, boardCode(board.serialNumber));
@@ -126,7 +123,7 @@ public class QrCodeScanTest {
 
     @Test
     public void aCodeOfAnotherKindIsIgnoredAndABoardNotYetInRangeIsWaitedFor() throws Exception {
-        BarcodeCaptureActivity screen = scanABoard();
+        BarcodeCaptureActivity screen = scanFromTheHub(Product.ProductCategory.distributionBoard);
 
         // A pressure analyzer's serial is no board controller; a composed board without controllers is no board.
         scan(screen, boardCode(InstallSupport.serial(29, 1)));
@@ -170,32 +167,26 @@ public class QrCodeScanTest {
         assertTrue(DataManager.getInstance().getDevice(controller.serialNumber).ipxData.getIpxModules().contains(moduleSerial));
     }
 
-    /** No list of the app offers this category yet, so the scanner is opened as the hub would open it. */
     @Test
     public void aTwoWireMonitorIsAddedByTheBluetoothAddressOfItsCodeAndAnyOtherCodeIsRefused() throws Exception {
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        path = FromStart.signIn("owner@example.com", "secret1");
-        path.next();
+        BarcodeCaptureActivity screen = scanFromTheHub(Product.ProductCategory.twoWirePowerMonitoringController);
+        scan(screen, "lowi:42");
+        assertEquals(screen.getString(R.string.badQRCode), latestDialogMessage());
+        assertNull(startedScreen(screen));
+        InstallSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        BarcodeCaptureActivity wrong = openScanner(Product.ProductCategory.twoWirePowerMonitoringController);
-        scan(wrong, "lowi:42");
-        assertEquals(wrong.getString(R.string.badQRCode), latestDialogMessage());
-        assertNull(startedScreen(wrong));
-
-        BarcodeCaptureActivity screen = openScanner(Product.ProductCategory.twoWirePowerMonitoringController);
         scan(screen, "a0:b1:c2:d3:e4:f5");
-        Intent next = startedScreen(screen);
-        assertEquals(StepByStepTwoWirePowerMonitoringSetupActivity.class.getName(), next.getComponent().getClassName());
-        Product monitor = DataManager.getInstance().getDevice(next.getStringExtra("deviceSerialNumber"));
+        StepByStepTwoWirePowerMonitoringSetupActivity setup = path.next();
+        Product monitor = DataManager.getInstance().getDevice(setup.getIntent().getStringExtra("deviceSerialNumber"));
         assertEquals("A0B1C2D3E4F5", monitor.manufacturerData.getBleAddress());
         assertTrue(monitor.isTwoWirePowerMonitoringController());
         assertTrue(App.getInstance().getCurrentConnectedPool().getProducts().contains(monitor));
-    }
 
-    private static BarcodeCaptureActivity openScanner(Product.ProductCategory category) {
-        Intent intent = new Intent(App.getInstance(), BarcodeCaptureActivity.class).putExtra("fromInstallation", true)
-                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)))
-                .putExtra("productCategory", category);
-        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        // Job 39: its setup gives it its power inputs, without Bluetooth.
+        FromStart.tap(setup, setup.getString(R.string.next));
+        assertTrue(path.next() instanceof StartSetupActivity);
+        Input[] inputs = DataManager.getInstance().getDeviceCache(monitor).inputsData.mInputs;
+        assertEquals(Input.SensorType.powerExport, inputs[0].getType());
+        assertEquals(Input.SensorType.powerImport, inputs[1].getType());
     }
 }

@@ -24,14 +24,12 @@ import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepCanLevelIndicatorControllerSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepGenericSetupActivity;
-import fr.welmevio.connectedpool.activities.StepByStepTwoWirePowerMonitoringSetupActivity;
 import fr.welmevio.connectedpool.activities.SweelerRobotPoolShapeSettingsActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.models.InputMetaData;
-import fr.welmevio.connectedpool.data_model.products.IPX;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONArray;
@@ -40,17 +38,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 39: the setup screens of the other device kinds: generic, can level, two-wire power monitor,
- * robot.
+ * Job 39: the setup screens of the other device kinds: generic, can level, robot (the two-wire
+ * power monitor's, reached by its QR code, is in QrCodeScanTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDeviceSetupTest {
@@ -74,12 +70,6 @@ public class OtherDeviceSetupTest {
         Wizards.disconnect();
         cloud.close();
         System.clearProperty(GARDEN_MODE);
-    }
-
-    private static Intent setupIntent(Class<? extends Activity> screen, Product product) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
     }
 
     private static String openedScreen(Activity screen) throws InterruptedException {
@@ -135,28 +125,6 @@ public class OtherDeviceSetupTest {
         Input can = DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[0];
         assertEquals(Input.SensorType.genericTor_NO, can.getType());
         assertEquals(InputMetaData.EquipmentType.pHCan, can.metadata.equipmentType);
-    }
-
-    @Test
-    public void aTwoWirePowerMonitorGetsItsPowerInputsWithoutBluetooth() throws Exception {
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
-        // as BarcodeCaptureActivity creates it from its QR code (its MAC address)
-        Product product = new IPX(false);
-        product.ipxData.setmIpxType(6);
-        product.manufacturerData.setSN("FD00060105AABBCCDDEEFF0001");
-        product.manufacturerData.setBleAddress("AABBCCDDEEFF");
-        DataManager.getInstance().addProductToDevicesList(product);
-        App.getInstance().getCurrentConnectedPool().addDevice(product);
-        StepByStepTwoWirePowerMonitoringSetupActivity screen = Robolectric.buildActivity(StepByStepTwoWirePowerMonitoringSetupActivity.class,
-                setupIntent(StepByStepTwoWirePowerMonitoringSetupActivity.class, product)).setup().get();
-
-        shows(screen, screen.getString(R.string.checkThatYouHaveCorrectlyConnectedYourSensor));
-        tap(screen, screen.getString(R.string.next));
-
-        assertEquals(StartSetupActivity.class.getName(), openedScreen(screen));
-        Input[] inputs = DataManager.getInstance().getDeviceCache(product).inputsData.mInputs;
-        assertEquals(Input.SensorType.powerExport, inputs[0].getType());
-        assertEquals(Input.SensorType.powerImport, inputs[1].getType());
     }
 
     /**
