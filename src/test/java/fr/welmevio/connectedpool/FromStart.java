@@ -99,6 +99,21 @@ public final class FromStart implements Closeable {
         return path;
     }
 
+    /**
+     * Signs in from the launcher as signIn() does, for an account that the main view sends on at
+     * once (no pool or no garden yet): the main view is `home`, the screen it opens comes with next().
+     */
+    public static FromStart signInToSetup(String email, String password) throws InterruptedException {
+        FromStart path = launch();
+        path.login.findViewById(R.id.sign_in_button).performClick();
+        Activity signIn = path.next();
+        ((EditText) signIn.findViewById(R.id.sign_in_form_email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_form_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_form_button).performClick();
+        path.home = (MainActivity) path.next();
+        return path;
+    }
+
     /** Opens the launcher (LoginActivity) as the phone does, its Bluetooth on; the user goes on from there. */
     public static FromStart launch() {
         FromStart path = new FromStart();

@@ -3,18 +3,17 @@ package fr.welmevio.connectedpool.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.BarcodeCaptureActivity;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.DemoFragmentActivity;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
-import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -26,19 +25,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.Collections;
+import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 23: trying a demo product without the hardware (garden app). */
+/** Job 23: trying a demo product without the hardware (garden app), from the install hub's modules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class DemoProductTest {
     private CloudStandIn cloud;
     private String userId;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
@@ -50,6 +48,7 @@ public class DemoProductTest {
 
     @After
     public void stop() {
+        if (path != null) path.close();
         cloud.close();
         System.clearProperty(InstallSupport.GARDEN_BASED);
     }
@@ -60,32 +59,40 @@ public class DemoProductTest {
         return false;
     }
 
-    @Test
-    public void theDemoOfAPoolTimerOpensOnADemoPoolThatBackRemoves() throws Exception {
+    /**
+     * A garden with a pool without modules: signed in, the owner is sent to the install hub for the
+     * pool; he has no relay, and picks the category.
+     */
+    private Activity poolCategory(Product.ProductCategory category) throws Exception {
         String poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
         cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("pools", new JSONArray().put(new JSONObject().put("id", poolId))));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        Intent intent = new Intent(App.getInstance(), HelpBlActivity.class)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Product.ProductCategory.lrpc.getTypes()))
-                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)))
-                .putExtra("productCategory", Product.ProductCategory.lrpc);
-        HelpBlActivity help = Robolectric.buildActivity(HelpBlActivity.class, intent).setup().get();
+        path = FromStart.signIn("owner@example.com", "secret1");
+        StartSetupActivity hub = path.next();
+        FromStart.tap(hub, hub.getString(R.string.no));
+        FromStart.tap(hub, category.getDisplayName());
+        return path.nextOver(hub);
+    }
 
+    /** Picks the first demo of the list, once the screen shows it. */
+    private static void pickDemo(HelpBlActivity help) throws Exception {
         ListView demoList = help.findViewById(R.id.demoListView);
         assertEquals(View.VISIBLE, demoList.getVisibility());
-        View row = demoList.getAdapter().getView(0, null, demoList);
-        demoList.performItemClick(row, 0, 0);
+        FromStart.waitFor(() -> demoList.getChildCount() > 0);
+        demoList.performItemClick(demoList.getChildAt(0), 0, demoList.getAdapter().getItemId(0));
+    }
 
-        Intent opened = shadowOf(help).getNextStartedActivity();
-        assertEquals(DemoFragmentActivity.class.getName(), opened.getComponent().getClassName());
+    @Test
+    public void theDemoOfAPoolTimerOpensOnADemoPoolThatBackRemoves() throws Exception {
+        HelpBlActivity help = (HelpBlActivity) poolCategory(Product.ProductCategory.lrpc);
+
+        pickDemo(help);
+
         assertTrue(help.isFinishing());
-        Product demo = DataManager.getInstance().getDevice(opened.getStringExtra("deviceSerialNumber"));
+        DemoFragmentActivity screen = path.next();
+        Product demo = DataManager.getInstance().getDevice(screen.getIntent().getStringExtra("deviceSerialNumber"));
         assertTrue(demo.isDemo());
         assertEquals(21, demo.manufacturerData.getType());
         assertTrue(anyDemoPool());
-
-        DemoFragmentActivity screen = Robolectric.buildActivity(DemoFragmentActivity.class, opened).setup().get();
-        InstallSupport.idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView) instanceof MergedPoolFragment);
 
         screen.onBackPressed();
@@ -95,23 +102,24 @@ public class DemoProductTest {
 
     @Test
     public void aWateringDemoNeedsNoPoolAndBackLeavesTheAccountAsItWas() throws Exception {
+        // An empty garden: the onboarding asks about each feature; no pool, then watering.
         cloud.addGarden(userId, new JSONObject().put("name", "Garden"));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        Intent intent = new Intent(App.getInstance(), HelpBlActivity.class)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Product.ProductCategory.lrip.getTypes()))
-                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.watering)))
-                .putExtra("productCategory", Product.ProductCategory.lrip);
-        HelpBlActivity help = Robolectric.buildActivity(HelpBlActivity.class, intent).setup().get();
-        ListView demoList = help.findViewById(R.id.demoListView);
-        demoList.performItemClick(demoList.getAdapter().getView(0, null, demoList), 0, 0);
+        path = FromStart.signIn("owner@example.com", "secret1");
+        Activity onboarding = path.next();
+        FromStart.tap(onboarding, onboarding.getString(R.string.no));
+        FromStart.waitFor(() -> FromStart.shows(onboarding, onboarding.getString(R.string.doYouHaveAnyWateringEquipmentToConfigure)));
+        FromStart.tap(onboarding, onboarding.getString(R.string.yes));
+        StartSetupActivity hub = path.nextOver(onboarding);
+        FromStart.tap(hub, hub.getString(R.string.no));
+        FromStart.tap(hub, Product.ProductCategory.lrip.getDisplayName());
+        HelpBlActivity help = path.nextOver(hub);
 
-        Intent opened = shadowOf(help).getNextStartedActivity();
-        assertEquals(DemoFragmentActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(DataManager.getInstance().getDevice(opened.getStringExtra("deviceSerialNumber")).isWateringProduct());
+        pickDemo(help);
+
+        DemoFragmentActivity screen = path.next();
+        assertTrue(DataManager.getInstance().getDevice(screen.getIntent().getStringExtra("deviceSerialNumber")).isWateringProduct());
         assertTrue(DataManager.getInstance().getConnectedPoolsList().isEmpty());
 
-        DemoFragmentActivity screen = Robolectric.buildActivity(DemoFragmentActivity.class, opened).setup().get();
-        InstallSupport.idle();
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertTrue(DataManager.getInstance().getConnectedPoolsList().isEmpty());
@@ -119,23 +127,16 @@ public class DemoProductTest {
 
     @Test
     public void theScannerOffersTheDemoOfADistributionBoard() throws Exception {
-        cloud.addGarden(userId, new JSONObject().put("name", "Garden"));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        Intent intent = new Intent(App.getInstance(), BarcodeCaptureActivity.class)
-                .putExtra("productCategory", Product.ProductCategory.distributionBoard);
-        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
+        BarcodeCaptureActivity scanner = (BarcodeCaptureActivity) poolCategory(Product.ProductCategory.distributionBoard);
 
         View demoButton = scanner.findViewById(R.id.demoButton);
         assertEquals(View.VISIBLE, demoButton.getVisibility());
         demoButton.performClick();
 
-        Intent opened = shadowOf(scanner).getNextStartedActivity();
-        assertEquals(DemoFragmentActivity.class.getName(), opened.getComponent().getClassName());
-        Product demo = DataManager.getInstance().getDevice(opened.getStringExtra("deviceSerialNumber"));
+        DemoFragmentActivity screen = path.next();
+        Product demo = DataManager.getInstance().getDevice(screen.getIntent().getStringExtra("deviceSerialNumber"));
         assertTrue(demo.isDemo());
         assertTrue(Product.ProductCategory.distributionBoard.getTypes().contains(demo.manufacturerData.getType()));
-        DemoFragmentActivity screen = Robolectric.buildActivity(DemoFragmentActivity.class, opened).setup().get();
-        InstallSupport.idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView) instanceof MergedPoolFragment);
     }
 }

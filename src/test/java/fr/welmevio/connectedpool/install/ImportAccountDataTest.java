@@ -1,20 +1,15 @@
 package fr.welmevio.connectedpool.install;
 
-import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
-import static fr.welmevio.connectedpool.install.InstallSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.MapActivity;
-import fr.welmevio.connectedpool.data_model.App;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,14 +26,19 @@ import java.util.Arrays;
 import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
-/** Jobs 18 and 19: the new garden's location, then the account's pool and modules brought into it. */
+/**
+ * Jobs 18 and 19: the new garden's location, then the account's pool and modules brought into it;
+ * the owner of a pool without a garden signs in to the garden app, which starts the onboarding.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ImportAccountDataTest {
     private static final String RELAY = "1000000000000001";
     private static final String VALVE = "E600000000000002";
 
     private CloudStandIn cloud;
     private WifiControllerStandin relay;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
@@ -52,6 +52,7 @@ public class ImportAccountDataTest {
 
     @After
     public void stop() {
+        if (path != null) path.close();
         relay.close();
         cloud.close();
         System.clearProperty(InstallSupport.GARDEN_BASED);
@@ -63,23 +64,18 @@ public class ImportAccountDataTest {
         String relayId = cloud.addModule(userId, InstallSupport.module(RELAY, "Relay"));
         String valveId = cloud.addModule(userId, InstallSupport.module(VALVE, "Lawn valve"));
         String poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
-        InstallSupport.signIn("owner@example.com", "secret1");
-
-        ConnectedGardenOnboardingActivity onboarding = Robolectric.buildActivity(ConnectedGardenOnboardingActivity.class,
-                new Intent(App.getInstance(), ConnectedGardenOnboardingActivity.class).putExtra("fromInstallation", true)).setup().get();
-        settle();
-        onboarding.findViewById(R.id.button).performClick();
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(onboarding).getNextStartedActivity()).setup().get();
+        path = FromStart.signInToSetup("owner@example.com", "secret1");
+        ConnectedGardenOnboardingActivity onboarding = path.next();
+        FromStart.tap(onboarding, onboarding.getString(R.string.begin));
+        MapActivity map = path.nextOver(onboarding);
         ((EditText) map.findViewById(R.id.map_form_address)).setText("3 Chemin du Verger");
         ((EditText) map.findViewById(R.id.map_form_postal_code_and_city)).setText("84000 Avignon");
         ((EditText) map.findViewById(R.id.map_form_latitude)).setText("43.9493");
         ((EditText) map.findViewById(R.id.map_form_longitude)).setText("4.8055");
         map.findViewById(R.id.optionTextView).performClick();
 
-        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
-        Intent next = shadowOf(map).getNextStartedActivity();
-        assertEquals(ConnectedGardenOnboardingActivity.class.getName(), next.getComponent().getClassName());
-        ArrayList<FeatureStep> steps = next.getParcelableArrayListExtra("featureSteps");
+        ConnectedGardenOnboardingActivity again = path.next();
+        ArrayList<FeatureStep> steps = again.getIntent().getParcelableArrayListExtra("featureSteps");
         assertEquals(Arrays.asList(FeatureStep.pool, FeatureStep.watering, FeatureStep.lighting), steps);
 
         JSONObject garden = cloud.garden(cloud.lastRequest(69).body.getString("garden"));
@@ -90,8 +86,6 @@ public class ImportAccountDataTest {
         assertEquals(43.9493, cloud.pool(poolId).getDouble("latitude"), 1e-9);
 
         // The onboarding goes on and tells that the pool is already there.
-        ConnectedGardenOnboardingActivity again = Robolectric.buildActivity(ConnectedGardenOnboardingActivity.class, next).setup().get();
-        settle();
-        assertTrue(visibleTexts(again.getWindow().getDecorView()).contains(again.getString(R.string.weHaveDetectedAConnectedPoolOnYourAccountAndAddedItToYourGarden)));
+        FromStart.waitFor(() -> FromStart.shows(again, again.getString(R.string.weHaveDetectedAConnectedPoolOnYourAccountAndAddedItToYourGarden)));
     }
 }

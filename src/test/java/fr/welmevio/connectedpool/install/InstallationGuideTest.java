@@ -1,79 +1,88 @@
 package fr.welmevio.connectedpool.install;
 
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
-import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 24: opening a device's installation guide from the setup screen. */
+/**
+ * Job 24: opening a device's installation guide from the nearby-device screen the install hub
+ * opens (Settings, my equipment, add an equipment, the device's category).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class InstallationGuideTest {
     private CloudStandIn cloud;
+    private FromStart path;
+    private Activity hub;
 
     @Before
     public void start() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         String userId = cloud.addUser("owner@example.com", "secret1");
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
+        String relayId = cloud.addModule(userId, InstallSupport.module("1000000000000001", "Relay"));
+        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
+        Activity equipment = path.next();
+        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
+        hub = path.next();
     }
 
     @After
     public void stop() {
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private static HelpBlActivity open(Product.ProductCategory category) {
-        Intent intent = new Intent(App.getInstance(), HelpBlActivity.class)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(category.getTypes()))
-                .putExtra("productCategory", category);
-        return Robolectric.buildActivity(HelpBlActivity.class, intent).setup().get();
+    private HelpBlActivity open(Product.ProductCategory category) throws Exception {
+        FromStart.tap(hub, category.getDisplayName());
+        return path.nextOver(hub);
     }
 
     private static Intent browserOpenedBy(HelpBlActivity screen) throws InterruptedException {
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent browser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        return browser;
+        FromStart.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null
+                && Intent.ACTION_VIEW.equals(shadowOf(screen).peekNextStartedActivity().getAction()));
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
-    public void theGuideOfADistributionBoardOpensInTheBrowser() throws Exception {
-        HelpBlActivity screen = open(Product.ProductCategory.distributionBoard);
+    public void theOnlyGuideOfACategoryOpensInTheBrowser() throws Exception {
+        HelpBlActivity screen = open(Product.ProductCategory.lrmas);
         // The only guide is asked for as the screen starts.
-        waitFor(() -> screen.getInstallationGuideURL() != null);
-        assertEquals("distribution-board", cloud.lastRequest(32).body.getString("product-type"));
+        FromStart.waitFor(() -> screen.getInstallationGuideURL() != null);
+        assertEquals(Product.getPlatformType(148), cloud.lastRequest(32).body.getString("product-type"));
 
         shadowOf(screen).clickMenuItem(R.id.installationGuide);
 
         assertEquals(screen.getInstallationGuideURL(), browserOpenedBy(screen).getDataString());
-        assertTrue(screen.getInstallationGuideURL().endsWith("/installation-guide/distribution-board.pdf"));
+        assertTrue(screen.getInstallationGuideURL().endsWith("/installation-guide/" + Product.getPlatformType(148) + ".pdf"));
     }
 
     @Test

@@ -7,48 +7,57 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MapActivity;
 import fr.welmevio.connectedpool.data_model.App;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 18: setting where the pool is. */
+/** Job 18: setting where the pool is, from its settings (Settings, my pool, location). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class LocationMapTest {
     private CloudStandIn cloud;
     private String poolId;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         String userId = cloud.addUser("owner@example.com", "secret1");
-        poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
+        String relayId = cloud.addModule(userId, InstallSupport.module("1000000000000001", "Relay"));
+        poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
+        path = FromStart.signIn("owner@example.com", "secret1");
     }
 
     @After
     public void stop() {
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private MapActivity openMap() {
-        // As the pool dashboard opens it: no extras, the current pool.
-        return Robolectric.buildActivity(MapActivity.class, new Intent(App.getInstance(), MapActivity.class)).setup().get();
+    private MapActivity openMap() throws Exception {
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.myPool));
+        Activity settings = path.next();
+        FromStart.tap(settings, settings.getString(R.string.location));
+        return path.nextOver(settings);
     }
 
     private static void type(MapActivity screen, int id, String text) {

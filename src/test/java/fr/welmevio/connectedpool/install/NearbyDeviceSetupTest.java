@@ -2,19 +2,18 @@ package fr.welmevio.connectedpool.install;
 
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.ListView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepControllerSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -25,59 +24,51 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 22: finding a nearby device over Bluetooth and starting its setup. */
+/** Job 22: finding a nearby device over Bluetooth and starting its setup, from the install hub. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class NearbyDeviceSetupTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:21";
 
     private CloudStandIn cloud;
     private String userId;
     private ControllerStandIn controller;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         userId = cloud.addUser("owner@example.com", "secret1");
-        InstallSupport.enableBluetooth();
         controller = new ControllerStandIn(21, InstallSupport.serial(21, 1), "LRPC", 3, 2);
         controller.installMode = true;
     }
 
     @After
     public void stop() {
-        InstallSupport.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private static HelpBlActivity openForControllers() {
-        // As the install hub opens it for the "pool timer" category.
-        Intent intent = new Intent(App.getInstance(), HelpBlActivity.class)
-                .putIntegerArrayListExtra("fr.welmevio.connectedpool.types", new ArrayList<>(Product.ProductCategory.lrpc.getTypes()))
-                .putExtra("fromInstallation", true)
-                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)))
-                .putExtra("productCategory", Product.ProductCategory.lrpc);
-        return Robolectric.buildActivity(HelpBlActivity.class, intent).setup().get();
+    /** The hub's pool timer category: the nearby-device screen looking for pool timers. */
+    private HelpBlActivity lookForPoolTimers(StartSetupActivity hub) throws Exception {
+        FromStart.tap(hub, Product.ProductCategory.lrpc.getDisplayName());
+        return path.nextOver(hub);
     }
 
     /** The controller advertises; once the list shows it, the user taps it. */
     private void pickAdvertisedController(HelpBlActivity screen) throws Exception {
-        InstallSupport.advertise(controller, InstallSupport.inRange(controller, ADDRESS));
+        FromStart.advertise(controller, ADDRESS);
         ListView list = screen.findViewById(R.id.helpListView);
-        waitFor(() -> {
-            InstallSupport.idle();
-            return list.getChildCount() > 0;
-        });
+        FromStart.waitFor(() -> list.getChildCount() > 0);
         assertTrue(visibleTexts(list).containsAll(Arrays.asList("LRPC", Product.ProductCategory.lrpc.getDisplayName())));
         list.getChildAt(0).performClick();
     }
@@ -85,15 +76,17 @@ public class NearbyDeviceSetupTest {
     @Test
     public void theControllerChosenInTheListIsReadThenItsGuidedSetupOpens() throws Exception {
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        HelpBlActivity screen = openForControllers();
+        // A pool without modules: the main view opens the install hub; no relay.
+        path = FromStart.signIn("owner@example.com", "secret1");
+        StartSetupActivity hub = path.next();
+        FromStart.tap(hub, hub.getString(R.string.no));
+        HelpBlActivity screen = lookForPoolTimers(hub);
 
         pickAdvertisedController(screen);
 
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(StepByStepControllerSetupActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(controller.serialNumber, next.getStringExtra("deviceSerialNumber"));
+        Activity next = path.next();
+        assertTrue(next instanceof StepByStepControllerSetupActivity);
+        assertEquals(controller.serialNumber, next.getIntent().getStringExtra("deviceSerialNumber"));
         assertEquals(controller.serialNumber, App.getInstance().getCurrentConnectedPool().getPoolController().manufacturerData.getSN());
         assertTrue(screen.isFinishing());
     }
@@ -102,19 +95,23 @@ public class NearbyDeviceSetupTest {
     public void aControllerThatCannotReachThePoolsRelayIsHeldBackUnlessTheUserIgnoresIt() throws Exception {
         String relayId = cloud.addModule(userId, InstallSupport.module(InstallSupport.serial(16, 1), "Relay"));
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        HelpBlActivity screen = openForControllers();
+        path = FromStart.signIn("owner@example.com", "secret1");
+        // Settings, my equipment, add an equipment: the hub offers the modules.
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
+        Activity equipment = path.next();
+        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
+        HelpBlActivity screen = lookForPoolTimers(path.next());
 
         pickAdvertisedController(screen);
 
         String expected = screen.getString(R.string.deviceCannotCommunicateWithYourRelay);
-        waitFor(() -> expected.equals(latestDialogMessage()));
+        FromStart.waitFor(() -> expected.equals(latestDialogMessage()));
         assertEquals(InstallSupport.serial(16, 1), lastTestLoraParent());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
 
-        InstallSupport.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(StepByStepControllerSetupActivity.class.getName(), next.getComponent().getClassName());
+        FromStart.answerPopup(screen.getString(R.string.ignore));
+        assertTrue(path.next() instanceof StepByStepControllerSetupActivity);
     }
 
     private String lastTestLoraParent() throws Exception {

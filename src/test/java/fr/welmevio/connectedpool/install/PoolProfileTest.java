@@ -8,40 +8,37 @@ import static fr.welmevio.connectedpool.install.InstallSupport.pickFromPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.MapActivity;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
-import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.Collections;
+import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 20: creating or editing the pool profile. */
+/** Job 20: creating the pool profile (the main view asks an owner without a pool for it) or editing it (Settings, my pool). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class PoolProfileTest {
     private CloudStandIn cloud;
     private String userId;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
@@ -52,21 +49,20 @@ public class PoolProfileTest {
 
     @After
     public void stop() {
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private static ActivityController<PoolSettingsActivity> openForInstallation() {
-        // As the main view opens it for a user without a pool.
-        Intent intent = new Intent(App.getInstance(), PoolSettingsActivity.class).putExtra("fromInstallation", true)
-                .putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)));
-        return Robolectric.buildActivity(PoolSettingsActivity.class, intent).setup();
+    /** An owner without a pool signs in: the main view opens the pool's settings. */
+    private PoolSettingsActivity openForInstallation() throws Exception {
+        path = FromStart.signInToSetup("owner@example.com", "secret1");
+        return path.next();
     }
 
     @Test
     public void aNewPoolIsDescribedThenAddedToTheUserAndTheModuleSetupFollows() throws Exception {
-        InstallSupport.signIn("owner@example.com", "secret1");
-        ActivityController<PoolSettingsActivity> controller = openForInstallation();
-        PoolSettingsActivity screen = controller.get();
+        PoolSettingsActivity screen = openForInstallation();
+        assertTrue(screen.getIntent().getBooleanExtra("fromInstallation", false));
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
 
         clickRow(rows, screen.getString(R.string.type));
@@ -92,19 +88,17 @@ public class PoolProfileTest {
         assertEquals(48.0, screen.connectedPool.getVolume(), 1e-9);
 
         clickRow(rows, screen.getString(R.string.location));
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        MapActivity map = path.next();
         ((EditText) map.findViewById(R.id.map_form_address)).setText("5 Allée des Pins");
         ((EditText) map.findViewById(R.id.map_form_latitude)).setText("45.75");
         ((EditText) map.findViewById(R.id.map_form_longitude)).setText("4.85");
         map.findViewById(R.id.optionTextView).performClick();
         assertTrue(map.isFinishing());
-        controller.pause().resume();
 
         screen.findViewById(R.id.optionTextView).performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(StartSetupActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("fromInstallation", false));
+        Activity next = path.next();
+        assertTrue(next instanceof StartSetupActivity);
+        assertTrue(next.getIntent().getBooleanExtra("fromInstallation", false));
 
         JSONObject sent = cloud.lastRequest(53).body.getJSONObject("pool");
         assertEquals("outdoor", sent.getString("installationType"));
@@ -118,14 +112,13 @@ public class PoolProfileTest {
 
     @Test
     public void anIncompleteProfileIsRefusedWithoutSending() throws Exception {
-        InstallSupport.signIn("owner@example.com", "secret1");
-        PoolSettingsActivity screen = openForInstallation().get();
+        PoolSettingsActivity screen = openForInstallation();
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
         clickRow(rows, screen.getString(R.string.type));
         pickFromPopup(screen.getString(R.string.indoor));
 
         screen.findViewById(R.id.optionTextView).performClick();
-        InstallSupport.settle();
+        FromStart.idle();
 
         assertEquals(screen.getString(R.string.incompletePoolSetupDescription), latestDialogMessage());
         assertTrue(cloud.requests(53).isEmpty());
@@ -134,12 +127,15 @@ public class PoolProfileTest {
 
     @Test
     public void editingARegisteredPoolUpdatesItAndCloses() throws Exception {
+        String relayId = cloud.addModule(userId, InstallSupport.module("1000000000000001", "Relay"));
         String poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("installationType", "indoor")
                 .put("filteringType", "sand").put("coverType", "none").put("phRegulationMode", "manual").put("heatingSystemType", "none")
-                .put("volume", 30).put("address", "5 Allée des Pins").put("latitude", 45.75).put("longitude", 4.85));
-        InstallSupport.signIn("owner@example.com", "secret1");
-        PoolSettingsActivity screen = Robolectric.buildActivity(PoolSettingsActivity.class,
-                new Intent(App.getInstance(), PoolSettingsActivity.class).putExtra("poolToConfigure", poolId)).setup().get();
+                .put("volume", 30).put("address", "5 Allée des Pins").put("latitude", 45.75).put("longitude", 4.85)
+                .put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.myPool));
+        PoolSettingsActivity screen = path.next();
         RecyclerView rows = screen.findViewById(R.id.recyclerView);
 
         clickRow(rows, screen.getString(R.string.filtering));

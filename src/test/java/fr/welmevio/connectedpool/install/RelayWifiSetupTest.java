@@ -2,46 +2,42 @@ package fr.welmevio.connectedpool.install;
 
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
+import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.WifiSetupActivity;
-import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 28: connecting a new relay to the home Wi-Fi over Bluetooth. */
+/** Job 28: connecting a new relay to the home Wi-Fi over Bluetooth, as the install hub adds it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class RelayWifiSetupTest {
     private CloudStandIn cloud;
     private ControllerStandIn relay;
+    private FromStart path;
 
     @Before
     public void start() throws Exception {
@@ -49,30 +45,34 @@ public class RelayWifiSetupTest {
         cloud.pointAppHere();
         String userId = cloud.addUser("owner@example.com", "secret1");
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool"));
-        InstallSupport.signIn("owner@example.com", "secret1");
         relay = new ControllerStandIn(16, InstallSupport.serial(16, 1), "LRMB", 0, 0);
+        relay.installMode = true;
         relay.visibleHotspots.add(new String[]{"HomeNet", "WPA2", "correct horse battery"});
         relay.visibleHotspots.add(new String[]{"OldRouter", "WEP", "0A1B2C3D4E"});
     }
 
     @After
     public void stop() {
-        InstallSupport.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    /** As HelpBlActivity opens it once the relay chosen nearby has been read. */
+    /**
+     * A pool without modules: the main view opens the install hub, which offers a relay first;
+     * the relay near the phone is picked from the list, read, and its Wi-Fi setup opens.
+     */
     private WifiSetupActivity open() throws Exception {
-        Product product = InstallSupport.nearbyProduct(relay, "AA:BB:CC:DD:EE:16");
-        product.setupRead();
-        waitFor(() -> !relay.installMode);
-        InstallSupport.idle();
-        Intent intent = new Intent(App.getInstance(), WifiSetupActivity.class).putExtra("deviceSerialNumber", relay.serialNumber)
-                .putExtra("fromInstallation", true).putExtra("featureSteps", new ArrayList<>(Collections.singletonList(FeatureStep.pool)));
-        WifiSetupActivity screen = Robolectric.buildActivity(WifiSetupActivity.class, intent).setup().get();
+        path = FromStart.signIn("owner@example.com", "secret1");
+        StartSetupActivity hub = path.next();
+        FromStart.tap(hub, hub.getString(R.string.yes));
+        HelpBlActivity help = path.nextOver(hub);
+        FromStart.advertise(relay, "AA:BB:CC:DD:EE:16");
+        ListView list = help.findViewById(R.id.helpListView);
+        FromStart.waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        WifiSetupActivity screen = path.nextOver(help);
         ListView networks = screen.findViewById(R.id.hotspotsList);
-        waitFor(() -> networks.getAdapter().getCount() == 2);
-        InstallSupport.idle();
+        FromStart.waitFor(() -> networks.getAdapter().getCount() == 2);
         return screen;
     }
 
@@ -87,7 +87,7 @@ public class RelayWifiSetupTest {
 
     private static void validate(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        InstallSupport.idle();
+        FromStart.idle();
     }
 
     @Test
@@ -101,13 +101,12 @@ public class RelayWifiSetupTest {
         validate(dialog);
 
         String done = screen.getString(R.string.networkSetupComplete);
-        InstallSupport.await(() -> done.equals(latestDialogMessage()));
+        FromStart.waitFor(() -> done.equals(latestDialogMessage()));
         assertEquals("HomeNet", relay.wifiSsid);
         assertEquals("correct horse battery", relay.wifiPassword);
-        InstallSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(StartSetupActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(relay.serialNumber, next.getStringExtra("deviceSerialNumber"));
+        Activity next = path.next();
+        assertTrue(next instanceof StartSetupActivity);
+        assertEquals(relay.serialNumber, next.getIntent().getStringExtra("deviceSerialNumber"));
     }
 
     @Test
@@ -123,12 +122,12 @@ public class RelayWifiSetupTest {
         validate(dialog);
 
         String wrong = screen.getString(R.string.invalidPassword);
-        InstallSupport.await(() -> wrong.equals(latestDialogMessage()));
+        FromStart.waitFor(() -> wrong.equals(latestDialogMessage()));
         assertEquals("6162636465", relay.wifiPassword);
 
         validate(choose(screen, 1, "0a1b2c3d4e"));
         String done = screen.getString(R.string.networkSetupComplete);
-        InstallSupport.await(() -> done.equals(latestDialogMessage()));
+        FromStart.waitFor(() -> done.equals(latestDialogMessage()));
         assertEquals("0A1B2C3D4E", relay.wifiPassword);
     }
 }
