@@ -99,6 +99,21 @@ public final class FromStart implements Closeable {
         return path;
     }
 
+    /**
+     * Signs in as signIn does, up to the main view the app opens, without waiting for a current
+     * pool or garden: for accounts the main view sends elsewhere (none yet, several to choose from).
+     */
+    public static FromStart signInOnly(String email, String password) throws InterruptedException {
+        FromStart path = launch();
+        path.login.findViewById(R.id.sign_in_button).performClick();
+        Activity signIn = path.next();
+        ((EditText) signIn.findViewById(R.id.sign_in_form_email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.sign_in_form_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_form_button).performClick();
+        path.home = (MainActivity) path.next();
+        return path;
+    }
+
     /** Opens the launcher (LoginActivity) as the phone does, its Bluetooth on; the user goes on from there. */
     public static FromStart launch() {
         FromStart path = new FromStart();
@@ -151,6 +166,14 @@ public final class FromStart implements Closeable {
         for (ActivityController<?> controller : opened)
             if (controller.get() == opener && !opener.isFinishing()) controller.pause().stop();
         return next();
+    }
+
+    /** The screen left beneath (nextOver) comes back once those above it have finished: restarted and resumed. */
+    public void backTo(Activity screen) {
+        destroyFinished();
+        for (ActivityController<?> controller : opened)
+            if (controller.get() == screen) controller.restart().resume();
+        idle();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
-import fr.welmevio.connectedpool.activities.LoginActivity;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.SignInActivity;
 import fr.welmevio.connectedpool.data_model.App;
@@ -25,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.cloud.CloudStandIn;
 
@@ -35,6 +31,7 @@ import standin.cloud.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -47,15 +44,15 @@ public class LoginTest {
 
     @After
     public void stopCloud() {
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private ActivityController<SignInActivity> openSignIn() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        login.get().findViewById(R.id.sign_in_button).performClick();
-        Intent next = shadowOf(login.get()).getNextStartedActivity();
-        assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(SignInActivity.class, next).setup();
+    /** The launcher's "sign in", as the user taps it. */
+    private SignInActivity openSignIn() throws InterruptedException {
+        path = FromStart.launch();
+        path.login.findViewById(R.id.sign_in_button).performClick();
+        return path.next();
     }
 
     private static void signIn(SignInActivity screen, String email, String password) {
@@ -66,7 +63,7 @@ public class LoginTest {
 
     @Test
     public void signInLoadsTheUsersModulesAndPoolsThenOpensTheMainView() throws Exception {
-        SignInActivity screen = openSignIn().get();
+        SignInActivity screen = openSignIn();
         signIn(screen, "owner@example.com", "secret1");
 
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -79,7 +76,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheWrongLoginMessage() throws Exception {
-        SignInActivity screen = openSignIn().get();
+        SignInActivity screen = openSignIn();
         signIn(screen, "owner@example.com", "not-the-password");
 
         String expected = screen.getString(R.string.errorWrongLoginPasswordCombo);
@@ -90,7 +87,7 @@ public class LoginTest {
 
     @Test
     public void anEmptyFieldIsRefusedWithoutAsking() throws Exception {
-        SignInActivity screen = openSignIn().get();
+        SignInActivity screen = openSignIn();
         signIn(screen, "owner@example.com", "");
 
         shadowOf(android.os.Looper.getMainLooper()).idle();

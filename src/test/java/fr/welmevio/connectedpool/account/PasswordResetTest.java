@@ -7,20 +7,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.LoginActivity;
 import fr.welmevio.connectedpool.activities.SignInActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudStandIn;
@@ -29,6 +27,7 @@ import standin.cloud.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -39,14 +38,15 @@ public class PasswordResetTest {
 
     @After
     public void stopCloud() {
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private SignInActivity openSignIn() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.sign_in_button).performClick();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(SignInActivity.class, next).setup().get();
+    /** The launcher's "sign in", as the user taps it. */
+    private SignInActivity openSignIn() throws InterruptedException {
+        path = FromStart.launch();
+        path.login.findViewById(R.id.sign_in_button).performClick();
+        return path.next();
     }
 
     @Test

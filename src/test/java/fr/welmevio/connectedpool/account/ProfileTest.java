@@ -17,9 +17,9 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.LoginActivity;
-import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.PersonalActivity;
 import fr.welmevio.connectedpool.data_model.App;
 
@@ -28,42 +28,38 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
 /** Jobs 5 and 7: my profile, opened from the settings tab, edited and saved, or the account deleted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileTest {
     private CloudStandIn cloud;
     private String userId;
-    private ActivityController<MainActivity> main;
-    private ActivityController<PersonalActivity> profile;
+    private FromStart path;
 
     @Before
-    public void signIn() throws Exception {
+    public void startCloud() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         userId = AccountScreens.addOwner(cloud, new JSONObject().put("firstName", "Ann").put("lastName", "Diver").put("city", "Lyon"));
-        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
     }
 
     @After
     public void stopCloud() {
-        AccountScreens.closeScreens(profile, main);
+        if (path != null) path.close();
         cloud.close();
     }
 
-    /** Settings tab, "My ... account" row, as the user taps them. */
+    /** Sign-in, settings tab, "My ... account" row, as the user taps them. */
     private PersonalActivity openMyProfile() throws Exception {
-        main = AccountScreens.openSettings(cloud);
-        AccountScreens.clickSettingsRow(main.get(), main.get().getString(R.string.myXAccount, "MyPoolCloud"));
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PersonalActivity.class.getName(), next.getComponent().getClassName());
-        profile = Robolectric.buildActivity(PersonalActivity.class, next).setup();
-        return profile.get();
+        path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        path.tab(R.id.item_settings);
+        FromStart.tap(path.home, path.home.getString(R.string.myXAccount, "MyPoolCloud"));
+        return path.next();
     }
 
     private static String text(PersonalActivity screen, int id) {
@@ -100,8 +96,9 @@ public class ProfileTest {
         screen.findViewById(R.id.validate_button).performClick();
         waitFor(() -> cloud.lastRequest(20) != null && latestDialogMessage() != null);
         assertFalse(cloud.lastRequest(20).body.getJSONObject("user").has("password"));
-        App.getInstance().setUserToken("");
-        AccountScreens.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        // the old password still signs in
+        path.close();
+        path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
         assertTrue(App.getInstance().getUserToken().startsWith("Bearer u-"));
     }
 
@@ -116,9 +113,9 @@ public class ProfileTest {
         assertEquals(userId, cloud.lastRequest("/api/removeUser").body.getString("id"));
         assertNull(cloud.user(userId));
         assertEquals("", App.getInstance().getUserToken());
-        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        waitFor(() -> shadowOf(path.home).peekNextStartedActivity() != null);
+        Intent next = shadowOf(path.home).peekNextStartedActivity();
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(path.next() instanceof LoginActivity);
     }
 }

@@ -6,12 +6,12 @@ import static fr.welmevio.connectedpool.home.HomeSession.members;
 import static fr.welmevio.connectedpool.home.HomeSession.module;
 import static fr.welmevio.connectedpool.home.HomeSession.nextStarted;
 import static fr.welmevio.connectedpool.home.HomeSession.texts;
+import static fr.welmevio.connectedpool.home.HomeSession.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.AvailableDeviceGroupsActivity;
 import fr.welmevio.connectedpool.activities.MainActivity;
@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -35,6 +34,7 @@ import standin.cloud.CloudStandIn;
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class DeviceGroupsTest {
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -46,6 +46,7 @@ public class DeviceGroupsTest {
 
     @After
     public void stopCloud() {
+        if (path != null) path.close();
         cloud.close();
         HomeSession.close();
     }
@@ -57,29 +58,23 @@ public class DeviceGroupsTest {
                 .put("modules", members(cloud.addModule(userId, module("10000001", "Gateway")))));
         String hill = cloud.addPool(userId, new JSONObject().put("name", "Hill").put("address", "2 Hill Road")
                 .put("modules", members(cloud.addModule(userId, module("10000002", "Gateway")))));
-        HomeSession.signIn("owner@example.com", "secret1");
+        path = FromStart.signInOnly("owner@example.com", "secret1");
+        MainActivity home = path.home;
 
-        MainActivity home = HomeSession.openHome();
-        Intent choice = nextStarted(home);
-        assertEquals(AvailableDeviceGroupsActivity.class.getName(), choice.getComponent().getClassName());
+        // The home screen asks which pool to show; the user picks one and comes back to it.
+        AvailableDeviceGroupsActivity groups = path.nextOver(home);
         assertNull(home.connectedPool);
-
-        HomeSession.leaveAndComeBack(home, () -> {
-            try {
-                AvailableDeviceGroupsActivity groups = Robolectric.buildActivity(AvailableDeviceGroupsActivity.class, choice).setup().get();
-                assertTrue(texts(groups).containsAll(List.of("Ann Lee", "1 Lake Road", "2 Hill Road")));
-                click(groups, "2 Hill Road");
-                waitFor(groups::isFinishing);
-                assertEquals(hill, App.getInstance().getCurrentConnectedPool().getRemoteIdentifier());
-                assertEquals(hill, cloud.lastRequest(55).body.optString("id"));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForText(groups, "2 Hill Road");
+        assertTrue(texts(groups).containsAll(List.of("Ann Lee", "1 Lake Road", "2 Hill Road")));
+        click(groups, "2 Hill Road");
+        waitFor(groups::isFinishing);
+        assertEquals(hill, App.getInstance().getCurrentConnectedPool().getRemoteIdentifier());
+        assertEquals(hill, cloud.lastRequest(55).body.optString("id"));
+        path.backTo(home);
         waitFor(() -> home.connectedPool != null);
         assertEquals(hill, home.connectedPool.getRemoteIdentifier());
 
-        home.bottomNavigationView.setSelectedItemId(R.id.item_settings);
+        path.tab(R.id.item_settings);
         click(home, home.getString(R.string.switchPool));
         assertEquals(AvailableDeviceGroupsActivity.class.getName(), nextStarted(home).getComponent().getClassName());
     }

@@ -42,7 +42,13 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 12: the garden home pages: weather, and the watering, pool and lighting summary. */
+/**
+ * Job 12: the garden home pages: weather, and the watering, pool and lighting summary. Signing in
+ * opens GardenMainActivity. MainActivity's own garden home (FlowdiansDashboardFragment) is opened
+ * directly: in a garden build only BarcodeCaptureActivity starts MainActivity, at the end of a
+ * module replacement, and no screen hands it a device to replace (a card's replace goes through
+ * HelpBlActivity, never the scanner).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class GardenDashboardTest {
@@ -141,8 +147,7 @@ public class GardenDashboardTest {
 
     @Test
     public void theMainScreensGardenHomeShowsTodaysAndTomorrowsWeather() throws Exception {
-        // The garden home of MainActivity, which the app opens in a garden build only at the end
-        // of a module replacement from a QR code (BarcodeCaptureActivity); it is opened here.
+        // MainActivity's garden home, opened directly (see the class comment).
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         waitForText(home, "UV 8");

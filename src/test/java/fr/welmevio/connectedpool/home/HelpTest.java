@@ -8,16 +8,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.LoginActivity;
-import fr.welmevio.connectedpool.activities.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,6 +26,7 @@ import standin.cloud.CloudStandIn;
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class HelpTest {
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -38,6 +37,7 @@ public class HelpTest {
 
     @After
     public void stopCloud() {
+        if (path != null) path.close();
         cloud.close();
         HomeSession.close();
     }
@@ -46,11 +46,11 @@ public class HelpTest {
         String userId = cloud.addUser(email, "secret1", userFields);
         cloud.addPool(userId, new JSONObject().put("name", "Pool")
                 .put("modules", members(cloud.addModule(userId, module("1000000" + (userFields.length() + 1), "Gateway")))));
-        HomeSession.signIn(email, "secret1");
-        MainActivity home = HomeSession.openHome();
-        home.bottomNavigationView.setSelectedItemId(R.id.item_settings);
-        click(home, home.getString(R.string.getHelp));
-        return nextStarted(home);
+        if (path != null) path.close();
+        path = FromStart.signIn(email, "secret1");
+        path.tab(R.id.item_settings);
+        click(path.home, path.home.getString(R.string.getHelp));
+        return nextStarted(path.home);
     }
 
     @Test
@@ -59,8 +59,6 @@ public class HelpTest {
         assertEquals(Intent.ACTION_VIEW, plain.getAction());
         assertEquals("https://customer-area.example/care", plain.getDataString());
 
-        HomeSession.reset();
-        Robolectric.buildActivity(LoginActivity.class).setup();
         Intent signed = openHelp("care@example.com", new JSONObject().put("waterair", new JSONObject().put("token", "t0k+n")));
         assertEquals("https://login.example/sigLogin?email=care%40example.com&sig=t0k%2Bn&followUrl=https://customer-area.example/care",
                 signed.getDataString());

@@ -4,7 +4,6 @@ import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.MyProFragment;
-import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.fragments.AccountFragment;
 import fr.welmevio.connectedpool.fragments.ConnectedGardenDashboardFragment;
@@ -29,22 +27,16 @@ import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-/** What the home-screen tests share: signing in as SignInActivity does, and reading the screens. */
+/** What the home-screen tests share: the account's modules and pools, and reading the screens. */
 final class HomeSession {
     static final String GARDEN_MODE = "connectedpool.core_connected_garden_based";
     /** A phone tall enough to show a whole dashboard without scrolling. */
     static final String TALL_SCREEN = "w411dp-h2400dp";
     static final String FEATURES = "connectedpool.core_available_features";
-
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private HomeSession() {
     }
@@ -57,15 +49,6 @@ final class HomeSession {
 
     /** The main screens keep their pages in static singletons: each test starts without them. */
     static void reset() {
-        // Screens left from an earlier step stop listening to the app's events.
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already paused or gone
-            }
-        }
-        opened.clear();
         if (App.getInstance() != null) shadowOf(App.getInstance()).clearNextStartedActivities();
         System.clearProperty(GARDEN_MODE);
         System.clearProperty(FEATURES);
@@ -80,39 +63,6 @@ final class HomeSession {
         ConnectedGardenLightingDevicesFragment.clearInstance();
         MergedPoolFragment.clearInstance();
         MyProFragment.Companion.clearInstance();
-    }
-
-    /** The home screen the app opens after sign-in (App.getMainViewIntent), created and resumed. */
-    static MainActivity openHome() throws ClassNotFoundException {
-        // The user has already allowed notifications, so the screen asks nothing first.
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Intent intent = App.getMainViewIntent(App.getInstance());
-        Class<? extends MainActivity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
-        ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    /** The user leaves the home screen for another one and comes back to it. */
-    static void leaveAndComeBack(MainActivity home, Runnable meanwhile) {
-        for (ActivityController<?> controller : opened) {
-            if (controller.get() == home) {
-                controller.pause().stop();
-                meanwhile.run();
-                controller.restart().resume();
-                return;
-            }
-        }
-        throw new AssertionError("not opened by openHome");
-    }
-
-    /** The user token and the user with his modules, through the app's networking. */
-    static void signIn(String email, String password) throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        JSONObject params = new JSONObject().put("grant_type", "password").put("username", email).put("password", password);
-        Networking.getUserToken(null, params,
-                () -> Networking.getUserWithHisModules(() -> done.set(true), null), null);
-        waitFor(done::get);
     }
 
     static JSONObject module(String serialNumber, String name) throws Exception {

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.MyProFragment;
@@ -34,6 +35,7 @@ import standin.cloud.CloudStandIn;
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class MyProTest {
     private CloudStandIn cloud;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -49,20 +51,21 @@ public class MyProTest {
                 .put("documents", new JSONObject().put("maintenance", new JSONArray()
                         .put(new JSONObject().put("type", "professional").put("url", "https://docs.example/care.pdf"))))
                 .put("message", "Pool opening on Monday").put("messageCreatedAt", "2024-06-01T10:00:00.000Z"));
-        HomeSession.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
     }
 
     @After
     public void stopCloud() {
+        path.close();
         cloud.close();
         HomeSession.close();
     }
 
     @Test
     public void theProfessionalsContactsAndDocumentsOpenInTheMatchingApps() throws Exception {
-        MainActivity home = HomeSession.openHome();
+        MainActivity home = path.home;
         waitFor(() -> home.bottomNavigationView.getMenu().findItem(R.id.item_myPro).isVisible());
-        home.bottomNavigationView.setSelectedItemId(R.id.item_myPro);
+        path.tab(R.id.item_myPro);
         assertTrue(home.fragment instanceof MyProFragment);
         assertTrue(texts(home).toString(), texts(home).containsAll(List.of("Blue Pools", "Jo Smith", "0400000000", "jo@pro.example",
                 "3 Main Street, 69000 Lyon", "pro.example", "Pool opening on Monday")));

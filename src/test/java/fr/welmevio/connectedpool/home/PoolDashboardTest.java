@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.StepByStepWinteringActivity;
@@ -40,6 +41,7 @@ public class PoolDashboardTest {
     private String userId;
     private String gateway;
     private String sensor;
+    private FromStart path;
 
     @Before
     public void startCloud() throws Exception {
@@ -53,6 +55,7 @@ public class PoolDashboardTest {
 
     @After
     public void stopCloud() {
+        if (path != null) path.close();
         cloud.close();
         HomeSession.close();
     }
@@ -70,8 +73,8 @@ public class PoolDashboardTest {
                 .put("hourlyWeatherForecast", new JSONArray().put(new JSONObject().put("IconPhrase", "Sunny").put("UVIndex", 7)
                         .put("Temperature", new JSONObject().put("Value", 24.4))))
                 .put("notifications", notifications));
-        HomeSession.signIn("owner@example.com", "secret1");
-        return HomeSession.openHome();
+        path = FromStart.signIn("owner@example.com", "secret1");
+        return path.home;
     }
 
     @Test

@@ -6,8 +6,9 @@ import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepControllerSetupActivity;
@@ -22,48 +23,48 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /** Job 30: guided setup of a pool controller over Bluetooth: pump, outputs, inputs, then the LoRa pairing test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ControllerSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
     private ControllerStandIn controller;
-    private Product product;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         gatewaySerial = Wizards.serial(6, 1);
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         // the pumps the installer can choose from, as the cloud lists them
         cloud.setDocument("variableSpeedPumpPresets", new JSONObject().put("presets", new JSONArray()
                 .put(new JSONObject().put("name", "Pump A").put("speedSequence", 1234))
                 .put(new JSONObject().put("name", "Pump B"))));
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         // a variable-speed controller with the firmware the app carries
         controller = new ControllerStandIn(73, Wizards.serial(73, 2), "LRPCVS", 3, 2);
         controller.software = "6.3.7";
-        product = Wizards.nearbyProduct(controller, "AA:BB:CC:DD:EE:01");
     }
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    private StepByStepControllerSetupActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepControllerSetupActivity.class)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        return Robolectric.buildActivity(StepByStepControllerSetupActivity.class, intent).setup().get();
+    /** The install hub's pool controller looks for one nearby; the app's scan finds it and the app opens its setup. */
+    private StepByStepControllerSetupActivity open() throws Exception {
+        StartSetupActivity hub = Wizards.installHub(path);
+        FromStart.tap(hub, Product.ProductCategory.lrpc.getDisplayName());
+        Activity help = path.next();
+        return Wizards.chooseNearby(path, help, controller, "AA:BB:CC:DD:EE:01");
     }
 
     @Test
@@ -89,7 +90,7 @@ public class ControllerSetupTest {
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(gatewaySerial, controller.parentSerialNumber);
-        Product answers = DataManager.getInstance().getDeviceCache(product);
+        Product answers = DataManager.getInstance().getDeviceCache(DataManager.getInstance().getDevice(controller.serialNumber));
         assertEquals(1234, answers.poolProgramming.mPrograms[0].speedSequence);
         assertEquals(PoolProgramming.PoolProgram.PoolProgramType.lighting, answers.poolProgramming.mPrograms[1].programType);
         assertEquals(PoolProgramming.PoolProgram.PoolProgramType.undefined, answers.poolProgramming.mPrograms[2].programType);

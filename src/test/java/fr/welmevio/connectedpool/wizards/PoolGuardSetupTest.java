@@ -11,11 +11,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPoolGuardSetupActivity;
+import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -24,40 +26,40 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /** Job 33: setting up a pool sensor (PoolGuard): probes, sensor on IN1, pressure reference, LoRa test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class PoolGuardSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         gatewaySerial = Wizards.serial(6, 1);
-        Wizards.signInWithPool(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
+        path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
     }
 
     @After
     public void tearDown() {
-        Wizards.disconnect();
+        if (path != null) path.close();
         cloud.close();
     }
 
-    /** Opened as HelpBlActivity opens it for a pool sensor found nearby, then connected. */
-    private StepByStepPoolGuardSetupActivity openAndConnect(Product product) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StepByStepPoolGuardSetupActivity.class)
-                .putExtra("inputIndex", 1)
-                .putExtra("fromInstallation", true)
-                .putExtra("deviceSerialNumber", product.manufacturerData.getSN());
-        StepByStepPoolGuardSetupActivity screen = Robolectric.buildActivity(StepByStepPoolGuardSetupActivity.class, intent).setup().get();
+    /** The install hub's pool sensor looks for one nearby; the app's scan finds it; its setup opens, then connects. */
+    private StepByStepPoolGuardSetupActivity openAndConnect(ControllerStandIn sensor, String address) throws Exception {
+        StartSetupActivity hub = Wizards.installHub(path);
+        FromStart.tap(hub, Product.ProductCategory.lrpg.getDisplayName());
+        Activity help = path.next();
+        StepByStepPoolGuardSetupActivity screen = Wizards.chooseNearby(path, help, sensor, address);
         tap(screen, screen.getString(R.string.yes));
         tap(screen, screen.getString(R.string.connect));
         shows(screen, screen.getString(R.string.pleaseStopFilteringBeforeStartingTheCalibrationProcess));
@@ -79,8 +81,8 @@ public class PoolGuardSetupTest {
     public void pressureSensorReferenceIsMeasuredThenTheSensorPairsWithTheGateway() throws Exception {
         ControllerStandIn sensor = new ControllerStandIn(47, Wizards.serial(47, 4), "LRPG2", 0, 4);
         sensor.sensorPreFeedDelay = 1;
-        Product product = Wizards.nearbyProduct(sensor, "AA:BB:CC:DD:EE:04");
-        StepByStepPoolGuardSetupActivity screen = openAndConnect(product);
+        StepByStepPoolGuardSetupActivity screen = openAndConnect(sensor, "AA:BB:CC:DD:EE:04");
+        Product product = DataManager.getInstance().getDevice(sensor.serialNumber);
         toTheSensorQuestion(screen);
         tap(screen, screen.getString(R.string.pressureSensor));
 
@@ -122,8 +124,8 @@ public class PoolGuardSetupTest {
     @Test
     public void theFirstPoolGuardTakesOnlyAFlowSwitchOnIn1() throws Exception {
         ControllerStandIn sensor = new ControllerStandIn(25, Wizards.serial(25, 5), "LRPG", 0, 4);
-        Product product = Wizards.nearbyProduct(sensor, "AA:BB:CC:DD:EE:05");
-        StepByStepPoolGuardSetupActivity screen = openAndConnect(product);
+        StepByStepPoolGuardSetupActivity screen = openAndConnect(sensor, "AA:BB:CC:DD:EE:05");
+        Product product = DataManager.getInstance().getDevice(sensor.serialNumber);
         toTheSensorQuestion(screen);
         assertTrue(viewWithText(screen, screen.getString(R.string.none)) != null);
         assertNull(viewWithText(screen, screen.getString(R.string.pressureSensor)));
@@ -141,8 +143,7 @@ public class PoolGuardSetupTest {
         ControllerStandIn sensor = new ControllerStandIn(47, Wizards.serial(47, 6), "LRPG2", 0, 4);
         sensor.sensorPreFeedDelay = 1;
         sensor.inputs[1].rawValue = 1000;
-        Product product = Wizards.nearbyProduct(sensor, "AA:BB:CC:DD:EE:06");
-        StepByStepPoolGuardSetupActivity screen = openAndConnect(product);
+        StepByStepPoolGuardSetupActivity screen = openAndConnect(sensor, "AA:BB:CC:DD:EE:06");
         tap(screen, screen.getString(R.string.pH) + " 7.01 - " + screen.getString(R.string.pH) + " 10.01");
         shows(screen, screen.getString(R.string.openThePhXSolutionSachet, "7.01"));
         tap(screen, screen.getString(R.string.next));

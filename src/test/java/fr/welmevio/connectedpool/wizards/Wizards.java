@@ -3,13 +3,8 @@ package fr.welmevio.connectedpool.wizards;
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,32 +18,21 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
-import fr.welmevio.connectedpool.com.ble.BleUUID;
-import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.DataManager;
-import fr.welmevio.connectedpool.data_model.models.CommunicationData;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ble.ControllerGattPeer;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** What the wizard tests share: a signed-in owner, a controller stand-in in Bluetooth range, waiting. */
+/** What the wizard tests share: a signed-in owner, the ways to a setup screen, taps and waiting. */
 final class Wizards {
     private Wizards() {
     }
@@ -70,22 +54,6 @@ final class Wizards {
 
     static JSONObject module(String serialNumber) throws Exception {
         return new JSONObject().put("serialNumber", serialNumber).put("outputs", new JSONArray()).put("metadata", new JSONObject());
-    }
-
-    /**
-     * An owner whose pool holds the given modules (already on the cloud stand-in), signed in the
-     * way SignInActivity does it; the pool becomes the app's current one.
-     */
-    static void signInWithPool(CloudStandIn cloud, JSONObject pool, JSONObject... modules) throws Exception {
-        addOwner(cloud, pool, modules);
-        JSONObject login = new JSONObject().put("grant_type", "password").put("username", "installer@example.com").put("password", "secret1");
-        AtomicInteger done = new AtomicInteger();
-        Runnable failed = () -> done.set(-1);
-        Networking.getUserToken(null, login,
-                () -> Networking.getUserWithHisModules(() -> Networking.getConnectedPools(() -> done.set(1), failed), failed), failed);
-        waitFor(() -> done.get() != 0);
-        if (done.get() < 0) throw new AssertionError("sign-in failed");
-        App.getInstance().setCurrentConnectedPool(DataManager.getInstance().getConnectedPoolsList().get(0));
     }
 
     private static void addOwner(CloudStandIn cloud, JSONObject pool, JSONObject... modules) throws Exception {
@@ -124,49 +92,6 @@ final class Wizards {
         list.getChildAt(0).performClick();
         FromStart.answerPopup(help.getString(R.string.ignore));
         return path.nextOver(help);
-    }
-
-    /** Bluetooth on and allowed. */
-    static void enableBluetooth() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    /** The controller in range: connecting to this device reaches the stand-in over GATT. */
-    static BluetoothDevice inRange(ControllerStandIn controller, String address) {
-        BleUUID u = new BleUUID(App.getInstance().getClientID());
-        UUID svc = u.getServiceUUIDs(controller.type, -1).get(0);
-        UUID rd = u.getReadCharacteristicUUID(controller.type), wr = u.getWriteCharacteristicUUID(controller.type);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt g = Shadow.extract(gatt);
-            BluetoothGattService s = ControllerGattPeer.buildService(svc, rd, wr);
-            g.addDiscoverableService(s);
-            g.allowCharacteristicNotification(s.getCharacteristic(rd));
-            g.setRssi(-60);
-            g.setGattCallback(new ControllerGattPeer(g.getGattCallback(), controller, wr, rd));
-            g.notifyConnection(device.getAddress());
-        });
-        return device;
-    }
-
-    /**
-     * The product as the Bluetooth scan lists a controller advertising in install mode, and as
-     * HelpBlActivity keeps it once chosen: the wizard finds it by its serial number.
-     */
-    static Product nearbyProduct(ControllerStandIn controller, String address) {
-        enableBluetooth();
-        controller.installMode = true;
-        Product product = DataManager.getInstance().createProductWithManufacturerType(controller.type);
-        product.manufacturerData.setSN(controller.serialNumber);
-        product.manufacturerData.setBleAddress(address);
-        product.generalData.setName(controller.name);
-        product.communicationData.communicationMode = CommunicationData.CommunicationMode.I;
-        product.communicationData.setBluetoothDevice(inRange(controller, address));
-        DataManager.getInstance().addProductToBluetoothNearbyDevicesList(product);
-        DataManager.getInstance().addProductToDevicesList(product);
-        return product;
     }
 
     /** Closes the app's Bluetooth link between tests. */
