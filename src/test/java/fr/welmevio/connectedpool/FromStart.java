@@ -83,16 +83,7 @@ public final class FromStart implements Closeable {
      * view, once that has loaded the account's data. The phone's Bluetooth is on.
      */
     public static FromStart signIn(String email, String password) throws InterruptedException {
-        FromStart path = new FromStart();
-        enableBluetooth();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        LoginActivity login = path.open(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        login.findViewById(R.id.sign_in_button).performClick();
-        Activity signIn = path.next();
-        ((EditText) signIn.findViewById(R.id.sign_in_form_email)).setText(email);
-        ((EditText) signIn.findViewById(R.id.sign_in_form_password)).setText(password);
-        signIn.findViewById(R.id.sign_in_form_button).performClick();
-        path.home = (MainActivity) path.next();
+        FromStart path = signInOnly(email, password);
         waitFor(() -> App.getInstance().isConnectedGardenBased() ? App.getInstance().getCurrentGarden() != null
                 : App.getInstance().getCurrentConnectedPool() != null);
         idle();
@@ -100,10 +91,10 @@ public final class FromStart implements Closeable {
     }
 
     /**
-     * Signs in from the launcher as signIn() does, for an account that the main view sends on at
-     * once (no pool or no garden yet): the main view is `home`, the screen it opens comes with next().
+     * Signs in as signIn does, up to the main view the app opens, without waiting for a current
+     * pool or garden: for accounts the main view sends elsewhere (none yet, several to choose from).
      */
-    public static FromStart signInToSetup(String email, String password) throws InterruptedException {
+    public static FromStart signInOnly(String email, String password) throws InterruptedException {
         FromStart path = launch();
         path.login.findViewById(R.id.sign_in_button).performClick();
         Activity signIn = path.next();
@@ -166,6 +157,14 @@ public final class FromStart implements Closeable {
         for (ActivityController<?> controller : opened)
             if (controller.get() == opener && !opener.isFinishing()) controller.pause().stop();
         return next();
+    }
+
+    /** The screen left beneath (nextOver) comes back once those above it have finished: restarted and resumed. */
+    public void backTo(Activity screen) {
+        destroyFinished();
+        for (ActivityController<?> controller : opened)
+            if (controller.get() == screen) controller.restart().resume();
+        idle();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -58,7 +58,7 @@ public class GardenOnboardingTest {
 
     /** Signs in; the onboarding the main view opens shows the garden's creation, then Begin. */
     private MapActivity begin() throws Exception {
-        path = FromStart.signInToSetup("owner@example.com", "secret1");
+        path = FromStart.signInOnly("owner@example.com", "secret1");
         ConnectedGardenOnboardingActivity screen = path.next();
         FromStart.waitFor(() -> FromStart.shows(screen, screen.getString(R.string.gardenCreationDescription)));
         FromStart.tap(screen, screen.getString(R.string.begin));

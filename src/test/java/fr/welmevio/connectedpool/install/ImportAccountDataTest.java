@@ -64,7 +64,7 @@ public class ImportAccountDataTest {
         String relayId = cloud.addModule(userId, InstallSupport.module(RELAY, "Relay"));
         String valveId = cloud.addModule(userId, InstallSupport.module(VALVE, "Lawn valve"));
         String poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
-        path = FromStart.signInToSetup("owner@example.com", "secret1");
+        path = FromStart.signInOnly("owner@example.com", "secret1");
         ConnectedGardenOnboardingActivity onboarding = path.next();
         FromStart.tap(onboarding, onboarding.getString(R.string.begin));
         MapActivity map = path.nextOver(onboarding);

@@ -55,7 +55,7 @@ public class PoolProfileTest {
 
     /** An owner without a pool signs in: the main view opens the pool's settings. */
     private PoolSettingsActivity openForInstallation() throws Exception {
-        path = FromStart.signInToSetup("owner@example.com", "secret1");
+        path = FromStart.signInOnly("owner@example.com", "secret1");
         return path.next();
     }
 
