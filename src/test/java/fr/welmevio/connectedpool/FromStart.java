@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.activities.LoginActivity;
@@ -151,6 +153,32 @@ public final class FromStart implements Closeable {
         for (ActivityController<?> controller : opened)
             if (controller.get() == opener && !opener.isFinishing()) controller.pause().stop();
         return next();
+    }
+
+    /** The user presses Back on the screen in front; once it has finished, see returnFrom. */
+    public void back(Activity screen) {
+        screen.onBackPressed();
+        idle();
+        if (screen.isFinishing()) returnFrom(screen);
+    }
+
+    /**
+     * The screen in front has finished: the screen beneath it comes to the front again (restarted
+     * and resumed when nextOver had stopped it), then the finished one is closed, as the system does.
+     */
+    public void returnFrom(Activity screen) {
+        ActivityController<?> front = null, beneath = null;
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == screen) front = controller;
+            else if (front == null && !controller.get().isFinishing() && !controller.get().isDestroyed()) beneath = controller;
+        }
+        if (front == null) throw new AssertionError("not one of the screens opened");
+        front.pause();
+        if (beneath != null && beneath.get() instanceof LifecycleOwner
+                && !((LifecycleOwner) beneath.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            beneath.restart().resume();
+        front.stop().destroy();
+        idle();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

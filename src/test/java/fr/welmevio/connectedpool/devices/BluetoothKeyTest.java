@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 49: a device protected by a Bluetooth key asks for it before it obeys. */
+/** Job 49: a device protected by a Bluetooth key asks for it before it obeys (here, deleting it from its card). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class BluetoothKeyTest {
@@ -33,27 +34,28 @@ public class BluetoothKeyTest {
     private Account account;
     private String sensorId;
     private ControllerStandIn sensor;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         account = new Account();
         account.module(GATEWAY, "Relay");
         sensorId = account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
-        account.signIn();
+        path = account.signIn();
         sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.parentSerialNumber = GATEWAY;
         sensor.bluetoothKey = 1234567;
-        Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
     }
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         account.close();
     }
 
     /** Deletes the sensor, which first unpairs it over Bluetooth: the sensor wants its key. */
     private ControllerInformationActivity deleteAndType(String key) throws Exception {
-        ControllerInformationActivity screen = DeviceCardTest.open(SENSOR);
+        ControllerInformationActivity screen = Account.cardNear(path, R.string.myAnalyzer, sensor, "AA:BB:CC:DD:EE:02");
         Rows.waitForText(screen, screen.getString(R.string.deleteTheDevice));
         Rows.click(screen, screen.getString(R.string.deleteTheDevice));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -10,13 +10,11 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.AvailableDeviceFirmwareUpdatesActivity;
 import fr.welmevio.connectedpool.activities.BleDfuActivity;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
-import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.com.ble.DfuService;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +32,7 @@ import java.util.List;
 
 import standin.ble.ControllerStandIn;
 
-/** Jobs 43 and 44: firmware updates over Bluetooth and the list of devices that have one. */
+/** Jobs 43 and 44: firmware updates over Bluetooth from a device's card, and the settings' list of devices that have one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class FirmwareUpdateTest {
@@ -44,6 +41,7 @@ public class FirmwareUpdateTest {
     private static final String CONTROLLER = "1500000000000003";
     private static final String ADDRESS = "AA:BB:CC:DD:EE:02";
     private Account account;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
@@ -52,19 +50,19 @@ public class FirmwareUpdateTest {
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         account.close();
     }
 
+    /** The sensor's card, the sensor near the phone, then its "software update" row. */
     private ControllerInformationActivity clickSoftwareUpdate(String reportedVersion) throws Exception {
         account.module(GATEWAY, "Relay");
         account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.2.0"));
-        account.signIn();
+        path = account.signIn();
         ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.software = reportedVersion;
-        sensor.bleAddress = ADDRESS;
-        Account.linkOverBle(Account.product(SENSOR), sensor, ADDRESS);
 
-        ControllerInformationActivity screen = DeviceCardTest.open(SENSOR);
+        ControllerInformationActivity screen = Account.cardNear(path, R.string.myAnalyzer, sensor, ADDRESS);
         Rows.waitForText(screen, screen.getString(R.string.softwareUpdate));
         Rows.click(screen, screen.getString(R.string.softwareUpdate));
         return screen;
@@ -79,12 +77,8 @@ public class FirmwareUpdateTest {
         assertEquals("6.2.0", account.cloud.lastRequest(5).body.getJSONObject("module").getString("softwareVersion"));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Rows.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent dfu = shadowOf(screen).getNextStartedActivity();
-        assertEquals(BleDfuActivity.class.getName(), dfu.getComponent().getClassName());
-        assertEquals(SENSOR, dfu.getStringExtra("deviceSerialNumber"));
-
-        BleDfuActivity update = Robolectric.buildActivity(BleDfuActivity.class, dfu).setup().get();
+        BleDfuActivity update = path.nextOver(screen);
+        assertEquals(SENSOR, update.getIntent().getStringExtra("deviceSerialNumber"));
         Rows.await(() -> shadowOf(App.getInstance()).peekNextStartedService() != null);
         Intent service = shadowOf(App.getInstance()).getNextStartedService();
         assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
@@ -108,19 +102,10 @@ public class FirmwareUpdateTest {
         account.module(GATEWAY, "Relay");
         account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.2.0"));
         account.module(CONTROLLER, "Filtration", true, new JSONObject().put("softwareVersion", "6.0.0"));
-        account.signIn();
+        path = account.signIn();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Rows.await(() -> main.connectedPool != null);
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_settings);
-        String updates = main.getString(R.string.updatesAvailable);
-        Rows.waitForText(main, updates);
-        while (shadowOf(main).getNextStartedActivity() != null) { }
-        Rows.click(main, updates);
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(AvailableDeviceFirmwareUpdatesActivity.class.getName(), opened.getComponent().getClassName());
-
-        AvailableDeviceFirmwareUpdatesActivity list = Robolectric.buildActivity(AvailableDeviceFirmwareUpdatesActivity.class, opened).setup().get();
+        FromStart.tap(path.home, path.home.getString(R.string.updatesAvailable));
+        AvailableDeviceFirmwareUpdatesActivity list = path.next();
         Rows.waitForText(list, "Pool sensor");
         List<String> texts = visibleTexts(list.getWindow().getDecorView());
         // the sensor is listed with the bundled version; the controller still on the factory version needs a check first
@@ -129,5 +114,4 @@ public class FirmwareUpdateTest {
         assertTrue(texts.toString(), texts.indexOf(list.getString(R.string.verificationRequired)) < texts.indexOf("Filtration"));
         assertTrue(texts.toString(), !texts.contains("Relay"));
     }
-
 }

@@ -2,11 +2,9 @@ package fr.welmevio.connectedpool.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.activities.LoraSignalStrengthTestActivity;
@@ -16,13 +14,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 47: testing the LoRa link of a sensor to its relay, and unpairing it. */
+/** Job 47: testing the LoRa link of a sensor to its relay, and unpairing it, from the sensor's card in the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LoraLinkTest {
@@ -30,29 +27,28 @@ public class LoraLinkTest {
     private static final String SENSOR = "9400000000000002";
     private Account account;
     private ControllerStandIn sensor;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         account = new Account();
         account.module(GATEWAY, "Garden relay");
         account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
-        account.signIn();
+        path = account.signIn();
         sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
-        Account.linkOverBle(Account.product(SENSOR), sensor, "AA:BB:CC:DD:EE:02");
     }
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         account.close();
     }
 
+    /** The sensor's card, the sensor near the phone, then its "remote access" row. */
     private LoraSignalStrengthTestActivity openRemoteAccess() throws Exception {
-        ControllerInformationActivity card = DeviceCardTest.open(SENSOR);
-        Rows.waitForText(card, card.getString(R.string.remoteAccess));
-        Rows.click(card, card.getString(R.string.remoteAccess));
-        Intent intent = shadowOf(card).getNextStartedActivity();
-        assertEquals(LoraSignalStrengthTestActivity.class.getName(), intent.getComponent().getClassName());
-        LoraSignalStrengthTestActivity screen = Robolectric.buildActivity(LoraSignalStrengthTestActivity.class, intent).setup().get();
+        ControllerInformationActivity card = Account.cardNear(path, R.string.myAnalyzer, sensor, "AA:BB:CC:DD:EE:02");
+        FromStart.tap(card, card.getString(R.string.remoteAccess));
+        LoraSignalStrengthTestActivity screen = path.nextOver(card);
         assertEquals(screen.getString(R.string.yourDeviceIsAssociatedWith, "Garden relay"),
                 ((TextView) screen.findViewById(R.id.infoTextView)).getText().toString());
         return screen;

@@ -2,20 +2,15 @@ package fr.welmevio.connectedpool.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInputsValueReadingActivity;
 import fr.welmevio.connectedpool.activities.ControllerMaintenanceActivity;
-import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.MaintenanceActivity;
 
 import org.json.JSONArray;
@@ -24,14 +19,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
 
-/** Jobs 55 to 58: an installer's maintenance of the devices near him. */
+/**
+ * Jobs 55 to 58: an installer's maintenance of the devices near him, from the maintenance row that
+ * the settings show to users with maintenance rights.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class MaintenanceTest {
@@ -39,42 +36,32 @@ public class MaintenanceTest {
     private static final String SENSOR = "9400000000000002";
     private Account account;
     private ControllerStandIn sensor;
-    private BluetoothDevice sensorDevice;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
         // an installer: the sensor he maintains is not one of his own modules
         account = new Account(new JSONObject().put("userGroups", new JSONArray().put(new JSONObject().put("code", "bluetooth-module-maintenance"))));
         account.module(GATEWAY, "Relay");
-        account.signIn();
+        path = account.signIn();
         sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
-        sensor.bleAddress = "AA:BB:CC:DD:EE:02";
-        sensorDevice = Account.bleDevice(sensor, sensor.bleAddress, 148);
     }
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         account.close();
     }
 
-    /** Settings, maintenance, then the sensor in the list of devices nearby. */
+    /** Settings, maintenance, then the sensor in the hub's list of devices nearby. */
     private ControllerMaintenanceActivity openSensorMaintenance() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.item_settings);
-        Rows.waitForText(main, main.getString(R.string.maintenance));
-        while (shadowOf(main).getNextStartedActivity() != null) { }
-        Rows.click(main, main.getString(R.string.maintenance));
-        Intent hubIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(MaintenanceActivity.class.getName(), hubIntent.getComponent().getClassName());
-
-        MaintenanceActivity hub = Robolectric.buildActivity(MaintenanceActivity.class, hubIntent).setup().get();
-        Account.advertise(sensor, sensorDevice);
-        Rows.click(hub, "Pool sensor");
-        Rows.await(() -> shadowOf(hub).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(hub).getNextStartedActivity();
-        assertEquals(ControllerMaintenanceActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(SENSOR, intent.getStringExtra("deviceSerialNumber"));
-        return Robolectric.buildActivity(ControllerMaintenanceActivity.class, intent).setup().get();
+        FromStart.tap(path.home, path.home.getString(R.string.maintenance));
+        MaintenanceActivity hub = path.next();
+        FromStart.advertise(sensor, "AA:BB:CC:DD:EE:02");
+        FromStart.tap(hub, "Pool sensor");
+        ControllerMaintenanceActivity screen = path.nextOver(hub);
+        assertEquals(SENSOR, screen.getIntent().getStringExtra("deviceSerialNumber"));
+        return screen;
     }
 
     @Test
@@ -108,10 +95,8 @@ public class MaintenanceTest {
         sensor.sensorPreFeedDelay = 2;
         sensor.inputs[0].rawValue = 2150;
         ControllerMaintenanceActivity maintenance = openSensorMaintenance();
-        Rows.click(maintenance, maintenance.getString(R.string.sensorsReading));
-        Intent intent = shadowOf(maintenance).getNextStartedActivity();
-        assertEquals(ControllerInputsValueReadingActivity.class.getName(), intent.getComponent().getClassName());
-        ControllerInputsValueReadingActivity screen = Robolectric.buildActivity(ControllerInputsValueReadingActivity.class, intent).setup().get();
+        FromStart.tap(maintenance, maintenance.getString(R.string.sensorsReading));
+        ControllerInputsValueReadingActivity screen = path.nextOver(maintenance);
 
         String temperature = screen.getString(R.string.compactWaterTemperature);
         // a probe can only be read once pre-fed

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.activities.SensorCalibrationActivity;
@@ -19,11 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 53 and 54: wintering a pool sensor, and putting it back into operation. */
+/** Jobs 53 and 54: wintering a pool sensor, and putting it back into operation, from the sensor's card in the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class WinteringTest {
@@ -31,6 +31,7 @@ public class WinteringTest {
     private static final String SENSOR = "9400000000000002";
     private Account account;
     private String sensorId;
+    private FromStart path;
 
     @Before
     public void setUp() throws Exception {
@@ -39,6 +40,7 @@ public class WinteringTest {
 
     @After
     public void tearDown() {
+        if (path != null) path.close();
         account.close();
     }
 
@@ -46,18 +48,17 @@ public class WinteringTest {
         account.module(GATEWAY, "Relay");
         sensorId = account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1")
                 .put("winteringState", wintered).put("winteringType", wintered ? "full" : JSONObject.NULL));
-        account.signIn();
+        path = account.signIn();
     }
 
-    /** Opens the screen that the card's wintering row starts. */
+    /** The sensor's card, then the screen that its wintering row starts. */
     private <T extends android.app.Activity> T fromCard(String row, Class<T> screenClass) throws Exception {
-        ControllerInformationActivity card = DeviceCardTest.open(SENSOR);
-        Rows.click(card, card.getString(row.equals("wintering") ? R.string.wintering : R.string.putBackIntoOperation));
-        Intent intent = shadowOf(card).getNextStartedActivity();
-        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        ControllerInformationActivity card = Account.card(path, R.string.myAnalyzer);
+        FromStart.tap(card, card.getString(row.equals("wintering") ? R.string.wintering : R.string.putBackIntoOperation));
+        android.app.Activity screen = path.nextOver(card);
+        assertEquals(screenClass, screen.getClass());
         assertFalse(screen.isFinishing());
-        return screen;
+        return screenClass.cast(screen);
     }
 
     private static void press(android.app.Activity screen, int text) throws Exception {

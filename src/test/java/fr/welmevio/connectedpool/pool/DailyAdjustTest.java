@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.FilteringTypeActivity;
+import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
 
 import org.junit.After;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 67: adjusting the daily filtration time from FilteringTypeActivity (kept in the pending copy). */
+/** Job 67: adjusting the daily filtration time, from the filtration program's "daily adjustment" row. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyAdjustTest {
     private PoolRig rig;
@@ -34,8 +35,10 @@ public class DailyAdjustTest {
 
     @Test
     public void choosingPlusTwoHoursSetsTheOffsetAndCloses() throws Exception {
-        rig.poolBox(PoolRig.program(0, "poolPump", "auto", "temperature"));
-        FilteringTypeActivity screen = rig.open(FilteringTypeActivity.class, new Intent().putExtra("programIndex", 0));
+        rig.filteringNear(rig.poolBox(PoolRig.program(0, "poolPump", "auto", "temperature")));
+        PoolProgramActivity program = rig.program("Filtering");
+        FromStart.tap(program, program.getString(R.string.dailyAjust));
+        FilteringTypeActivity screen = rig.path.nextOver(program);
         assertEquals(screen.getString(R.string.dailyAjust), ((android.widget.TextView) screen.findViewById(R.id.enteteTextView)).getText().toString());
         for (String label : new String[]{"-4h", "-1h", "None", "1h", "4h"}) PoolRig.row(screen, label);
         // the current offset (none) is the checked row
@@ -48,5 +51,8 @@ public class DailyAdjustTest {
         assertTrue(screen.isFinishing());
         assertEquals(120, DataManager.getInstance().getDeviceCache(rig.box()).poolProgramming.mPrograms[0].adaptOffset);
         assertEquals(0, rig.box().poolProgramming.mPrograms[0].adaptOffset);
+        // back on the program, its row shows the new offset
+        rig.path.returnFrom(screen);
+        assertTrue(FromStart.shows(program, "2" + program.getString(R.string.compactHour)));
     }
 }

@@ -3,12 +3,8 @@ package fr.welmevio.connectedpool.pool;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
@@ -20,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.ble.ControllerStandIn;
 
@@ -46,13 +41,8 @@ public class EquipmentListTest {
                 PoolRig.program(1, "lighting", "auto", "timeSlots", PoolRig.window(1200, 1380, 127)));
         box.outputs[1].state = 1;
         box.outputs[1].origin = 1;
-
-        ActivityController<MainActivity> main = rig.start(MainActivity.class, new Intent());
-        MainActivity home = main.get();
-        waitFor(() -> rig.cloud.lastRequest(55) != null);
-        BottomNavigationView nav = home.findViewById(R.id.bottomNavigationView);
-        waitFor(() -> nav.getMenu().findItem(R.id.item_filtering).isVisible());
-        nav.setSelectedItemId(R.id.item_filtering);
+        rig.filteringNear(box);
+        MainActivity home = rig.path.home;
         waitFor(() -> PoolRig.find(home, "Automatic, turned on") != null);
         assertTrue(home.fragment instanceof PoolProgrammingFragment);
         PoolRig.row(home, "Filtering");
@@ -60,16 +50,11 @@ public class EquipmentListTest {
         View send = home.findViewById(R.id.sendButton);
         assertEquals(View.INVISIBLE, send.getVisibility());
 
-        // the user opens the filtration program and turns it off
-        PoolRig.row(home, "Filtering").performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(PoolProgramActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(0, opened.getIntExtra("programIndex", -1));
-        main.pause();
-        ActivityController<PoolProgramActivity> program = rig.start(PoolProgramActivity.class, opened);
-        program.get().findViewById(R.id.offRadioButton).performClick();
-        program.pause().stop().destroy();
-        main.resume();
+        // the user opens the filtration program, turns it off and goes back to the list
+        PoolProgramActivity program = rig.program("Filtering");
+        assertEquals(0, program.getIntent().getIntExtra("programIndex", -1));
+        program.findViewById(R.id.offRadioButton).performClick();
+        rig.path.back(program);
 
         waitFor(() -> send.getVisibility() == View.VISIBLE && send.isEnabled());
         send.performClick();

@@ -4,11 +4,6 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
@@ -48,20 +43,16 @@ public class IndicatorsTest {
                         .put(PoolRig.input(7, "x", "x", 650.0, measuredAt))));
         rig.signIn(new JSONObject().put("name", "Backyard pool"));
 
-        MainActivity home = rig.open(MainActivity.class, new Intent());
-        waitFor(() -> rig.cloud.lastRequest(55) != null);
-        BottomNavigationView nav = home.findViewById(R.id.bottomNavigationView);
-        waitFor(() -> nav.getMenu().findItem(R.id.item_indicators).isVisible());
-        nav.setSelectedItemId(R.id.item_indicators);
+        rig.tab(R.id.item_indicators);
+        MainActivity home = rig.path.home;
         waitFor(() -> PoolRig.find(home, "7.2") != null);
         assertTrue(home.fragment instanceof IndicatorsFragment);
         PoolRig.row(home, "26.5°");
         PoolRig.row(home, "650");
 
         PoolRig.row(home, "pH").performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(SensorHistoryActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1, opened.getIntExtra("inputIndex", -1));
-        assertNull(opened.getExtras().get("sensorIndex"));
+        SensorHistoryActivity history = rig.path.next();
+        assertEquals(1, history.getIntent().getIntExtra("inputIndex", -1));
+        assertNull(history.getIntent().getExtras().get("sensorIndex"));
     }
 }

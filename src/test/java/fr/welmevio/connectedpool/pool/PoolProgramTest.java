@@ -4,7 +4,6 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 65: editing a program in PoolProgramActivity and sending it to the controller. */
+/** Job 65: editing a program, opened from its row of the filtering tab, and sending it to the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolProgramTest {
     private PoolRig rig;
@@ -39,7 +38,8 @@ public class PoolProgramTest {
         ControllerStandIn box = rig.poolBox(
                 PoolRig.program(0, "poolPump", "auto", "timeSlots", PoolRig.window(480, 720, 127)),
                 PoolRig.program(1, "lighting", "off", "timeSlots"));
-        PoolProgramActivity screen = rig.open(PoolProgramActivity.class, new Intent().putExtra("programIndex", 1));
+        rig.filteringNear(box);
+        PoolProgramActivity screen = rig.program("Lighting");
         assertEquals(screen.getString(R.string.lighting), ((TextView) screen.findViewById(R.id.enteteTextView)).getText().toString());
         View send = screen.findViewById(R.id.sendButton);
         assertEquals(View.INVISIBLE, send.getVisibility());

@@ -3,13 +3,7 @@ package fr.welmevio.connectedpool.pool;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -17,35 +11,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import fr.welmevio.connectedpool.TestSupport;
-import fr.welmevio.connectedpool.com.ble.BleManager;
-import fr.welmevio.connectedpool.com.ble.BleUUID;
-import fr.welmevio.connectedpool.com.web.Networking;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import fr.welmevio.connectedpool.FromStart;
+import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
-import fr.welmevio.connectedpool.fragments.AccountFragment;
-import fr.welmevio.connectedpool.fragments.DashboardFragment;
-import fr.welmevio.connectedpool.fragments.IndicatorsFragment;
-import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
-import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
-
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import standin.ble.ControllerGattPeer;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** What the pool tests share: an owner's pool on the cloud stand-in, signing in, a controller in Bluetooth range, rows. */
+/**
+ * What the pool tests share: an owner's pool on the cloud stand-in, the owner signing in from the
+ * app's start, the pool box near the phone, the main view's tabs, rows.
+ */
 final class PoolRig implements AutoCloseable {
     static final String EMAIL = "owner@example.com";
     static final String PASSWORD = "secret1";
@@ -53,6 +37,8 @@ final class PoolRig implements AutoCloseable {
     final CloudStandIn cloud;
     final String userId;
     private final JSONArray members = new JSONArray();
+    /** The owner's way through the app, once signed in. */
+    FromStart path;
 
     PoolRig() throws Exception {
         cloud = new CloudStandIn().start();
@@ -74,21 +60,18 @@ final class PoolRig implements AutoCloseable {
         return id;
     }
 
-    /**
-     * Creates the pool holding the modules added, then signs in as SignInActivity does (token,
-     * user with his modules, pools) and makes the pool the app's current one.
-     */
+    /** Creates the pool holding the modules added, then the owner signs in from the app's start. */
     String signIn(JSONObject pool) throws Exception {
         String poolId = cloud.addPool(userId, pool.put("modules", members));
-        AtomicInteger done = new AtomicInteger();
-        Runnable failed = () -> done.set(-1);
-        JSONObject login = new JSONObject().put("grant_type", "password").put("username", EMAIL).put("password", PASSWORD);
-        Networking.getUserToken(null, login,
-                () -> Networking.getUserWithHisModules(() -> Networking.getConnectedPools(() -> done.set(1), failed), failed), failed);
-        waitFor(() -> done.get() != 0);
-        if (done.get() < 0) throw new AssertionError("sign-in failed");
-        App.getInstance().setCurrentConnectedPool(DataManager.getInstance().getConnectedPoolsList().get(0));
+        path = FromStart.signIn(EMAIL, PASSWORD);
         return poolId;
+    }
+
+    /** The owner picks that tab of the main view, once the pool's data has made it appear. */
+    void tab(int itemId) throws InterruptedException {
+        BottomNavigationView nav = path.home.findViewById(R.id.bottomNavigationView);
+        waitFor(() -> nav.getMenu().findItem(itemId).isVisible());
+        path.tab(itemId);
     }
 
     static final String BOX_ADDRESS = "AA:BB:CC:DD:EE:01";
@@ -98,8 +81,7 @@ final class PoolRig implements AutoCloseable {
 
     /**
      * A pool controller (type 21, three outputs) whose programs the platform holds, in the
-     * owner's pool, signed in, and in Bluetooth range: online, as the pool's lists mark a product
-     * they reach over Bluetooth.
+     * owner's pool; the owner signs in.
      */
     ControllerStandIn poolBox(JSONObject... programs) throws Exception {
         return poolBox(21, programs);
@@ -111,26 +93,42 @@ final class PoolRig implements AutoCloseable {
         boxId = addModule(new JSONObject().put("serialNumber", boxSerial).put("name", "Pool box").put("softwareVersion", "6.3.0"));
         cloud.setPrograms(boxId, new JSONArray(java.util.Arrays.asList(programs)));
         signIn(new JSONObject().put("name", "Backyard pool"));
-        ControllerStandIn box = new ControllerStandIn(type, boxSerial, "Pool box", 3, 2);
-        Product product = device(boxSerial);
-        inBluetoothRange(product, box, BOX_ADDRESS);
-        product.communicationData.setOnline();
-        return box;
+        return new ControllerStandIn(type, boxSerial, "Pool box", 3, 2);
     }
 
     /**
-     * A pool controller (type 21) the platform sees online, with its programs, in the owner's
-     * pool, signed in: the app reaches it through the platform's module relay.
+     * The owner, by the pool box, opens the filtering tab: its scan finds the box near the phone,
+     * and the tab, opened again, reaches it over Bluetooth.
      */
-    void poolBoxOnline(JSONObject... programs) throws Exception {
+    void filteringNear(ControllerStandIn box) throws InterruptedException {
+        tab(R.id.item_filtering);
+        FromStart.advertise(box, BOX_ADDRESS);
+        path.tab(R.id.item_myPool);
+        path.tab(R.id.item_filtering);
+    }
+
+    /**
+     * A pool controller (type 21) with its programs, paired with the pool's gateway, which the
+     * platform sees online; the owner signs in and opens the filtering tab: away from the pool,
+     * the app reaches the controller through its gateway, relayed by the platform.
+     */
+    void poolBoxBehind(String gatewaySerial, JSONObject... programs) throws Exception {
+        addModule(new JSONObject().put("serialNumber", gatewaySerial).put("name", "Gateway").put("softwareVersion", "6.3.0").put("isOnline", true));
         boxSerial = serial(21, 1);
-        boxId = addModule(new JSONObject().put("serialNumber", boxSerial).put("name", "Pool box").put("softwareVersion", "6.3.0").put("isOnline", true));
+        boxId = addModule(new JSONObject().put("serialNumber", boxSerial).put("name", "Pool box").put("softwareVersion", "6.3.0"));
         cloud.setPrograms(boxId, new JSONArray(java.util.Arrays.asList(programs)));
         signIn(new JSONObject().put("name", "Backyard pool"));
+        tab(R.id.item_filtering);
     }
 
     Product box() {
         return device(boxSerial);
+    }
+
+    /** From the filtering tab, the row of a program opens its screen, the list staying beneath. */
+    PoolProgramActivity program(String row) throws InterruptedException {
+        FromStart.tap(path.home, row);
+        return path.nextOver(path.home);
     }
 
     static JSONObject program(int index, String type, String mode, String rule, JSONObject... windows) throws Exception {
@@ -163,28 +161,6 @@ final class PoolRig implements AutoCloseable {
 
     static Product device(String serialNumber) {
         return DataManager.getInstance().getDevice(serialNumber);
-    }
-
-    /** Bluetooth on and allowed; connecting to the product reaches the stand-in over GATT. */
-    static void inBluetoothRange(Product product, ControllerStandIn controller, String address) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleUUID u = new BleUUID(App.getInstance().getClientID());
-        UUID svc = u.getServiceUUIDs(controller.type, -1).get(0);
-        UUID rd = u.getReadCharacteristicUUID(controller.type), wr = u.getWriteCharacteristicUUID(controller.type);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt g = Shadow.extract(gatt);
-            BluetoothGattService s = ControllerGattPeer.buildService(svc, rd, wr);
-            g.addDiscoverableService(s);
-            g.allowCharacteristicNotification(s.getCharacteristic(rd));
-            g.setRssi(-60);
-            g.setGattCallback(new ControllerGattPeer(g.getGattCallback(), controller, wr, rd));
-            g.notifyConnection(device.getAddress());
-        });
-        product.manufacturerData.setBleAddress(address);
-        product.communicationData.setBluetoothDevice(device);
     }
 
     /**
@@ -259,36 +235,10 @@ final class PoolRig implements AutoCloseable {
         return null;
     }
 
-    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
-
-    /** Builds and shows the screen as its caller starts it; close() ends it. */
-    <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        return controller;
-    }
-
-    <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return start(screen, intent).get();
-    }
-
-    /** Ends the screens, the Bluetooth link and the tabs the main view keeps for the next run. */
+    /** Closes the screens the owner opened, the Bluetooth link and the app's singletons, then the cloud stand-in. */
     @Override
     public void close() {
-        for (ActivityController<?> controller : screens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already ended by the app
-            }
-        }
-        BleManager.getInstance().endConnection();
-        TestSupport.releaseApp();
-        IndicatorsFragment.clearInstance();
-        PoolProgrammingFragment.clearInstance();
-        MergedPoolFragment.clearInstance();
-        DashboardFragment.clearInstance();
-        AccountFragment.clearInstance();
+        if (path != null) path.close();
         cloud.close();
     }
 }

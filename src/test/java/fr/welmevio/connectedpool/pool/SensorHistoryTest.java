@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
@@ -69,15 +68,11 @@ public class SensorHistoryTest {
 
     /** Opens the indicators tab and taps the row showing this text, as a user does. */
     private SensorHistoryActivity openHistory(String rowText) throws Exception {
-        MainActivity home = rig.open(MainActivity.class, new Intent());
-        waitFor(() -> rig.cloud.lastRequest(55) != null);
-        BottomNavigationView nav = home.findViewById(R.id.bottomNavigationView);
-        waitFor(() -> nav.getMenu().findItem(R.id.item_indicators).isVisible());
-        nav.setSelectedItemId(R.id.item_indicators);
+        rig.tab(R.id.item_indicators);
+        MainActivity home = rig.path.home;
         waitFor(() -> PoolRig.find(home, rowText) != null);
         PoolRig.row(home, rowText).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        return rig.open(SensorHistoryActivity.class, opened);
+        return rig.path.next();
     }
 
     /** The latest screen the activity started with that action, or null. */

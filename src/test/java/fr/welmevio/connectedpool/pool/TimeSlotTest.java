@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.activities.PoolWindowActivity;
 import fr.welmevio.connectedpool.activities.VariableSpeedPoolWindowActivity;
 import fr.welmevio.connectedpool.custom_views.CustomTimePicker;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 66: editing a filtration time slot in PoolWindowActivity (kept in the pending copy). */
+/** Job 66: editing a filtration time slot, from the time slot rows of the filtration program. */
 @RunWith(RobolectricTestRunner.class)
 // a phone's height: the time pickers and the list of days share the screen
 @Config(qualifiers = "h800dp")
@@ -46,13 +47,16 @@ public class TimeSlotTest {
         rig.close();
     }
 
-    private void timeSlotsProgram() throws Exception {
-        // 08:00 - 12:00 every day
-        rig.poolBox(PoolRig.program(0, "poolPump", "auto", "timeSlots", PoolRig.window(480, 720, 127)));
+    /** The filtration program (08:00 - 12:00 every day), opened from the filtering tab. */
+    private PoolProgramActivity timeSlotsProgram() throws Exception {
+        rig.filteringNear(rig.poolBox(PoolRig.program(0, "poolPump", "auto", "timeSlots", PoolRig.window(480, 720, 127))));
+        return rig.program("Filtering");
     }
 
-    private PoolWindowActivity open(int windowIndex) {
-        return rig.open(PoolWindowActivity.class, new Intent().putExtra("programIndex", 0).putExtra("windowIndex", windowIndex));
+    /** The program's row with this text opens its time slot. */
+    private <T extends android.app.Activity> T open(PoolProgramActivity program, String row) throws Exception {
+        FromStart.tap(program, row);
+        return rig.path.nextOver(program);
     }
 
     private static void setTimes(PoolWindowActivity screen, int startHour, int endHour) {
@@ -71,8 +75,9 @@ public class TimeSlotTest {
 
     @Test
     public void addingASlotOnWeekdaysAndSaturdayPutsItInThePendingProgram() throws Exception {
-        timeSlotsProgram();
-        PoolWindowActivity screen = open(1);
+        PoolProgramActivity program = timeSlotsProgram();
+        PoolWindowActivity screen = open(program, program.getString(R.string.addATimeSlot));
+        assertEquals(1, screen.getIntent().getIntExtra("windowIndex", -1));
         assertEquals("Time slot 2", ((TextView) screen.findViewById(R.id.enteteTextView)).getText().toString());
 
         setTimes(screen, 14, 18);
@@ -92,8 +97,8 @@ public class TimeSlotTest {
 
     @Test
     public void anOverlappingOrBackwardsSlotIsRefusedAndDeleteRemovesOne() throws Exception {
-        timeSlotsProgram();
-        PoolWindowActivity screen = open(1);
+        PoolProgramActivity program = timeSlotsProgram();
+        PoolWindowActivity screen = open(program, program.getString(R.string.addATimeSlot));
         setTimes(screen, 10, 13);
         screen.findViewById(R.id.optionTextView).performClick();
         String message = latestDialogMessage();
@@ -106,16 +111,20 @@ public class TimeSlotTest {
         assertFalse(screen.isFinishing());
         assertEquals(1, pending().getNumberOfSettedWindows());
 
-        PoolWindowActivity first = open(0);
-        PoolRig.row(first, screen.getString(R.string.delete)).performClick();
+        // back on the program, the user opens the slot there is and deletes it
+        rig.path.back(screen);
+        PoolWindowActivity first = open(program, program.getString(R.string.touslesjours));
+        assertEquals(0, first.getIntent().getIntExtra("windowIndex", -1));
+        PoolRig.row(first, first.getString(R.string.delete)).performClick();
         assertTrue(first.isFinishing());
         assertEquals(0, pending().getNumberOfSettedWindows());
     }
 
     @Test
     public void aVariableSpeedSlotGetsItsTimesFromTheDialogAndItsSpeed() throws Exception {
-        rig.poolBox(48, PoolRig.program(0, "poolPump", "auto", "variableSpeed"));
-        VariableSpeedPoolWindowActivity screen = rig.open(VariableSpeedPoolWindowActivity.class, new Intent().putExtra("programIndex", 0).putExtra("windowIndex", 0));
+        rig.filteringNear(rig.poolBox(48, PoolRig.program(0, "poolPump", "auto", "variableSpeed")));
+        PoolProgramActivity program = rig.program("Filtering");
+        VariableSpeedPoolWindowActivity screen = open(program, program.getString(R.string.addATimeSlot));
         assertEquals(screen.getString(R.string.add), ((TextView) screen.findViewById(R.id.optionTextView)).getText().toString());
 
         PoolRig.row(screen, "SPEED 3").findViewById(R.id.speed3RadioButton).performClick();

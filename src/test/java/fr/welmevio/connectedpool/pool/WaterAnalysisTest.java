@@ -4,15 +4,13 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.ManualWaterAnalysisActivity;
@@ -25,11 +23,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
 /** Job 62: an on-demand water analysis of a LoRaWAN pool sensor, from the indicators menu. */
 @RunWith(RobolectricTestRunner.class)
+// a tall phone: below the settings tab's header (logo, avatar) its list of rows has room
+@Config(qualifiers = "h1200dp")
 public class WaterAnalysisTest {
     private PoolRig rig;
     private String sensorId;
@@ -59,23 +60,27 @@ public class WaterAnalysisTest {
 
     /** From the indicators tab, the analyzer item of the menu. */
     private ManualWaterAnalysisActivity openFromIndicators() throws Exception {
-        MainActivity home = rig.open(MainActivity.class, new Intent());
-        waitFor(() -> rig.cloud.lastRequest(55) != null);
-        BottomNavigationView nav = home.findViewById(R.id.bottomNavigationView);
-        waitFor(() -> nav.getMenu().findItem(R.id.item_indicators).isVisible());
-        nav.setSelectedItemId(R.id.item_indicators);
+        rig.tab(R.id.item_indicators);
+        MainActivity home = rig.path.home;
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.floatPicto) != null && toolbar.getMenu().findItem(R.id.floatPicto).isVisible());
         MenuItem analyzer = toolbar.getMenu().findItem(R.id.floatPicto);
         toolbar.getMenu().performIdentifierAction(analyzer.getItemId(), 0);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(ManualWaterAnalysisActivity.class.getName(), opened.getComponent().getClassName());
-        return rig.open(ManualWaterAnalysisActivity.class, opened);
+        return rig.path.next();
     }
 
     @Test
     public void aQuickAnalysisReadsEveryProbeAfterAMinuteAndUpdatesThePool() throws Exception {
-        PoolRig.inBluetoothRange(PoolRig.device(PoolRig.serial(55, 1)), sensor, "AA:BB:CC:DD:EE:02");
+        // The owner has opened the analyzer's card from the settings' equipment list: its scan
+        // found the analyzer near the phone.
+        rig.tab(R.id.item_settings);
+        FromStart.tap(rig.path.home, rig.path.home.getString(R.string.myEquipment));
+        Activity equipment = rig.path.next();
+        FromStart.tap(equipment, equipment.getString(R.string.myAnalyzer));
+        Activity card = rig.path.next();
+        FromStart.advertise(sensor, "AA:BB:CC:DD:EE:02");
+        rig.path.back(card);
+        rig.path.back(equipment);
         ManualWaterAnalysisActivity screen = openFromIndicators();
         assertTrue(screen.findViewById(R.id.button_quick_reading).isEnabled());
 
