@@ -153,6 +153,14 @@ public final class FromStart implements Closeable {
         return next();
     }
 
+    /** The screen left beneath (nextOver) comes back once those above it have finished: restarted and resumed. */
+    public void backTo(Activity screen) {
+        destroyFinished();
+        for (ActivityController<?> controller : opened)
+            if (controller.get() == screen) controller.restart().resume();
+        idle();
+    }
+
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);

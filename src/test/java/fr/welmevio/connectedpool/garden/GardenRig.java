@@ -1,63 +1,46 @@
 package fr.welmevio.connectedpool.garden;
 
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import fr.welmevio.connectedpool.TestSupport;
+import fr.welmevio.connectedpool.FromStart;
+import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
-import fr.welmevio.connectedpool.com.ble.BleManager;
-import fr.welmevio.connectedpool.com.ble.BleUUID;
-import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.RelaySlot;
 import fr.welmevio.connectedpool.data_model.products.Product;
-import fr.welmevio.connectedpool.fragments.AccountFragment;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenDashboardFragment;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenLightingDevicesFragment;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
-import fr.welmevio.connectedpool.fragments.FlowdiansDashboardFragment;
-import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import standin.ble.ControllerGattPeer;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** What the garden tests share: an owner's garden on the cloud stand-in, signing in, controllers in Bluetooth range, rows. */
+/**
+ * What the garden tests share: an owner's garden on the cloud stand-in, signing in from the
+ * launcher, controllers that the app's scan finds in Bluetooth range, rows.
+ */
 final class GardenRig implements AutoCloseable {
     static final String GARDEN_BASED = "connectedpool.core_connected_garden_based";
     static final String EMAIL = "owner@example.com";
@@ -67,9 +50,10 @@ final class GardenRig implements AutoCloseable {
     final String userId;
     private final JSONArray members = new JSONArray();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The user's way from the launcher, once signIn() has run. */
+    FromStart path;
 
     GardenRig() throws Exception {
-        clearPages();
         System.setProperty(GARDEN_BASED, "true");
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
@@ -110,51 +94,35 @@ final class GardenRig implements AutoCloseable {
         return id;
     }
 
-    /**
-     * Creates the garden holding the modules added, then signs in as SignInActivity does (token,
-     * user with his modules, gardens) and makes the garden the app's current one.
-     */
-    void signIn() throws Exception {
+    /** Creates the garden holding the modules added, then signs in from the launcher: the garden home shows. */
+    FromStart signIn() throws Exception {
         cloud.addGarden(userId, new JSONObject().put("name", "Backyard").put("modules", members));
-        AtomicInteger done = new AtomicInteger();
-        Runnable failed = () -> done.set(-1);
-        JSONObject login = new JSONObject().put("grant_type", "password").put("username", EMAIL).put("password", PASSWORD);
-        Networking.getUserToken(null, login,
-                () -> Networking.getUserWithHisModules(() -> Networking.getConnectedGardens(() -> done.set(1), failed), failed), failed);
-        waitFor(() -> done.get() != 0);
-        if (done.get() < 0) throw new AssertionError("sign-in failed");
-        App.getInstance().setCurrentGarden(DataManager.getInstance().getConnectedGardensList().get(0));
+        path = FromStart.signIn(EMAIL, PASSWORD);
+        return path;
     }
 
     static Product device(String serialNumber) {
         return DataManager.getInstance().getDevice(serialNumber);
     }
 
-    /** Bluetooth on and allowed; connecting to the product reaches the stand-in over GATT. */
-    static void inBluetoothRange(Product product, ControllerStandIn controller, String address) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleUUID u = new BleUUID(App.getInstance().getClientID());
-        UUID svc = u.getServiceUUIDs(controller.type, -1).get(0);
-        UUID rd = u.getReadCharacteristicUUID(controller.type), wr = u.getWriteCharacteristicUUID(controller.type);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt g = Shadow.extract(gatt);
-            BluetoothGattService s = ControllerGattPeer.buildService(svc, rd, wr);
-            g.addDiscoverableService(s);
-            g.allowCharacteristicNotification(s.getCharacteristic(rd));
-            g.setRssi(-60);
-            g.setGattCallback(new ControllerGattPeer(g.getGattCallback(), controller, wr, rd));
-            g.notifyConnection(device.getAddress());
-        });
-        product.manufacturerData.setBleAddress(address);
-        product.communicationData.setBluetoothDevice(device);
+    /**
+     * The home's tab, the controller in Bluetooth range: the tab's scan finds it, then the user
+     * leaves the tab and comes back to it, which reads the controller now in range (its spinner
+     * stops once read).
+     */
+    GardenMainActivity tabInRange(int itemId, ControllerStandIn controller, String address) throws InterruptedException {
+        path.tab(itemId);
+        FromStart.advertise(controller, address);
+        path.tab(R.id.item_home);
+        path.tab(itemId);
+        SwipeRefreshLayout spinner = path.home.findViewById(R.id.swipe_container);
+        FromStart.waitFor(() -> !spinner.isRefreshing());
+        return (GardenMainActivity) path.home;
     }
 
     /** The list row (direct child of a RecyclerView) showing exactly this text. */
     static View row(Activity screen, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
+        FromStart.idle();
         TextView label = label(screen.getWindow().getDecorView(), text);
         if (label == null) throw new AssertionError("no row \"" + text + "\" in " + visibleTexts(screen.getWindow().getDecorView()));
         View view = label;
@@ -193,20 +161,6 @@ final class GardenRig implements AutoCloseable {
         return ((MenuItem) adapter.getItem(position)).isChecked();
     }
 
-    /** Picks the entry showing this text in the popup menu just opened. */
-    static void pickFromPopup(String text) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (text.equals(String.valueOf(adapter.getItem(i)))) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + text);
-    }
-
     private static ListView findList(View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof ViewGroup) {
@@ -218,19 +172,11 @@ final class GardenRig implements AutoCloseable {
         return null;
     }
 
-    /** Opens a screen as the app does with this intent; it is closed with the rig. */
+    /** Opens a screen that nothing in the app starts, with this intent; it is closed with the rig. */
     <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller;
-    }
-
-    /** The garden home, once it has loaded the garden, opened on one of its tabs. */
-    GardenMainActivity openTab(int itemId) throws InterruptedException {
-        GardenMainActivity home = start(GardenMainActivity.class, null).get();
-        waitFor(() -> home.connectedGarden != null);
-        home.bottomNavigationView.setSelectedItemId(itemId);
-        return home;
     }
 
     /** A time slot as the app writes it (the clock follows the phone's 12 / 24 h setting). */
@@ -246,16 +192,6 @@ final class GardenRig implements AutoCloseable {
         return ((TextView) row(screen, title).findViewById(viewId)).getText().toString();
     }
 
-    /** The main screen's pages are kept once made; a new run of the app starts without them. */
-    private static void clearPages() {
-        ConnectedGardenDashboardFragment.clearInstance();
-        FlowdiansDashboardFragment.clearInstance();
-        ConnectedGardenWateringDevicesFragment.clearInstance();
-        ConnectedGardenLightingDevicesFragment.clearInstance();
-        MergedPoolFragment.clearInstance();
-        AccountFragment.clearInstance();
-    }
-
     @Override
     public void close() {
         // closed screens stop listening to the app's events, as when the user leaves them
@@ -266,9 +202,7 @@ final class GardenRig implements AutoCloseable {
                 // already finished by the test
             }
         }
-        clearPages();
-        BleManager.getInstance().endConnection();
-        TestSupport.releaseApp();
+        if (path != null) path.close();
         try {
             cloud.close();
         } catch (RuntimeException e) {

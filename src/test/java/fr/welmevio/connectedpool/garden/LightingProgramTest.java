@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.LightingManualCommandsActivity;
@@ -26,19 +26,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 81: editing a lighting program (off / auto, time slots, forced on) from the lighting tab. */
+/**
+ * Job 81: editing a lighting program (off / auto, time slots, forced on) from the settings icon of
+ * its line in the lighting tab, from sign-in; the tab's scan finds the lighting controller.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class LightingProgramTest {
     private GardenRig rig;
+    private FromStart path;
     private ControllerStandIn box;
     private String sn;
     private String moduleId;
+    private GardenMainActivity home;
 
     @Before
     public void setUp() throws Exception {
@@ -48,9 +53,10 @@ public class LightingProgramTest {
                 new JSONObject().put("name", "Path").put("type", "lighting").put("mode", "auto")
                         .put("slots", new JSONArray().put(new JSONObject().put("start", 1140).put("end", 1380).put("days", 127))),
                 new JSONObject().put("name", "Terrace").put("type", "lighting").put("mode", "off").put("slots", new JSONArray()));
-        rig.signIn();
+        path = rig.signIn();
         box = new ControllerStandIn(71, sn, "Garden lights", 4, 2);
-        GardenRig.inBluetoothRange(GardenRig.device(sn), box, "AA:BB:CC:DD:EE:02");
+        home = rig.tabInRange(R.id.item_lighting, box, "AA:BB:CC:DD:EE:02");
+        waitFor(() -> GardenRig.label(home.getWindow().getDecorView(), "Terrace") != null);
     }
 
     @After
@@ -58,27 +64,23 @@ public class LightingProgramTest {
         rig.close();
     }
 
+    /** The settings icon of the line's card in the lighting tab; the tab stays beneath. */
+    private LightingProgramActivity openProgram(String line) throws Exception {
+        GardenRig.row(home, line).findViewById(R.id.settingsImageView).performClick();
+        return path.nextOver(home);
+    }
+
     @Test
     public void aLineSwitchedToAutoWithANewTimeSlotIsSentToTheControllerAndThePlatform() throws Exception {
-        GardenMainActivity home = rig.openTab(R.id.item_lighting);
-        waitFor(() -> home.fragment.statusHasBeenDone && GardenRig.label(home.getWindow().getDecorView(), "Terrace") != null);
-        GardenRig.row(home, "Terrace").findViewById(R.id.settingsImageView).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(LightingProgramActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(1, opened.getIntExtra("programIndex", -1));
-
-        ActivityController<LightingProgramActivity> programController = rig.start(LightingProgramActivity.class, opened);
-        LightingProgramActivity program = programController.get();
+        LightingProgramActivity program = openProgram("Terrace");
+        assertEquals(1, program.getIntent().getIntExtra("programIndex", -1));
         assertTrue(((RadioButton) program.findViewById(R.id.offRadioButton)).isChecked());
         assertNull(GardenRig.label(program.getWindow().getDecorView(), program.getString(R.string.addATimeSlot)));
         program.findViewById(R.id.autoRadioButton).performClick();
         assertEquals(View.VISIBLE, program.findViewById(R.id.sendButton).getVisibility());
 
-        GardenRig.row(program, program.getString(R.string.addATimeSlot)).performClick();
-        Intent slotIntent = shadowOf(program).getNextStartedActivity();
-        assertEquals(LightingProgramWindowActivity.class.getName(), slotIntent.getComponent().getClassName());
-        programController.pause();
-        LightingProgramWindowActivity slot = rig.start(LightingProgramWindowActivity.class, slotIntent).get();
+        FromStart.tap(program, program.getString(R.string.addATimeSlot));
+        LightingProgramWindowActivity slot = path.nextOver(program);
         CustomTimePicker start = slot.findViewById(R.id.startTimePicker), end = slot.findViewById(R.id.endTimePicker);
         start.setCurrentHour(18);
         start.setCurrentMinute(30);
@@ -86,7 +88,7 @@ public class LightingProgramTest {
         end.setCurrentMinute(0);
         slot.findViewById(R.id.optionTextView).performClick();
         assertTrue(slot.isFinishing());
-        programController.resume();
+        path.backTo(program);
         GardenRig.row(program, GardenRig.times(1110, 1320));
 
         program.findViewById(R.id.sendButton).performClick();
@@ -101,34 +103,30 @@ public class LightingProgramTest {
 
     @Test
     public void aChangeLeftUnsentIsSentFromTheLightingTabsButton() throws Exception {
-        LightingProgramActivity program = rig.start(LightingProgramActivity.class,
-                new Intent().putExtra("deviceSerialNumber", sn).putExtra("programIndex", 1)).get();
+        LightingProgramActivity program = openProgram("Terrace");
         program.findViewById(R.id.autoRadioButton).performClick();
         program.onBackPressed();
+        path.backTo(home);
 
-        GardenMainActivity home = rig.openTab(R.id.item_lighting);
-        waitFor(() -> home.fragment.statusHasBeenDone && home.fab.getVisibility() == View.VISIBLE);
+        waitFor(() -> home.fab.getVisibility() == View.VISIBLE);
         home.fab.performClick();
         waitFor(() -> box.lines != null && box.lines.optJSONObject(1) != null && "auto".equals(box.lines.optJSONObject(1).optString("mode")));
     }
 
     @Test
     public void forcedOnRunsTheLineForTheChosenHalfHoursButWaitsForAModeChangeToBeSent() throws Exception {
-        LightingProgramActivity program = rig.start(LightingProgramActivity.class,
-                new Intent().putExtra("deviceSerialNumber", sn).putExtra("programIndex", 0)).get();
+        LightingProgramActivity program = openProgram("Path");
         assertTrue(((RadioButton) program.findViewById(R.id.autoRadioButton)).isChecked());
         GardenRig.row(program, GardenRig.times(1140, 1380));
 
         // an untransmitted mode change greys the forced-on entry
         program.findViewById(R.id.offRadioButton).performClick();
-        GardenRig.row(program, program.getString(R.string.forcedOn)).performClick();
-        assertNull(shadowOf(program).getNextStartedActivity());
+        FromStart.tap(program, program.getString(R.string.forcedOn));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         program.findViewById(R.id.autoRadioButton).performClick();
 
-        GardenRig.row(program, program.getString(R.string.forcedOn)).performClick();
-        Intent opened = shadowOf(program).getNextStartedActivity();
-        assertEquals(LightingManualCommandsActivity.class.getName(), opened.getComponent().getClassName());
-        LightingManualCommandsActivity manual = rig.start(LightingManualCommandsActivity.class, opened).get();
+        FromStart.tap(program, program.getString(R.string.forcedOn));
+        LightingManualCommandsActivity manual = path.nextOver(program);
         CustomNumberPicker picker = manual.findViewById(R.id.picker);
         assertEquals("01:30", picker.getDisplayedValues()[3]);
         picker.setValue(3);

@@ -4,6 +4,7 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 
@@ -20,7 +21,10 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 80: switching the garden's lights on or off from the lighting tab, and seeing their state. */
+/**
+ * Job 80: switching the garden's lights on or off from the lighting tab, and seeing their state,
+ * from sign-in; the tab's scan finds the lighting controller in Bluetooth range.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class LightingTest {
@@ -39,9 +43,8 @@ public class LightingTest {
                 new JSONObject().put("name", "Terrace").put("type", "lighting").put("mode", "off").put("slots", new JSONArray()));
         rig.signIn();
         box = new ControllerStandIn(71, sn, "Garden lights", 4, 2);
-        GardenRig.inBluetoothRange(GardenRig.device(sn), box, "AA:BB:CC:DD:EE:02");
-        home = rig.openTab(R.id.item_lighting);
-        waitFor(() -> home.fragment.statusHasBeenDone && GardenRig.label(home.getWindow().getDecorView(), "Terrace") != null);
+        home = rig.tabInRange(R.id.item_lighting, box, "AA:BB:CC:DD:EE:02");
+        waitFor(() -> GardenRig.label(home.getWindow().getDecorView(), "Terrace") != null);
     }
 
     @After
@@ -58,11 +61,11 @@ public class LightingTest {
         assertEquals("OFF", state("Terrace"));
         assertEquals("AUTO", state("Path"));
 
-        GardenRig.row(home, "Terrace").performClick();
+        FromStart.tap(home, "Terrace");
         waitFor(() -> box.outputs[1].state == 1 && "ON".equals(state("Terrace")));
         assertEquals(2, box.outputs[1].origin);
 
-        GardenRig.row(home, "Terrace").performClick();
+        FromStart.tap(home, "Terrace");
         waitFor(() -> box.outputs[1].state == 0 && "OFF".equals(state("Terrace")));
         assertEquals(0, box.outputs[0].state);
     }
@@ -72,14 +75,14 @@ public class LightingTest {
         GardenRig.row(home, "Path").performLongClick();
         assertEquals(Arrays.asList("00:05", "00:10", "00:15", "00:30", "01:00", "02:00", home.getString(R.string.settings)), GardenRig.popupEntries());
 
-        GardenRig.pickFromPopup("00:30");
+        FromStart.pickFromMenu("00:30");
         waitFor(() -> box.outputs[0].state == 1 && "ON".equals(state("Path")));
         String left = GardenRig.card(home, "Path", R.id.bottomTextView);
         assertTrue(left, left.equals("00:30") || left.equals("00:29"));
 
         GardenRig.row(home, "Path").performLongClick();
         assertEquals(Arrays.asList(home.getString(R.string.turnOff), home.getString(R.string.settings)), GardenRig.popupEntries());
-        GardenRig.pickFromPopup(home.getString(R.string.turnOff));
+        FromStart.pickFromMenu(home.getString(R.string.turnOff));
         waitFor(() -> box.outputs[0].state == 0 && "AUTO".equals(state("Path")));
     }
 }

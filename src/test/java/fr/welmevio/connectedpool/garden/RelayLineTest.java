@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.PeriodActivity;
 import fr.welmevio.connectedpool.activities.SlotActivity;
@@ -34,11 +35,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNumberPicker;
 
-/** Job 83: the legacy relay-line screens: a line's time slots (WireActivity, SlotActivity) and the period picker. */
+/**
+ * Job 83: the legacy relay-line screens: a line's time slots (WireActivity, SlotActivity) and the
+ * period picker, after signing in. Nothing in the app starts WireActivity or PeriodActivity, so
+ * they are opened directly; SlotActivity is the one WireActivity starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class RelayLineTest {
     private GardenRig rig;
+    private FromStart path;
     private String sn;
 
     @Before
@@ -49,7 +55,7 @@ public class RelayLineTest {
         rig.addModule(sn, "Garden lights", new JSONObject().put("name", "Path").put("type", "lighting").put("mode", "auto")
                 .put("slots", new JSONArray().put(new JSONObject().put("start", 1140).put("end", 1380).put("days", 127))
                         .put(new JSONObject().put("start", 360).put("end", 420).put("days", 31))));
-        rig.signIn();
+        path = rig.signIn();
     }
 
     @After
@@ -78,9 +84,7 @@ public class RelayLineTest {
 
         // the second row opens its slot, which is edited in place
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent opened = shadowOf(wire).getNextStartedActivity();
-        assertEquals(SlotActivity.class.getName(), opened.getComponent().getClassName());
-        SlotActivity slot = rig.start(SlotActivity.class, opened).get();
+        SlotActivity slot = path.next();
         assertEquals(slot.getString(R.string.timeSlot) + " 2", ((TextView) slot.findViewById(R.id.enteteTextView)).getText().toString());
         CustomTimePicker start = slot.findViewById(R.id.startTimePicker), end = slot.findViewById(R.id.endTimePicker);
         int[] from = new int[1], to = new int[1];

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.data_model.products.Product;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
 
 import java.util.Arrays;
 
@@ -24,11 +24,15 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 82: watering the garden from the watering tab: stations, programs, rain delay, water budget. */
+/**
+ * Job 82: watering the garden from the watering tab: stations, programs, rain delay, water budget,
+ * from sign-in; the tab's scan finds the valves' controller in Bluetooth range.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class WateringTest {
     private GardenRig rig;
+    private FromStart path;
     private ControllerStandIn box;
     private String sn;
     private String moduleId;
@@ -46,8 +50,7 @@ public class WateringTest {
         box = new ControllerStandIn(38, sn, "Lawn valves", 4, 1);
         box.programs = new JSONArray().put(morning);
         for (int i = 0; i < stations.length; i++) box.outputConfigs[i] = new JSONObject().put("Index", i).put("Name", stations[i]);
-        rig.signIn();
-        GardenRig.inBluetoothRange(GardenRig.device(sn), box, "AA:BB:CC:DD:EE:03");
+        path = rig.signIn();
     }
 
     @After
@@ -56,8 +59,8 @@ public class WateringTest {
     }
 
     private void open() throws Exception {
-        home = rig.openTab(R.id.item_watering);
-        waitFor(() -> home.fragment.statusHasBeenDone && GardenRig.label(home.getWindow().getDecorView(), "Hedge") != null);
+        home = rig.tabInRange(R.id.item_watering, box, "AA:BB:CC:DD:EE:03");
+        waitFor(() -> GardenRig.label(home.getWindow().getDecorView(), "Hedge") != null);
     }
 
     private String card(String title, int viewId) {
@@ -70,21 +73,21 @@ public class WateringTest {
         assertEquals("OFF", card("Hedge", R.id.bigTextView));
         assertEquals(home.getString(R.string.noWateringInProgress), card("Lawn valves", R.id.bottomTextView));
 
-        GardenRig.row(home, "Hedge").performClick();
+        FromStart.tap(home, "Hedge");
         assertEquals(Arrays.asList("00:05", "00:10", "00:15", "00:30", "01:00", "02:00"), GardenRig.popupEntries());
-        GardenRig.pickFromPopup("00:15");
+        FromStart.pickFromMenu("00:15");
         waitFor(() -> box.outputs[1].state == 1 && "ON".equals(card("Hedge", R.id.bigTextView)));
         assertEquals("00:15", card("Hedge", R.id.bottomTextView));
         assertEquals(home.getString(R.string.manuel) + " Hedge 00:15", card("Lawn valves", R.id.bottomTextView));
         assertEquals("OFF", card("Front lawn", R.id.bigTextView));
 
-        GardenRig.row(home, "Hedge").performClick();
+        FromStart.tap(home, "Hedge");
         waitFor(() -> box.outputs[1].state == 0 && "OFF".equals(card("Hedge", R.id.bigTextView)));
 
-        GardenRig.row(home, "Morning").performClick();
+        FromStart.tap(home, "Morning");
         waitFor(() -> box.outputs[0].state == 1 && "ON".equals(card("Morning", R.id.bigTextView)));
         assertEquals(0, box.outputs[0].program);
-        GardenRig.row(home, "Morning").performClick();
+        FromStart.tap(home, "Morning");
         waitFor(() -> box.outputs[0].state == 0 && "OFF".equals(card("Morning", R.id.bigTextView)));
     }
 
@@ -94,16 +97,18 @@ public class WateringTest {
         open();
         assertEquals(home.getString(R.string.off) + " 1 " + home.getString(R.string.jour), card("Lawn valves", R.id.bottomTextView));
 
+        // the user leaves the tab and comes back to it: it reads the valves again
         box.offState = 3;
-        ((ConnectedGardenWateringDevicesFragment) home.fragment).onClickRefresh(null);
+        path.tab(R.id.item_home);
+        path.tab(R.id.item_watering);
         waitFor(() -> (home.getString(R.string.off) + " 3 " + home.getString(R.string.jours)).equals(card("Lawn valves", R.id.bottomTextView)));
 
         box.offState = 0;
-        GardenRig.row(home, "Lawn valves").performClick();
-        GardenRig.pickFromPopup("00:05");
+        FromStart.tap(home, "Lawn valves");
+        FromStart.pickFromMenu("00:05");
         waitFor(() -> box.outputs[0].state == 1 && "ON".equals(card("Lawn valves", R.id.bigTextView)));
         assertEquals(2, box.outputs[0].origin);
-        GardenRig.row(home, "Lawn valves").performClick();
+        FromStart.tap(home, "Lawn valves");
         waitFor(() -> box.outputs[0].state == 0 && "OFF".equals(card("Lawn valves", R.id.bigTextView)));
     }
 
@@ -114,7 +119,7 @@ public class WateringTest {
         GardenRig.row(home, "Lawn valves").performLongClick();
         assertEquals(Arrays.asList(home.getString(R.string.automaticWaterBudget)), GardenRig.popupEntries());
         assertFalse(GardenRig.popupEntryChecked(0));
-        GardenRig.pickFromPopup(home.getString(R.string.automaticWaterBudget));
+        FromStart.pickFromMenu(home.getString(R.string.automaticWaterBudget));
         waitFor(() -> valves.generalData.isUsingAutomaticWaterBudget());
         assertTrue(rig.cloud.module(moduleId).getBoolean("automaticWaterBudget"));
         assertEquals(moduleId, rig.cloud.lastRequest(34).body.getString("module"));
@@ -124,7 +129,7 @@ public class WateringTest {
         // the platform out of reach: the choice is not kept and the user is told
         rig.cloud.close();
         GardenRig.row(home, "Lawn valves").performLongClick();
-        GardenRig.pickFromPopup(home.getString(R.string.automaticWaterBudget));
+        FromStart.pickFromMenu(home.getString(R.string.automaticWaterBudget));
         waitFor(() -> home.getString(R.string.errorInternetNotAvailable).equals(latestDialogMessage()));
         assertTrue(valves.generalData.isUsingAutomaticWaterBudget());
     }

@@ -4,6 +4,7 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import standin.wifi.WifiControllerStandin;
 
-/** Job 82 from afar: the valves are reached through the garden's gateway, relayed by the cloud. */
+/** Job 82 from afar, from sign-in: the valves are reached through the garden's gateway, relayed by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class WateringThroughGatewayTest {
@@ -38,8 +39,8 @@ public class WateringThroughGatewayTest {
         rig.addModule(valvesSn, "Lawn valves", new String[]{"Front lawn", "Hedge", "Vegetables", "Roses"},
                 new JSONObject().put("name", "Morning").put("cycle", 1).put("runningDays", 127)
                         .put("startTimes", new JSONArray().put(360)).put("durations", new JSONArray().put(10).put(10)));
-        rig.signIn();
-        home = rig.openTab(R.id.item_watering);
+        rig.signIn().tab(R.id.item_watering);
+        home = (GardenMainActivity) rig.path.home;
         waitFor(() -> home.fragment.statusHasBeenDone && GardenRig.label(home.getWindow().getDecorView(), "Hedge") != null);
     }
 
@@ -55,18 +56,18 @@ public class WateringThroughGatewayTest {
 
     @Test
     public void aStationIsStartedAndStoppedAndAProgramStartedThroughTheGateway() throws Exception {
-        GardenRig.row(home, "Hedge").performClick();
-        GardenRig.pickFromPopup("00:15");
+        FromStart.tap(home, "Hedge");
+        FromStart.pickFromMenu("00:15");
         waitFor(() -> valves.state == 1 && "ON".equals(state("Hedge")));
         assertEquals(2, valves.runningStation);
         assertEquals("00:15", GardenRig.card(home, "Hedge", R.id.bottomTextView));
         assertTrue(gateway.requests().toString(), gateway.requests().stream().anyMatch(r -> r.startsWith("POST /api/module/") && r.contains("/manual/")));
 
-        GardenRig.row(home, "Hedge").performClick();
+        FromStart.tap(home, "Hedge");
         waitFor(() -> valves.state == 0 && "OFF".equals(state("Hedge")));
 
         // the first program, named from 0 on the way, from 1 in the gateway's state
-        GardenRig.row(home, "Morning").performClick();
+        FromStart.tap(home, "Morning");
         waitFor(() -> valves.state == 1 && valves.runningProgram == 1);
         assertEquals(0, valves.runningStation);
     }

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ColorChangeActivity;
-import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.FrameManager;
 import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.DataManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,12 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 71: changing the colour of the pool lights with a pulse of the chosen duration. */
+/**
+ * Job 71: changing the colour of the pool lights with a pulse of the chosen duration, after signing
+ * in; the filtering tab's scan finds the pool box in Bluetooth range. Nothing in the app starts
+ * ColorChangeActivity, so it is opened directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ColorChangeTest {
@@ -35,6 +39,8 @@ public class ColorChangeTest {
     private ControllerStandIn box;
     private String boxSerial;
     private String boxId;
+    private FromStart path;
+    private ActivityController<ColorChangeActivity> opened;
 
     @Before
     public void signIn() throws Exception {
@@ -47,20 +53,25 @@ public class ColorChangeTest {
                 .put(new JSONObject().put("index", 0).put("type", "poolPump").put("mode", "auto").put("rule", "timeSlots"))
                 .put(new JSONObject().put("index", 1).put("type", "lighting").put("mode", "auto").put("rule", "timeSlots").put("auxiliaryCyclicDuration", 300)));
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(boxId)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
         box = new ControllerStandIn(21, boxSerial, "Pool box", 3, 2);
-        TreatmentSupport.inBluetoothRange(DataManager.getInstance().getDevice(boxSerial), box, "AA:BB:CC:DD:EE:01");
+        // the filtering tab's scan finds the box nearby; the user goes back to the dashboard
+        path.tab(R.id.item_filtering);
+        FromStart.advertise(box, "AA:BB:CC:DD:EE:01");
+        path.tab(R.id.item_myPool);
     }
 
     @After
     public void stop() {
-        BleManager.getInstance().endConnection();
+        if (opened != null) opened.pause().stop().destroy();
+        path.close();
         cloud.close();
     }
 
     private ColorChangeActivity open() {
         Intent intent = new Intent(App.getInstance(), ColorChangeActivity.class).putExtra("deviceSerialNumber", boxSerial).putExtra("programIndex", 1);
-        return Robolectric.buildActivity(ColorChangeActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(ColorChangeActivity.class, intent).setup();
+        return opened.get();
     }
 
     @Test

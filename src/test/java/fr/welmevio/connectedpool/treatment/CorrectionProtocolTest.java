@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,7 +28,10 @@ import standin.cloud.CloudStandIn;
  * Job 79: the water-chemistry correction protocol of the diagnosis tab. This build's flavor
  * (pom app.flavor ConnectedPool) does not read the protocol's steps from the pool status
  * (NetworkingPool reads them for the Waterair, EasyCare and Ocedis flavors only); the pause of the
- * analysis is read for every flavor, and is what is tested here.
+ * analysis is read for every flavor, and is what is tested here, after sign-in. The dashboard's
+ * "resolve" action is the only way to the diagnosis tab, and it offers none while the analysis is
+ * paused (WaterairDashboardFragment's actions end early for a paused analysis), so the tab is
+ * opened as that action opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -36,6 +39,7 @@ public class CorrectionProtocolTest {
     private CloudStandIn cloud;
     private String poolId;
     private long pausedUntil;
+    private FromStart path;
 
     @Before
     public void signIn() throws Exception {
@@ -46,19 +50,19 @@ public class CorrectionProtocolTest {
         pausedUntil = System.currentTimeMillis() + 2L * 24 * 3600 * 1000;
         poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(gateway))
                 .put("preventWaterChemistryCorrectionProtocolTriggering", WFBLUtils.getTimeRepresentation(pausedUntil)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
     }
 
     @After
     public void stop() {
+        path.close();
         cloud.close();
     }
 
     @Test
     public void aPausedAnalysisShowsUntilWhenAndResumes() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = path.home;
         waitFor(() -> home.connectedPool != null && !home.connectedPool.getProtocolDelayDate().isEmpty());
-        // The dashboard's "resolve" action opens the diagnosis tab.
         DashboardFragment.getInstance().onClickProtocol();
         View root = home.getWindow().getDecorView();
         String resume = home.getString(R.string.resumeAnalysis);

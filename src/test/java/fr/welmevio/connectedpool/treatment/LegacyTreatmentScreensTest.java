@@ -4,14 +4,17 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ElectrolyzerActivity;
 import fr.welmevio.connectedpool.activities.PhManagementActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,23 +24,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
-/** Job 74: the legacy salt chlorinator (output 0) and pH pump (output 1) screens of a pool-tech module. */
+/**
+ * Job 74: the legacy salt chlorinator (output 0) and pH pump (output 1) screens of a pool-tech
+ * module, after signing in and opening the filtering tab, which reads the pool controller through
+ * the pool's gateway. Nothing in the app starts ElectrolyzerActivity or PhManagementActivity, so they are
+ * opened directly.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class LegacyTreatmentScreensTest {
     private CloudStandIn cloud;
-    private WifiControllerStandin pump;
+    private WifiControllerStandin gateway;
+    private FromStart path;
+    private ActivityController<?> opened;
 
     @Before
     public void signIn() throws Exception {
         cloud = new CloudStandIn().start();
         cloud.pointAppHere();
         String userId = cloud.addUser("owner@example.com", "secret1");
+        gateway = TreatmentSupport.gatewayRelaying(cloud, PoolTechOutputTest.CONTROLLER, true);
+        String gatewayId = cloud.addModule(userId, TreatmentSupport.module(TreatmentSupport.GATEWAY, "Gateway").put("softwareVersion", "6.3.0"));
         String controller = cloud.addModule(userId, TreatmentSupport.module(PoolTechOutputTest.CONTROLLER, "Pool controller"));
         JSONObject electrolyzer = new JSONObject().put("prodRegulation", 1).put("prodValue", 60).put("prodOrpDeposit", 650)
                 .put("boostEnabled", false).put("isWintered", false).put("stateAlarms", new JSONArray()).put("saltValue", 3.2);
@@ -46,14 +59,19 @@ public class LegacyTreatmentScreensTest {
                 .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("ipxData", electrolyzer))
                         .put(new JSONObject().put("index", 1).put("ipxData", phPump)));
         String tech = cloud.addModule(userId, poolTech);
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(controller, tech)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
-        pump = TreatmentSupport.runningPump(DataManager.getInstance().getDevice(PoolTechOutputTest.CONTROLLER));
+        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(gatewayId, controller, tech)));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_filtering);
+        FromStart.waitFor(() -> DataManager.getInstance().getDevice(PoolTechOutputTest.CONTROLLER).poolProgramming.mPrograms[0].state
+                != PoolProgramming.PoolProgram.PoolProgramState.inactive);
+        path.tab(R.id.item_myPool);
     }
 
     @After
     public void stop() {
-        pump.close();
+        if (opened != null) opened.pause().stop().destroy();
+        path.close();
+        gateway.close();
         cloud.close();
     }
 
@@ -62,14 +80,18 @@ public class LegacyTreatmentScreensTest {
         return pending != null ? pending : new JSONObject();
     }
 
-    private static Intent extras(Class<?> screen) {
-        return new Intent(App.getInstance(), screen).putExtra("deviceSerialNumber", PoolTechOutputTest.POOL_TECH)
+    /** The screen, opened directly with the pool-tech module and its pool controller. */
+    private <T extends Activity> T open(Class<T> screenClass) {
+        Intent intent = new Intent(App.getInstance(), screenClass).putExtra("deviceSerialNumber", PoolTechOutputTest.POOL_TECH)
                 .putExtra("pumpDeviceSerialNumber", PoolTechOutputTest.CONTROLLER);
+        ActivityController<T> controller = Robolectric.buildActivity(screenClass, intent).setup();
+        opened = controller;
+        return controller.get();
     }
 
     @Test
     public void theChlorinatorScreenSendsItsModeProductionSetpointAndBoost() throws Exception {
-        ElectrolyzerActivity screen = Robolectric.buildActivity(ElectrolyzerActivity.class, extras(ElectrolyzerActivity.class)).setup().get();
+        ElectrolyzerActivity screen = open(ElectrolyzerActivity.class);
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, "60 %") != null);
 
@@ -95,7 +117,7 @@ public class LegacyTreatmentScreensTest {
 
     @Test
     public void thePhScreenSendsItsModeAndSetpoint() throws Exception {
-        PhManagementActivity screen = Robolectric.buildActivity(PhManagementActivity.class, extras(PhManagementActivity.class)).setup().get();
+        PhManagementActivity screen = open(PhManagementActivity.class);
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, String.format("%.1f", 7.2)) != null);
 

@@ -5,16 +5,13 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ElectrolyzerAlarmsActivity;
 import fr.welmevio.connectedpool.activities.PoolTechOutputActivity;
-import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.DataManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,14 +19,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
-/** Jobs 72 and 73: a pool-tech treatment output (here a salt chlorinator) and its alarms (job 73). */
+/**
+ * Jobs 72 and 73: a pool-tech treatment output (here a salt chlorinator) and its alarms (job 73),
+ * from sign-in: the output's row in the filtering tab, which reads the pool controller through the
+ * pool's gateway.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class PoolTechOutputTest {
@@ -37,7 +37,8 @@ public class PoolTechOutputTest {
     static final String POOL_TECH = "FD00010202AABBCCDDEE010001";
 
     private CloudStandIn cloud;
-    private WifiControllerStandin pump;
+    private WifiControllerStandin gateway;
+    private FromStart path;
     private String userId;
 
     @Before
@@ -49,22 +50,31 @@ public class PoolTechOutputTest {
 
     @After
     public void stop() {
-        if (pump != null) pump.close();
+        if (path != null) path.close();
+        if (gateway != null) gateway.close();
         cloud.close();
     }
 
-    /** A salt chlorinator on output 0 of the pool-tech module, its redox probe on input 1. */
-    private String signInWithChlorinator(JSONObject reported) throws Exception {
+    /**
+     * A salt chlorinator on output 0 of the pool-tech module of the pool controller, its redox
+     * probe on input 1 (none for withProbe false); the pump runs or not. The pool's gateway reaches
+     * the controller.
+     */
+    private void signInWithChlorinator(JSONObject reported, boolean withProbe, boolean pumpRunning) throws Exception {
+        gateway = TreatmentSupport.gatewayRelaying(cloud, CONTROLLER, pumpRunning);
+        String gatewayId = cloud.addModule(userId, TreatmentSupport.module(TreatmentSupport.GATEWAY, "Gateway").put("softwareVersion", "6.3.0"));
         String controller = cloud.addModule(userId, TreatmentSupport.module(CONTROLLER, "Pool controller"));
-        JSONObject poolTech = TreatmentSupport.module(POOL_TECH, "Pool tech").put("ipxType", 1)
+        JSONArray inputs = new JSONArray();
+        if (withProbe) inputs.put(new JSONObject().put("index", 1).put("type", 7).put("name", "Redox"));
+        JSONObject poolTech = TreatmentSupport.module(POOL_TECH, "Pool tech").put("ipxType", 1).put("parentIpx", controller)
                 .put("ipxData", new JSONObject().put("configurationCode", "A1200000"))
                 .put("lastIpxCommunication", "2024-06-01T10:00:00.000Z")
-                .put("inputs", new JSONArray().put(new JSONObject().put("index", 1).put("type", 7).put("name", "Redox")))
+                .put("inputs", inputs)
                 .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("ipxData", reported)));
         String tech = cloud.addModule(userId, poolTech);
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(controller, tech)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
-        return cloud.moduleBySerial(POOL_TECH).getJSONArray("outputs").getJSONObject(0).getString("id");
+        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(gatewayId, controller, tech)));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_filtering);
     }
 
     private static JSONObject chlorinator() throws Exception {
@@ -73,17 +83,14 @@ public class PoolTechOutputTest {
                 .put("saltValue", 3.4);
     }
 
-    /** As the filtering tab opens it (PoolProgrammingFragment.launchPoolTechOutputManagement). */
-    private PoolTechOutputActivity open() {
-        return open(0);
+    /** The output's row in the filtering tab; the tab stays beneath. */
+    private PoolTechOutputActivity open(String row) throws Exception {
+        FromStart.tap(path.home, row);
+        return path.nextOver(path.home);
     }
 
-    /** inputIndex -1: the output reflects no probe. */
-    private PoolTechOutputActivity open(int inputIndex) {
-        Intent intent = new Intent(App.getInstance(), PoolTechOutputActivity.class)
-                .putExtra("poolTechDeviceSerialNumber", POOL_TECH).putExtra("pumpControllerSerialNumber", CONTROLLER)
-                .putExtra("inputIndex", inputIndex).putExtra("outputIndex", 0);
-        return Robolectric.buildActivity(PoolTechOutputActivity.class, intent).setup().get();
+    private PoolTechOutputActivity openChlorinator() throws Exception {
+        return open(path.home.getString(R.string.saltChlorinator));
     }
 
     private static JSONObject pending(CloudStandIn cloud) {
@@ -93,9 +100,8 @@ public class PoolTechOutputTest {
 
     @Test
     public void modeSetpointAndBoostAreSentToThePlatformAndShownAsWaiting() throws Exception {
-        signInWithChlorinator(chlorinator());
-        pump = TreatmentSupport.runningPump(DataManager.getInstance().getDevice(CONTROLLER));
-        PoolTechOutputActivity screen = open();
+        signInWithChlorinator(chlorinator(), true, true);
+        PoolTechOutputActivity screen = openChlorinator();
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, "40 %") != null);
         assertTrue(visibleTexts(root).toString(), visibleTexts(root).contains("3.4 g/L"));
@@ -124,9 +130,9 @@ public class PoolTechOutputTest {
     @Test
     public void aStoppedPumpOrAnAlarmBlocksEveryChange() throws Exception {
         JSONObject alarmed = chlorinator().put("stateAlarms", new JSONArray().put("Low salt").put("Cell scaled"));
-        signInWithChlorinator(alarmed);
+        signInWithChlorinator(alarmed, true, false);
         // The pump is stopped: the output reads as turned off and taps change nothing.
-        PoolTechOutputActivity stopped = open();
+        PoolTechOutputActivity stopped = openChlorinator();
         View stoppedRoot = stopped.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(stoppedRoot, stopped.getString(R.string.turnedOff)) != null);
         TreatmentSupport.clickRow(stoppedRoot, stopped.getString(R.string.boost));
@@ -134,8 +140,11 @@ public class PoolTechOutputTest {
         assertTrue(TreatmentSupport.popupShows(stopped.getString(R.string.filtrationInactive)));
         assertTrue(cloud.requests(26).isEmpty());
 
-        pump = TreatmentSupport.runningPump(DataManager.getInstance().getDevice(CONTROLLER));
-        PoolTechOutputActivity screen = open();
+        // The pump started meanwhile: back in the filtering tab, which reads the controller again.
+        gateway.child(CONTROLLER).pool[0].value = 1;
+        stopped.onBackPressed();
+        path.backTo(path.home);
+        PoolTechOutputActivity screen = openChlorinator();
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, screen.getString(R.string.alarm)) != null);
         TreatmentSupport.clickRow(root, screen.getString(R.string.mode));
@@ -146,16 +155,13 @@ public class PoolTechOutputTest {
 
     @Test
     public void theStateRowOfAnOutputInAlarmListsItsAlarms() throws Exception {
-        signInWithChlorinator(chlorinator().put("stateAlarms", new JSONArray().put("Low salt").put("Cell scaled")));
-        pump = TreatmentSupport.runningPump(DataManager.getInstance().getDevice(CONTROLLER));
-        PoolTechOutputActivity screen = open();
+        signInWithChlorinator(chlorinator().put("stateAlarms", new JSONArray().put("Low salt").put("Cell scaled")), true, true);
+        PoolTechOutputActivity screen = openChlorinator();
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, screen.getString(R.string.alarm)) != null);
 
         TreatmentSupport.clickRow(root, screen.getString(R.string.alarm));
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ElectrolyzerAlarmsActivity.class.getName(), next.getComponent().getClassName());
-        ElectrolyzerAlarmsActivity alarms = Robolectric.buildActivity(ElectrolyzerAlarmsActivity.class, next).setup().get();
+        ElectrolyzerAlarmsActivity alarms = path.nextOver(screen);
         waitFor(() -> TreatmentSupport.findText(alarms.getWindow().getDecorView(), "Cell scaled") != null);
         assertTrue(visibleTexts(alarms.getWindow().getDecorView()).contains("Low salt"));
         assertFalse(screen.isFinishing());
@@ -163,9 +169,9 @@ public class PoolTechOutputTest {
 
     @Test
     public void aDispenserWithoutProbeOffersNoAutomaticMode() throws Exception {
-        signInWithChlorinator(new JSONObject().put("type", 3).put("dispenserMode", 0).put("stateAlarms", new JSONArray()).put("isWintered", false));
-        pump = TreatmentSupport.runningPump(DataManager.getInstance().getDevice(CONTROLLER));
-        PoolTechOutputActivity screen = open(-1);
+        signInWithChlorinator(new JSONObject().put("type", 3).put("dispenserMode", 0).put("stateAlarms", new JSONArray()).put("isWintered", false), false, true);
+        PoolTechOutputActivity screen = open(path.home.getString(R.string.chlorineDosing));
+        assertEquals(-1, screen.getIntent().getIntExtra("inputIndex", 0));
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, "OFF") != null);
 

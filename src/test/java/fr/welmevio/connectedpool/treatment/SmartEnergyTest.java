@@ -3,16 +3,18 @@ package fr.welmevio.connectedpool.treatment;
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.SmartEnergyActivity;
-import fr.welmevio.connectedpool.data_model.App;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,13 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 77: smart energy of the pool's two-wire power monitoring controller. */
+/** Job 77: smart energy of the pool's two-wire power monitoring controller, from its row in the filtering tab after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SmartEnergyTest {
@@ -34,6 +35,7 @@ public class SmartEnergyTest {
 
     private CloudStandIn cloud;
     private String poolId;
+    private FromStart path;
 
     @Before
     public void signIn() throws Exception {
@@ -46,11 +48,12 @@ public class SmartEnergyTest {
                 .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("ipxData", new JSONObject().put("usesSmartEnergy", false))));
         String moduleId = cloud.addModule(userId, monitor);
         poolId = cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(moduleId)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
     }
 
     @After
     public void stop() {
+        path.close();
         cloud.close();
     }
 
@@ -59,10 +62,15 @@ public class SmartEnergyTest {
         return pending != null ? pending : new JSONObject();
     }
 
-    private SmartEnergyActivity open() {
-        // As the filtering tab opens it, with the pool's remote identifier.
-        Intent intent = new Intent(App.getInstance(), SmartEnergyActivity.class).putExtra("connectedPool", poolId);
-        return Robolectric.buildActivity(SmartEnergyActivity.class, intent).setup().get();
+    /** The smart energy row of the filtering tab, once the screen has read the controller (its spinner stops); the tab stays beneath. */
+    private SmartEnergyActivity open() throws Exception {
+        path.tab(R.id.item_filtering);
+        FromStart.tap(path.home, path.home.getString(R.string.smartEnergy));
+        SmartEnergyActivity screen = path.nextOver(path.home);
+        assertEquals(poolId, screen.getIntent().getStringExtra("connectedPool"));
+        SwipeRefreshLayout spinner = screen.findViewById(R.id.swipe_container);
+        waitFor(() -> !spinner.isRefreshing());
+        return screen;
     }
 
     @Test

@@ -64,7 +64,7 @@ public class SweelerRobotTest {
         path = FromStart.signIn("owner@example.com", "secret1");
         path.tab(R.id.item_pool);
         FromStart.tap(path.home, path.home.getString(R.string.sweelerRobot));
-        SweelerRobotActivity screen = path.next();
+        SweelerRobotActivity screen = path.nextOver(path.home);
         robot = new ControllerStandIn(253, ROBOT, "Robot", 1, 0);
         robot.software = softwareVersion;
         FromStart.advertise(robot, "AA:BB:CC:DD:EE:03", 2);

@@ -1,14 +1,6 @@
 package fr.welmevio.connectedpool.treatment;
 
-import static fr.welmevio.connectedpool.TestSupport.waitFor;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,37 +13,29 @@ import androidx.appcompat.app.AlertDialog;
 
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.TestSupport;
-import fr.welmevio.connectedpool.com.ble.BleUUID;
 import fr.welmevio.connectedpool.com.ble.FrameManager;
-import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.data_model.DataManager;
-import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
-import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ble.ControllerGattPeer;
 import standin.ble.ControllerStandIn;
+import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * What the treatment tests share: signing in through the app's own calls, rows and popups of the
- * screens, and the controllers (Wi-Fi or Bluetooth stand-ins) the app reaches.
+ * What the treatment tests share: the account's modules on the cloud stand-in, rows and popups of
+ * the screens, and the controllers (Wi-Fi or Bluetooth stand-ins) the app reaches.
  */
 final class TreatmentSupport {
+    static final String GATEWAY = "1000000000000002";
+
     private TreatmentSupport() {
     }
 
@@ -64,18 +48,6 @@ final class TreatmentSupport {
         JSONArray list = new JSONArray();
         for (String id : ids) list.put(new JSONObject().put("id", id));
         return list;
-    }
-
-    /** Signs in as SignInActivity does, loads the pools and makes the first one current, as the main view does. */
-    static void signIn(String email, String password) throws Exception {
-        AtomicInteger state = new AtomicInteger();
-        JSONObject credentials = new JSONObject().put("grant_type", "password").put("username", email).put("password", password);
-        Networking.getUserToken(null, credentials,
-                () -> Networking.getUserWithHisModules(() -> Networking.getConnectedPools(() -> state.set(1), () -> state.set(2)), () -> state.set(2)),
-                () -> state.set(2));
-        waitFor(() -> state.get() != 0);
-        if (state.get() != 1) throw new AssertionError("sign-in failed");
-        App.getInstance().setCurrentConnectedPool(DataManager.getInstance().getConnectedPoolsList().get(0));
     }
 
     /** The shown text view whose text is exactly this one, or null. */
@@ -145,17 +117,15 @@ final class TreatmentSupport {
     }
 
     /**
-     * The pool controller reports its filtration pump running: a controller stand-in on the local
-     * network answers the app's status read.
+     * The pool's gateway (module GATEWAY, online on the platform), which the platform passes the
+     * app's module requests on to (a controller stand-in), and the pool controller paired with
+     * it, whose filtration pump runs or not.
      */
-    static WifiControllerStandin runningPump(Product controller) throws Exception {
-        WifiControllerStandin standin = new WifiControllerStandin(controller.manufacturerData.getSN()).start();
-        standin.module().withPool(3);
-        standin.module().pool[0].value = 1;
-        standin.pointAt(controller);
-        controller.readState(null);
-        waitFor(() -> controller.poolProgramming.mPrograms[0].state != PoolProgramming.PoolProgram.PoolProgramState.inactive);
-        return standin;
+    static WifiControllerStandin gatewayRelaying(CloudStandIn cloud, String controllerSerial, boolean pumpRunning) throws Exception {
+        WifiControllerStandin gateway = new WifiControllerStandin(GATEWAY).start();
+        gateway.addChild(controllerSerial, "Pool controller").withPool(3).pool[0].value = pumpRunning ? 1 : 0;
+        cloud.relayModulesTo("http://127.0.0.1:" + gateway.port());
+        return gateway;
     }
 
     /** Whether the popup in front shows this text (title, message or a choice). */
@@ -167,30 +137,6 @@ final class TreatmentSupport {
     /** Serial number of a device of that type: the type, 5 bytes, then the client code. */
     static String serial(int type, int number) {
         return String.format("%02X%010X%04X", type, number, App.getInstance().getClientID());
-    }
-
-    /** Bluetooth on and allowed; connecting to the product reaches the stand-in over GATT. The product is then online. */
-    static void inBluetoothRange(Product product, ControllerStandIn controller, String address) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleUUID u = new BleUUID(App.getInstance().getClientID());
-        int ipxType = product.ipxData != null ? product.ipxData.getmIpxType() : -1;
-        UUID svc = u.getServiceUUIDs(controller.type, ipxType).get(0);
-        UUID rd = u.getReadCharacteristicUUID(controller.type, ipxType), wr = u.getWriteCharacteristicUUID(controller.type, ipxType);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            ShadowBluetoothGatt g = Shadow.extract(gatt);
-            BluetoothGattService s = ControllerGattPeer.buildService(svc, rd, wr);
-            g.addDiscoverableService(s);
-            g.allowCharacteristicNotification(s.getCharacteristic(rd));
-            g.setRssi(-60);
-            g.setGattCallback(new ControllerGattPeer(g.getGattCallback(), controller, wr, rd));
-            g.notifyConnection(device.getAddress());
-        });
-        product.manufacturerData.setBleAddress(address);
-        product.communicationData.setBluetoothDevice(device);
-        product.communicationData.setOnline();
     }
 
     /** The JSON of each request frame with this command that the controller stand-in received. */

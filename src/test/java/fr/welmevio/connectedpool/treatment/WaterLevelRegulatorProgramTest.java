@@ -4,18 +4,15 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.WaterLevelRegulatorProgramActivity;
 import fr.welmevio.connectedpool.activities.WaterLevelRegulatorWindowActivity;
-import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.FrameManager;
 import fr.welmevio.connectedpool.custom_views.CustomTimePicker;
-import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.BLAGMistingStartEnd;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -26,15 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 75: the filling window of the water-level regulator. */
+/**
+ * Job 75: the filling window of the water-level regulator, from sign-in: its row in the filtering
+ * tab, whose scan finds the regulator in Bluetooth range.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class WaterLevelRegulatorProgramTest {
@@ -42,6 +40,7 @@ public class WaterLevelRegulatorProgramTest {
     private ControllerStandIn regulator;
     private Product product;
     private String moduleId;
+    private FromStart path;
 
     @Before
     public void signIn() throws Exception {
@@ -53,16 +52,29 @@ public class WaterLevelRegulatorProgramTest {
         // The platform holds the regulator's program, with no filling window yet.
         cloud.setPrograms(moduleId, new JSONArray().put(new JSONObject().put("name", "Filling")));
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(moduleId)));
-        TreatmentSupport.signIn("owner@example.com", "secret1");
+        path = FromStart.signIn("owner@example.com", "secret1");
         product = DataManager.getInstance().getDevice(serial);
         regulator = new ControllerStandIn(58, serial, "Level regulator", product.manufacturerData.getNbOut(), product.manufacturerData.getNbIn());
-        TreatmentSupport.inBluetoothRange(product, regulator, "AA:BB:CC:DD:EE:02");
     }
 
     @After
     public void stop() {
-        BleManager.getInstance().endConnection();
+        path.close();
         cloud.close();
+    }
+
+    /**
+     * The regulator's row in the filtering tab, the regulator in range: the tab's scan finds it,
+     * the user leaves the tab and comes back to it, which now reaches the regulator. The tab
+     * stays beneath.
+     */
+    private WaterLevelRegulatorProgramActivity openProgram() throws Exception {
+        path.tab(R.id.item_filtering);
+        FromStart.advertise(regulator, "AA:BB:CC:DD:EE:02");
+        path.tab(R.id.item_myPool);
+        path.tab(R.id.item_filtering);
+        FromStart.tap(path.home, path.home.getString(R.string.filling));
+        return path.nextOver(path.home);
     }
 
     private static BLAGMistingStartEnd cachedWindow(Product product) {
@@ -71,21 +83,14 @@ public class WaterLevelRegulatorProgramTest {
 
     @Test
     public void aNewFillingWindowIsSavedAndWrittenToTheRegulator() throws Exception {
-        // As the pool tab opens it.
-        ActivityController<WaterLevelRegulatorProgramActivity> program = Robolectric.buildActivity(WaterLevelRegulatorProgramActivity.class,
-                new Intent(App.getInstance(), WaterLevelRegulatorProgramActivity.class).putExtra("programIndex", 0)).setup();
-        WaterLevelRegulatorProgramActivity screen = program.get();
+        WaterLevelRegulatorProgramActivity screen = openProgram();
         View root = screen.getWindow().getDecorView();
         // The regulator is read first.
         waitFor(() -> !TreatmentSupport.framesSent(regulator, FrameManager.CMD_STATUS).isEmpty());
         waitFor(() -> TreatmentSupport.findText(root, cachedWindow(product).getStringRepresentation(screen)) != null);
 
         TreatmentSupport.clickRow(root, cachedWindow(product).getStringRepresentation(screen));
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(WaterLevelRegulatorWindowActivity.class.getName(), next.getComponent().getClassName());
-        program.pause().stop();
-
-        WaterLevelRegulatorWindowActivity window = Robolectric.buildActivity(WaterLevelRegulatorWindowActivity.class, next).setup().get();
+        WaterLevelRegulatorWindowActivity window = path.nextOver(screen);
         CustomTimePicker start = window.findViewById(R.id.startTimePicker);
         CustomTimePicker end = window.findViewById(R.id.endTimePicker);
         start.setCurrentHour(8);
@@ -98,7 +103,7 @@ public class WaterLevelRegulatorProgramTest {
         assertEquals(630, cachedWindow(product).getUptoTime());
         assertEquals(150 * 60, cachedWindow(product).getMistingTime());
 
-        program.restart().start().resume();
+        path.backTo(screen);
         View send = screen.findViewById(R.id.sendButton);
         waitFor(() -> TreatmentSupport.findText(root, "08:00 - 10:30") != null && send.getVisibility() == View.VISIBLE);
         waitFor(() -> cloud.lastRequest(27) != null);
@@ -110,8 +115,10 @@ public class WaterLevelRegulatorProgramTest {
 
     @Test
     public void aWindowEndingBeforeItStartsIsRefused() throws Exception {
-        WaterLevelRegulatorWindowActivity window = Robolectric.buildActivity(WaterLevelRegulatorWindowActivity.class,
-                new Intent(App.getInstance(), WaterLevelRegulatorWindowActivity.class).putExtra("programIndex", 0).putExtra("windowIndex", 0)).setup().get();
+        WaterLevelRegulatorProgramActivity program = openProgram();
+        waitFor(() -> TreatmentSupport.findText(program.getWindow().getDecorView(), cachedWindow(product).getStringRepresentation(program)) != null);
+        TreatmentSupport.clickRow(program.getWindow().getDecorView(), cachedWindow(product).getStringRepresentation(program));
+        WaterLevelRegulatorWindowActivity window = path.nextOver(program);
         CustomTimePicker start = window.findViewById(R.id.startTimePicker);
         CustomTimePicker end = window.findViewById(R.id.endTimePicker);
         start.setCurrentHour(10);
