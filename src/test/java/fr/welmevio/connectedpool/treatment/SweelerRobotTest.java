@@ -64,11 +64,17 @@ public class SweelerRobotTest {
         path = FromStart.signIn("owner@example.com", "secret1");
         path.tab(R.id.item_pool);
         FromStart.tap(path.home, path.home.getString(R.string.sweelerRobot));
-        SweelerRobotActivity screen = path.nextOver(path.home);
+        SweelerRobotActivity screen = path.next();
         robot = new ControllerStandIn(253, ROBOT, "Robot", 1, 0);
         robot.software = softwareVersion;
         FromStart.advertise(robot, "AA:BB:CC:DD:EE:03", 2);
         return screen;
+    }
+
+    /** The robot's settings as the platform last answered them to the app. */
+    private static JSONObject answered(SweelerRobotActivity screen) {
+        JSONObject settings = screen.device.outputs.get(0).getIpxDataJSON();
+        return settings != null ? settings : new JSONObject();
     }
 
     private JSONObject platformSettings() {
@@ -83,10 +89,11 @@ public class SweelerRobotTest {
         String walls = screen.getString(R.string.sweelerRobotProgramWalls);
         waitFor(() -> TreatmentSupport.findText(root, walls) != null);
 
+        // each choice is saved on the platform, whose answer the app has before the next one
         TreatmentSupport.clickRow(root, walls);
-        waitFor(() -> platformSettings().optInt("program") == 1);
+        waitFor(() -> platformSettings().optInt("program") == 1 && answered(screen).optInt("program") == 1);
         ((RadioButton) screen.findViewById(R.id.shortCycleRadioButton)).performClick();
-        waitFor(() -> platformSettings().optInt("duration") == 60);
+        waitFor(() -> platformSettings().optInt("duration") == 60 && answered(screen).optInt("duration") == 60);
 
         View send = screen.findViewById(R.id.sendButton);
         assertTrue(send.isEnabled());
