@@ -71,6 +71,12 @@ public class SweelerRobotTest {
         return screen;
     }
 
+    /** The robot's settings as the platform last answered them to the app. */
+    private static JSONObject answered(SweelerRobotActivity screen) {
+        JSONObject settings = screen.device.outputs.get(0).getIpxDataJSON();
+        return settings != null ? settings : new JSONObject();
+    }
+
     private JSONObject platformSettings() {
         JSONObject settings = cloud.moduleBySerial(ROBOT).optJSONArray("outputs").optJSONObject(0).optJSONObject("ipxData");
         return settings != null ? settings : new JSONObject();
@@ -83,10 +89,11 @@ public class SweelerRobotTest {
         String walls = screen.getString(R.string.sweelerRobotProgramWalls);
         waitFor(() -> TreatmentSupport.findText(root, walls) != null);
 
+        // each choice is saved on the platform, whose answer the app has before the next one
         TreatmentSupport.clickRow(root, walls);
-        waitFor(() -> platformSettings().optInt("program") == 1);
+        waitFor(() -> platformSettings().optInt("program") == 1 && answered(screen).optInt("program") == 1);
         ((RadioButton) screen.findViewById(R.id.shortCycleRadioButton)).performClick();
-        waitFor(() -> platformSettings().optInt("duration") == 60);
+        waitFor(() -> platformSettings().optInt("duration") == 60 && answered(screen).optInt("duration") == 60);
 
         View send = screen.findViewById(R.id.sendButton);
         assertTrue(send.isEnabled());
