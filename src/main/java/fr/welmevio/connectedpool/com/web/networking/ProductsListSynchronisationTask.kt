@@ -50,7 +50,8 @@ internal class ProductsListSynchronisationTask(
             } else if (product.isPoolProgrammingProduct) {
                 // Loop over a copy because modules are removed from the live list inside the loop.
                 for (ipxModule in ArrayList(product.ipxData.ipxModules)) {
-                    val device = DataManager.getInstance().getDeviceWithPlatformId(ipxModule)
+                    // The list holds the modules' serial numbers, as added above.
+                    val device = DataManager.getInstance().getDevice(ipxModule)
                     // A module stays only if its device exists and points back to this product's
                     // idIJC.
                     if (device == null || device.ipxData.parentIpxIdentifier != product.manufacturerData.idIJC) {
