@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.welmevio.connectedpool.activities.LoginActivity;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.MyProFragment;
+import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.com.ble.BleUUID;
@@ -202,6 +203,14 @@ public final class FromStart implements Closeable {
         return controller.get();
     }
 
+    /** From the settings tab: "My equipment", then its pool's "Add an equipment": the install hub, choosing a module. */
+    public StartSetupActivity installHub() throws InterruptedException {
+        tap(home, home.getString(R.string.myEquipment));
+        Activity equipment = next();
+        tap(equipment, equipment.getString(R.string.addAnEquipment));
+        return next();
+    }
+
     /** The user picks a tab of the main view's bottom bar. */
     public void tab(int itemId) {
         home.bottomNavigationView.setSelectedItemId(itemId);
@@ -228,6 +237,13 @@ public final class FromStart implements Closeable {
         idle();
     }
 
+    /** The user taps the first device that the nearby-device list (HelpBlActivity) shows, once it shows one. */
+    public static void pickNearby(Activity help) throws InterruptedException {
+        ListView list = help.findViewById(R.id.helpListView);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+    }
+
     /** Whether the screen shows that text now. */
     public static boolean shows(Activity screen, String text) {
         return find(screen.getWindow().getDecorView(), text) != null;
@@ -250,7 +266,7 @@ public final class FromStart implements Closeable {
     /** Picks the entry with that text in the menu that just dropped down (a popup window). */
     public static void pickFromMenu(String text) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup == null ? null : listIn(popup.getContentView());
+        ListView list = popup == null ? null : firstIn(popup.getContentView(), ListView.class);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
@@ -261,10 +277,11 @@ public final class FromStart implements Closeable {
         throw new AssertionError("no menu entry \"" + text + "\"");
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
+    /** The first view of that type in the view's tree, depth first, or null. */
+    private static <T extends View> T firstIn(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            T found = firstIn(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
@@ -273,18 +290,9 @@ public final class FromStart implements Closeable {
     /** Types the value in the text field of the popup in front (answer it with answerPopup). */
     public static void typeInPopup(String value) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        EditText field = editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText field = firstIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         if (field == null) throw new AssertionError("no text field on the popup");
         field.setText(value);
-    }
-
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static View popupView(String text) {
@@ -444,6 +452,11 @@ public final class FromStart implements Closeable {
 
     private static void reset() {
         ReflectionHelpers.setStaticField(BLE_Scanner.class, "instance", null);
+        clearPages();
+    }
+
+    /** The main screens keep their pages in static singletons: the next test starts without them. */
+    public static void clearPages() {
         MainActivity.mainActivityInstance = null;
         DashboardFragment.clearInstance();
         IndicatorsFragment.clearInstance();

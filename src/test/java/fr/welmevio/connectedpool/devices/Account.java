@@ -57,6 +57,11 @@ final class Account {
     /** Adds the pool with the modules so far; the owner signs in from the app's start and opens the settings tab. */
     FromStart signIn() throws Exception {
         addPool();
+        return openSettings();
+    }
+
+    /** The owner, his pool already added, signs in from the app's start and opens the settings tab. */
+    FromStart openSettings() throws Exception {
         FromStart path = FromStart.signIn("owner@example.com", "secret1");
         path.tab(R.id.item_settings);
         return path;

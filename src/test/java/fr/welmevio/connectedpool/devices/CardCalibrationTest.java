@@ -46,16 +46,8 @@ public class CardCalibrationTest {
         String serial = String.format("%02X%010X%04X", type, 3, App.getInstance().getClientID());
         account.module("1000000000000001", "Relay");
         account.module(serial, name);
-        account.addPool();
-        path = FromStart.signIn("owner@example.com", "secret1");
-        ControllerStandIn sensor = new ControllerStandIn(type, serial, name, 0, 4);
-        path.tab(R.id.item_settings);
-        FromStart.tap(path.home, path.home.getString(row));
-        Activity card = path.next();
-        FromStart.advertise(sensor, "AA:BB:CC:DD:EE:33");
-        card.onBackPressed();
-        FromStart.tap(path.home, path.home.getString(row));
-        card = path.next();
+        path = account.signIn();
+        Activity card = Account.cardNear(path, row, new ControllerStandIn(type, serial, name, 0, 4), "AA:BB:CC:DD:EE:33");
         FromStart.tap(card, card.getString(R.string.calibrate));
         return path.nextOver(card);
     }

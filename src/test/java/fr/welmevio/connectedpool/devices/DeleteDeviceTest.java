@@ -41,8 +41,7 @@ public class DeleteDeviceTest {
         account.module(GATEWAY, "Relay");
         sensorId = account.module(SENSOR, "Pool sensor", true, new JSONObject().put("softwareVersion", "6.3.1"));
         poolId = account.addPool();
-        path = FromStart.signIn("owner@example.com", "secret1");
-        path.tab(R.id.item_settings);
+        path = account.openSettings();
     }
 
     @After

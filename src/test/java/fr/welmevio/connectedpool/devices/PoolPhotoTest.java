@@ -18,8 +18,6 @@ import fr.welmevio.connectedpool.activities.PhotoPickerActivity;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +43,9 @@ public class PoolPhotoTest {
     @Before
     public void setUp() throws Exception {
         account = new Account();
-        String relayId = account.module("1000000000000001", "Relay");
-        poolId = account.cloud.addPool(account.userId, new JSONObject().put("name", "Backyard pool")
-                .put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
-        path = FromStart.signIn("owner@example.com", "secret1");
-        path.tab(R.id.item_settings);
+        account.module("1000000000000001", "Relay");
+        poolId = account.addPool();
+        path = account.openSettings();
     }
 
     @After

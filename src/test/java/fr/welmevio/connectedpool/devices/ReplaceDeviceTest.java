@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
@@ -16,7 +15,6 @@ import fr.welmevio.connectedpool.activities.NetworkSettingsActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +44,7 @@ public class ReplaceDeviceTest {
         account = new Account();
         oldRelay = String.format("%02X%010X%04X", 6, 1, App.getInstance().getClientID());
         oldId = account.module(oldRelay, "Relay");
-        account.cloud.addPool(account.userId, new JSONObject().put("name", "Backyard pool")
-                .put("modules", new JSONArray().put(new JSONObject().put("id", oldId))));
-        path = FromStart.signIn("owner@example.com", "secret1");
-        path.tab(R.id.item_settings);
+        path = account.signIn();
     }
 
     @After
@@ -75,9 +70,7 @@ public class ReplaceDeviceTest {
         ControllerStandIn newRelay = new ControllerStandIn(6, String.format("%02X%010X%04X", 6, 2, App.getInstance().getClientID()), "LRMBETH", 0, 0);
         newRelay.installMode = true;
         FromStart.advertise(newRelay, "AA:BB:CC:DD:EE:06");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
 
         NetworkSettingsActivity network = path.nextOver(help);
         View send = network.findViewById(R.id.sendButton);

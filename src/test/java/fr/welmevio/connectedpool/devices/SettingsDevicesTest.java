@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
@@ -13,8 +12,6 @@ import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPressureSensorSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +34,8 @@ public class SettingsDevicesTest {
     @Before
     public void setUp() throws Exception {
         account = new Account();
-        String relayId = account.module(GATEWAY, "Relay");
-        account.cloud.addPool(account.userId, new JSONObject().put("name", "Backyard pool")
-                .put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
-        path = FromStart.signIn("owner@example.com", "secret1");
-        path.tab(R.id.item_settings);
+        account.module(GATEWAY, "Relay");
+        path = account.signIn();
     }
 
     @After
@@ -68,9 +62,7 @@ public class SettingsDevicesTest {
         ControllerStandIn analyzer = new ControllerStandIn(29, String.format("%02X%010X%04X", 29, 2, App.getInstance().getClientID()), "LRPR", 0, 2);
         analyzer.installMode = true;
         FromStart.advertise(analyzer, "AA:BB:CC:DD:EE:29");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
         // the relay is out of reach of the cloud here: the user goes on without the LoRa test
         FromStart.answerPopup(help.getString(R.string.ignore));
 

@@ -11,19 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.TestSupport;
-import fr.welmevio.connectedpool.activities.MainActivity;
-import fr.welmevio.connectedpool.activities.MyProFragment;
 import fr.welmevio.connectedpool.data_model.App;
-import fr.welmevio.connectedpool.fragments.AccountFragment;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenDashboardFragment;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenLightingDevicesFragment;
-import fr.welmevio.connectedpool.fragments.ConnectedGardenWateringDevicesFragment;
-import fr.welmevio.connectedpool.fragments.DashboardFragment;
-import fr.welmevio.connectedpool.fragments.FlowdiansDashboardFragment;
-import fr.welmevio.connectedpool.fragments.IndicatorsFragment;
-import fr.welmevio.connectedpool.fragments.MergedPoolFragment;
-import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,17 +42,7 @@ final class HomeSession {
         if (App.getInstance() != null) shadowOf(App.getInstance()).clearNextStartedActivities();
         System.clearProperty(GARDEN_MODE);
         System.clearProperty(FEATURES);
-        MainActivity.mainActivityInstance = null;
-        DashboardFragment.clearInstance();
-        IndicatorsFragment.clearInstance();
-        PoolProgrammingFragment.clearInstance();
-        AccountFragment.clearInstance();
-        FlowdiansDashboardFragment.clearInstance();
-        ConnectedGardenDashboardFragment.clearInstance();
-        ConnectedGardenWateringDevicesFragment.clearInstance();
-        ConnectedGardenLightingDevicesFragment.clearInstance();
-        MergedPoolFragment.clearInstance();
-        MyProFragment.Companion.clearInstance();
+        FromStart.clearPages();
     }
 
     static JSONObject module(String serialNumber, String name) throws Exception {

@@ -99,10 +99,7 @@ public class InstallHubTest {
         path = FromStart.signIn("owner@example.com", "secret1");
         // Settings, my equipment, add an equipment.
         path.tab(R.id.item_settings);
-        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
-        Activity equipment = path.next();
-        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
-        StartSetupActivity hub = path.next();
+        StartSetupActivity hub = path.installHub();
         FromStart.waitFor(() -> FromStart.shows(hub, hub.getString(R.string.chooseModule)));
         View root = hub.getWindow().getDecorView();
 

@@ -49,10 +49,7 @@ public class InstallationGuideTest {
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", new JSONArray().put(new JSONObject().put("id", relayId))));
         path = FromStart.signIn("owner@example.com", "secret1");
         path.tab(R.id.item_settings);
-        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
-        Activity equipment = path.next();
-        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
-        hub = path.next();
+        hub = path.installHub();
     }
 
     @After

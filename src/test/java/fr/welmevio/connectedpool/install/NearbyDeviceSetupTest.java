@@ -98,10 +98,7 @@ public class NearbyDeviceSetupTest {
         path = FromStart.signIn("owner@example.com", "secret1");
         // Settings, my equipment, add an equipment: the hub offers the modules.
         path.tab(R.id.item_settings);
-        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
-        Activity equipment = path.next();
-        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
-        HelpBlActivity screen = lookForPoolTimers(path.next());
+        HelpBlActivity screen = lookForPoolTimers(path.installHub());
 
         pickAdvertisedController(screen);
 

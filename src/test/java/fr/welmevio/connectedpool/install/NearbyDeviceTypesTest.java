@@ -71,10 +71,7 @@ public class NearbyDeviceTypesTest {
 
     @Test
     public void eachModuleTheInstallHubOffersIsFoundByTheScan() throws Exception {
-        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
-        Activity equipment = path.next();
-        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
-        Activity hub = path.next();
+        Activity hub = path.installHub();
 
         for (ProductCategory category : Arrays.asList(ProductCategory.lrmas, ProductCategory.lrpg, ProductCategory.lrpc,
                 ProductCategory.lrpr, ProductCategory.lrpoolextender, ProductCategory.lrpb, ProductCategory.lrpswan,

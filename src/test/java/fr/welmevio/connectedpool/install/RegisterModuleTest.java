@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
@@ -65,9 +64,7 @@ public class RegisterModuleTest {
         FromStart.tap(hub, Product.ProductCategory.lrpc.getDisplayName());
         HelpBlActivity help = path.next();
         FromStart.advertise(controller, "AA:BB:CC:DD:EE:05");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
 
         StepByStepControllerSetupActivity wizard = path.next();
         FromStart.tap(wizard, wizard.getString(R.string.yes));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
@@ -62,17 +61,12 @@ public class RelayBatchPairingTest {
     /** The hub once the new relay is set up; the pool timer near the phone or not. */
     private StartSetupActivity hubForTheNewRelay(boolean poolTimerInReach) throws Exception {
         path.tab(R.id.item_settings);
-        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
-        Activity equipment = path.next();
-        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
-        StartSetupActivity hub = path.next();
+        StartSetupActivity hub = path.installHub();
         FromStart.tap(hub, hub.getString(R.string.yes));
         HelpBlActivity help = path.nextOver(hub);
         if (poolTimerInReach) FromStart.advertise(poolController, "AA:BB:CC:DD:EE:21");
         FromStart.advertise(relay, "AA:BB:CC:DD:EE:16");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
         Activity wifi = path.nextOver(help);
         FromStart.tap(wifi, wifi.getString(R.string.ignore));
         StartSetupActivity relayHub = path.next();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,9 +65,7 @@ public class RelayNetworkSettingsTest {
         FromStart.tap(hub, hub.getString(R.string.yes));
         HelpBlActivity help = path.nextOver(hub);
         FromStart.advertise(relay, "AA:BB:CC:DD:EE:06");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
         NetworkSettingsActivity screen = path.nextOver(help);
         View send = screen.findViewById(R.id.sendButton);
         FromStart.waitFor(() -> send.getVisibility() == View.VISIBLE);

@@ -67,9 +67,7 @@ public class RelayWifiSetupTest {
         FromStart.tap(hub, hub.getString(R.string.yes));
         HelpBlActivity help = path.nextOver(hub);
         FromStart.advertise(relay, "AA:BB:CC:DD:EE:16");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
         WifiSetupActivity screen = path.nextOver(help);
         ListView networks = screen.findViewById(R.id.hotspotsList);
         FromStart.waitFor(() -> networks.getAdapter().getCount() == 2);

@@ -2,9 +2,7 @@ package fr.welmevio.connectedpool.wizards;
 
 import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
-import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -61,7 +59,7 @@ public class ControllerSetupTest {
 
     /** The install hub's pool controller looks for one nearby; the app's scan finds it and the app opens its setup. */
     private StepByStepControllerSetupActivity open() throws Exception {
-        StartSetupActivity hub = Wizards.installHub(path);
+        StartSetupActivity hub = path.installHub();
         FromStart.tap(hub, Product.ProductCategory.lrpc.getDisplayName());
         Activity help = path.next();
         return Wizards.chooseNearby(path, help, controller, "AA:BB:CC:DD:EE:01");
@@ -82,13 +80,7 @@ public class ControllerSetupTest {
         tap(screen, Input.SensorType.thermometer_PT100.toString());
         shows(screen, screen.getString(R.string.doYouHaveAnAutomaticShutterWithLimitSwitch));
         tap(screen, screen.getString(R.string.no));
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         assertEquals(gatewaySerial, controller.parentSerialNumber);
         Product answers = DataManager.getInstance().getDeviceCache(DataManager.getInstance().getDevice(controller.serialNumber));
         assertEquals(1234, answers.poolProgramming.mPrograms[0].speedSequence);

@@ -56,7 +56,7 @@ public class EmecBoardSetupTest {
         path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(Wizards.serial(6, 1)));
         ControllerStandIn board = new ControllerStandIn(76, Wizards.serial(76, 10), "LRMS", 0, 4);
         // the install hub offers the EMEC board; the app's scan finds it
-        StartSetupActivity hub = Wizards.installHub(path);
+        StartSetupActivity hub = path.installHub();
         FromStart.tap(hub, Product.ProductCategory.emecBoard.getDisplayName());
         Activity help = path.next();
         StepByStepEmecBoardSetupActivity screen = Wizards.chooseNearby(path, help, board, "AA:BB:CC:DD:EE:0A");

@@ -3,15 +3,12 @@ package fr.welmevio.connectedpool.wizards;
 import static fr.welmevio.connectedpool.wizards.Wizards.answerPopup;
 import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
-import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepLightingControllerSetupActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.Input;
@@ -71,13 +68,7 @@ public class LightingControllerSetupTest {
         }
         shows(screen, screen.getString(R.string.whatTypeOfSensorDidYouConnectToTheInputX, "Phase"));
         tap(screen, screen.getString(InputMetaData.EquipmentType.motionSensor.getLabel()));
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         assertEquals(gatewaySerial, light.parentSerialNumber);
         Product answers = DataManager.getInstance().getDeviceCache(DataManager.getInstance().getDevice(light.serialNumber));
         assertEquals(PoolProgramType.lighting, answers.lightingData.mLines[0].poolAuxiliaryType);
@@ -112,13 +103,7 @@ public class LightingControllerSetupTest {
         tap(screen, screen.getString(R.string.next));
         shows(screen, screen.getString(R.string.whatTypeOfSensorDidYouConnectToTheInputX, "Switch"));
         tap(screen, screen.getString(InputMetaData.EquipmentType.electricalSwitch.getLabel()));
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         assertEquals(gatewaySerial, extender.parentSerialNumber);
         Product answers = DataManager.getInstance().getDeviceCache(product);
         assertEquals(PoolProgramType.lighting, answers.lightingData.mLines[0].poolAuxiliaryType);

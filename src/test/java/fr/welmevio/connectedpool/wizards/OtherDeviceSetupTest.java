@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,9 +89,7 @@ public class OtherDeviceSetupTest {
         ControllerStandIn valves = new ControllerStandIn(38, Wizards.serial(38, 12), "LRIS", 6, 1);
         valves.installMode = true;
         FromStart.advertise(valves, "AA:BB:CC:DD:EE:0C");
-        ListView list = scan.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(scan);
         StepByStepGenericSetupActivity screen = path.next();
 
         tap(screen, screen.getString(R.string.connect));
@@ -109,7 +106,7 @@ public class OtherDeviceSetupTest {
         path = Wizards.signInToSettings(cloud, new JSONObject().put("name", "Pool"), Wizards.module(gatewaySerial));
         ControllerStandIn indicator = new ControllerStandIn(99, Wizards.serial(99, 13), "LRCAN", 0, 1);
         // the install hub offers the can level indicator; the app's scan finds it
-        StartSetupActivity hub = Wizards.installHub(path);
+        StartSetupActivity hub = path.installHub();
         FromStart.tap(hub, Product.ProductCategory.lrcan.getDisplayName());
         Activity help = path.next();
         StepByStepCanLevelIndicatorControllerSetupActivity screen = Wizards.chooseNearby(path, help, indicator, "AA:BB:CC:DD:EE:0D");
@@ -141,9 +138,7 @@ public class OtherDeviceSetupTest {
         HelpBlActivity scan = path.next();
         robot = new ControllerStandIn(253, ROBOT, "Robot", 1, 0);
         FromStart.advertise(robot, "AA:BB:CC:DD:EE:04", 2);
-        ListView list = scan.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(scan);
         SweelerRobotPoolShapeSettingsActivity shape = path.next();
         assertFalse(robot.receivedFrames.isEmpty());
         return shape;

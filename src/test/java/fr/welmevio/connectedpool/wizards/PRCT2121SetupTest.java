@@ -63,7 +63,7 @@ public class PRCT2121SetupTest {
      * it by hand, and the app's scan finds the board.
      */
     private StepByStepPRCT2121SetupActivity openAndConnect() throws Exception {
-        StartSetupActivity hub = Wizards.installHub(path);
+        StartSetupActivity hub = path.installHub();
         FromStart.tap(hub, Product.ProductCategory.poolEdge.getDisplayName());
         Activity scanner = path.next();
         // it asks for the camera first: the user declines, and enters the module by hand

@@ -6,13 +6,11 @@ import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
 import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPoolBoxSetupActivity;
 
 import java.util.Arrays;
@@ -93,13 +91,7 @@ public class PoolBoxSetupTest {
         tap(screen, screen.getString(R.string.next));
         shows(screen, screen.getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation));
         tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         // offsets between each solution and the probe's reading, in hundredths of pH
         assertEquals(Arrays.asList(-5, -3), poolBox.inputs[1].calibrationPoints);
         assertEquals(gatewaySerial, poolBox.parentSerialNumber);

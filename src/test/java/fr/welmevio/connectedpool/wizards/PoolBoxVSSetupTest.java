@@ -2,16 +2,13 @@ package fr.welmevio.connectedpool.wizards;
 
 import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
-import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPoolBoxVSSetupActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.Input;
@@ -106,13 +103,7 @@ public class PoolBoxVSSetupTest {
         tap(screen, screen.getString(R.string.next));
         shows(screen, screen.getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation));
         tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         assertEquals(gatewaySerial, poolBox.parentSerialNumber);
         // the pressures in the user's unit (0.4, 1.0 and 0.7 bar)
         Input pressureInput = product.inputsData.mInputs[3];

@@ -9,7 +9,6 @@ import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -56,7 +55,7 @@ public class PoolGuardSetupTest {
 
     /** The install hub's pool sensor looks for one nearby; the app's scan finds it; its setup opens, then connects. */
     private StepByStepPoolGuardSetupActivity openAndConnect(ControllerStandIn sensor, String address) throws Exception {
-        StartSetupActivity hub = Wizards.installHub(path);
+        StartSetupActivity hub = path.installHub();
         FromStart.tap(hub, Product.ProductCategory.lrpg.getDisplayName());
         Activity help = path.next();
         StepByStepPoolGuardSetupActivity screen = Wizards.chooseNearby(path, help, sensor, address);
@@ -106,13 +105,7 @@ public class PoolGuardSetupTest {
         sensor.inputs[3].rawValue = 800;
         tap(screen, screen.getString(R.string.next));
 
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         assertEquals(gatewaySerial, sensor.parentSerialNumber);
         Input pressureInput = product.inputsData.mInputs[3];
         JSONObject pressure = pressureInput.getPoolPressureAlertsVariablesJson();

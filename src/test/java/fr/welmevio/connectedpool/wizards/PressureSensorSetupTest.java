@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
@@ -75,9 +74,7 @@ public class PressureSensorSetupTest {
         analyzer.sensorPreFeedDelay = 1;
         analyzer.installMode = true;
         FromStart.advertise(analyzer, "AA:BB:CC:DD:EE:07");
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
         // the gateway is out of reach of the cloud here: the user goes on without the LoRa ping
         if (withGateway) FromStart.answerPopup(help.getString(R.string.ignore));
         return path.next();

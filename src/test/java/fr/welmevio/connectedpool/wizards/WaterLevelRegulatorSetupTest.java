@@ -2,7 +2,6 @@ package fr.welmevio.connectedpool.wizards;
 
 import static fr.welmevio.connectedpool.wizards.Wizards.shows;
 import static fr.welmevio.connectedpool.wizards.Wizards.tap;
-import static fr.welmevio.connectedpool.wizards.Wizards.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
-import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepWaterLevelRegulatorSetupActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -67,13 +65,7 @@ public class WaterLevelRegulatorSetupTest {
     public void theFillingTimeFollowsThePoolSurfaceAndTheRegulatorPairsWithTheGateway() throws Exception {
         StepByStepWaterLevelRegulatorSetupActivity screen = open(new JSONObject().put("name", "Pool")
                 .put("shape", "rectangular").put("floorShape", "flat").put("length", 8).put("width", 4).put("depth", 1.5));
-        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
-        tap(screen, screen.getString(R.string.next));
-        shows(screen, screen.getString(R.string.testSucceeded));
-        tap(screen, screen.getString(R.string.next));
-
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Wizards.loraTestHandsOverToTheInstallation(screen);
         assertEquals(gatewaySerial, regulator.parentSerialNumber);
         // 8 m x 4 m: 80 min of filling
         Product settings = DataManager.getInstance().getDeviceCache(screen.device);

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.wizards;
 
 import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,14 +72,6 @@ final class Wizards {
         return path;
     }
 
-    /** From the settings: "My equipment", then its pool's "Add an equipment": the install hub, choosing a module. */
-    static StartSetupActivity installHub(FromStart path) throws InterruptedException {
-        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
-        Activity equipment = path.next();
-        FromStart.tap(equipment, equipment.getString(R.string.addAnEquipment));
-        return path.next();
-    }
-
     /**
      * On the nearby-device screen the app opened: the controller advertises in install mode until
      * the app's scan lists it, the user taps it and goes on past its failed LoRa test with the
@@ -87,11 +80,20 @@ final class Wizards {
     static <T extends Activity> T chooseNearby(FromStart path, Activity help, ControllerStandIn controller, String address) throws InterruptedException {
         controller.installMode = true;
         FromStart.advertise(controller, address);
-        ListView list = help.findViewById(R.id.helpListView);
-        FromStart.waitFor(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        FromStart.pickNearby(help);
         FromStart.answerPopup(help.getString(R.string.ignore));
         return path.nextOver(help);
+    }
+
+    /** A wizard's last steps: the LoRa test with the relay succeeds, then the installation goes on. */
+    static void loraTestHandsOverToTheInstallation(Activity screen) throws InterruptedException {
+        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.testSucceeded));
+        tap(screen, screen.getString(R.string.next));
+
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Closes the app's Bluetooth link between tests. */
