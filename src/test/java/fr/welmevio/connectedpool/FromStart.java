@@ -152,14 +152,18 @@ public final class FromStart implements Closeable {
     }
 
     /**
-     * Like next(), the screen that asked for it staying beneath: paused and stopped first, as the
-     * system does when the new screen covers it, so that it no longer acts on the app's events.
+     * Like next(), the screen that asked for it staying beneath, in the system's order: it is
+     * paused, the new screen is created and resumed, and then the covered one is stopped.
      */
     public <T extends Activity> T nextOver(Activity opener) throws InterruptedException {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<?> beneath = null;
         for (ActivityController<?> controller : opened)
-            if (controller.get() == opener && !opener.isFinishing()) controller.pause().stop();
-        return next();
+            if (controller.get() == opener && !opener.isFinishing()) beneath = controller.pause();
+        T screen = next();
+        if (beneath != null) beneath.stop();
+        idle();
+        return screen;
     }
 
     /** The screen left beneath (nextOver) comes back once those above it have finished: restarted and resumed. */
