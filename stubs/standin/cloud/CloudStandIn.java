@@ -498,7 +498,9 @@ public class CloudStandIn implements Closeable {
                 JSONObject known = findModule(module.optString("serialNumber"));
                 if (known != null)
                     return error(actingUserId.equals(known.optString("owner")) ? "module_already_in_user_modules" : "module_already_owned");
-                return moduleView(modules.get(createModule(copy(module), actingUserId)));
+                String id = createModule(copy(module), actingUserId);
+                givePrograms(id);
+                return moduleView(modules.get(id));
             }
             case 11: {
                 JSONObject old = modules.get(body.optString("module"));
@@ -888,6 +890,15 @@ public class CloudStandIn implements Closeable {
         giveIds(module.optJSONArray("outputs"), "o");
         modules.put(id, module);
         return id;
+    }
+
+    /** As the platform does for a module added to a user: one program per output, each with its id and index. */
+    private void givePrograms(String moduleId) throws JSONException {
+        JSONArray outputs = modules.get(moduleId).optJSONArray("outputs");
+        JSONArray list = new JSONArray();
+        for (int i = 0; outputs != null && i < outputs.length(); i++)
+            list.put(new JSONObject().put("id", newId("pr")).put("index", i));
+        programs.put(moduleId, list);
     }
 
     private String createGroup(Map<String, JSONObject> groups, String prefix, JSONObject group, String ownerId) throws JSONException {

@@ -17,6 +17,7 @@ import fr.welmevio.connectedpool.data_model.models.InputOutputSettings;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming.PoolProgram.PoolProgramType;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -115,5 +116,10 @@ public class LightingControllerSetupTest {
         assertEquals(InputMetaData.EquipmentType.phaseDetection, phase.metadata.equipmentType);
         assertEquals(InputOutputSettings.AlertActionType.inhibitTheOutputWithoutAlert, phase.getInputOutputsSettings(1).outputLowRawValueAction);
         assertEquals(InputOutputSettings.AlertActionType.none, phase.getInputOutputsSettings(0).outputLowRawValueAction);
+        // registered, its lines reach the platform and the extender
+        Wizards.registerAtTheInstallation(path, cloud);
+        JSONArray onPlatform = cloud.programs(cloud.moduleBySerial(extender.serialNumber).getString("id"));
+        for (JSONArray lines : new JSONArray[]{onPlatform, extender.lines})
+            assertEquals("poolTreatment", lines.getJSONObject(1).getString("type"));
     }
 }

@@ -70,6 +70,11 @@ public class WaterLevelRegulatorSetupTest {
         // 8 m x 4 m: 80 min of filling
         Product settings = DataManager.getInstance().getDeviceCache(screen.device);
         assertEquals(80, settings.agriculturalData.mPrograms[0].mStartEnds[0].getUptoTime());
+        // registered, the filling program reaches the platform and the regulator
+        Wizards.registerAtTheInstallation(path, cloud);
+        JSONObject onPlatform = cloud.programs(cloud.moduleBySerial(regulator.serialNumber).getString("id")).getJSONObject(0);
+        for (JSONObject program : new JSONObject[]{onPlatform, regulator.agriculturalPrograms.getJSONObject(0)})
+            assertEquals(80, program.getJSONArray("windows").getJSONObject(0).getInt("to"));
     }
 
     @Test

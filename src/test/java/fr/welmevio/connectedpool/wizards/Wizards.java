@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.TestSupport;
+import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.data_model.App;
@@ -85,7 +86,7 @@ final class Wizards {
         return path.nextOver(help);
     }
 
-    /** A wizard's last steps: the LoRa test with the relay succeeds, then the installation goes on. */
+    /** A wizard's last steps: the LoRa test with the relay succeeds, then the installation goes on (path.next() opens it). */
     static void loraTestHandsOverToTheInstallation(Activity screen) throws InterruptedException {
         shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
         tap(screen, screen.getString(R.string.next));
@@ -93,7 +94,22 @@ final class Wizards {
         tap(screen, screen.getString(R.string.next));
 
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StartSetupActivity.class.getName(), shadowOf(screen).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The installation the wizard handed over to congratulates; Next registers the module on the
+     * platform and writes its setup to it; once the app reports the setup complete, it goes back
+     * to its main view.
+     */
+    static void registerAtTheInstallation(FromStart path, CloudStandIn cloud) throws InterruptedException {
+        StartSetupActivity hub = path.next();
+        shows(hub, hub.getString(R.string.congratulations));
+        tap(hub, hub.getString(R.string.next));
+        String done = hub.getString(R.string.setupComplete);
+        waitFor(() -> done.equals(TestSupport.latestDialogMessage()) && !cloud.requests(31).isEmpty());
+        FromStart.answerPopup(hub.getString(R.string.ok));
+        assertEquals(MainActivity.class.getName(), shadowOf(hub).peekNextStartedActivity().getComponent().getClassName());
     }
 
     /** Closes the app's Bluetooth link between tests. */
