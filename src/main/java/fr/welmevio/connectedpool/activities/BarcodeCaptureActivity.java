@@ -633,7 +633,7 @@ public class BarcodeCaptureActivity extends WFBLActivity {
 
     /**
      * Routes a validated code by category. Tracker callbacks arrive on the detector's thread, so
-     * board and generic work is posted to the main looper, where views and dialogs may be used.
+     * the work of every category is posted to the main looper, where views and dialogs may be used.
      * qRCodeString is null when this is called from manual entry.
      */
     private void handleDeviceScanned(final String qRCodeString) {
@@ -727,7 +727,14 @@ public class BarcodeCaptureActivity extends WFBLActivity {
             mainHandler.post(runnable);
         }
         else if (productCategory == Product.ProductCategory.twoWirePowerMonitoringController) {
-            handleLoWiQrCodeParsing(qRCodeString);
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    handleLoWiQrCodeParsing(qRCodeString);
+                }
+            };
+            Handler mainHandler = new Handler(getMainLooper());
+            mainHandler.post(runnable);
         }
         else {
             // Any other category asks the device chosen for this screen for the IPX module named
@@ -954,9 +961,10 @@ public class BarcodeCaptureActivity extends WFBLActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProductEvent(ProductEvent event) {
-        // Only events for the device being installed are handled, and only while this screen is
-        // resumed; all others are ignored.
-        if(isResumed && event.product != null && event.product.equals(device)) {
+        // Only events for the device being installed, and the type 6 answer of the relay or
+        // gateway to a pending unpairOldDevice, are handled, and only while this screen is resumed;
+        // all others are ignored.
+        if(isResumed && event.product != null && (event.product.equals(device) || event.type == 6 && replacingDevice && !oldDeviceUnpaired && device != null)) {
             // The board flow drives reading, the LoRa test, pairing and replacement. The other
             // flow only polls the IPX inventory.
             if (productCategory != null && productCategory == Product.ProductCategory.distributionBoard) {

@@ -590,9 +590,10 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
     public void onProductEvent(ProductEvent event)
     {
         super.onProductEvent(event);
-        // Only events for the device currently being set up, and only while resumed, are acted on;
-        // others are dropped.
-        if (isResumed && event.product != null && event.product.equals(device))
+        // Only events for the device currently being set up, and the type 6 answer of the relay or
+        // gateway that unpairOldDevice commanded, and only while resumed, are acted on; others
+        // are dropped.
+        if (isResumed && event.product != null && (event.product.equals(device) || event.type == 6 && device != null))
         {
             switch (event.type)
             {

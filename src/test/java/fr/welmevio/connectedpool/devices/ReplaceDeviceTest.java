@@ -13,6 +13,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.NetworkSettingsActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
+import fr.welmevio.connectedpool.activities.StepByStepPoolGuardSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
 
 import org.json.JSONObject;
@@ -26,51 +27,72 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import standin.ble.ControllerStandIn;
+import standin.wifi.WifiControllerStandin;
 
 /**
- * Job 46: replacing the pool's relay from its card: the new relay found nearby is set up, then the
- * platform puts it in the old one's place.
+ * Job 46: replacing a device from its card: the new one found nearby is set up, then the platform
+ * puts it in the old one's place. A relay is replaced as it is; a pool sensor is first unpaired
+ * from the pool's gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ReplaceDeviceTest {
     private Account account;
     private String oldRelay;
-    private String oldId;
     private FromStart path;
+    private WifiControllerStandin gateway;
 
     @Before
     public void setUp() throws Exception {
         account = new Account();
         oldRelay = String.format("%02X%010X%04X", 6, 1, App.getInstance().getClientID());
-        oldId = account.module(oldRelay, "Relay");
-        path = account.signIn();
     }
 
     @After
     public void tearDown() {
-        path.close();
+        if (path != null) path.close();
+        if (gateway != null) gateway.close();
         account.close();
     }
 
-    @Test
-    public void theNewRelayIsSetUpThenTakesTheOldOnesPlaceOnThePlatform() throws Exception {
-        FromStart.tap(path.home, path.home.getString(R.string.myRelay));
+    /**
+     * The owner opens the device's card from the settings and replaces it: the nearby devices of
+     * its kind are looked for, the card closed; the new device, in install mode, is picked once
+     * the app's scan lists it.
+     */
+    private HelpBlActivity replace(int row, ControllerStandIn newDevice, String address) throws Exception {
+        path = account.signIn();
+        FromStart.tap(path.home, path.home.getString(row));
         Activity card = path.next();
         // the user waits for the card to load (its installation guide row shows)
         FromStart.waitFor(() -> FromStart.shows(card, card.getString(R.string.guide)));
         FromStart.tap(card, card.getString(R.string.replaceTheDevice));
         FromStart.answerPopup(card.getString(R.string.replace));
-
-        // the nearby devices of the relay's kind are looked for, the card closed
         HelpBlActivity help = path.next();
         assertTrue(help.getIntent().getBooleanExtra("replacingDevice", false));
-        assertEquals(Arrays.asList(6, 16, 19), help.getIntent().getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
         assertTrue(card.isFinishing());
-        ControllerStandIn newRelay = new ControllerStandIn(6, String.format("%02X%010X%04X", 6, 2, App.getInstance().getClientID()), "LRMBETH", 0, 0);
-        newRelay.installMode = true;
-        FromStart.advertise(newRelay, "AA:BB:CC:DD:EE:06");
+        newDevice.installMode = true;
+        FromStart.advertise(newDevice, address);
         FromStart.pickNearby(help);
+        return help;
+    }
+
+    /** The platform has put the new module in the old one's place. */
+    private void replacedOnThePlatform(String oldId, String newSerial) throws Exception {
+        FromStart.waitFor(() -> account.cloud.lastRequest(11) != null);
+        JSONObject body = account.cloud.lastRequest(11).body;
+        assertEquals(oldId, body.getString("module"));
+        assertEquals(newSerial, body.getJSONObject("newModule").getString("serialNumber"));
+        assertNull(account.cloud.module(oldId));
+        assertNotNull(account.cloud.moduleBySerial(newSerial));
+    }
+
+    @Test
+    public void theNewRelayIsSetUpThenTakesTheOldOnesPlaceOnThePlatform() throws Exception {
+        String oldId = account.module(oldRelay, "Relay");
+        ControllerStandIn newRelay = new ControllerStandIn(6, String.format("%02X%010X%04X", 6, 2, App.getInstance().getClientID()), "LRMBETH", 0, 0);
+        HelpBlActivity help = replace(R.string.myRelay, newRelay, "AA:BB:CC:DD:EE:06");
+        assertEquals(Arrays.asList(6, 16, 19), help.getIntent().getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
 
         NetworkSettingsActivity network = path.nextOver(help);
         View send = network.findViewById(R.id.sendButton);
@@ -79,12 +101,32 @@ public class ReplaceDeviceTest {
         StartSetupActivity setup = path.next();
         FromStart.tap(setup, setup.getString(R.string.next));
         FromStart.tap(setup, setup.getString(R.string.next));
+        replacedOnThePlatform(oldId, newRelay.serialNumber);
+    }
 
-        FromStart.waitFor(() -> account.cloud.lastRequest(11) != null);
-        JSONObject body = account.cloud.lastRequest(11).body;
-        assertEquals(oldId, body.getString("module"));
-        assertEquals(newRelay.serialNumber, body.getJSONObject("newModule").getString("serialNumber"));
-        assertNull(account.cloud.module(oldId));
-        assertNotNull(account.cloud.moduleBySerial(newRelay.serialNumber));
+    @Test
+    public void theOldPoolSensorIsUnpairedFromTheGatewayThenTheNewOneIsSetUpInItsPlace() throws Exception {
+        account.module(oldRelay, "Gateway", true, new JSONObject().put("softwareVersion", "6.3.0").put("isOnline", true));
+        String oldSensor = String.format("%02X%010X%04X", 25, 1, App.getInstance().getClientID());
+        String oldId = account.module(oldSensor, "Pool sensor");
+        // the platform passes the app's requests to the gateway, with which the old sensor is paired
+        gateway = new WifiControllerStandin(oldRelay).start();
+        gateway.addChild(oldSensor, "Pool sensor");
+        account.cloud.relayModulesTo("http://127.0.0.1:" + gateway.port());
+        ControllerStandIn newSensor = new ControllerStandIn(25, String.format("%02X%010X%04X", 25, 2, App.getInstance().getClientID()), "LRPG", 0, 4);
+        HelpBlActivity help = replace(R.string.myAnalyzer, newSensor, "AA:BB:CC:DD:EE:25");
+
+        // the gateway unpairs the old sensor, then the setup goes on: the new one, not yet paired with
+        // the gateway, fails its LoRa ping, which the user ignores
+        FromStart.answerPopup(help.getString(R.string.ignore));
+        assertNull(gateway.child(oldSensor));
+        // its wizard: probes connected, no calibration, nothing on IN1, then the LoRa test with the gateway
+        StepByStepPoolGuardSetupActivity wizard = path.next();
+        for (int answer : new int[]{R.string.yes, R.string.connect, R.string.next, R.string.next, R.string.ignore, R.string.next, R.string.none,
+                R.string.next, R.string.next, R.string.next})
+            FromStart.tap(wizard, wizard.getString(answer));
+        StartSetupActivity setup = path.next();
+        FromStart.tap(setup, setup.getString(R.string.next));
+        replacedOnThePlatform(oldId, newSensor.serialNumber);
     }
 }

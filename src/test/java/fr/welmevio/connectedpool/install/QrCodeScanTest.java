@@ -44,7 +44,8 @@ import standin.cloud.CloudStandIn;
 
 /**
  * Job 25: adding a device by its QR code. The camera gives no image here, so each test hands the
- * decoded value to the screen's barcode tracker, as the detector does when it reads a code.
+ * decoded value to the screen's barcode tracker on a thread of its own, as the detector does when
+ * it reads a code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -79,17 +80,24 @@ public class QrCodeScanTest {
         return path.next();
     }
 
-    /** What the detector does with a code it reads: a tracker gets it as a new item, then its update. */
+    /**
+     * What the detector does with a code it reads, on the camera's processing thread: a tracker
+     * gets it as a new item, then its update.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void scan(BarcodeCaptureActivity screen, String value) {
+    private static void scan(BarcodeCaptureActivity screen, String value) throws InterruptedException {
         Barcode barcode = new Barcode();
         barcode.rawValue = value;
         barcode.displayValue = value;
         barcode.cornerPoints = new Point[]{new Point(0, 0), new Point(100, 0), new Point(100, 100), new Point(0, 100)};
         GraphicOverlay overlay = screen.findViewById(R.id.graphicOverlay);
-        Tracker<Barcode> tracker = screen.new BarcodeTrackerFactory(overlay).create(barcode);
-        tracker.onNewItem(1, barcode);
-        tracker.onUpdate(null, barcode);
+        Thread camera = new Thread(() -> {
+            Tracker<Barcode> tracker = screen.new BarcodeTrackerFactory(overlay).create(barcode);
+            tracker.onNewItem(1, barcode);
+            tracker.onUpdate(null, barcode);
+        });
+        camera.start();
+        camera.join();
         InstallSupport.idle();
     }
 
