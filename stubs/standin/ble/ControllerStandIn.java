@@ -546,6 +546,10 @@ public class ControllerStandIn {
                         return null;
                     input.config = item.getJSONObject("config");
                 }
+                // a sensor without outputs (a can level) reports its status with its written
+                // inputs: the app reads its battery and radio level from this answer
+                if (outputs.length == 0)
+                    a.put("statut", generalStatus());
                 return a;
             }
             case FrameManager.CMD_READ_INPUTS_THRESHOLDS: {

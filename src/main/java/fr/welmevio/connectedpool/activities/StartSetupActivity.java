@@ -1035,6 +1035,7 @@ public class StartSetupActivity extends WFBLActivity {
                     else if(device.manufacturerData.getType() == 25
                             || device.manufacturerData.getType() == 29
                             || device.manufacturerData.getType() == 30
+                            || device.isCanLevelIndicator()
                             || device.manufacturerData.getType() == 47
                             && device.inputsData.mInputs[3].getType() == Input.SensorType.pressureSensor) {
                         Networking.IJCReportModuleDatasSent(device, new Runnable() {

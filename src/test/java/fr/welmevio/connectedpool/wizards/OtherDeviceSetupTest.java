@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepCanLevelIndicatorControllerSetupActivity;
@@ -117,11 +118,19 @@ public class OtherDeviceSetupTest {
         shows(screen, screen.getString(R.string.testSucceeded));
         tap(screen, screen.getString(R.string.next));
 
-        assertEquals(StartSetupActivity.class.getName(), openedScreen(screen));
+        StartSetupActivity end = path.next();
+        FromStart.waitFor(() -> FromStart.shows(end, end.getString(R.string.congratulations)));
+        FromStart.tap(end, end.getString(R.string.next));
+        FromStart.waitFor(() -> end.getString(R.string.setupComplete).equals(TestSupport.latestDialogMessage()));
+        FromStart.answerPopup(end.getString(R.string.ok));
+        FromStart.waitFor(() -> FromStart.shows(end, end.getString(R.string.addAnotherModule)));
         assertEquals(gatewaySerial, indicator.parentSerialNumber);
         Input can = DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[0];
         assertEquals(Input.SensorType.genericTor_NO, can.getType());
         assertEquals(InputMetaData.EquipmentType.pHCan, can.metadata.equipmentType);
+        // the device and the platform hold the can
+        assertEquals("pHCan", indicator.inputs[0].config.getJSONObject("metadata").getString("equipmentType"));
+        assertEquals("pHCan", cloud.moduleBySerial(indicator.serialNumber).getJSONArray("inputs").getJSONObject(0).getJSONObject("metadata").getString("equipmentType"));
     }
 
     /**
