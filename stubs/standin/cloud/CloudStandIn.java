@@ -656,6 +656,9 @@ public class CloudStandIn implements Closeable {
                 update.remove("id");
                 update.remove("owner");
                 merge(group, update);
+                // the modules come as ids and are kept as members, as the pools are answered
+                for (String id : memberIds(update, "modules"))
+                    setMember(group, "modules", id, true);
                 return copy(group);
             }
             case 53:

@@ -39,6 +39,7 @@ public class PressureSensorSetupTest {
     private CloudStandIn cloud;
     private String gatewaySerial;
     private String poolId;
+    private String gatewayId;
     private ControllerStandIn analyzer;
     private FromStart path;
 
@@ -56,16 +57,14 @@ public class PressureSensorSetupTest {
     }
 
     /**
-     * Signs in to a pool of that filter holding its gateway, or else a pool sensor, adds a
-     * pressure analyzer from the settings and picks it once the app's scan lists it: the wizard
-     * opens.
+     * Signs in to a pool of that filter holding its gateway, adds a pressure analyzer from the
+     * settings and picks it once the app's scan lists it: the wizard opens.
      */
-    private StepByStepPressureSensorSetupActivity addAnalyzer(String filteringType, boolean withGateway) throws Exception {
+    private StepByStepPressureSensorSetupActivity addAnalyzer(String filteringType) throws Exception {
         String userId = cloud.addUser("installer@example.com", "secret1");
-        JSONArray members = new JSONArray();
-        JSONObject member = withGateway ? Wizards.module(gatewaySerial).put("name", "Relay") : Wizards.module(Wizards.serial(25, 1)).put("name", "Pool sensor");
-        members.put(new JSONObject().put("id", cloud.addModule(userId, member)));
-        poolId = cloud.addPool(userId, new JSONObject().put("name", "Pool").put("filteringType", filteringType).put("modules", members));
+        gatewayId = cloud.addModule(userId, Wizards.module(gatewaySerial).put("name", "Relay"));
+        poolId = cloud.addPool(userId, new JSONObject().put("name", "Pool").put("filteringType", filteringType)
+                .put("modules", new JSONArray().put(new JSONObject().put("id", gatewayId))));
         path = FromStart.signIn("installer@example.com", "secret1");
         path.tab(R.id.item_settings);
         FromStart.tap(path.home, path.home.getString(R.string.addPressureAnalyzer));
@@ -76,13 +75,13 @@ public class PressureSensorSetupTest {
         FromStart.advertise(analyzer, "AA:BB:CC:DD:EE:07");
         FromStart.pickNearby(help);
         // the gateway is out of reach of the cloud here: the user goes on without the LoRa ping
-        if (withGateway) FromStart.answerPopup(help.getString(R.string.ignore));
+        FromStart.answerPopup(help.getString(R.string.ignore));
         return path.next();
     }
 
     @Test
     public void aSandFilterGetsItsThreePressuresThenTheAnalyzerPairsWithTheGateway() throws Exception {
-        StepByStepPressureSensorSetupActivity screen = addAnalyzer("sand", true);
+        StepByStepPressureSensorSetupActivity screen = addAnalyzer("sand");
         tap(screen, screen.getString(R.string.yes));
         shows(screen, screen.getString(R.string.weAreGoingToDeterminateYourFiltersPressureReferenceValue));
         tap(screen, screen.getString(R.string.next));
@@ -121,7 +120,7 @@ public class PressureSensorSetupTest {
 
     @Test
     public void aCartridgeOfUnknownMakeIsAskedForThenOnlyKeepsTheStaticPressure() throws Exception {
-        StepByStepPressureSensorSetupActivity screen = addAnalyzer("cartridge", false);
+        StepByStepPressureSensorSetupActivity screen = addAnalyzer("cartridge");
         tap(screen, screen.getString(R.string.yes));
         tap(screen, screen.getString(R.string.next));
         tap(screen, screen.getString(R.string.yes));
@@ -130,16 +129,22 @@ public class PressureSensorSetupTest {
         shows(screen, screen.getString(R.string.filtering));
         tap(screen, "Filwat");
         Wizards.waitFor(() -> cloud.lastRequest(52) != null);
-        assertEquals("cartridgeFcs", cloud.lastRequest(52).body.getString("filteringType"));
-        assertEquals("cartridgeFcs", cloud.pool(poolId).getString("filteringType"));
         Wizards.answerPopup(screen.getString(R.string.ok));
         assertEquals(ConnectedPool.FilteringType.CartridgeFcs, App.getInstance().getCurrentConnectedPool().getFilteringType());
-        // a Filwat cartridge is read at once, with the filtering stopped
+        // a Filwat cartridge is read at once, with the filtering stopped, then paired with the gateway
         shows(screen, screen.getString(R.string.pleaseStopFilteringBeforeStartingTheCalibrationProcess));
         analyzer.inputs[0].rawValue = 700;
         tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.keepPhoneCloseToModule));
+        tap(screen, screen.getString(R.string.next));
+        shows(screen, screen.getString(R.string.testSucceeded) + "\n\n" + screen.getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation));
+        tap(screen, screen.getString(R.string.next));
 
         assertTrue(path.next() instanceof StartSetupActivity);
+        assertEquals(gatewaySerial, analyzer.parentSerialNumber);
+        // the platform's pool keeps its gateway and takes the filter chosen
+        assertTrue(cloud.pool(poolId).getJSONArray("modules").toString().contains(gatewayId));
+        assertEquals("cartridgeFcs", cloud.pool(poolId).getString("filteringType"));
         Input pressureInput = DataManager.getInstance().getDevice(analyzer.serialNumber).inputsData.mInputs[0];
         JSONObject pressure = pressureInput.getPoolPressureAlertsVariablesJson();
         assertEquals(pressureInput.getCalculatedValue(700), pressure.getDouble("staticPressure"), 1e-9);

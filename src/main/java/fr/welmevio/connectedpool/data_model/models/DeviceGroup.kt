@@ -109,9 +109,9 @@ public open class DeviceGroup() {
             if (remoteIdentifier.isNotEmpty()) json.put("id", remoteIdentifier)
             if (ownerIdentifier.isNotEmpty()) json.put("owner", ownerIdentifier)
             if (siteIdentifier.isNotEmpty()) json.put("site", siteIdentifier)
-            val serialsArray: ArrayList<String> = ArrayList()
+            val serialsArray: JSONArray = JSONArray()
             for (product in products.filter { it.manufacturerData.sn.isNotEmpty() && DataManager.getInstance().getDevice(it) != null }) {
-                serialsArray.add(product.manufacturerData.sn)
+                serialsArray.put(product.manufacturerData.sn)
             }
             json.put("modules", serialsArray)
             if (isLocationSet()) {
