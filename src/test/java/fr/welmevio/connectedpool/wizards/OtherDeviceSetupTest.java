@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
-import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepCanLevelIndicatorControllerSetupActivity;
@@ -118,11 +117,8 @@ public class OtherDeviceSetupTest {
         shows(screen, screen.getString(R.string.testSucceeded));
         tap(screen, screen.getString(R.string.next));
 
-        StartSetupActivity end = path.next();
-        FromStart.waitFor(() -> FromStart.shows(end, end.getString(R.string.congratulations)));
-        FromStart.tap(end, end.getString(R.string.next));
-        FromStart.waitFor(() -> end.getString(R.string.setupComplete).equals(TestSupport.latestDialogMessage()));
-        FromStart.answerPopup(end.getString(R.string.ok));
+        // its data reported written (request 4), the hub offers the next module
+        StartSetupActivity end = Wizards.setupCompleteAtTheInstallation(path, cloud, 4);
         FromStart.waitFor(() -> FromStart.shows(end, end.getString(R.string.addAnotherModule)));
         assertEquals(gatewaySerial, indicator.parentSerialNumber);
         Input can = DataManager.getInstance().getDeviceCache(product).inputsData.mInputs[0];

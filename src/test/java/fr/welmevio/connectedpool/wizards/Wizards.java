@@ -99,16 +99,22 @@ final class Wizards {
 
     /**
      * The installation the wizard handed over to congratulates; Next registers the module on the
-     * platform and writes its setup to it; once the app reports the setup complete, it goes back
-     * to its main view.
+     * platform and writes its setup to it; the app reports the setup complete once the platform
+     * has its report of what was written (request reportNo), and the user answers OK.
      */
-    static void registerAtTheInstallation(FromStart path, CloudStandIn cloud) throws InterruptedException {
+    static StartSetupActivity setupCompleteAtTheInstallation(FromStart path, CloudStandIn cloud, int reportNo) throws InterruptedException {
         StartSetupActivity hub = path.next();
         shows(hub, hub.getString(R.string.congratulations));
         tap(hub, hub.getString(R.string.next));
         String done = hub.getString(R.string.setupComplete);
-        waitFor(() -> done.equals(TestSupport.latestDialogMessage()) && !cloud.requests(31).isEmpty());
+        waitFor(() -> done.equals(TestSupport.latestDialogMessage()) && !cloud.requests(reportNo).isEmpty());
         FromStart.answerPopup(hub.getString(R.string.ok));
+        return hub;
+    }
+
+    /** The same for a module with programs (their sending reported, request 31), added from the settings: back to the main view. */
+    static void registerAtTheInstallation(FromStart path, CloudStandIn cloud) throws InterruptedException {
+        StartSetupActivity hub = setupCompleteAtTheInstallation(path, cloud, 31);
         assertEquals(MainActivity.class.getName(), shadowOf(hub).peekNextStartedActivity().getComponent().getClassName());
     }
 
