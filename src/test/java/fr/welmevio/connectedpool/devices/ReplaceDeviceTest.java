@@ -10,12 +10,16 @@ import android.view.View;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.NetworkSettingsActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPoolGuardSetupActivity;
+import fr.welmevio.connectedpool.activities.StepByStepWaterLevelRegulatorSetupActivity;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.products.Product;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.ble.ControllerStandIn;
 import standin.wifi.WifiControllerStandin;
@@ -32,11 +38,13 @@ import standin.wifi.WifiControllerStandin;
 /**
  * Job 46: replacing a device from its card: the new one found nearby is set up, then the platform
  * puts it in the old one's place. A relay is replaced as it is; a pool sensor is first unpaired
- * from the pool's gateway.
+ * from the pool's gateway; a water-level regulator, unpaired through the garden relay, takes over
+ * the old one's filling program.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ReplaceDeviceTest {
+    private static final String GARDEN_BASED = "connectedpool.core_connected_garden_based";
     private Account account;
     private String oldRelay;
     private FromStart path;
@@ -53,6 +61,7 @@ public class ReplaceDeviceTest {
         if (path != null) path.close();
         if (gateway != null) gateway.close();
         account.close();
+        System.clearProperty(GARDEN_BASED);
     }
 
     /**
@@ -62,7 +71,11 @@ public class ReplaceDeviceTest {
      */
     private HelpBlActivity replace(int row, ControllerStandIn newDevice, String address) throws Exception {
         path = account.signIn();
-        FromStart.tap(path.home, path.home.getString(row));
+        return replaceFrom(path.home, row, newDevice, address);
+    }
+
+    private HelpBlActivity replaceFrom(Activity settings, int row, ControllerStandIn newDevice, String address) throws Exception {
+        FromStart.tap(settings, settings.getString(row));
         Activity card = path.next();
         // the user waits for the card to load (its installation guide row shows)
         FromStart.waitFor(() -> FromStart.shows(card, card.getString(R.string.guide)));
@@ -128,5 +141,48 @@ public class ReplaceDeviceTest {
         StartSetupActivity setup = path.next();
         FromStart.tap(setup, setup.getString(R.string.next));
         replacedOnThePlatform(oldId, newSensor.serialNumber);
+    }
+
+    @Test
+    public void aWaterLevelRegulatorUnpairedThroughTheGardenRelayIsReplacedWithItsFillingProgram() throws Exception {
+        System.setProperty(GARDEN_BASED, "true");
+        String relayId = account.module(oldRelay, "Relay", true, new JSONObject().put("softwareVersion", "6.3.0").put("isOnline", true));
+        String oldRegulator = String.format("%02X%010X%04X", 58, 1, App.getInstance().getClientID());
+        String oldId = account.module(oldRegulator, "Level regulator", true, new JSONObject().put("softwareVersion", "6.3.0")
+                .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("name", "Filling"))));
+        account.cloud.setPrograms(oldId, new JSONArray().put(new JSONObject().put("name", "Filling")));
+        gateway = new WifiControllerStandin(oldRelay).start();
+        gateway.addChild(oldRegulator, "Level regulator");
+        account.cloud.relayModulesTo("http://127.0.0.1:" + gateway.port());
+        ControllerStandIn newRegulator = new ControllerStandIn(58, String.format("%02X%010X%04X", 58, 2, App.getInstance().getClientID()), "LRNIV", 1, 1);
+        // the garden holds the relay and the pool
+        account.cloud.addGarden(account.userId, new JSONObject().put("name", "Backyard").put("modules", new JSONArray().put(new JSONObject().put("id", relayId)))
+                .put("pools", new JSONArray().put(new JSONObject().put("id", account.addPool()))));
+        path = account.openSettings();
+        FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
+        Activity equipment = path.next();
+        HelpBlActivity help = replaceFrom(equipment, R.string.myWaterLevelRegulator, newRegulator, "AA:BB:CC:DD:EE:3A");
+
+        // the garden relay unpairs the old regulator; the new one's LoRa ping fails, which the user ignores
+        FromStart.answerPopup(help.getString(R.string.ignore));
+        assertNull(gateway.child(oldRegulator));
+        StepByStepWaterLevelRegulatorSetupActivity wizard = path.nextOver(help);
+        // its wizard: connection, then the LoRa test with the relay; the hub's Congratulations, Next
+        FromStart.tap(wizard, wizard.getString(R.string.next));
+        FromStart.tap(wizard, wizard.getString(R.string.next));
+        StartSetupActivity setup = path.next();
+        FromStart.tap(setup, setup.getString(R.string.next));
+        String done = setup.getString(R.string.setupComplete);
+        FromStart.waitFor(() -> done.equals(TestSupport.latestDialogMessage()));
+        replacedOnThePlatform(oldId, newRegulator.serialNumber);
+        // the old module's filling program, now the new one's, is on the platform and written to the new regulator
+        JSONObject filling = account.cloud.programs(account.cloud.moduleBySerial(newRegulator.serialNumber).getString("id")).getJSONObject(0);
+        assertEquals(filling.getString("id"), newRegulator.agriculturalPrograms.getJSONObject(0).getString("id"));
+        assertEquals(filling.getJSONArray("windows").getJSONObject(0).getInt("to"), newRegulator.agriculturalPrograms.getJSONObject(0).getJSONArray("windows").getJSONObject(0).getInt("to"));
+        FromStart.answerPopup(setup.getString(R.string.ok));
+        // the garden's pool holds the new regulator in the old one's place
+        List<String> serials = new ArrayList<>();
+        for (Product product : App.getInstance().getCurrentConnectedPool().getProducts()) serials.add(product.manufacturerData.getSN());
+        assertTrue(serials.toString(), serials.contains(newRegulator.serialNumber) && !serials.contains(oldRegulator));
     }
 }

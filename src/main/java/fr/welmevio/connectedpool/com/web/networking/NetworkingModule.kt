@@ -201,7 +201,8 @@ object NetworkingModule : Networking() {
 
     /**
      * The platform puts newDevice in the place of oldDevice. newDevice then carries the platform
-     * ids and is kept locally instead of oldDevice.
+     * ids and is kept locally instead of oldDevice; a product with outputs then reads its programs,
+     * which the platform moved to it, before success is reported.
      */
     fun replaceModule(oldDevice: Product, newDevice: Product, successRunnable: Runnable?, errorRunnable: Runnable?) {
         if (App.getInstance().userToken.isEmpty()) {
@@ -227,7 +228,10 @@ object NetworkingModule : Networking() {
             DataManager.getInstance().saveProduct(newDevice)
             DataManager.getInstance().dropProduct(oldDevice)
             DataManager.getInstance().dropCurrent(oldDevice)
-            successRunnable?.run()
+            if (newDevice.manufacturerData.nbOut > 0) NetworkingProgram.getModulePrograms(
+                    newDevice,
+                    { successRunnable?.run() }
+            ) { successRunnable?.run() } else successRunnable?.run()
         }, Response.ErrorListener { errorRunnable?.run() })
     }
 
