@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +160,8 @@ public class ReplaceDeviceTest {
         account.cloud.addGarden(account.userId, new JSONObject().put("name", "Backyard").put("modules", new JSONArray().put(new JSONObject().put("id", relayId)))
                 .put("pools", new JSONArray().put(new JSONObject().put("id", account.addPool()))));
         path = account.openSettings();
+        // the user waits for the garden's status to bring its pool
+        FromStart.waitFor(() -> ReflectionHelpers.getField(path.home, "connectedPool") != null);
         FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
         Activity equipment = path.next();
         HelpBlActivity help = replaceFrom(equipment, R.string.myWaterLevelRegulator, newRegulator, "AA:BB:CC:DD:EE:3A");
