@@ -4,6 +4,7 @@ import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
+import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.com.ble.BLE_Scanner;
 import fr.welmevio.connectedpool.com.ble.BleManager;
 import fr.welmevio.connectedpool.data_model.DataManager;
@@ -82,6 +83,11 @@ final class Account {
         FromStart.advertise(device, address);
         path.back(away);
         return card(path, row);
+    }
+
+    /** Serial number of a device of that type: the type, 5 bytes, then the client code. */
+    static String serial(int type, int number) {
+        return String.format("%02X%010X%04X", type, number, App.getInstance().getClientID());
     }
 
     static Product product(String serial) {

@@ -9,7 +9,6 @@ import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.StepByStepPoolGuardSetupActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPressureSensorSetupActivity;
-import fr.welmevio.connectedpool.data_model.App;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,7 @@ public class CardCalibrationTest {
      * near the phone, which the card shows once opened again; the owner then taps "Calibrate".
      */
     private Activity calibrateFromTheCard(int type, String name, int row) throws Exception {
-        String serial = String.format("%02X%010X%04X", type, 3, App.getInstance().getClientID());
+        String serial = Account.serial(type, 3);
         account.module("1000000000000001", "Relay");
         account.module(serial, name);
         path = account.signIn();

@@ -54,7 +54,7 @@ public class ReplaceDeviceTest {
     @Before
     public void setUp() throws Exception {
         account = new Account();
-        oldRelay = String.format("%02X%010X%04X", 6, 1, App.getInstance().getClientID());
+        oldRelay = Account.serial(6, 1);
     }
 
     @After
@@ -91,6 +91,18 @@ public class ReplaceDeviceTest {
         return help;
     }
 
+    /**
+     * The pool's relay, online: the platform passes the app's requests to it, and the old device
+     * is paired with it. Returns its module id.
+     */
+    private String onlineRelayPairedWith(String name, String child, String childName) throws Exception {
+        String id = account.module(oldRelay, name, true, new JSONObject().put("softwareVersion", "6.3.0").put("isOnline", true));
+        gateway = new WifiControllerStandin(oldRelay).start();
+        gateway.addChild(child, childName);
+        account.cloud.relayModulesTo("http://127.0.0.1:" + gateway.port());
+        return id;
+    }
+
     /** The platform has put the new module in the old one's place. */
     private void replacedOnThePlatform(String oldId, String newSerial) throws Exception {
         FromStart.waitFor(() -> account.cloud.lastRequest(11) != null);
@@ -104,7 +116,7 @@ public class ReplaceDeviceTest {
     @Test
     public void theNewRelayIsSetUpThenTakesTheOldOnesPlaceOnThePlatform() throws Exception {
         String oldId = account.module(oldRelay, "Relay");
-        ControllerStandIn newRelay = new ControllerStandIn(6, String.format("%02X%010X%04X", 6, 2, App.getInstance().getClientID()), "LRMBETH", 0, 0);
+        ControllerStandIn newRelay = new ControllerStandIn(6, Account.serial(6, 2), "LRMBETH", 0, 0);
         HelpBlActivity help = replace(R.string.myRelay, newRelay, "AA:BB:CC:DD:EE:06");
         assertEquals(Arrays.asList(6, 16, 19), help.getIntent().getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
 
@@ -120,14 +132,10 @@ public class ReplaceDeviceTest {
 
     @Test
     public void theOldPoolSensorIsUnpairedFromTheGatewayThenTheNewOneIsSetUpInItsPlace() throws Exception {
-        account.module(oldRelay, "Gateway", true, new JSONObject().put("softwareVersion", "6.3.0").put("isOnline", true));
-        String oldSensor = String.format("%02X%010X%04X", 25, 1, App.getInstance().getClientID());
+        String oldSensor = Account.serial(25, 1);
+        onlineRelayPairedWith("Gateway", oldSensor, "Pool sensor");
         String oldId = account.module(oldSensor, "Pool sensor");
-        // the platform passes the app's requests to the gateway, with which the old sensor is paired
-        gateway = new WifiControllerStandin(oldRelay).start();
-        gateway.addChild(oldSensor, "Pool sensor");
-        account.cloud.relayModulesTo("http://127.0.0.1:" + gateway.port());
-        ControllerStandIn newSensor = new ControllerStandIn(25, String.format("%02X%010X%04X", 25, 2, App.getInstance().getClientID()), "LRPG", 0, 4);
+        ControllerStandIn newSensor = new ControllerStandIn(25, Account.serial(25, 2), "LRPG", 0, 4);
         HelpBlActivity help = replace(R.string.myAnalyzer, newSensor, "AA:BB:CC:DD:EE:25");
 
         // the gateway unpairs the old sensor, then the setup goes on: the new one, not yet paired with
@@ -147,15 +155,12 @@ public class ReplaceDeviceTest {
     @Test
     public void aWaterLevelRegulatorUnpairedThroughTheGardenRelayIsReplacedWithItsFillingProgram() throws Exception {
         System.setProperty(GARDEN_BASED, "true");
-        String relayId = account.module(oldRelay, "Relay", true, new JSONObject().put("softwareVersion", "6.3.0").put("isOnline", true));
-        String oldRegulator = String.format("%02X%010X%04X", 58, 1, App.getInstance().getClientID());
+        String oldRegulator = Account.serial(58, 1);
+        String relayId = onlineRelayPairedWith("Relay", oldRegulator, "Level regulator");
         String oldId = account.module(oldRegulator, "Level regulator", true, new JSONObject().put("softwareVersion", "6.3.0")
                 .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("name", "Filling"))));
         account.cloud.setPrograms(oldId, new JSONArray().put(new JSONObject().put("name", "Filling")));
-        gateway = new WifiControllerStandin(oldRelay).start();
-        gateway.addChild(oldRegulator, "Level regulator");
-        account.cloud.relayModulesTo("http://127.0.0.1:" + gateway.port());
-        ControllerStandIn newRegulator = new ControllerStandIn(58, String.format("%02X%010X%04X", 58, 2, App.getInstance().getClientID()), "LRNIV", 1, 1);
+        ControllerStandIn newRegulator = new ControllerStandIn(58, Account.serial(58, 2), "LRNIV", 1, 1);
         // the garden holds the relay and the pool
         account.cloud.addGarden(account.userId, new JSONObject().put("name", "Backyard").put("modules", new JSONArray().put(new JSONObject().put("id", relayId)))
                 .put("pools", new JSONArray().put(new JSONObject().put("id", account.addPool()))));

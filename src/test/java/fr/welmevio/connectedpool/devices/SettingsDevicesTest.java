@@ -10,7 +10,6 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ControllerInformationActivity;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
 import fr.welmevio.connectedpool.activities.StepByStepPressureSensorSetupActivity;
-import fr.welmevio.connectedpool.data_model.App;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +58,7 @@ public class SettingsDevicesTest {
 
         HelpBlActivity help = path.next();
         assertEquals(Arrays.asList(29, 30), help.getIntent().getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
-        ControllerStandIn analyzer = new ControllerStandIn(29, String.format("%02X%010X%04X", 29, 2, App.getInstance().getClientID()), "LRPR", 0, 2);
+        ControllerStandIn analyzer = new ControllerStandIn(29, Account.serial(29, 2), "LRPR", 0, 2);
         analyzer.installMode = true;
         FromStart.advertise(analyzer, "AA:BB:CC:DD:EE:29");
         FromStart.pickNearby(help);
