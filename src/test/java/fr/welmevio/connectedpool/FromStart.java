@@ -87,8 +87,9 @@ public final class FromStart implements Closeable {
      */
     public static FromStart signIn(String email, String password) throws InterruptedException {
         FromStart path = signInOnly(email, password);
-        waitFor(() -> App.getInstance().isConnectedGardenBased() ? App.getInstance().getCurrentGarden() != null
-                : App.getInstance().getCurrentConnectedPool() != null);
+        // The main view takes the app's garden or pool from the event that follows it; its tabs read the view's.
+        waitFor(() -> App.getInstance().isConnectedGardenBased() ? path.home.connectedGarden != null
+                : path.home.connectedPool != null);
         idle();
         return path;
     }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,7 +165,7 @@ public class ReplaceDeviceTest {
                 .put("pools", new JSONArray().put(new JSONObject().put("id", account.addPool()))));
         path = account.openSettings();
         // the user waits for the garden's status to bring its pool
-        FromStart.waitFor(() -> ReflectionHelpers.getField(path.home, "connectedPool") != null);
+        FromStart.waitFor(() -> path.home.connectedPool != null);
         FromStart.tap(path.home, path.home.getString(R.string.myEquipment));
         Activity equipment = path.next();
         HelpBlActivity help = replaceFrom(equipment, R.string.myWaterLevelRegulator, newRegulator, "AA:BB:CC:DD:EE:3A");
