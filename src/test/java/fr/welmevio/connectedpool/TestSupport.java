@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting for the app's answers, and reading what a screen shows. */
@@ -47,6 +48,19 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Runs the main looper until the app's web requests in flight are answered: the home's first
+     * status reply reads the pool that a logout clears, so the user signs out after it.
+     */
+    public static void waitForAnswers() throws InterruptedException {
+        Set<?> inFlight = ReflectionHelpers.getField(App.getInstance().getRequestQueue(), "mCurrentRequests");
+        waitFor(() -> {
+            synchronized (inFlight) {
+                return inFlight.isEmpty();
+            }
+        });
     }
 
     /** The message of the latest popup shown, or null. */

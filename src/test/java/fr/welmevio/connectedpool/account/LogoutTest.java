@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.account;
 
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
+import static fr.welmevio.connectedpool.TestSupport.waitForAnswers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ public class LogoutTest {
     @Test
     public void disconnectSignsOutAndReturnsToTheLoginScreen() throws Exception {
         path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        waitForAnswers();
         String session = App.getInstance().getUserToken();
         path.tab(R.id.item_settings);
 
@@ -96,6 +98,7 @@ public class LogoutTest {
     @Test
     public void aNewPushTokenIsRegisteredOnceAndUnregisteredOnLogout() throws Exception {
         path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
+        waitForAnswers();
 
         MyFcmListenerService.checkNewToken("push-token-1", null);
         waitFor(() -> "push-token-1".equals(App.getInstance().getFcmToken()));
