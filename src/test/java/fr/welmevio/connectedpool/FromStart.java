@@ -90,7 +90,8 @@ public final class FromStart implements Closeable {
         // The main view takes the app's garden or pool from the event that follows it; its tabs read the view's.
         waitFor(() -> App.getInstance().isConnectedGardenBased() ? path.home.connectedGarden != null
                 : path.home.connectedPool != null);
-        idle();
+        // and the user looks at its first status before anything else
+        TestSupport.waitForAnswers();
         return path;
     }
 

@@ -51,8 +51,8 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the app's web requests in flight are answered: the home's first
-     * status reply reads the pool that a logout clears, so the user signs out after it.
+     * Runs the main looper until the app's web requests in flight are answered, as a user waits
+     * for a screen to load (the home's first status reply reads the pool that a logout clears).
      */
     public static void waitForAnswers() throws InterruptedException {
         Set<?> inFlight = ReflectionHelpers.getField(App.getInstance().getRequestQueue(), "mCurrentRequests");

@@ -1,7 +1,6 @@
 package fr.welmevio.connectedpool.account;
 
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
-import static fr.welmevio.connectedpool.TestSupport.waitForAnswers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,6 @@ public class LogoutTest {
     @Test
     public void disconnectSignsOutAndReturnsToTheLoginScreen() throws Exception {
         path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
-        waitForAnswers();
         String session = App.getInstance().getUserToken();
         path.tab(R.id.item_settings);
 
@@ -98,7 +96,6 @@ public class LogoutTest {
     @Test
     public void aNewPushTokenIsRegisteredOnceAndUnregisteredOnLogout() throws Exception {
         path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
-        waitForAnswers();
 
         MyFcmListenerService.checkNewToken("push-token-1", null);
         waitFor(() -> "push-token-1".equals(App.getInstance().getFcmToken()));

@@ -2,7 +2,6 @@ package fr.welmevio.connectedpool.account;
 
 import static fr.welmevio.connectedpool.TestSupport.latestDialogMessage;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
-import static fr.welmevio.connectedpool.TestSupport.waitForAnswers;
 import static fr.welmevio.connectedpool.account.AccountScreens.clickDialogButton;
 import static fr.welmevio.connectedpool.account.AccountScreens.latestAlert;
 import static fr.welmevio.connectedpool.account.AccountScreens.type;
@@ -171,7 +170,6 @@ public class SignUpTest {
     public void refusingTheConditionsAfterALogoutInTheSameRunAlsoReturnsToTheLoginScreen() throws Exception {
         AccountScreens.addOwner(cloud, new JSONObject());
         path = FromStart.signIn(AccountScreens.EMAIL, AccountScreens.PASSWORD);
-        waitForAnswers();
         path.tab(R.id.item_settings);
         FromStart.tap(path.home, path.home.getString(R.string.disconnect));
         LoginActivity login = path.next();

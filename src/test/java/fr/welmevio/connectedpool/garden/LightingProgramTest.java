@@ -97,7 +97,9 @@ public class LightingProgramTest {
         assertEquals(1110, sentSlot.getInt("start"));
         assertEquals(1320, sentSlot.getInt("end"));
         assertEquals(127, sentSlot.getInt("days"));
-        waitFor(() -> "auto".equals(rig.cloud.programs(moduleId).optJSONObject(1).optString("mode")));
+        // each change reaches the platform as it is made: the new slot comes after the auto mode
+        waitFor(() -> rig.cloud.programs(moduleId).optJSONObject(1).optJSONArray("slots").length() > 0);
+        assertEquals("auto", rig.cloud.programs(moduleId).getJSONObject(1).getString("mode"));
         assertEquals(1110, rig.cloud.programs(moduleId).getJSONObject(1).getJSONArray("slots").getJSONObject(0).getInt("start"));
     }
 

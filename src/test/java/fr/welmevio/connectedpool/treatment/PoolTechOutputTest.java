@@ -10,6 +10,7 @@ import android.view.View;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.ElectrolyzerAlarmsActivity;
 import fr.welmevio.connectedpool.activities.PoolTechOutputActivity;
 
@@ -75,6 +76,8 @@ public class PoolTechOutputTest {
         cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(gatewayId, controller, tech)));
         path = FromStart.signIn("owner@example.com", "secret1");
         path.tab(R.id.item_filtering);
+        // the tab reads the controller through the gateway
+        TestSupport.waitForAnswers();
     }
 
     private static JSONObject chlorinator() throws Exception {
@@ -144,6 +147,7 @@ public class PoolTechOutputTest {
         gateway.child(CONTROLLER).pool[0].value = 1;
         stopped.onBackPressed();
         path.backTo(path.home);
+        TestSupport.waitForAnswers();
         PoolTechOutputActivity screen = openChlorinator();
         View root = screen.getWindow().getDecorView();
         waitFor(() -> TreatmentSupport.findText(root, screen.getString(R.string.alarm)) != null);
