@@ -124,7 +124,9 @@ class AvailableDeviceGroupsActivity : WFBLActivity() {
     }
 
     override fun updateUI() {
-        mRecyclerViewAdapter.update()
+        mRecyclerViewAdapter = DeviceGroupsRecyclerViewAdapter(this)
+        mRecyclerViewAdapter.setRecyclerViewSectionMode(SectionedRecyclerViewAdapter.RecyclerViewSectionMode.cardview)
+        mRecyclerView.adapter = mRecyclerViewAdapter
     }
 
     fun onClickRefresh() {
