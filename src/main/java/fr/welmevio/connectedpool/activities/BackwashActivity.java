@@ -252,7 +252,7 @@ public class BackwashActivity extends WFBLActivity
         {
             if ((device != null) && (device.equals(deviceWhichChanged)))
             {
-                if (DataManager.getInstance().getDeviceCache(deviceWhichChanged).isConfigurationDifferent(deviceWhichChanged) &&
+                if ((!DataManager.getInstance().getDeviceCache(deviceWhichChanged).isConfigurationDifferent(deviceWhichChanged)) &&
                         (!DataManager.getInstance().getDeviceCache(deviceWhichChanged).isProgrammingDifferent(deviceWhichChanged)))
                 {
                     App.getInstance().hideModuleUpdatePopup();
