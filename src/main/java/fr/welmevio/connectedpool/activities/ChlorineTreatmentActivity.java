@@ -90,6 +90,9 @@ public class ChlorineTreatmentActivity extends WFBLActivity {
      * index sends the request with no "answer" field.
      */
     public void handleAnwerClick(final int index) {
+        if (this.connectedPool == null) {
+            return;
+        }
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("pool", this.connectedPool.getRemoteIdentifier());
@@ -107,6 +110,7 @@ public class ChlorineTreatmentActivity extends WFBLActivity {
         Networking.reinitChlorineRegularTreatment(jsonData, new Runnable() {
             @Override
             public void run() {
+                showBusy(false);
                 // The activity finishes only after the check popup runs its callback, so the user
                 // sees the confirmation first.
                 App.getInstance().getInfoManager().showPopupCheck(ChlorineTreatmentActivity.this.mThisActivity, "", new Runnable() {
@@ -119,6 +123,7 @@ public class ChlorineTreatmentActivity extends WFBLActivity {
         }, new Runnable() {
             @Override
             public void run() {
+                showBusy(false);
                 App.getInstance().getInfoManager().showPopupCross(ChlorineTreatmentActivity.this.mThisActivity, ChlorineTreatmentActivity.this.getString(R.string.errorInternetNotAvailable));
             }
         });
