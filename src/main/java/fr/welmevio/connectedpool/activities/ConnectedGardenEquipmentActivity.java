@@ -322,7 +322,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
 
             // Holders are recycled between sections and positions, so enabled state, alpha and the
             // alert icon are reset before every bind. Otherwise a row would keep the state left by
-            // its previous binding. The add-row listeners below capture this list.
+            // its previous binding. The add-row listeners below build their own lists.
             ArrayList<Integer> types = new ArrayList<>();
             equipmentViewHolder.itemView.setEnabled(true);
             equipmentViewHolder.tvTitle.setAlpha(1);
@@ -437,7 +437,8 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(activity, HelpBlActivity.class);
-                                // The watering types are added to the list captured at bind time.
+                                // The watering types are put in a fresh list on every tap.
+                                ArrayList<Integer> types = new ArrayList<>();
                                 types.addAll(Product.getWateringTypes());
                                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                 activity.startActivityForResult(intent, 4846);
@@ -506,6 +507,8 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                         if (position < products.size()) {
                             // Final so the click listener below opens this exact product.
                             final Product product = products.get(position);
+                            equipmentViewHolder.ivProduct.setImageDrawable(product.getPhoto(true));
+                            equipmentViewHolder.tvTitle.setText(product.generalData.getName());
 
                             // -- Device SETTINGS AND IMAGE TITLE BASED ON DEVICE TYPE --
                             switch (product.manufacturerData.getType()) {
@@ -513,7 +516,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                 // manufacturer type. A type missing from these cases, a 76/77
                                 // board with neither metadata flag, or a 253 device whose ipx type
                                 // is not 1, 2 or 6 sets neither image nor title. Such a row keeps
-                                // whatever the recycled view already held.
+                                // the product's own photo and name set just above.
                                 case 21:
                                 case 23:
                                 case 48:
@@ -621,12 +624,14 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                             }
 
                             // -- couleur de l'image --
+                            if (equipmentViewHolder.ivProduct.getDrawable() != null) {
                             equipmentViewHolder.ivProduct.getDrawable().mutate();
                             // The mutate() just above gives this view its own drawable state.
                             // Without it, the primary-colour tint would spread to every other view
                             // showing the same image resource. SRC_ATOP paints the colour only
                             // over the picture's opaque pixels.
                             equipmentViewHolder.ivProduct.getDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.primary), PorterDuff.Mode.SRC_ATOP);
+                            }
                             equipmentViewHolder.ivProduct.setVisibility(View.VISIBLE);
                             equipmentViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, R.color.blackcolor));
                             equipmentViewHolder.tvTitle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -722,7 +727,8 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(activity, HelpBlActivity.class);
-                                // The lighting types are added to the list captured at bind time.
+                                // The lighting types are put in a fresh list on every tap.
+                                ArrayList<Integer> types = new ArrayList<>();
                                 types.addAll(Product.getLightingTypes());
                                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                 activity.startActivityForResult(intent, 4846);
