@@ -397,7 +397,7 @@ public class ConnectedGardenOnboardingActivity extends WFBLActivity {
                         // "No" drops pool from the head and moves on to watering.
                         featureSteps.remove(0);
                         currentFeatureStep = FeatureStep.watering;
-                        if (connectedGarden.getWateringProducts().size() != 0) {
+                        if ((connectedGarden != null) && connectedGarden.getWateringProducts().size() != 0) {
                             currentStep = new GardenSetupStep(GardenSetupStep.Type.wateringDevicesAlreadyAdded, getString(R.string.weHaveDetectedWateringModulesOnYourAccountAndAddedItToYourGarden), 0);
                         }
                         else {
@@ -424,7 +424,7 @@ public class ConnectedGardenOnboardingActivity extends WFBLActivity {
                     case 1: {
                         featureSteps.remove(0);
                         currentFeatureStep = FeatureStep.lighting;
-                        if (connectedGarden.getLightingProducts().size() != 0) {
+                        if ((connectedGarden != null) && connectedGarden.getLightingProducts().size() != 0) {
                             currentStep = new GardenSetupStep(GardenSetupStep.Type.lightingDevicesAlreadyAdded, getString(R.string.weHaveDetectedLightingModulesOnYourAccountAndAddedItToYourGarden), 0);
                         } else {
                             currentStep = new GardenSetupStep(GardenSetupStep.Type.lightingQuestion, getString(R.string.doYouHaveAnyLightingEquipmentToConfigure), 0);
