@@ -214,7 +214,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
                     // routes below instead send its serial number to the relay or the gateway.
                     commandeAssociation.mForced = true;
                     device.dissociation(commandeAssociation);
-                } else if (connectedGarden != null && connectedGarden.getRelayProduct() != null && connectedGarden.getRelayProduct().communicationData.isByBluetooth()) { // Or by the relay connected by bluetooth
+                } else if (connectedGarden != null && connectedGarden.getRelayProduct() != null && (connectedGarden.getRelayProduct().communicationData.isByBluetooth() || connectedGarden.getRelayProduct().communicationData.isOnline())) { // Or by the relay connected by bluetooth or online
                     CommandeAssociation commandeAssociation = new CommandeAssociation();
                     commandeAssociation.mbAssociation = false;
                     commandeAssociation.mTblAssocieDissocie.add(device.manufacturerData.getSN());
@@ -260,6 +260,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
         // Each insert goes to the front, so IPX modules end up ahead of the controller and the
         // controller is deleted last. With modules A then B the list becomes [B, A, controller].
+        devicesToRemove.clear();
         devicesToRemove.add(0, device);
 
         // These are the same type numbers that replaceDevice offers for pool programming products.
