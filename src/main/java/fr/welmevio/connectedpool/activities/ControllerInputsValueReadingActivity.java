@@ -407,8 +407,11 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProductEvent(ProductEvent event) {
-        // Events arriving while paused are dropped, so the prefeed walk does not advance then.
-        if (!isResumed) {
+        // Events arriving while paused are dropped, except stop acknowledgements, so a stop walk
+        // begun in onPause still reaches every input.
+        if (!isResumed && !(event.type == 4 && event.body != null
+                && event.body.containsKey("sensorPreFeedStarted")
+                && !event.body.getBoolean("sensorPreFeedStarted", true))) {
             return;
         }
 
