@@ -749,7 +749,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final OptionSection.OptionViewHolder itemViewHolder = (OptionSection.OptionViewHolder) holder;
 			if(index == 0){
-				if(position == 0){
+				if(position == 0 && (((ControllerMaintenanceActivity)activity).device.isRelayProduct() || ((ControllerMaintenanceActivity)activity).device.isPoolSensorProduct() || ((ControllerMaintenanceActivity)activity).device.isLoRaChild())){
 					itemViewHolder.ivProduct.setVisibility(View.GONE);
 					if (((ControllerMaintenanceActivity)activity).device.isRelayProduct()) {
 						itemViewHolder.tvTitle.setText(activity.getString(R.string.networkSettings));
@@ -807,9 +807,10 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 						itemViewHolder.tvTitle.setGravity(Gravity.CENTER);
 					}
 					itemViewHolder.tvTitle.setGravity(Gravity.CENTER);
-				}else if(position == 1){
+				}else if(position <= 1){
 					// Only a pool sensor that is a LoRa child has remote access at position 1.
-					// Every other product with a second row shows sensor readings there.
+					// Every other product with a second row shows sensor readings there, and a
+					// product whose only row is sensor readings shows it at position 0.
 					if (((ControllerMaintenanceActivity)activity).device.isPoolSensorProduct() && ((ControllerMaintenanceActivity)activity).device.isLoRaChild()) {
 						itemViewHolder.ivProduct.setVisibility(View.GONE);
 						if(((ControllerMaintenanceActivity)activity).device.generalData.getParentSN().isEmpty()){
