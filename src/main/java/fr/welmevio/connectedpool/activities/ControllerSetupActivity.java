@@ -905,6 +905,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 					
 					@Override
 					public void run() {
+						showBusy(false);
 						App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
 					}
 					
@@ -958,6 +959,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 			
 			@Override
 			public void run() {
+				showBusy(false);
 				App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
 			}
 			
@@ -1007,6 +1009,7 @@ public class ControllerSetupActivity extends WFBLActivity {
 			
 			@Override
 			public void run() {
+				showBusy(false);
 				App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
 			}
 			
