@@ -104,8 +104,8 @@ class DemoFragmentActivity : BaseActivity() {
    }
 
    override fun onBackPressed() {
-      // After the demo pools are removed, the first remaining pool becomes current; at least one
-      // non-demo pool must remain or index 0 throws. A demo without a pool (watering) has none.
+      // After the demo pools are removed, the first remaining pool, if any, becomes current.
+      // A demo without a pool (watering) has none.
       if (connectedPool?.isDemo == true) {
          val pools = ArrayList(DataManager.instance.connectedPoolsList)
          for (pool in pools) {
@@ -113,7 +113,9 @@ class DemoFragmentActivity : BaseActivity() {
                DataManager.instance.removePoolFromList(pool)
             }
          }
-         connectedPool = DataManager.instance.connectedPoolsList[0]
+         if (DataManager.instance.connectedPoolsList.isNotEmpty()) {
+            connectedPool = DataManager.instance.connectedPoolsList[0]
+         }
       }
       // Demo devices are detached from the pool that is current after the switch above.
       val devices = DataManager.instance.devicesList
