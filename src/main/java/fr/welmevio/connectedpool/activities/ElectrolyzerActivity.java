@@ -245,6 +245,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                     DataManager.getInstance().saveCurrent(poolTechdevice);
                     updateUI();
                 }, () -> {
+                    showBusy(false);
                     //Erreur d'envoi des données sur le réseau
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                 });
@@ -278,10 +279,10 @@ public class ElectrolyzerActivity extends WFBLActivity {
                         // at least two digits ending in 0, so 650 enables OK while 655, 0 and 950
                         // do not. The pattern test runs first, so parseInt only ever sees digits,
                         // and empty text keeps OK disabled.
-                        if(mode == ElectrolyzerMode.auto && Pattern.matches("^[0-9]+0$", textInput) && Integer.parseInt(textInput) >= 200 && Integer.parseInt(textInput) <= 900) {
+                        if(mode == ElectrolyzerMode.auto && Pattern.matches("^[0-9]{1,8}0$", textInput) && Integer.parseInt(textInput) >= 200 && Integer.parseInt(textInput) <= 900) {
                             okButton.setEnabled(true);
                             okButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary_dark));
-                        } else if(mode == ElectrolyzerMode.percentage && Pattern.matches("^[0-9]+$", textInput) && Integer.parseInt(textInput) >= 0 && Integer.parseInt(textInput) <= 100){
+                        } else if(mode == ElectrolyzerMode.percentage && Pattern.matches("^[0-9]{1,9}$", textInput) && Integer.parseInt(textInput) >= 0 && Integer.parseInt(textInput) <= 100){
                             okButton.setEnabled(true);
                             okButton.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary_dark));
                         } else {
@@ -344,6 +345,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                 DataManager.getInstance().saveCurrent(poolTechdevice);
                 updateUI();
             }, () -> {
+                showBusy(false);
                 //Erreur d'envoi des données sur le réseau
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
             });
@@ -392,6 +394,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                 DataManager.getInstance().saveCurrent(poolTechdevice);
                 updateUI();
             }, () -> {
+                showBusy(false);
                 //Erreur d'envoi des données sur le réseau
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
             });
@@ -538,7 +541,7 @@ public class ElectrolyzerActivity extends WFBLActivity {
                                 viewHolder.tvStatus.setText(R.string.wintered);
                             } else {
                                 JSONArray alarms = activity.electrolyzerOutput.getIpxDataJSON().optJSONArray("stateAlarms");
-                                if (alarms.length() > 0) {
+                                if (alarms != null && alarms.length() > 0) {
                                     viewHolder.ivAlert.setVisibility(View.VISIBLE);
                                     viewHolder.tvStatus.setText(R.string.alarm);
                                 } else {
