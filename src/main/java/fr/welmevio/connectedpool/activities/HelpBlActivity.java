@@ -143,6 +143,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         if (mBlTypes.size() == 0)
         {
             finish();
+            return;
         }
 
         // Documents available to the user
