@@ -80,6 +80,7 @@ public class InputSetupActivity extends WFBLActivity {
         }, new Runnable() {
             @Override
             public void run() {
+                showBusy(false);
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
             }
         });
