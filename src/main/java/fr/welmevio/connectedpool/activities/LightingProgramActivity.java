@@ -63,6 +63,7 @@ public class LightingProgramActivity extends WFBLActivity
      * change command instead of finishing with a refresh.
      */
     private Boolean colorChangeCommand = false;
+    private RecyclerView.OnItemTouchListener limitedAccessTouchListener;
 
 
     @Override
@@ -242,7 +243,9 @@ public class LightingProgramActivity extends WFBLActivity
             autoButton.setEnabled(false);
 
             // Block every touch on the list in limited access mode
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            if (limitedAccessTouchListener != null)
+                recyclerView.removeOnItemTouchListener(limitedAccessTouchListener);
+            limitedAccessTouchListener = new RecyclerView.OnItemTouchListener() {
                 // Returning true claims every gesture for this listener, and the empty
                 // onTouchEvent then drops it.
                 @Override
@@ -258,7 +261,8 @@ public class LightingProgramActivity extends WFBLActivity
                 @Override
                 public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
-            });
+            };
+            recyclerView.addOnItemTouchListener(limitedAccessTouchListener);
         }
     }
 
