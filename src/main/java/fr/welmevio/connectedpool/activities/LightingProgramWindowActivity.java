@@ -314,7 +314,7 @@ public class LightingProgramWindowActivity extends WFBLActivity {
 			return;
 		}
 		if (device != null && device.equals(product)) {
-			if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
+			if (!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
 					&& !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
 				// hide popups
 				App.getInstance().hideModuleUpdatePopup();
@@ -444,7 +444,7 @@ public class LightingProgramWindowActivity extends WFBLActivity {
 			// This maps the list position to a mask bit with Monday as bit 0. With a Monday-first
 			// week (2) the offset equals the position. With a Sunday-first week (1), position 0
 			// gives -1, which wraps to 6, and position 1 gives Monday's bit 0.
-			int dayOffset = position + (calendar.getFirstDayOfWeek() - 2); // bit 0 of the days mask is Monday
+			int dayOffset = (position + (calendar.getFirstDayOfWeek() - 2)) % 7; // bit 0 of the days mask is Monday
 			if (dayOffset < 0) {
 				// wrap around when the week starts on Sunday
 				dayOffset += 7;
