@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
 							// Lighting opens only if the pool has at least one lighting product.
 							// The listener still returns true, so the item shows as selected even
 							// then.
-							if (connectedPool.getLightingProducts().size()>0) {
+							if (connectedPool != null && connectedPool.getLightingProducts().size()>0) {
 								setFragment(ConnectedGardenLightingDevicesFragment.getInstance());
 							}
 							break;
@@ -255,6 +255,9 @@ public class MainActivity extends BaseActivity {
 
 	private AlertDialog networkNotAvailablePopup;
 	public void showErrorNetworkNotAvailablePopup() {
+		if (networkNotAvailablePopup != null && networkNotAvailablePopup.isShowing()) {
+			return;
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.errorInternetNotAvailable));
@@ -282,6 +285,7 @@ public class MainActivity extends BaseActivity {
 		builder.setCancelable(false);
 
 		AlertDialog alert = builder.show();
+		networkNotAvailablePopup = alert;
 		Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
 		positiveButton.setTextColor(ContextCompat.getColor(this, R.color.primary));
 	}
