@@ -228,7 +228,7 @@ public class ManualPauseActivity extends WFBLActivity
         {
             if ((device != null) && (device.equals(deviceWhichChanged)))
             {
-                if (DataManager.getInstance().getDeviceCache(deviceWhichChanged).isConfigurationDifferent(deviceWhichChanged) &&
+                if (!DataManager.getInstance().getDeviceCache(deviceWhichChanged).isConfigurationDifferent(deviceWhichChanged) &&
                         (!DataManager.getInstance().getDeviceCache(deviceWhichChanged).isProgrammingDifferent(deviceWhichChanged)))
                 {
                     App.getInstance().hideModuleUpdatePopup();
