@@ -116,12 +116,13 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
 		) {
 			this@ManualWaterAnalysisActivity.lottieAnimationImageView.cancelAnimation()
 			this@ManualWaterAnalysisActivity.lottieAnimationImageView.setImageDrawable(null)
-			val stream = ZipInputStream(this@ManualWaterAnalysisActivity.resources.openRawResource(R.raw.lottie_water_analysis))
 			// Dark theme uses its own animation
-			LottieCompositionFactory.fromZipStream(
+			val stream = ZipInputStream(this@ManualWaterAnalysisActivity.resources.openRawResource(
 				if ((this@ManualWaterAnalysisActivity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
-					ZipInputStream(this@ManualWaterAnalysisActivity.resources.openRawResource(R.raw.lottie_water_analysis_dark))
-				else stream,
+					R.raw.lottie_water_analysis_dark
+				else R.raw.lottie_water_analysis))
+			LottieCompositionFactory.fromZipStream(
+				stream,
 				null
 			).addListener { result ->
 				this@ManualWaterAnalysisActivity.lottieAnimationImageView.composition = result
@@ -138,6 +139,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
 		// Only the wait length differs from the expert analysis. The sequence starts by
 		// pre-feeding input 0, and each confirmation event moves on to the next input.
 		this@ManualWaterAnalysisActivity.delay = 1
+		this@ManualWaterAnalysisActivity.inputIndex = 0
 		this@ManualWaterAnalysisActivity.device!!.sensorPreFeed(0, true)
 		this@ManualWaterAnalysisActivity.button_quick_analysis!!.setEnabled(false)
 		this@ManualWaterAnalysisActivity.button_complete_analysis!!.setEnabled(false)
@@ -151,6 +153,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
 		lottieAnimationImageView.playAnimation()
 
 		this@ManualWaterAnalysisActivity.delay = 3
+		this@ManualWaterAnalysisActivity.inputIndex = 0
 		this@ManualWaterAnalysisActivity.device!!.sensorPreFeed(0, true)
 		this@ManualWaterAnalysisActivity.button_quick_analysis!!.setEnabled(false)
 		this@ManualWaterAnalysisActivity.button_complete_analysis!!.setEnabled(false)
@@ -331,6 +334,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
 											}
 										}) {
 											// On failure
+											this@ManualWaterAnalysisActivity.showBusy(false)
 											App.getInstance().getInfoManager().showPopupCross(this@ManualWaterAnalysisActivity.mThisActivity as AppCompatActivity?, this@ManualWaterAnalysisActivity.getString(R.string.errorInternetNotAvailable)) {
 												this@ManualWaterAnalysisActivity.ongoingReading = false
 												BleManager.getInstance().endConnection()
@@ -347,6 +351,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
 										}
 									}) {
 										// On failure
+										this@ManualWaterAnalysisActivity.showBusy(false)
 										App.getInstance().getInfoManager().showPopupCross(this@ManualWaterAnalysisActivity.mThisActivity as AppCompatActivity?, this@ManualWaterAnalysisActivity.getString(R.string.errorInternetNotAvailable)) {
 											this@ManualWaterAnalysisActivity.ongoingReading = false
 											BleManager.getInstance().endConnection()
@@ -362,6 +367,7 @@ class ManualWaterAnalysisActivity : WFBLActivity() {
 										}
 									}
 								} catch (e: JSONException) {
+									this@ManualWaterAnalysisActivity.showBusy(false)
 									App.getInstance().getInfoManager().showPopupCross(this@ManualWaterAnalysisActivity.mThisActivity as AppCompatActivity?, this@ManualWaterAnalysisActivity.getString(R.string.errorInternetNotAvailable)) {
 										this@ManualWaterAnalysisActivity.ongoingReading = false
 										BleManager.getInstance().endConnection()
