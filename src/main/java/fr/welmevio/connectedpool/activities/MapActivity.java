@@ -160,14 +160,20 @@ public class MapActivity extends WFBLActivity {
             return;
         }
 
-        // Empty lines are left out so the label has no empty parts.
+        // Trailing empty lines are left out; an empty line before a filled one is kept so each
+        // part stays in its place when the label is split back.
         Address address = new Address(Locale.getDefault());
         int line = 0;
+        int index = 0;
         for (EditText editText : new EditText[]{etAddress, etPostalCodeAndCity, etCountry}) {
             String text = editText.getText().toString().trim();
             if (!text.isEmpty()) {
+                while (line < index) {
+                    address.setAddressLine(line++, "");
+                }
                 address.setAddressLine(line++, text);
             }
+            index++;
         }
         address.setLatitude(latitude);
         address.setLongitude(longitude);
