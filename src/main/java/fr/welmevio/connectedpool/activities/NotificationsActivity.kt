@@ -151,7 +151,7 @@ class NotificationsActivity : WFBLActivity() {
 
                             val dialog = x.show()
                             if (dialog.window != null) {
-                                dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+                                dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                             }
                             // Dialog buttons exist only after show(), so the colour must be set
                             // after it.
