@@ -286,6 +286,7 @@ public class OutputSetupActivity extends WFBLActivity {
         @Override
         public void run() {
           // Update asked, but failed
+          showBusy(false);
           App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
         }
       }; // END jobToRunIfBadTransmission
