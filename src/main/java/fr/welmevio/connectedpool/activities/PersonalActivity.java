@@ -740,6 +740,12 @@ public class PersonalActivity extends WFBLActivity {
             this.personalUser.put("birthday", sdf.format(new Date(0)));
         } catch (Exception e) {
         }
+        if (!this.etUserStatus.getText().toString().isEmpty()) {
+            try {
+                this.personalUser.put("status", UserStatus.fromStringRepresentation(this.etUserStatus.getText().toString()).getStringValue());
+            } catch (JSONException eStatus) {
+            }
+        }
         try {
             this.personalUser.put("firstName", this.etFirstName.getText().toString());
         } catch (JSONException e2) {
