@@ -72,6 +72,7 @@ public class PoolProgramActivity extends WFBLActivity
      * write-complete event sends the colour change and the next type-4 event clears the flag.
      */
     private Boolean colorChangeCommand = false;
+    private RecyclerView.OnItemTouchListener limitedAccessTouchListener;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -240,7 +241,8 @@ public class PoolProgramActivity extends WFBLActivity
             offButton.setEnabled(false);
             progButton.setEnabled(false);
             autoButton.setEnabled(false);
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
+            if (null == limitedAccessTouchListener)
+                limitedAccessTouchListener = new RecyclerView.OnItemTouchListener()
             {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent)
@@ -259,7 +261,9 @@ public class PoolProgramActivity extends WFBLActivity
                 public void onRequestDisallowInterceptTouchEvent(boolean b){
 
                 }
-            });
+            };
+            recyclerView.removeOnItemTouchListener(limitedAccessTouchListener);
+            recyclerView.addOnItemTouchListener(limitedAccessTouchListener);
         }
 
     }
@@ -608,6 +612,7 @@ public class PoolProgramActivity extends WFBLActivity
                 // This branch clears the pending colour-change flag, then shows the confirmation
                 // popup and plays the sound.
                 colorChangeCommand  = false;
+                showBusy(false);
                 App.getInstance().getInfoManager().showPopupCheck(mThisActivity, "");
                 SoundPlayer.getInstance().playSound(true);
                 updateUI();
