@@ -195,7 +195,7 @@ public class PoolSettingsActivity extends WFBLActivity {
       // Buttons exist only after show(), so the colour is applied afterwards.
       AlertDialog dialog = builder.show();
       if (dialog.getWindow() != null) {
-         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
       }
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary));
    }
@@ -260,6 +260,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                            public void run() {
                               // On a network failure the popup is shown and the screen stays open,
                               // so Done can be pressed again.
+                              showBusy(false);
                               App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                            }
                         });
@@ -278,6 +279,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                }, new Runnable() {
                   @Override
                   public void run() {
+                     showBusy(false);
                      App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                   }
                });
@@ -306,6 +308,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                         }, new Runnable() {
                            @Override
                            public void run() {
+                              showBusy(false);
                               App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                            }
                         });
@@ -324,6 +327,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                }, new Runnable() {
                   @Override
                   public void run() {
+                     showBusy(false);
                      App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                   }
                });
@@ -342,6 +346,7 @@ public class PoolSettingsActivity extends WFBLActivity {
             }, new Runnable() {
                @Override
                public void run() {
+                  showBusy(false);
                   App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                }
             });
@@ -1013,13 +1018,15 @@ public class PoolSettingsActivity extends WFBLActivity {
       }
 
       /**
-       * Walks the sections by their string keys "0", "1" and so on. Only CustomSection instances
-       * get the error flag; the characteristics section keeps its own flag unchanged here.
+       * Walks the sections by their string keys "0", "1" and so on. Both CustomSection and
+       * characteristics section instances get the error flag.
        */
       public void showErrors() {
          for(int i = 0; i < getSectionsMap().size(); i++) {
             if (getSection(String.valueOf(i)) instanceof CustomSection)
                ((CustomSection) getSection(String.valueOf(i))).showErrors();
+            else if (getSection(String.valueOf(i)) instanceof CustomPoolCharacteristicsSection)
+               ((CustomPoolCharacteristicsSection) getSection(String.valueOf(i))).showErrors();
          }
          this.update();
       }
@@ -1124,7 +1131,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                   customViewHolder.tvTitle.setText(activity.getString(R.string.waterTreatment));
                   customViewHolder.tvInfo.setText(!((PoolSettingsActivity) activity).connectedPool.getWaterTreatmentType().equals(ConnectedPool.WaterTreatmentType.Undefined)? ((PoolSettingsActivity) activity).connectedPool.getWaterTreatmentType().toString() : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getWaterTreatmentType().equals(ConnectedPool.WaterTreatmentType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError(null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
