@@ -124,6 +124,8 @@ class PoolSpecialistAdapter(val fragment: MyProFragment) : SectionedRecyclerView
                             // same resource are not recoloured.
                             itemImage.drawable.mutate()
                             itemImage.setColorFilter(ContextCompat.getColor(holder.itemView.context, R.color.primary), PorterDuff.Mode.SRC_ATOP)
+                        } else {
+                            itemImage.setImageDrawable(null)
                         }
                         itemName.text = this@ItemSection.poolSpecialistSection.items[position].text
                         // Every property is reset because holders are recycled and may carry the
@@ -137,6 +139,7 @@ class PoolSpecialistAdapter(val fragment: MyProFragment) : SectionedRecyclerView
                         )
                         itemName.gravity = Gravity.LEFT or Gravity.CENTER_VERTICAL
                         itemName.alpha = 1.0f
+                        itemImage.alpha = 1.0f
                         itemName.setTextColor(ContextCompat.getColor(itemView.context, R.color.blackcolor))
 
                         // For Advice and Shop, data is a JSONArray or null. When it is null or
@@ -148,6 +151,7 @@ class PoolSpecialistAdapter(val fragment: MyProFragment) : SectionedRecyclerView
                                 //deactivated option
                                 itemName.alpha = 0.5f
                                 itemImage.alpha = 0.5f
+                                itemView.setOnClickListener(null)
                                 return
                             }
                         }
