@@ -323,9 +323,9 @@ public class PoolWindowActivity extends WFBLActivity {
         // screen anyway.
         if (isResumed) {
             if (this.device != null && this.device.equals(device)) {
-                // The popup is hidden only when the configuration differs and the programming does
-                // not. In every other case it is shown.
-                if (DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device)
+                // The popup is hidden only when neither the configuration nor the programming
+                // differs. In every other case it is shown.
+                if (!DataManager.getInstance().getDeviceCache(device).isConfigurationDifferent(device)
                         && !DataManager.getInstance().getDeviceCache(device).isProgrammingDifferent(device)) {
                     App.getInstance().hideModuleUpdatePopup();
 
@@ -415,7 +415,7 @@ public class PoolWindowActivity extends WFBLActivity {
             // Maps the row to a fixed bit: bit 0 is Monday and bit 6 is Sunday, whatever the
             // locale. With first day 1, row 0 (Sunday) gives -1 + 7 = 6. With first day 2, row 0
             // (Monday) gives 0.
-            int pos = position + (c.getFirstDayOfWeek() - 2);
+            int pos = (position + (c.getFirstDayOfWeek() - 2)) % 7;
             if (pos < 0) {
                 pos += 7;
             }
