@@ -114,7 +114,7 @@ public class PumpModeActivity extends WFBLActivity {
             return;
         }
 
-        if (DataManager.getInstance().getDeviceCache(deviceUpdated).isConfigurationDifferent(deviceUpdated) &&
+        if (!DataManager.getInstance().getDeviceCache(deviceUpdated).isConfigurationDifferent(deviceUpdated) &&
                 !DataManager.getInstance().getDeviceCache(deviceUpdated).isProgrammingDifferent(deviceUpdated)) {
             App.getInstance().hideModuleUpdatePopup();
         } else {
