@@ -512,7 +512,7 @@ public class SensorCalibrationActivity extends WFBLActivity {
                     titleTextView.setText(R.string.testInProgress);
                     button.setVisibility(View.GONE);
                 }
-                button.setVisibility(View.VISIBLE);
+                button.setVisibility(testResult.equals("") ? View.GONE : View.VISIBLE);
                 break;
             case End:
                 if (backIntoOperation) {
@@ -979,8 +979,11 @@ public class SensorCalibrationActivity extends WFBLActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
-                        // Goes back three steps
+                        // Goes back three steps, staying after the calibration choice
                         step -= 3;
+                        if (calibrationSteps.get(step).action == CalibrationStep.Action.calibrationChoice) {
+                            step++;
+                        }
                         showBusy(false);
                         updateUI();
                     }
@@ -996,8 +999,8 @@ public class SensorCalibrationActivity extends WFBLActivity {
         });
 
         AlertDialog alert = builder.show();
-        alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     private void sendEmail(String productName) {
