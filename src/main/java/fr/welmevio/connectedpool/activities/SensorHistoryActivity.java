@@ -165,6 +165,10 @@ public class SensorHistoryActivity extends WFBLActivity {
                 finish();
             }
         }
+        if (input == null) {
+            finish();
+            return;
+        }
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         mChart = (CombinedChart) findViewById(R.id.chart);
@@ -427,6 +431,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                     final int numberOfBar = getNumberOfBar(input, selectedTab);
 
                     ArrayList<InputMeasure> inputMeasures = new ArrayList<>();
+                    ArrayList<Integer> slots = new ArrayList<>();
                     Input receivedInput = new Input();
                     receivedInput.jsonIJCDecode(response);
                     JSONArray computedSensorData = response.optJSONArray("computedSensorData");
@@ -445,6 +450,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                             try {
                                 inputMeasure.setValue(Float.parseFloat(((JSONObject) computedSensorData.get(i)).optString("value")));
                                 inputMeasures.add(inputMeasure);
+                                slots.add(i);
                             } catch (Exception ignore) {
                             }
 
@@ -480,12 +486,16 @@ public class SensorHistoryActivity extends WFBLActivity {
                                     switch (selectedTab) {
                                         case 0: // Day
                                             cal.add(Calendar.HOUR, 1);
+                                            break;
                                         case 1:  // Week:
                                             cal.add(Calendar.DAY_OF_YEAR, 1);
+                                            break;
                                         case 2:  // Month
                                             cal.add(Calendar.WEEK_OF_YEAR, 1);
+                                            break;
                                         case 3:  //6 Month
                                             cal.add(Calendar.MONTH, 1);
+                                            break;
                                         case 4: //Year
                                             cal.add(Calendar.YEAR, 1);
                                             break;
@@ -494,14 +504,14 @@ public class SensorHistoryActivity extends WFBLActivity {
                             }
                         }
                     }
-                    // Entry x is the position in this list. MyCustomXAxisValueFormatter turns that
-                    // position back into a date by counting slots from oldestTimestamp.
+                    // Entry x is the slot index of each measure. MyCustomXAxisValueFormatter turns
+                    // that index back into a date by counting slots from oldestTimestamp.
                     history = inputMeasures;
 
                     //Computed Sensor Data
                     final ArrayList<Entry> values = new ArrayList<>();
                     for (int i = 0; i < history.size(); i++) {
-                        values.add(new Entry(i, (float) history.get(i).getValue()));
+                        values.add(new Entry(slots.get(i), (float) history.get(i).getValue()));
                     }
 
                     if (receivedInput.getType().getChartType() == Input.ChartType.torChart) {
@@ -641,7 +651,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                             //Computed Sensor Data
                             final ArrayList<Entry> values = new ArrayList<>();
                             for (int i = 0; i < outputActivationHistory.size(); i++) {
-                                values.add(new Entry(i, (float) outputActivationHistory.get(i).getValue()));
+                                values.add(new Entry(outputActivationHistory.get(i).getIndex(), (float) outputActivationHistory.get(i).getValue()));
                             }
 
                             for (int i = 0; i < values.size(); i++) {
@@ -675,7 +685,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                             //Computed Sensor Data
                             final ArrayList<Entry> values = new ArrayList<>();
                             for (int i = 0; i < outputActivationHistory.size(); i++) {
-                                values.add(new Entry(i, (float) outputActivationHistory.get(i).getValue()));
+                                values.add(new Entry(outputActivationHistory.get(i).getIndex(), (float) outputActivationHistory.get(i).getValue()));
                             }
 
                             for (int i = 0; i < values.size(); i++) {
@@ -1252,6 +1262,7 @@ public class SensorHistoryActivity extends WFBLActivity {
 
                 if (errObject != null) {
                     App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
+                    showBusy(false);
                     return;
                 }
 
@@ -1300,6 +1311,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        showBusy(false);
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
                     }
                 });
