@@ -963,11 +963,11 @@ public class StartSetupActivity extends WFBLActivity {
                                     }
                                 }
                             });
-                            break;
+                            return;
                         default:
                             break;
                     }
-                    // Falls through: this event also runs the provisioning completion below
+                    // Falls through for other steps: this event also runs the provisioning completion below
                 case 6:
                     // For LoRaWAN products this is where the account chain starts, after the setup
                     // write. Modules with outputs report module data and then programs as sent.
