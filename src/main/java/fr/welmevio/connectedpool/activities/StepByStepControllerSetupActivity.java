@@ -1619,11 +1619,14 @@ public class StepByStepControllerSetupActivity extends WFBLActivity implements I
             }
 
             // The listener is set again on every bind, so position is the row shown at bind time.
+            final SetupStep boundStep = activity.currentStep;
             answersHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    activity.handleAnswerClick(position);
+                    if (activity.currentStep == boundStep) {
+                        activity.handleAnswerClick(position);
+                    }
                 }
             });
         }
