@@ -190,7 +190,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
             CalibrationStep.Action.choice,
             JSONObject("{\"responses\":[" +
                     "{\"title\": \"ph\", \"channel\": \"0\"}," +
-                    "{\"title\": \"chlorine\", \"channel\": \"0\"}]}" +
+                    "{\"title\": \"chlorine\", \"channel\": \"0\"}," +
                     "{\"title\": \"none\", \"channel\": \"none\"}" +
                     "]}")
         ))
@@ -201,7 +201,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
             CalibrationStep.Action.choice,
             JSONObject("{\"responses\":[" +
                     "{\"title\": \"ph\", \"channel\": 1}," +
-                    "{\"title\": \"chlorine\", \"channel\": 1}]}" +
+                    "{\"title\": \"chlorine\", \"channel\": 1}," +
                     "{\"title\": \"none\", \"channel\": \"none\"}" +
                     "]}")
         ))
@@ -216,12 +216,16 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
         // step is not saved, so recreation always restarts at the first question.
         step = 0
 
-        // The button acts only on Next and end steps. Answer steps advance through the list rows
+        // The button acts only on Next, documentation and end steps. Answer steps advance through the list rows
         // or through product events.
         button?.setOnClickListener {
             when (calibrationSteps?.get(step)?.action) {
                 CalibrationStep.Action.Next -> {
                     step++
+                    updateUI()
+                }
+                CalibrationStep.Action.documentation -> {
+                    step = 0
                     updateUI()
                 }
                 CalibrationStep.Action.end -> {
@@ -329,10 +333,10 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
             recyclerViewAdapter?.update()
         }
 
-        // The button is shown only for Next and end steps. The other steps are answered through
+        // The button is shown only for Next, documentation and end steps. The other steps are answered through
         // the list rows.
         when (calibrationSteps?.get(step)?.action) {
-            CalibrationStep.Action.Next -> {
+            CalibrationStep.Action.Next, CalibrationStep.Action.documentation -> {
                 button?.setText(getString(R.string.next))
                 enableView(button, true)
                 button?.visibility = View.VISIBLE
@@ -358,7 +362,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
         val inputsData = localDeviceCacheCopy?.inputsData
         val inputs: Array<out Input>? = inputsData?.mInputs
         val input = inputs?.get(0)
-        if (input != null) {
+        if (input != null && input.sensors.none { it.type == Input.SensorType.thermometer_PT100 }) {
                 val sensor = Input()
 
                 sensor.type = Input.SensorType.thermometer_PT100
@@ -644,7 +648,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
         builder.setMessage(getString(R.string.calibrationErrorFaultyProbeDescription))
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.done) { _, _ ->
-            step++
+            if (step < (calibrationSteps?.size ?: 0) - 1) step++
             updateUI()
         }
         builder.show()
@@ -793,9 +797,13 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
             }
 
             // The position is captured at bind time. Every step change calls notifyDataSetChanged,
-            // so the rows are rebound with fresh listeners.
+            // so the rows are rebound with fresh listeners. Taps on rows of an earlier step are
+            // ignored.
+            val boundStep = activity.step
             holder.tvTitle.setOnClickListener {
-                activity.handleAnwerClick(position)
+                if (activity.step == boundStep) {
+                    activity.handleAnwerClick(position)
+                }
             }
         }
     }
