@@ -460,8 +460,9 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 							else {
 								if (device.isLRPoolExtender()) {
 									currentStep = new SetupStep(SetupStep.Type.isCloseToModule, getString(R.string.keepPhoneCloseToModule), R.drawable.lrext_lora_test);
+								} else {
+									currentStep = new SetupStep(SetupStep.Type.isCloseToModule, getString(R.string.keepPhoneCloseToModule), 0);
 								}
-								currentStep = new SetupStep(SetupStep.Type.isCloseToModule, getString(R.string.keepPhoneCloseToModule), 0);
 							}
 						}
 					}
@@ -903,11 +904,15 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 					break;
 			}
 
+			final SetupStep boundStep = activity.currentStep;
 			itemHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// position indexes the same lists that getContentItemsTotal counts for the
-					// current step.
+					// step the row was bound for. Taps on rows of an earlier step are ignored.
+					if (activity.currentStep != boundStep) {
+						return;
+					}
 					activity.handleAnswerClick(position);
 				}
 			});
