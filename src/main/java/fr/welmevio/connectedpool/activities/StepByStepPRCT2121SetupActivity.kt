@@ -111,8 +111,8 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         // calibration-type question, and "no" (row 1) goes to 1, the documentation step. They stay
         // valid because extra steps are only inserted after index 2.
         calibrationSteps?.add(CalibrationStep(getString(R.string.didYouConnectTheSensorToYourModule), R.drawable.did_you_plug_your_pressure_sensor_in, CalibrationStep.Action.isEquipmentConnected, JSONObject("{\"responses\":[" + "{\"title\": yes, \"nextIndex\": 2}, " + "{\"title\": no, \"nextIndex\": 1}" + "]}")))
-        // A documentation step gets no button from updateUI and no answer rows from
-        // AnswersSection, so it offers no way forward on this screen.
+        // A documentation step gets a Next button from updateUI and no answer rows from
+        // AnswersSection; the button returns to the sensor-connected question.
         calibrationSteps?.add(CalibrationStep(getString(R.string.plugYourEquipmentBeforeResumingSetup), R.drawable.onoff, CalibrationStep.Action.documentation, null))
         calibrationSteps?.add(CalibrationStep(getString(R.string.whatTypeOfCalibrationDoYouWantToPerform), 0, CalibrationStep.Action.choosePhCalibrationType, JSONObject("{\"responses\":[" + "{\"title\": ph, \"chosenType\": \"USA_7_00\"}," +
                 "{\"title\": ph, \"chosenType\": \"USA_10_01\"}]}" +
@@ -130,13 +130,17 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
 
         button?.setOnClickListener {
 
-            // Only Next, Calibrate and end steps act on the button. The question steps hide it in
+            // Only Next, documentation, Calibrate and end steps act on the button. The question steps hide it in
             // updateUI and move on through the answer rows in handleAnwerClick, so a new action
             // handled here also needs a case in updateUI that shows the button.
             when (calibrationSteps?.get(step)?.action) {
 
                 CalibrationStep.Action.Next -> {
                     step++
+                    updateUI()
+                }
+                CalibrationStep.Action.documentation -> {
+                    step = 0
                     updateUI()
                 }
                 CalibrationStep.Action.Calibrate -> {
@@ -246,7 +250,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         })
 
         when (calibrationSteps?.get(step)?.action) {
-            CalibrationStep.Action.Next -> {
+            CalibrationStep.Action.Next, CalibrationStep.Action.documentation -> {
                 button?.setText(getString(R.string.next))
                 enableView(button, true)
                 button?.visibility = View.VISIBLE
@@ -357,9 +361,10 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
                 }
                 else -> {}
             }
-            // Only the position is captured. The action is read again from the current step when
-            // the click is handled.
-            answersHolder.tvTitle.setOnClickListener { view -> activity.handleAnwerClick(position) }
+            // Only the position and the step are captured. The action is read again from the
+            // current step when the click is handled; taps on rows of an earlier step are ignored.
+            val boundStep = activity.step
+            answersHolder.tvTitle.setOnClickListener { view -> if (activity.step == boundStep) activity.handleAnwerClick(position) }
         }
 
         override fun getItemViewTypeForPosition(position: Int): Int {
