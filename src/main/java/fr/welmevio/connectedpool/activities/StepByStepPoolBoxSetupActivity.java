@@ -884,8 +884,8 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
     });
 
     AlertDialog alert = builder.show();
-    alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-    alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+    alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
   }
 
   private void showUnstableValuePopup() {
