@@ -920,10 +920,10 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
 
             pressureJsonObj = localDeviceCacheCopy.inputsData.mInputs[3].getPoolPressureAlertsVariablesJson();
 
-            // Defaults apply when a key is missing: 5 % static tolerance, -5 % maximal tolerance,
+            // Defaults apply when a key is missing: 5 % static tolerance, 95 % maximal tolerance,
             // zero pressures, and 2 readings before the static alert.
             staticPercentageTolerance = pressureJsonObj.optDouble("staticPressurePercentageTolerance", 5.0);
-            maximalPercentageTolerance = pressureJsonObj.optDouble("maximalPressurePercentageTolerance", -5.0);
+            maximalPercentageTolerance = pressureJsonObj.optDouble("maximalPressurePercentageTolerance", 95.0);
             staticPressure = pressureJsonObj.optDouble("staticPressure", 0.0);
             maximalPressure = pressureJsonObj.optDouble("maximalPressure", 0.0);
             nominalPressure = pressureJsonObj.optDouble("nominalPressure", 0.0);
@@ -1301,7 +1301,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                                                 break;
                                             case fluctuationValueReading:
                                                 nominalPressureValue = calculatedValue;
-                                                device.sensorPreFeed(inputIndex, false);
+                                                device.sensorPreFeed(3, false);
                                                 break;
                                         }
                                     } else {
@@ -1328,7 +1328,9 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
                                         SoundPlayer.getInstance().playSound(true);
                                         showBusy(false);
                                         setPressureValues();
-                                        if (fromInstallation) {
+                                        if (fromInstallation && connectedPool.getGateway() == null) {
+                                            currentStep = new PoolGuardSetupStep(PoolGuardSetupStep.Type.putYourFilteringSystemBackIntoOperationEnd, getString(R.string.youCanNowPutYourFilteringSystemBackIntoOperation), R.drawable.turn_filtering_on);
+                                        } else if (fromInstallation) {
                                             currentStep = new PoolGuardSetupStep(PoolGuardSetupStep.Type.isCloseToModule, getString(R.string.keepPhoneCloseToModule), R.drawable.device_close_to_lrpg);
                                         } else {
                                             if (backIntoOperation) {
@@ -1393,8 +1395,8 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
 
         AlertDialog alert = builder.show();
 
-        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     private void showUnstableValuePopup() {
@@ -1713,11 +1715,14 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
             }
 
             // The listener is set again on every bind, so a recycled holder reports the position
-            // it was last bound to.
+            // it was last bound to. Taps on rows of an earlier step are ignored.
+            final PoolGuardSetupStep boundStep = activity.currentStep;
             answersViewHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.handleAnwerClick(position);
+                    if (activity.currentStep == boundStep) {
+                        activity.handleAnwerClick(position);
+                    }
                 }
             });
         }
