@@ -376,10 +376,17 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity
      */
     private void readInputValue() {
         App.getInstance().getInfoManager().showProgress(mThisActivity, getString(R.string.readingInProgress));
+        scheduleInputRead();
+    }
 
-        new Handler().postDelayed(new Runnable() {
+    private boolean inputReadPending;
+
+    private void scheduleInputRead() {
+        inputReadPending = true;
+        readHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                inputReadPending = false;
                 if (BleManager.getInstance().isConnected()
                         && currentStep.type != PressureSensorSetupStep.Type.lowValueReading) {
                     // readHandler is null while paused, and a read that comes due then is dropped.
@@ -436,6 +443,9 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity
         // Created on resume and discarded on pause, so delayed sensor reads never fire while the
         // screen is in the background.
         readHandler = new Handler();
+        if (inputReadPending) {
+            scheduleInputRead();
+        }
 
         updateUI();
 
@@ -682,6 +692,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity
                     @Override
                     public void run() {
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                        showBusy(false);
                         updateUI();
                     }
                 });
