@@ -236,7 +236,8 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
 			}
 		});
 
-		// Start and TestLora fall through to the default, which hides the button.
+		// Start falls through to the default, which hides the button. TestLora shows it only
+		// after a timeout.
 		switch (this.steps.get(step).action) {
 			case Next:
 			case CloseTo: {
@@ -257,6 +258,13 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
 				button.setText(getString(R.string.done));
 				enableView(button, true);
 				button.setVisibility(View.VISIBLE);
+				break;
+			}
+			case TestLora: {
+				boolean canRetry = testResult.equals("timeout");
+				button.setText(getString(R.string.retry));
+				enableView(button, canRetry);
+				button.setVisibility(canRetry ? View.VISIBLE : View.GONE);
 				break;
 			}
 			default: {
@@ -452,6 +460,7 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
                     @Override
                     public void run() {
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
+                        showBusy(false);
                         updateUI();
                     }
                 });
