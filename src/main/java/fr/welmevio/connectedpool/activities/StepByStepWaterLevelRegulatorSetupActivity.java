@@ -163,7 +163,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
         // When the pool characteristics are invalid, the pool settings screen opens on top with a
         // single pool feature step. This activity stays underneath and carries on when the user
         // returns.
-        if (!connectedPool.getPoolCharacteristics().isValid()) {
+        if (connectedPool != null && !connectedPool.getPoolCharacteristics().isValid()) {
             Intent intent = new Intent(mThisActivity, PoolSettingsActivity.class);
             intent.putExtra("fromInstallation", false);
             ArrayList<ConnectedGardenOnboardingActivity.FeatureStep> featureSteps = new ArrayList<>();
