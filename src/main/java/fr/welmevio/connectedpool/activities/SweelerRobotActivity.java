@@ -71,6 +71,8 @@ public class SweelerRobotActivity extends WFBLActivity {
 
     private CurvesView curvesView;
 
+    private RecyclerView.OnItemTouchListener touchBlockingListener;
+
     /**
      * The order here is the order of rows in the cleaning program list.
      */
@@ -361,7 +363,9 @@ public class SweelerRobotActivity extends WFBLActivity {
             longCycleButton.setEnabled(false);
 
             // disable interactions with recyclerview by consuming all touch events
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            if (touchBlockingListener != null)
+                recyclerView.removeOnItemTouchListener(touchBlockingListener);
+            touchBlockingListener = new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     return true;
@@ -372,7 +376,8 @@ public class SweelerRobotActivity extends WFBLActivity {
 
                 @Override
                 public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
-            });
+            };
+            recyclerView.addOnItemTouchListener(touchBlockingListener);
         }
     }
 
