@@ -248,7 +248,7 @@ public class TemperatureScheduleActivity extends WFBLActivity {
             }
 
             // Bit index in the days mask, bit 0 being Monday
-            int weekDayNumber = (position + calendar.getFirstDayOfWeek() - 2);
+            int weekDayNumber = (position + calendar.getFirstDayOfWeek() - 2) % 7;
             // Examples: with Sunday (1) as first day, position 0 gives -1, wrapped to 6, which is
             // Sunday. With Monday (2) as first day, position 0 gives 0 (Monday) and position 6
             // gives 6 (Sunday). Only -1 needs the wrap for these two starts.
@@ -437,7 +437,7 @@ public class TemperatureScheduleActivity extends WFBLActivity {
     protected void handleDeviceUpdate(Product product) {
         if (isResumed) {
             if (device != null && device.equals(product)) {
-                if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product) && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
+                if (!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product) && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
                     App.getInstance().hideModuleUpdatePopup();
                 } else {
                     App.getInstance().showModuleUpdatePopup(mThisActivity);
