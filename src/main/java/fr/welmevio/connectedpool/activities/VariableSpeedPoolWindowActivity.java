@@ -149,6 +149,14 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("programIndex", programIndex);
+        outState.putInt("windowIndex", windowIndex);
+    }
+
+
     private void initValues() {
 
         this.mOptionTextView.setVisibility(View.VISIBLE);
@@ -655,7 +663,7 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
             int firstDay = 2;
 
             // Bit position : Monday == 0 index
-            int offset = position + this.calendar.getFirstDayOfWeek() - firstDay;
+            int offset = (position + this.calendar.getFirstDayOfWeek() - firstDay) % 7;
             if (offset < 0)
                 offset += 7; // Week days count
             final int dayOffset = offset;
@@ -779,9 +787,10 @@ public class VariableSpeedPoolWindowActivity extends WFBLActivity {
                     itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The window is removed from the cache by index straight away, with no
-                            // confirmation or validation, and the screen closes.
-                            DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.remove(activity.windowIndex);
+                            // An existing window is removed from the cache by index straight away,
+                            // with no confirmation, and the screen closes.
+                            if (DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.size() > activity.windowIndex)
+                                DataManager.getInstance().getDeviceCache(activity.device).poolProgramming.mPrograms[activity.programIndex].mVariableSpeedWindows.remove(activity.windowIndex);
                             activity.finish();
                         }
                     });
