@@ -292,6 +292,7 @@ public abstract class WFBLActivity extends BaseActivity {
      * The device reported a Bluetooth key: the exchange goes on only once the user has typed it.
      */
     public void askForKey(final int key, final Product product) {
+        stopBleTimeout();
         App.getInstance().getInfoManager().hide();
 
         View dialogView = getLayoutInflater().inflate(R.layout.simple_edittext_layout, new LinearLayout(this), false);
