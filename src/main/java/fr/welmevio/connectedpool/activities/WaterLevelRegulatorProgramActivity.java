@@ -57,6 +57,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 	private static final int LAUNCHED_PROGRAM = 3;
 	private int mLaunched;
 	private boolean hasBeenRead = false;
+	private RecyclerView.OnItemTouchListener limitedAccessTouchListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -203,8 +204,8 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 		updateSendButton();
 
 		// With limited access, every touch on the list is intercepted, so rows cannot be opened.
-		if (Boolean.TRUE.equals(connectedPool.getLimitedAccess())) {
-			recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+		if (Boolean.TRUE.equals(connectedPool.getLimitedAccess()) && limitedAccessTouchListener == null) {
+			limitedAccessTouchListener = new RecyclerView.OnItemTouchListener() {
 				@Override
 				public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
 					return true;
@@ -213,7 +214,8 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 				public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {}
 				@Override
 				public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
-			});
+			};
+			recyclerView.addOnItemTouchListener(limitedAccessTouchListener);
 		}
 	}
 
@@ -417,6 +419,8 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 					Networking.IJCReportProgramsDatasSent(device);
 					updateUI();
 					showBusy(false);
+					mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
+					mStatusDetectHandler.postDelayed(mStatusDetectRunnable, device != null && CommunicationData.isCommunicating(device) ? 10000L : 30000L);
 					break;
 			}
 		}
