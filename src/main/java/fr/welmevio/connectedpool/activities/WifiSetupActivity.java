@@ -226,7 +226,7 @@ public class WifiSetupActivity extends WFBLActivity {
     private void handlePassword(final int position) {
         String securite = device.installationData.listeHotSpots.get(position).mSecurite;
         String SSID = device.installationData.listeHotSpots.get(position).mSSID;
-        if (securite != null) mPwdIsForWep = securite.equalsIgnoreCase("WEP");
+        mPwdIsForWep = securite != null && securite.equalsIgnoreCase("WEP");
 
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.pwd_dlg, new LinearLayout(mThisActivity), false);
