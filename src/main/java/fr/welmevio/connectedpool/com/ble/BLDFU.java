@@ -252,6 +252,8 @@ public class BLDFU extends Thread  {
             DFUController = null;
         }
 
+        DfuServiceListenerHelper.unregisterProgressListener(App.getInstance(), mDfuUpdateReceiver);
+
         BleManager.getInstance().endConnection();
 
         App.getInstance().stopService(new Intent(mContext, DfuService.class));
