@@ -95,7 +95,7 @@ public class BLE_Scanner {
                     // Clear the queue, including the scheduled restart, before posting an
                     // immediate restart, so that only one restart cycle is ever pending after a
                     // failure.
-                    isScanning = false;
+                    if (errorCode != ScanCallback.SCAN_FAILED_ALREADY_STARTED) isScanning = false;
                     handler.removeCallbacksAndMessages(null);
                     handler.post(mRunnableRestart);
                 }
