@@ -229,6 +229,7 @@ public class BleUUID
                 mUUID_LR_IP_WAN = UUID_WELMEVIO_LR_IP_WAN;
                 mUUID_LR_BST_COMPACT_EU = UUID_WELMEVIO_LR_BST_COMPACT_EU;
                 mUUID_LR_MAS_EU = UUID_WELMEVIO_LR_MAS_EU;
+                mUUID_LR_MPC_EU = UUID_WELMEVIO_LR_MPC_EU;
                 mUUID_LR_PC_EU = UUID_WELMEVIO_LR_PC_EU;
                 mUUID_LR_PG_EU = UUID_WELMEVIO_LR_PG_EU;
                 mUUID_LR_PR_EU = UUID_WELMEVIO_LR_PR_EU;
