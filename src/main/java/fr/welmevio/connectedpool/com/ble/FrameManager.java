@@ -867,6 +867,9 @@ public class FrameManager {
 
         if (result == RESULT_ERROR || result > RESULT_KEY_CHANGED) {
             addError(bundle, json.optString("message", "error " + command));
+            JSONArray errors = json.optJSONArray("erreurs");
+            for (int i = 0; errors != null && i < errors.length(); i++)
+                addError(bundle, errors.optString(i));
             return RESULT_ERROR;
         }
 
