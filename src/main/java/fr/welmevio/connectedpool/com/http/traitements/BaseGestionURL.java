@@ -174,6 +174,7 @@ public class BaseGestionURL extends Thread {
 			String msn = "";
 			if(token.equals("")){
 				notifieFinTraitementURL(mbIsGET, 13, 0);
+				return;
 			}
 			else{
 				headers.put("Authorization", token);
