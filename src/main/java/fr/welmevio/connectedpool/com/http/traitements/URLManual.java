@@ -87,7 +87,7 @@ public class URLManual extends BaseGestionURL{
                     // With an input under 60, integer division gives 0 and the time key is left
                     // out entirely.
                     if (duration > 0) {
-                        String timeStr = String.format("%02d:%02d", duration / 60, duration % 60);
+                        String timeStr = String.format(java.util.Locale.FRANCE, "%02d:%02d", duration / 60, duration % 60);
                         jsonData.put("time", timeStr);
                     }
 
@@ -157,7 +157,7 @@ public class URLManual extends BaseGestionURL{
                         if ((mProduct.lightingStatusData.getState(nOut) != reponse.getState(nOut)) ||
                                 (mProduct.lightingStatusData.getONTime(nOut) != reponse.getONTime(nOut))) {
                             JSONObject item = ecritLigne(nOut, reponse);
-                            if (item != null)
+                            if (item != null && item.length() > 0)
                                 jsonRelayArray.put(item);
                         }
                     }
@@ -215,7 +215,7 @@ public class URLManual extends BaseGestionURL{
                         poolObject.put("speed", speed);
                     }
                     poolObject.put("index", outputIndex);
-                    String timeStr = String.format("%02d:%02d", boostDuration / 60, boostDuration % 60);
+                    String timeStr = String.format(java.util.Locale.FRANCE, "%02d:%02d", boostDuration / 60, boostDuration % 60);
                     poolObject.put("time", timeStr);
                     poolObject.put("action", 3);
                 }else if(command.equals("stopManualCommand")){
