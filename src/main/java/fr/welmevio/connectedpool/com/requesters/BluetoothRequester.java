@@ -58,6 +58,19 @@ public class BluetoothRequester extends Requester {
 	 */
     JSONObject manualCommand = null;
 
+    /**
+     * Calibration data of the last calibration request, kept so the request can be built again.
+     */
+    private JSONObject mCalibrationData = null;
+
+    /**
+     * Arguments of the last network configuration write and sensor pre-feed, kept so the request
+     * can be built again.
+     */
+    private Product mNetworkSettings = null;
+    private int mPreFeedInput;
+    private boolean mPreFeedActivate;
+
     public BluetoothRequester(Product product) {
         super(product);
     }
@@ -2272,6 +2285,8 @@ public class BluetoothRequester extends Requester {
         // The phase is set before the parent check, so phase 34 stays recorded even when an error
         // is reported.
         mPhase = 34;
+        mPreFeedInput = input;
+        mPreFeedActivate = activate;
         // only available when the product is reached directly, not through a parent
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
@@ -2335,6 +2350,7 @@ public class BluetoothRequester extends Requester {
     @Override
     public void calibrate(JSONObject calibrationData) {
         mPhase = 30;
+        mCalibrationData = calibrationData;
 
         // Calibration is only sent when the product is reached directly, not through a parent.
         if (product.communicationData.getParentBluetoothDevice() == null) {
@@ -2353,6 +2369,7 @@ public class BluetoothRequester extends Requester {
     @Override
     public void eraseSensorCalibration(JSONObject calibrationData) {
         mPhase = 43;
+        mCalibrationData = calibrationData;
 
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
@@ -2371,6 +2388,7 @@ public class BluetoothRequester extends Requester {
     @Override
     public void setupRead() {
         mPhase = 31;
+        mRequests.clear();
 
         if (product.isRelayProduct()) {
             // get all frames for bridge reading
@@ -2485,6 +2503,7 @@ public class BluetoothRequester extends Requester {
     @Override
     public void writeNetworkConfiguration(Product productSettings) {
         mPhase = 33;
+        mNetworkSettings = productSettings;
 
         // Network configuration is only written to a product reached directly. Behind a parent, an
         // error is reported and nothing is queued.
@@ -2635,6 +2654,7 @@ public class BluetoothRequester extends Requester {
     @Override
     public void maintenanceRead() {
         mPhase = 45;
+        mRequests.clear();
         if (product.isRelayProduct()) {
             // This relay type reads identification with networking information in place of
             // identificationV6 and the network configuration read.
@@ -2792,6 +2812,7 @@ public class BluetoothRequester extends Requester {
     @Override
     public void writeExternalSensorCalibration(JSONObject calibrationData) {
         mPhase = 46;
+        mCalibrationData = calibrationData;
         // Calibration is written only to a product reached directly. When it sits behind a parent
         // device, an error is reported and nothing is sent.
         if (product.communicationData.getParentBluetoothDevice() == null) {
@@ -2939,7 +2960,7 @@ public class BluetoothRequester extends Requester {
                         } else {
                             ArrayList<Output> outputList = bundle.getParcelableArrayList("outputs");
                             IrrigationProgram[] programTable = bundle.<IrrigationProgram>getParcelableArrayList("programmes").toArray(new IrrigationProgram[0]);
-                            outputList.get(0).copyFieldsTo(outputList.get(0));
+                            outputList.get(0).copyFieldsTo(product.outputs.get(0));
                             programTable[0].copyFieldsToProgram(product.irrigationData.mPrograms[0]);
                         }
                     } else if (product.isLightingProduct()) {
@@ -3803,8 +3824,8 @@ public class BluetoothRequester extends Requester {
                                     associatedProduct.generalData.setName(product.relayScanStatusData.getDetectedNom());
                                     product.relayInventory.add(associatedProduct);
                                 }
-                            product.relayScanStatusData.doReset();
                             }
+                            product.relayScanStatusData.doReset();
                         }
                         product.handleInventoryUpdate();
                     } else if (informations!=null && informations.getBoolean("paired")) {
@@ -4289,10 +4310,10 @@ public class BluetoothRequester extends Requester {
                 bundleKey.putInt("key", bundleInfos.getInt("bluetoothkey", -1));
                 EventBus.getDefault().post(new ProductEvent(product, 15, bundleKey));
             } else {
-                sendCommand();
+                resendCurrentRequest();
             }
         } else {
-            sendCommand();
+            resendCurrentRequest();
         }
     }
 
@@ -4301,7 +4322,22 @@ public class BluetoothRequester extends Requester {
      */
     private void handleLoraBusy(Bundle bundle) {
         // Interroger le produit sur son état
-        sendCommand();
+        resendCurrentRequest();
+    }
+
+    private void resendCurrentRequest() {
+        switch (mPhase) {
+            case 31: setupRead(); break;
+            case 45: maintenanceRead(); break;
+            case 30: calibrate(mCalibrationData); break;
+            case 43: eraseSensorCalibration(mCalibrationData); break;
+            case 46: writeExternalSensorCalibration(mCalibrationData); break;
+            case 33: writeNetworkConfiguration(mNetworkSettings); break;
+            case 34: sensorPreFeed(mPreFeedInput, mPreFeedActivate); break;
+            case 44: factoryReset(); break;
+            case 8: sendManualCommand(manualCommand); break;
+            default: sendCommand(); break;
+        }
     }
 
     /**
@@ -4309,7 +4345,7 @@ public class BluetoothRequester extends Requester {
      */
     @Override
     public void bluetoothKeyHasBeenHandled() {
-        sendCommand();
+        resendCurrentRequest();
     }
 
     @Override
