@@ -157,7 +157,7 @@ public final class WebConstants {
         String relay = "https://" + getDomain(App.getInstance());
         if (url.startsWith(relay + "/"))
             url = getBaseUrl(App.getInstance()) + url.substring(relay.length());
-        return new WebRequest(method, url, listener, errorListener);
+        return createWebRequest(method, url, listener, errorListener);
     }
 
     /**
