@@ -27,9 +27,12 @@ internal class AddModuleToUserResponseListener(
             continuation.resume(Result.failure(NetworkingException.ResponseException))
         } else {
             val remoteProduct: Product = DataManager.getInstance().convertIJCModuleToProduct(response)
+                ?: return continuation.resume(Result.failure(NetworkingException.ResponseException))
             val device: Product = DataManager.getInstance().getDevice(product)
-            val deviceCache: Product = DataManager.getInstance().getDeviceCache(product)
-            NetworkingModule.handleDevicePlatformSynchronisation(device, deviceCache, remoteProduct, response)
+            val deviceCache: Product? = DataManager.getInstance().getDeviceCache(product)
+            if (deviceCache != null) {
+                NetworkingModule.handleDevicePlatformSynchronisation(device, deviceCache, remoteProduct, response)
+            }
             // Online modules are recorded by serial in the server ID list.
             if (response.optBoolean("isOnline")) {
                 HTTP_BaseLink.getInstance().listeIDsServeur.add(product.manufacturerData.sn)
