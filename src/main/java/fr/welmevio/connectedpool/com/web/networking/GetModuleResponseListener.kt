@@ -21,9 +21,11 @@ internal class GetModuleResponseListener(
             continuation.resume(Result.failure(NetworkingException.ResponseException))
         } else {
             val remoteDevice: Product = DataManager.getInstance().convertIJCModuleToProduct(response)
+                ?: return continuation.resume(Result.failure(NetworkingException.ResponseException))
             // Synchronisation needs a cache entry for the device; without one no merge with the
             // remote data happens.
-            val deviceCache = DataManager.getInstance().getDeviceCache(device) ?: return
+            val deviceCache = DataManager.getInstance().getDeviceCache(device)
+                ?: return continuation.resume(Result.success(Unit))
             NetworkingModule.handleDevicePlatformSynchronisation(device,deviceCache,remoteDevice,response,fromPush)
             continuation.resume(Result.success(Unit))
         }
