@@ -120,7 +120,7 @@ open class Networking {
 
             var code: String? = null
             try {
-                if ("Production" == "P")
+                if ("Production" == "Production")
                     code = "Basic " + Base64.encodeToString(App.getInstance().resources.getString(R.string.codeUtf8_prod).toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
                 else if ("Production" == "PP")
                     code = "Basic " + Base64.encodeToString(App.getInstance().resources.getString(R.string.codeUtf8_staging).toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
@@ -171,7 +171,7 @@ open class Networking {
                 })
             val headers: MutableMap<String, String> = HashMap()
             try {
-                if ("Production" == "P")
+                if ("Production" == "Production")
                     headers["Authorization"] = "Basic " + Base64.encodeToString(App.getInstance().resources.getString(R.string.codeUtf8_prod).toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
                 else if ("Production" == "PP")
                     headers["Authorization"] = "Basic " + Base64.encodeToString(App.getInstance().resources.getString(R.string.codeUtf8_staging).toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
