@@ -38,6 +38,7 @@ object NetworkingAuthentification : Networking(){
                     token = response.getString("token_type") + " " + response.getString("access_token")
                 } catch (e: JSONException) {
                     errorRunnable?.run()
+                    return@createWebRequest
                 }
                 App.getInstance().userToken = token
                 successRunnable?.run()
@@ -64,7 +65,7 @@ object NetworkingAuthentification : Networking(){
         try {
             // Basic credentials depend on the build environment
             when {
-                "Production" == "P" -> {
+                "Production" == "Production" -> {
                     headers["Authorization"] = "Basic " + Base64.encodeToString(App.getInstance().resources.getString(R.string.codeUtf8_prod).toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
                 }
                 "Production" == "PP" -> {
