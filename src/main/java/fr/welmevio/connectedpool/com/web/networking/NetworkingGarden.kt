@@ -242,8 +242,14 @@ object NetworkingGarden {
                         if (deleteThisOne) {
                             if (App.getInstance().currentGarden?.remoteIdentifier == connectedGarden.remoteIdentifier) {
                                 // When the selected garden is deleted, selection moves to the
-                                // first garden in the response.
-                                App.getInstance().currentGarden = remoteConnectedGardens.firstOrNull()
+                                // first garden in the response that is stored locally and kept.
+                                App.getInstance().currentGarden = remoteConnectedGardens.filter {
+                                    try {
+                                        App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup) || it.ownerIdentifier == App.getInstance().userJSON.getString("id")
+                                    } catch (e: JSONException) {
+                                        false
+                                    }
+                                }.mapNotNull { DataManager.getInstance().getConnectedGarden(it.remoteIdentifier) }.firstOrNull()
                             }
                             connectedGardensToDelete.add(connectedGarden)
                         }
@@ -335,8 +341,14 @@ object NetworkingGarden {
                     if (deleteThisOne) {
                         if (App.getInstance().currentConnectedPool?.remoteIdentifier == pool.remoteIdentifier) {
                             // When the selected pool is deleted, selection moves to the first pool
-                            // in the response.
-                            App.getInstance().currentConnectedPool = remoteConnectedPools.firstOrNull()
+                            // in the response that is stored locally and kept.
+                            App.getInstance().currentConnectedPool = remoteConnectedPools.filter {
+                                try {
+                                    App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup) || it.ownerIdentifier == App.getInstance().userJSON.getString("id")
+                                } catch (e: JSONException) {
+                                    false
+                                }
+                            }.mapNotNull { DataManager.getInstance().getConnectedPool(it.remoteIdentifier) }.firstOrNull()
                         }
                         connectedPoolsToDelete.add(pool)
                     }
