@@ -107,14 +107,15 @@ object NetworkingPool: Networking() {
 
                     if (shouldBeDeleted) {
 
-                        val currentConnectedPool = App.instance.getCurrentConnectedPool()
-                        if (currentConnectedPool?.remoteIdentifier == connectedPool.remoteIdentifier) {
-                            // When the current pool is among those being dropped, the first pool
-                            // in the server's list becomes current instead.
-                            App.instance.setCurrentConnectedPool(jsonPoolsArray.firstOrNull())
-                        }
                         connectedPoolsIdToRemoveArray.add(connectedPool)
                     }
+                }
+
+                val currentConnectedPool = App.instance.getCurrentConnectedPool()
+                if (currentConnectedPool != null && connectedPoolsIdToRemoveArray.any { it.remoteIdentifier == currentConnectedPool.remoteIdentifier }) {
+                    // When the current pool is among those being dropped, the first stored
+                    // pool that is kept becomes current instead.
+                    App.instance.setCurrentConnectedPool(DataManager.instance.connectedPoolsList.firstOrNull { it !in connectedPoolsIdToRemoveArray })
                 }
 
                 // Removal runs after the scan, because removing from connectedPoolsList inside the
