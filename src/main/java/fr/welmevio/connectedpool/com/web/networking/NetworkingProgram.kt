@@ -53,10 +53,12 @@ object NetworkingProgram {
                     return
                 }
 
-                // When the cache has no entry for this device, the response is dropped and neither
-                // runnable runs. A CountDownLatch passed through the overload is then never
-                // counted down.
-                val rightDevice = DataManager.getInstance().getDeviceCache(device) ?: return
+                // When the cache has no entry for this device, the response is dropped and the
+                // error runnable runs.
+                val rightDevice = DataManager.getInstance().getDeviceCache(device) ?: run {
+                    errorRunnable?.run()
+                    return
+                }
                 // The server programs are decoded into a clone of the cached device. rightDevice
                 // keeps the local state, so isProgrammingDifferent can compare the two, and
                 // nothing local is overwritten until the timestamp checks below decide which side
