@@ -213,11 +213,15 @@ object NetworkingUser : Networking() {
                         return@Listener
                     }
 
-                    val productModule = DataManager.getInstance().convertIJCModuleToProduct(`object`)!!
+                    val productModule = DataManager.getInstance().convertIJCModuleToProduct(`object`) ?: run {
+                        errorRunnable?.run()
+                        return@Listener
+                    }
                     val localDeviceJSON = DataManager.getInstance().getDevice(product)
                     val serverDeviceJSON = DataManager.getInstance().getDeviceCache(product)
 
-                    handleDevicePlatformSynchronisation(localDeviceJSON, serverDeviceJSON, productModule, `object`)
+                    if (localDeviceJSON != null && serverDeviceJSON != null)
+                        handleDevicePlatformSynchronisation(localDeviceJSON, serverDeviceJSON, productModule, `object`)
 
                     // Only "isOnline" adds the serial here. The always-reachable product types are
                     // not special-cased as they are in the module list.
@@ -255,6 +259,10 @@ object NetworkingUser : Networking() {
         val request = WebConstants.createWebRequest(kRequestType,
                 Response.Listener { response: JSONObject ->
                     Log.d("Networking", "getUser() {response=$response}")
+                    if (response.opt("err") != null) {
+                        errorRunnable?.run()
+                        return@Listener
+                    }
                     App.getInstance().userJSON = response
                     successRunnable?.run()
                 },
