@@ -67,7 +67,9 @@ public class CustomTimePicker extends TimePicker {
     @Override
     public int getMinute() {
         int value = super.getMinute();
-        return minuteWheelUsesSteps ? value * granularity() : value;
+        if (minuteWheelUsesSteps) return value * granularity();
+        int step = Math.min(Math.round(value / (float) granularity()), 60 / granularity() - 1);
+        return step * granularity();
     }
 
     @Override
