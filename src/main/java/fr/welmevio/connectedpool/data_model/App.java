@@ -491,6 +491,7 @@ public class App extends Application {
         private AlertDialog dialog;
         private Activity dialogActivity;
         private boolean dialogIsProgress;
+        private volatile boolean progressWanted;
 
         public void showPopupCross(Activity activity, String message) {
             showPopupCross(activity, message, null);
@@ -529,9 +530,12 @@ public class App extends Application {
         public void showProgress(final Activity activity, final String message) {
             if (activity == null || activity.isFinishing())
                 return;
+            progressWanted = true;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!progressWanted)
+                        return;
                     dismissCurrent();
 
                     int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, activity.getResources().getDisplayMetrics());
@@ -564,6 +568,7 @@ public class App extends Application {
          * Closes the progress popup, if one is shown. Messages stay until the user closes them.
          */
         public void hide() {
+            progressWanted = false;
             final Activity activity = dialogActivity;
             if (activity == null)
                 return;
