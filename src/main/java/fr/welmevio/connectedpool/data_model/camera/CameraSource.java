@@ -223,49 +223,54 @@ public class CameraSource {
         if (newCamera == null)
             throw new IOException("Could not open the camera.");
 
-        Camera.Parameters parameters = newCamera.getParameters();
+        try {
+            Camera.Parameters parameters = newCamera.getParameters();
 
-        Camera.Size size = selectPreviewSize(parameters.getSupportedPreviewSizes());
-        if (size != null) {
-            previewSize = new Size(size.width, size.height);
-            parameters.setPreviewSize(size.width, size.height);
-        } else {
-            Camera.Size current = parameters.getPreviewSize();
-            previewSize = new Size(current.width, current.height);
-        }
-
-        int[] fpsRange = selectPreviewFpsRange(parameters.getSupportedPreviewFpsRange());
-        if (fpsRange != null)
-            parameters.setPreviewFpsRange(fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
-
-        parameters.setPreviewFormat(ImageFormat.NV21);
-
-        rotation = computeRotation(newCamera, parameters, cameraId);
-
-        if (focusMode != null && parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(focusMode))
-            parameters.setFocusMode(focusMode);
-        focusMode = parameters.getFocusMode();
-
-        if (flashMode != null && parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(flashMode))
-            parameters.setFlashMode(flashMode);
-        flashMode = parameters.getFlashMode();
-
-        newCamera.setParameters(parameters);
-
-        newCamera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
-            @Override
-            public void onPreviewFrame(byte[] data, Camera camera) {
-                FrameProcessor processor = frameProcessor;
-                if (processor != null)
-                    processor.setNextFrame(data, camera);
+            Camera.Size size = selectPreviewSize(parameters.getSupportedPreviewSizes());
+            if (size != null) {
+                previewSize = new Size(size.width, size.height);
+                parameters.setPreviewSize(size.width, size.height);
+            } else {
+                Camera.Size current = parameters.getPreviewSize();
+                previewSize = new Size(current.width, current.height);
             }
-        });
-        // Four buffers: one being filled by the camera, one being read by the detector and two
-        // in between.
-        for (int i = 0; i < 4; i++)
-            newCamera.addCallbackBuffer(createPreviewBuffer(previewSize));
 
-        return newCamera;
+            int[] fpsRange = selectPreviewFpsRange(parameters.getSupportedPreviewFpsRange());
+            if (fpsRange != null)
+                parameters.setPreviewFpsRange(fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
+
+            parameters.setPreviewFormat(ImageFormat.NV21);
+
+            rotation = computeRotation(newCamera, parameters, cameraId);
+
+            if (focusMode != null && parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(focusMode))
+                parameters.setFocusMode(focusMode);
+            focusMode = parameters.getFocusMode();
+
+            if (flashMode != null && parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(flashMode))
+                parameters.setFlashMode(flashMode);
+            flashMode = parameters.getFlashMode();
+
+            newCamera.setParameters(parameters);
+
+            newCamera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    FrameProcessor processor = frameProcessor;
+                    if (processor != null)
+                        processor.setNextFrame(data, camera);
+                }
+            });
+            // Four buffers: one being filled by the camera, one being read by the detector and two
+            // in between.
+            for (int i = 0; i < 4; i++)
+                newCamera.addCallbackBuffer(createPreviewBuffer(previewSize));
+
+            return newCamera;
+        } catch (RuntimeException e) {
+            newCamera.release();
+            throw e;
+        }
     }
 
     private static int getIdForFacing(int facing) {
