@@ -29,7 +29,7 @@ class Agency(jsonObject: JSONObject) {
         createdAt = jsonObject.optString("createdAt")
         updatedAt = jsonObject.optString("updatedAt")
         id = jsonObject.optString("id")
-        if(jsonObject.has("products")){
+        if(jsonObject.optJSONArray("products") != null){
             val jsonArrayProducts = jsonObject.optJSONArray("products")
             val jsonObjectProducts: MutableList<JSONObject> = mutableListOf<JSONObject>()
             for (i in 0 until jsonArrayProducts.length()) {
