@@ -43,7 +43,7 @@ class ConnectedGarden: DeviceGroup() {
             for (pool in connectedPools.filter({it.remoteIdentifier.isNotEmpty()})) {
                 poolsSN.add(pool.remoteIdentifier)
             }
-            json.put(JSON_CTES_POOLS, poolsSN)
+            json.put(JSON_CTES_POOLS, JSONArray(poolsSN))
         } catch (e: Exception) {}
     }
 
@@ -74,7 +74,7 @@ class ConnectedGarden: DeviceGroup() {
         for (pool in connectedPools.filter({it.remoteIdentifier.isNotEmpty()})) {
             poolsIdentifiers.add(pool.remoteIdentifier)
         }
-        json.put(JSON_CTES_POOLS, poolsIdentifiers)
+        json.put(JSON_CTES_POOLS, JSONArray(poolsIdentifiers))
     }
 
     override fun jsonIJCDecode(jsonRepresentation: JSONObject) {
@@ -248,10 +248,10 @@ class ConnectedGarden: DeviceGroup() {
                     successRunnable.run()
                 }
             }))
-            t.start()
             // The relay is added first. The queued modules are sent only after the garden accepts
             // it.
             Networking.addModuleToGarden(gardenRelayProduct, this, Runnable {
+                t.start()
                 for (lorawanProduct in lorawanProducts) {
                     Networking.addModuleToGarden(lorawanProduct, this, Runnable {
                         // Only modules the garden accepted are recorded.
