@@ -468,7 +468,7 @@ public class GeneralData {
             jsonSrc.put(JSON_CTES_JUSTCREATED, justCreated);
             jsonSrc.put(JSON_CTES_AUTOMATIC_WATER_BUDGET, automaticWaterBudget);
             jsonSrc.put(JSON_CTES_WINTERING_STATE, wintered);
-            jsonSrc.put(JSON_CTES_WINTERING_TYPE, winteringType);
+            jsonSrc.put(JSON_CTES_WINTERING_TYPE, winteringType != null ? winteringType.getStringValue() : null);
             jsonSrc.put(JSON_CTES_FROST_FREE_ENABLED, isFrostFreeEnabled);
             jsonSrc.put(JSON_CTES_POWER_SOURCE_TYPE, powerSourceType.getIntValue());
             jsonSrc.put(JSON_CTES_WAITING_FOR_STATUS_UPDATE, waitingForStatusUpdate);
