@@ -2122,8 +2122,13 @@ public class Input implements Parcelable {
     // Reads fields in the order written by writeToParcel
     private Input(Parcel parcel) {
         // This constructor calls neither Input() nor resetAll. Fields not read from the parcel
-        // keep Java defaults: null for the data collection, last measure date, last computed
-        // measure and pool pressure JSON, 0 for currentRawValue and false for mPushNotification.
+        // get the same values resetAll gives them; the last computed measure stays null.
+        mPushNotification = true;
+        currentRawValue = RAW_VALUE_DEFAULT;
+        lastMeasureDate = "";
+        mDataCollection = new ArrayList<>();
+        poolPressureAlertsVariablesJson = new JSONObject();
+
         mName = parcel.readString();
         mType = Input.SensorType.fromIntValue(parcel.readInt());
         mUnitType = Input.SensorUnit.fromIntValue(parcel.readInt());
