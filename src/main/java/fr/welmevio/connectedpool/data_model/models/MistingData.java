@@ -151,7 +151,7 @@ public class MistingData implements Parcelable {
                 if (time1[0] == -1 && min1[0] == -1) return 1;
                 if (time2[0] == -1 && min2[0] == -1) return -1;
                 if (time1[0] < time2[0]) return -1;
-                if (time1[0] == time2[0]) return 0;
+                if (time1[0] == time2[0]) return min1[0] < min2[0] ? -1 : (min1[0] == min2[0] ? 0 : 1);
                 return 1;
             }
         });
@@ -186,6 +186,8 @@ public class MistingData implements Parcelable {
         parcel.writeInt(mRunningDays);
         parcel.writeInt(mMistingState);
         parcel.writeTypedArray(mStartEnds, i);
+        parcel.writeString(updatedAt);
+        parcel.writeString(sentAt);
     }
 
     public static final Parcelable.Creator<MistingData> CREATOR = new Parcelable.Creator<MistingData>() {
@@ -207,6 +209,8 @@ public class MistingData implements Parcelable {
         mMistingState = parcel.readInt();
         mStartEnds = new IrrigationStartEnd[8];
         parcel.readTypedArray(mStartEnds, IrrigationStartEnd.CREATOR);
+        updatedAt = parcel.readString();
+        sentAt = parcel.readString();
     }
 
     public JSONObject jsonEncode(JSONObject object) {
