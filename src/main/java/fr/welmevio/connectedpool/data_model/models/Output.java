@@ -266,10 +266,12 @@ public class Output implements Parcelable {
     protected Output(Parcel in) {
         try {
             mName = in.readString();
-            ipxDataJson = new JSONObject(in.readString());
+            String ipx = in.readString();
+            ipxDataJson = ipx != null ? new JSONObject(ipx) : null;
             mId = in.readString();
             index = in.readInt();
-            pendingIpxDataJson = new JSONObject(in.readString());
+            String pendingIpx = in.readString();
+            pendingIpxDataJson = pendingIpx != null ? new JSONObject(pendingIpx) : null;
             boolean[] values = new boolean[2];
             in.readBooleanArray(values);
             mUseMasterValve = values[0];
@@ -282,10 +284,10 @@ public class Output implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mName);
-        dest.writeString(ipxDataJson.toString());
+        dest.writeString(ipxDataJson != null ? ipxDataJson.toString() : null);
         dest.writeString(mId);
         dest.writeInt(index);
-        dest.writeString(pendingIpxDataJson.toString());
+        dest.writeString(pendingIpxDataJson != null ? pendingIpxDataJson.toString() : null);
         dest.writeBooleanArray(new boolean[]{mUseMasterValve, mUseSensor});
     }
 
