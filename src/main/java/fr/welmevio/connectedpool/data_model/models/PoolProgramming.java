@@ -1067,8 +1067,8 @@ public class PoolProgramming {
                     return false;
                 if ((days & other.days) == 0)
                     return false;
-                int end1 = end == 0 ? 1440 : end;
-                int end2 = other.end == 0 ? 1440 : other.end;
+                int end1 = start + windowDuration(start, end);
+                int end2 = other.start + windowDuration(other.start, other.end);
                 return start < end2 && other.start < end1;
             }
 
