@@ -127,7 +127,7 @@ class Site {
         mapOf(
             "id" to id,
             "name" to name,
-            "type" to type,
+            "type" to type.value,
             "owner" to ownerId,
             "adminUsers" to JSONArray().apply {
                 adminUsersId.forEach { put(it) }
