@@ -228,7 +228,7 @@ public class WFBLUtils {
         if (libelle.equals("LR-BST-COMPACT")) {
             return 6;
         }
-        if (libelle.equals("LR-MAS")) {
+        if (libelle.equals("LR-MAS") || libelle.equals("LR-PS")) {
             return 148;
         }
         if (libelle.equals("LR-MPC")) {
@@ -406,7 +406,7 @@ public class WFBLUtils {
     public static boolean isWifiConnected(Context context){
         ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mNetworkInfo.isConnected();
+        return mNetworkInfo != null && mNetworkInfo.isConnected();
     }
 
     public static long getDateMillis(String time){
