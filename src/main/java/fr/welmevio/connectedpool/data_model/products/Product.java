@@ -3053,7 +3053,7 @@ public class Product implements CommunicationProtocol {
     }
 
     public static boolean isPoolSensorProduct(final int pType) {
-        return pType == 148 || pType == 25 || pType == 33 || pType == 55 || pType == 42 || pType == 76 || pType == 77;
+        return pType == 148 || pType == 25 || pType == 33 || pType == 47 || pType == 55 || pType == 42 || pType == 76 || pType == 77;
     }
 
     public static boolean isPressureAnalyzer(final int pType) {
@@ -3247,6 +3247,7 @@ public class Product implements CommunicationProtocol {
                                            break;
                 case bst: types.add(8);
                                         types.add(12);
+                                        break;
                 case bstAutonomous: types.add(15);
                                            types.add(14);
                                            break;
