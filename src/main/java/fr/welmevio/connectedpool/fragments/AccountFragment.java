@@ -200,7 +200,7 @@ public class AccountFragment extends WFBLFragment
 		{
 			// handle result of CropImageActivity
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
-			if(resultCode == Activity.RESULT_OK)
+			if(resultCode == Activity.RESULT_OK && connectedPool != null)
 			{
 				showBusy(true);
 				final Uri resultUri = result.getUri();
@@ -392,7 +392,7 @@ public class AccountFragment extends WFBLFragment
 			case 2:
 			{
 				if(connectedPool.getPoolController() != null && (connectedPool.getPoolController().manufacturerData.getType() == 21 || connectedPool.getPoolController().manufacturerData.getType() == 151 || connectedPool.getPoolController().manufacturerData.getType() == 48
-						|| connectedPool.getPoolController().manufacturerData.getType() == 73 ||  connectedPool.getPoolController().manufacturerData.getType() == 87 || connectedPool.getPoolController().manufacturerData.getType() == 89))
+						|| connectedPool.getPoolController().manufacturerData.getType() == 73 ||  connectedPool.getPoolController().manufacturerData.getType() == 87 || connectedPool.getPoolController().manufacturerData.getType() == 89 || connectedPool.getPoolController().manufacturerData.getType() == 23))
 				{
 					intent = new Intent(mActivity, ControllerInformationActivity.class);
 					intent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
@@ -571,7 +571,7 @@ public class AccountFragment extends WFBLFragment
 
 			// connectedPool may be null on this path. The first branch is skipped when the pool is
 			// null.
-			final String photoUrlString = connectedPool.getCustomPhotoUrl();
+			final String photoUrlString = (connectedPool != null) ? connectedPool.getCustomPhotoUrl() : null;
 
 			ArrayList<String> list = new ArrayList<>();
 			list.add(getString(R.string.uploadAPhoto));
@@ -1048,7 +1048,7 @@ public class AccountFragment extends WFBLFragment
 								// is not in poolControllersTypes. That list is used only for the
 								// add-row check.
 								if(connectedPool.getPoolController() != null && (connectedPool.getPoolController().manufacturerData.getType() == 21 || connectedPool.getPoolController().manufacturerData.getType() == 151 || connectedPool.getPoolController().manufacturerData.getType() == 48 || connectedPool.getPoolController().manufacturerData.getType() == 73 ||
-								connectedPool.getPoolController().manufacturerData.getType() == 23))
+								connectedPool.getPoolController().manufacturerData.getType() == 23 || connectedPool.getPoolController().manufacturerData.getType() == 87 || connectedPool.getPoolController().manufacturerData.getType() == 89))
 								{
 									// A distribution board takes priority for the title and picto.
 									// Otherwise types 48 and 73 get the alternative picto.
@@ -1228,7 +1228,7 @@ public class AccountFragment extends WFBLFragment
 									accountViewHolder.tvTitle.setText(R.string.addALRPB);
 									accountViewHolder.ivProduct.setVisibility(View.GONE);
 
-									accountViewHolder.tvTitle.setTextColor(connectedPool.canAddDeviceOfTypes(new ArrayList<>(Arrays.asList(33)))?ContextCompat.getColor(this.fragment.mActivity, R.color.primary):ContextCompat.getColor(this.fragment.mActivity, android.R.color.darker_gray));
+									accountViewHolder.tvTitle.setTextColor(connectedPool.canAddDeviceOfTypes(poolControllersTypes)?ContextCompat.getColor(this.fragment.mActivity, R.color.primary):ContextCompat.getColor(this.fragment.mActivity, android.R.color.darker_gray));
 									accountViewHolder.tvTitle.setGravity(Gravity.CENTER);
 								}
 							}
