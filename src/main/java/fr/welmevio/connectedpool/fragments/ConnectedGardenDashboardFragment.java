@@ -29,6 +29,7 @@ import fr.welmevio.connectedpool.activities.ConnectedGardenEquipmentActivity;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.HelpBlActivity;
+import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.NotificationsActivity;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
 import fr.welmevio.connectedpool.com.ble.BleManager;
@@ -301,7 +302,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment
     {
         super.updateUI();
 
-        if (!(mActivity instanceof GardenMainActivity)) ((GardenMainActivity) mActivity).mEnteteTextView.setAlpha(titleAlpha);
+        if (!(mActivity instanceof GardenMainActivity)) ((MainActivity) mActivity).mEnteteTextView.setAlpha(titleAlpha);
 
         if (connectedGarden != null)
         {
