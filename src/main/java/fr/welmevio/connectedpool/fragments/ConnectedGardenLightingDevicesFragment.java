@@ -185,7 +185,9 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
             });
         } else {
             fab.setVisibility(View.GONE);
-            ((GardenMainActivity) mActivity).fab.setImageDrawable(sendPicto);
+            if (mActivity instanceof GardenMainActivity) {
+                ((GardenMainActivity) mActivity).fab.setImageDrawable(sendPicto);
+            }
         }
         holderButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -647,7 +649,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
                 && connectedGarden != null && connectedGarden.getLightingProducts().isEmpty())
                 || (App.getInstance().isConnectedPoolBased()
                 && connectedPool != null && connectedPool.getLightingProducts().isEmpty())) {
-            holder.setVisibility(View.GONE);
+            holder.setVisibility(View.VISIBLE);
         } else {
             holder.setVisibility(View.GONE);
         }
