@@ -633,9 +633,9 @@ public class FlowdiansDashboardFragment extends WFBLFragment {
         public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             LogoViewHolder holder = (LogoViewHolder) viewHolder;
 
-            ContextCompat.getDrawable(fragment.mActivity, R.drawable.logo_app);
+            Drawable logo = ContextCompat.getDrawable(fragment.mActivity, R.drawable.logo_app);
 
-            holder.logoImageView.setImageDrawable(null);
+            holder.logoImageView.setImageDrawable(logo);
         }
 
         @Override
@@ -1169,6 +1169,7 @@ public class FlowdiansDashboardFragment extends WFBLFragment {
                         filteringText += "-h";
 
                     holder.filteringTextView.setText(filteringText);
+                    holder.filteringTextView.setVisibility(View.VISIBLE);
                 } else {
                     // Without a pool controller, the sensor and filtering rows are hidden while
                     // the water temperature is still shown.
