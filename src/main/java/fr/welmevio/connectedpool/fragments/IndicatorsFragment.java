@@ -1069,7 +1069,7 @@ public class IndicatorsFragment extends WFBLFragment {
 
         @Override
         public int getContentItemsTotal() {
-            return !fragment.sensors.isEmpty() ? 1 : 0;
+            return index < fragment.sensors.size() ? 1 : 0;
         }
 
         @Override
