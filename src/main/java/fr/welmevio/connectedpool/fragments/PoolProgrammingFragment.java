@@ -70,7 +70,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
     private static PoolProgrammingFragment instance;
     protected SwipeRefreshLayout swipeLayout;
     private View appBarBackground;
-    private ArrayList<Product> controlDevices;
+    private ArrayList<Product> controlDevices = new ArrayList<>();
     private FloatingActionButton mSendButton;
     private RecyclerView recyclerView;
     private boolean hasBeenRead = false;
@@ -147,7 +147,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
         recyclerViewAdapter.setRecyclerViewSectionMode(SectionedRecyclerViewAdapter.RecyclerViewSectionMode.cardview);
 
-        // controlDevices is only assigned when the host activity has a pool. It stays null
+        // controlDevices is only assigned when the host activity has a pool. It stays empty
         // otherwise.
         if (((BaseActivity) mActivity).connectedPool != null) {
             controlDevices = ((BaseActivity) mActivity).connectedPool.getControlDevices();
@@ -1210,6 +1210,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
                     itemTitle = fragment.mActivity.getString(R.string.smartEnergy);
                     viewHolder.tvTitle.setText(itemTitle);
+                    viewHolder.tvStatus.setVisibility(View.VISIBLE);
                     Drawable icon = ContextCompat.getDrawable(fragment.mActivity, R.drawable.conductivity_sensor);
 
                     icon.mutate();
