@@ -191,9 +191,11 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
                     updateUI() }
                 ) {
+                    showBusy(false)
                     App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                 } },
             {
+                showBusy(false)
                 App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                 })
 
@@ -219,9 +221,11 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
                         updateUI() },
                         {
+                            showBusy(false)
                             App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                         })
                 }) {
+                    showBusy(false)
                     App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                 }
             } else {
@@ -259,9 +263,11 @@ class PreconizationOcedisFragment : WFBLFragment() {
                     showBusy(false)
                     updateUI() }
                 ) { 
+                    showBusy(false)
                     App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                     } },
             {
+                showBusy(false)
                 App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                 })
         }
@@ -314,10 +320,12 @@ class PreconizationOcedisFragment : WFBLFragment() {
                         showBusy(false)
                         updateUI() },
                         {
+                            showBusy(false)
                             App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                         })
                 },
                 {
+                    showBusy(false)
                     App.getInstance().infoManager.showPopupCross(mActivity as AppCompatActivity, mActivity.getString(R.string.errorInternetNotAvailable))
                 })
             } catch (e: JSONException) {
