@@ -133,9 +133,7 @@ public class FilteringTypeActivity extends WFBLActivity {
             return;
         }
 
-        // The popup is hidden only when the configuration changed and the programming did not.
-        // Every other case shows it, including when neither changed.
-        if (DataManager.getInstance().getDeviceCache(deviceUpdated).isConfigurationDifferent(deviceUpdated) &&
+        if (!DataManager.getInstance().getDeviceCache(deviceUpdated).isConfigurationDifferent(deviceUpdated) &&
                 !DataManager.getInstance().getDeviceCache(deviceUpdated).isProgrammingDifferent(deviceUpdated)) {
             App.getInstance().hideModuleUpdatePopup();
         } else {

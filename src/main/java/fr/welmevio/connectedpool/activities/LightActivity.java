@@ -192,7 +192,7 @@ public class LightActivity extends WFBLActivity {
     @Override
     protected void handleDeviceUpdate(Product product) {
         if (isResumed && device != null && device.equals(product)) {
-            if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
+            if (!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
                     && !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
                 App.getInstance().hideModuleUpdatePopup();
             } else {

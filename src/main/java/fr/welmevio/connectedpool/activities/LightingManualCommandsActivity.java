@@ -179,9 +179,7 @@ public class LightingManualCommandsActivity extends WFBLActivity {
 			return;
 		}
 		if (device != null && device.equals(product)) {
-			// The module update popup is hidden only when the configuration differs and the
-			// programming does not. Every other combination shows it.
-			if (DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
+			if (!DataManager.getInstance().getDeviceCache(product).isConfigurationDifferent(product)
 					&& !DataManager.getInstance().getDeviceCache(product).isProgrammingDifferent(product)) {
 				// hide popups
 				App.getInstance().hideModuleUpdatePopup();

@@ -244,9 +244,7 @@ public class ManualCommandsActivity extends WFBLActivity
         {
             if ((device != null) && (device.equals(deviceWhichChanged)))
             {
-                // The update popup is hidden only when the configuration changed but the
-                // programming did not; every other case shows it.
-                if (DataManager.getInstance().getDeviceCache(deviceWhichChanged).isConfigurationDifferent(deviceWhichChanged) &&
+                if (!DataManager.getInstance().getDeviceCache(deviceWhichChanged).isConfigurationDifferent(deviceWhichChanged) &&
                         (!DataManager.getInstance().getDeviceCache(deviceWhichChanged).isProgrammingDifferent(deviceWhichChanged)))
                 {
                     App.getInstance().hideModuleUpdatePopup();
