@@ -207,6 +207,7 @@ public class ColorChangeActivity extends WFBLActivity {
                     this.changeColorRequest();
                     break;
                 case 4:
+                    this.showBusy(false);
                     App.getInstance().getInfoManager().showPopupCheck(this.mThisActivity, "");
                     SoundPlayer.getInstance().playSound(true);
                     this.updateUI();

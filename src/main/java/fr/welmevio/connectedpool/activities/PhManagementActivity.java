@@ -565,6 +565,7 @@ public class PhManagementActivity extends WFBLActivity {
                 }, new Runnable() {
                     @Override
                     public void run() {
+                        showBusy(false);
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                     }
                 });
@@ -672,6 +673,7 @@ public class PhManagementActivity extends WFBLActivity {
                 }, new Runnable() {
                     @Override
                     public void run() {
+                        showBusy(false);
                         App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                     }
                 });
