@@ -69,6 +69,7 @@ class PoolTechOutputActivity : WFBLActivity() {
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mRecyclerViewAdapter: PoolTechOutputRecyclerViewAdapter
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var limitedAccessTouchListener: RecyclerView.OnItemTouchListener? = null
     private var curvesView : CurvesView? = null
 
     /**
@@ -189,8 +190,8 @@ class PoolTechOutputActivity : WFBLActivity() {
         mRecyclerViewAdapter.update()
 
         // In limited access mode, touches on the list are intercepted
-        if (connectedPool.limitedAccess == true) {
-            mRecyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+        if (connectedPool.limitedAccess == true && limitedAccessTouchListener == null) {
+            limitedAccessTouchListener = object : RecyclerView.OnItemTouchListener {
                 override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent?): Boolean {
                     // The popup is shown only if this activity is the visible one. Returning true
                     // still swallows every touch, so list items never react.
@@ -202,7 +203,8 @@ class PoolTechOutputActivity : WFBLActivity() {
                 }
                 override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) { }
                 override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) { }
-            })
+            }
+            mRecyclerView.addOnItemTouchListener(limitedAccessTouchListener!!)
         }
     }
 
