@@ -669,7 +669,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                                                     // set only when it exists, after show() has created
                                                     // the dialog.
                                                     if (alertDialog.getWindow() != null){
-                                                        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                                                        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                                                     }
 
                                                     Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
