@@ -710,8 +710,8 @@ public class StepByStepPoolBoxVSSetupActivity extends WFBLActivity implements In
 
         AlertDialog alert = alertBuilder.show();
 
-        alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
 
     }
     private void showUnstableValuePopup() {
@@ -812,7 +812,7 @@ public class StepByStepPoolBoxVSSetupActivity extends WFBLActivity implements In
             // Every key has a default, so missing alert variables still produce thresholds.
             // Pressures default to 0, which puts the low threshold at 0 bar.
             double staticPressurePercentageTolerance = poolPressureAlertsVariables.optDouble("staticPressurePercentageTolerance", 5);
-            double maximalPressurePercentageTolerance = poolPressureAlertsVariables.optDouble("maximalPressurePercentageTolerance", -5);
+            double maximalPressurePercentageTolerance = poolPressureAlertsVariables.optDouble("maximalPressurePercentageTolerance", 95);
             double staticPressure = poolPressureAlertsVariables.optDouble("staticPressure", 0);
             double maximalPressure = poolPressureAlertsVariables.optDouble("maximalPressure", 0);
             double nominalPressure = poolPressureAlertsVariables.optDouble("nominalPressure", 0);
