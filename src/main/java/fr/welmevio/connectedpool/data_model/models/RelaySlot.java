@@ -74,8 +74,8 @@ public class RelaySlot implements Parcelable {
             return false;
         if ((mDays & other.mDays) == 0)
             return false;
-        int end1 = mTo == 0 ? 1440 : mTo;
-        int end2 = other.mTo == 0 ? 1440 : other.mTo;
+        int end1 = mFrom + getDuration();
+        int end2 = other.mFrom + other.getDuration();
         return mFrom < end2 && other.mFrom < end1;
     }
 
