@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's filtering type handler, passing the row's
  * tvInfo view.
  */
-class PoolSettingsActivity$CustomSection$5 implements View.OnClickListener {
+class FilteringTypeRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$5(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    FilteringTypeRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

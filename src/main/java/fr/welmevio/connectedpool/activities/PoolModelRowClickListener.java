@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's pool model handler, passing the row's tvInfo
  * view.
  */
-class PoolSettingsActivity$CustomSection$1 implements View.OnClickListener {
+class PoolModelRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$1(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    PoolModelRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's volume handler, passing the row's tvInfo
  * view.
  */
-class PoolSettingsActivity$CustomSection$3 implements View.OnClickListener {
+class VolumeRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$3(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    VolumeRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

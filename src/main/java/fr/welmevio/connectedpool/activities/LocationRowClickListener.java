@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's location handler, passing the row's tvInfo
  * view.
  */
-class PoolSettingsActivity$CustomSection$10 implements View.OnClickListener {
+class LocationRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$10(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    LocationRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's cyanuric acid rate handler, passing the
  * row's tvInfo view.
  */
-class PoolSettingsActivity$CustomSection$4 implements View.OnClickListener {
+class CyanuricAcidRateRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$4(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    CyanuricAcidRateRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

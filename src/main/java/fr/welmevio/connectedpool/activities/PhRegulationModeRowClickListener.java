@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's pH regulation mode handler, passing the
  * row's tvInfo view.
  */
-class PoolSettingsActivity$CustomSection$8 implements View.OnClickListener {
+class PhRegulationModeRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$8(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    PhRegulationModeRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's water treatment type handler, passing the
  * row's tvInfo view.
  */
-class PoolSettingsActivity$CustomSection$7 implements View.OnClickListener {
+class WaterTreatmentTypeRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$7(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    WaterTreatmentTypeRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

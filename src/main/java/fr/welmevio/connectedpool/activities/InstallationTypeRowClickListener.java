@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's installation type handler, passing the row's
  * tvInfo view.
  */
-class PoolSettingsActivity$CustomSection$2 implements View.OnClickListener {
+class InstallationTypeRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$2(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    InstallationTypeRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }

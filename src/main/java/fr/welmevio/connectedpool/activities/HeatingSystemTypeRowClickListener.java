@@ -6,12 +6,12 @@ import android.view.View;
  * Forwards a tap on this row to the owning activity's heating system type handler, passing the
  * row's tvInfo view.
  */
-class PoolSettingsActivity$CustomSection$9 implements View.OnClickListener {
+class HeatingSystemTypeRowClickListener implements View.OnClickListener {
 
     final PoolSettingsActivity.CustomSection section;
     final PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder;
 
-    PoolSettingsActivity$CustomSection$9(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
+    HeatingSystemTypeRowClickListener(PoolSettingsActivity.CustomSection section, PoolSettingsActivity.CustomSection.CustomViewHolder itemHolder) {
         this.section = section;
         this.itemHolder = itemHolder;
     }
