@@ -565,10 +565,13 @@ public class ConnectedGardenOnboardingActivity extends WFBLActivity {
 
             // The click passes the bound position, which handleAnswerClick maps to yes (0) or no
             // (1).
+            final GardenSetupStep boundStep = activity.currentStep;
             rowHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.handleAnswerClick(position);
+                    if (activity.currentStep == boundStep) {
+                        activity.handleAnswerClick(position);
+                    }
                 }
             });
         }

@@ -1271,10 +1271,13 @@ public class StartSetupActivity extends WFBLActivity {
 
             // A disabled row does not respond to taps, so greyed categories never reach
             // handleAnswerClick.
+            final StartSetupStep boundStep = ((StartSetupActivity) activity).currentStep;
             itemHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((StartSetupActivity) activity).handleAnswerClick(position);
+                    if (((StartSetupActivity) activity).currentStep == boundStep) {
+                        ((StartSetupActivity) activity).handleAnswerClick(position);
+                    }
                 }
             });
         }

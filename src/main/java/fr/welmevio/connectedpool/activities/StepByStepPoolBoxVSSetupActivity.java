@@ -2063,10 +2063,13 @@ public class StepByStepPoolBoxVSSetupActivity extends WFBLActivity implements In
 
             }
             // The click reports the bound position as the answer index to the activity.
+            final SetupStep boundStep = activity.currentStep;
             itemHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View iconImageView) {
-                    activity.handleAnwerClick(position);
+                    if (activity.currentStep == boundStep) {
+                        activity.handleAnwerClick(position);
+                    }
                 }
             });
 
