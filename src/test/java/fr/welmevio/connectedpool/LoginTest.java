@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudStandIn;
 
-/** Jobs 1 and 2: signing in from the launcher, through the app's own screens and networking. */
+/** Signing in from the launcher, through the app's own screens and networking. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private CloudStandIn cloud;

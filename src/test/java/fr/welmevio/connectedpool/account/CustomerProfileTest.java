@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 6: a professional working on a customer's pool reads that customer's profile, without changing it. */
+/** A professional working on a customer's pool reads that customer's profile, without changing it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CustomerProfileTest {

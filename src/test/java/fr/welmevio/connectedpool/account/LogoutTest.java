@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 9 (log out from the settings tab, or by leaving the first pool setup) and the push token entry point (registered, then unregistered on logout). */
+/** Logging out (from the settings tab, or by leaving the first pool setup) and the push token entry point (registered, then unregistered on logout). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LogoutTest {

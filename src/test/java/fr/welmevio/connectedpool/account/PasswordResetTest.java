@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 2: a user who forgot his password asks for a new one from the sign-in screen. */
+/** A user who forgot his password asks for a new one from the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
     private CloudStandIn cloud;

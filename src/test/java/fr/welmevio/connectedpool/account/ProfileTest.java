@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Jobs 5 and 7: my profile, opened from the settings tab, edited and saved, or the account deleted. */
+/** My profile, opened from the settings tab, edited and saved, or the account deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileTest {

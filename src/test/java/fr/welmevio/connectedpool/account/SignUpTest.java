@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import standin.cloud.CloudStandIn;
 
-/** Jobs 3, 4 and 8: signing up from the login screen, the data-usage consent gate, the privacy policy link. */
+/** Signing up from the login screen, the data-usage consent gate, the privacy policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     /** The app's feature list (App.isFeatureAvailable), as a build without the consent gate sets it. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 49: a device protected by a Bluetooth key asks for it before it obeys (here, deleting it from its card). */
+/** A device protected by a Bluetooth key asks for it before it obeys (here, deleting it from its card). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class BluetoothKeyTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Jobs 33 and 34: "Calibrate" on a sensor's card opens its wizard on that sensor. */
+/** "Calibrate" on a sensor's card opens its wizard on that sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CardCalibrationTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 45: deleting a device. */
+/** Deleting a device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DeleteDeviceTest {

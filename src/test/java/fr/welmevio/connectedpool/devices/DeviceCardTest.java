@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 42: a device's information card, from the device's row of the settings. */
+/** A device's information card, from the device's row of the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DeviceCardTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Jobs 40 and 41: the equipment list, reached from the settings' equipment row. */
+/** The equipment list, reached from the settings' equipment row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class EquipmentTest {

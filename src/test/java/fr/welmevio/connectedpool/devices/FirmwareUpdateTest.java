@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.ble.ControllerStandIn;
 
-/** Jobs 43 and 44: firmware updates over Bluetooth from a device's card, and the settings' list of devices that have one. */
+/** Firmware updates over Bluetooth from a device's card, and the settings' list of devices that have one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class FirmwareUpdateTest {

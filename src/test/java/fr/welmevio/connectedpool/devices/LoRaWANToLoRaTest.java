@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 48: a LoRaWAN sensor gets the LoRa firmware and is paired with the pool's relay. */
+/** A LoRaWAN sensor gets the LoRa firmware and is paired with the pool's relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LoRaWANToLoRaTest {

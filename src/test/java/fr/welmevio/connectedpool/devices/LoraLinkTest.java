@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 47: testing the LoRa link of a sensor to its relay, and unpairing it, from the sensor's card in the settings. */
+/** Testing the LoRa link of a sensor to its relay, and unpairing it, from the sensor's card in the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LoraLinkTest {

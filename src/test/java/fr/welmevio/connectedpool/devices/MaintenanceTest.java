@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ble.ControllerStandIn;
 
 /**
- * Jobs 55 to 58: an installer's maintenance of the devices near him, from the maintenance row that
+ * An installer's maintenance of the devices near him, from the maintenance row that
  * the settings show to users with maintenance rights.
  */
 @RunWith(RobolectricTestRunner.class)

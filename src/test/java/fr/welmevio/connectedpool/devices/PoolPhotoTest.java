@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Job 59: the pool photo, from the settings' photo row: the picker it opens, the cropped photo
+ * The pool photo, from the settings' photo row: the picker it opens, the cropped photo
  * sent for the pool, then deleted from the same row.
  */
 @RunWith(RobolectricTestRunner.class)

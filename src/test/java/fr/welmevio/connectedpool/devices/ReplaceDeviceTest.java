@@ -36,7 +36,7 @@ import standin.ble.ControllerStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * Job 46: replacing a device from its card: the new one found nearby is set up, then the platform
+ * Replacing a device from its card: the new one found nearby is set up, then the platform
  * puts it in the old one's place. A relay is replaced as it is; a pool sensor is first unpaired
  * from the pool's gateway; a water-level regulator, unpaired through the garden relay, takes over
  * the old one's filling program.

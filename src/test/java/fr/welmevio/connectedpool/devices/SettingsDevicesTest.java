@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 41: the pool's device rows of the settings, from sign-in. */
+/** The pool's device rows of the settings, from sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsDevicesTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ble.ControllerStandIn;
 
-/** Jobs 50, 51 and 52: a pool controller's equipment on its outputs and sensors on its inputs. */
+/** A pool controller's equipment on its outputs and sensors on its inputs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SetupTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 53 and 54: wintering a pool sensor, and putting it back into operation, from the sensor's card in the settings. */
+/** Wintering a pool sensor, and putting it back into operation, from the sensor's card in the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class WinteringTest {

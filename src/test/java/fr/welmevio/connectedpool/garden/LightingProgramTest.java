@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 
 /**
- * Job 81: editing a lighting program (off / auto, time slots, forced on) from the settings icon of
+ * Editing a lighting program (off / auto, time slots, forced on) from the settings icon of
  * its line in the lighting tab, from sign-in; the tab's scan finds the lighting controller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 
 /**
- * Job 80: switching the garden's lights on or off from the lighting tab, and seeing their state,
+ * Switching the garden's lights on or off from the lighting tab, and seeing their state,
  * from sign-in; the tab's scan finds the lighting controller in Bluetooth range.
  */
 @RunWith(RobolectricTestRunner.class)

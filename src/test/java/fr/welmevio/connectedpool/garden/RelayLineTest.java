@@ -36,7 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNumberPicker;
 
 /**
- * Job 83: the legacy relay-line screens: a line's time slots (WireActivity, SlotActivity) and the
+ * The legacy relay-line screens: a line's time slots (WireActivity, SlotActivity) and the
  * period picker, after signing in. Nothing in the app starts WireActivity or PeriodActivity, so
  * they are opened directly; SlotActivity is the one WireActivity starts.
  */

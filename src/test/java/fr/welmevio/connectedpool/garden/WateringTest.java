@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 
 /**
- * Job 82: watering the garden from the watering tab: stations, programs, rain delay, water budget,
+ * Watering the garden from the watering tab: stations, programs, rain delay, water budget,
  * from sign-in; the tab's scan finds the valves' controller in Bluetooth range.
  */
 @RunWith(RobolectricTestRunner.class)

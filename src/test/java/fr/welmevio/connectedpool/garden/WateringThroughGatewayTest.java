@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import standin.wifi.WifiControllerStandin;
 
-/** Job 82 from afar, from sign-in: the valves are reached through the garden's gateway, relayed by the cloud. */
+/** From afar, from sign-in: the valves are reached through the garden's gateway, relayed by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class WateringThroughGatewayTest {

@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 14: choosing among several pools, grouped by site, and switching later from the settings. */
+/** Choosing among several pools, grouped by site, and switching later from the settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class DeviceGroupsTest {

@@ -43,7 +43,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 12: the garden home pages: weather, and the watering, pool and lighting summary. Signing in
+ * The garden home pages: weather, and the watering, pool and lighting summary. Signing in
  * opens GardenMainActivity. MainActivity's own garden home (FlowdiansDashboardFragment) is opened
  * directly: in a garden build only BarcodeCaptureActivity starts MainActivity, at the end of a
  * module replacement, and no screen hands it a device to replace (a card's replace goes through

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 16: the settings' help row opens the customer-care page, signed in when the user can be. */
+/** The settings' help row opens the customer-care page, signed in when the user can be. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class HelpTest {

@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 10: signing in opens the home screen, which loads the account's data and sends the user where it must. */
+/** Signing in opens the home screen, which loads the account's data and sends the user where it must. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class HomeTest {

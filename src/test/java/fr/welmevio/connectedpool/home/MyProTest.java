@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 15: contacting the pool's professional and reading the documents he shares. */
+/** Contacting the pool's professional and reading the documents he shares. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class MyProTest {

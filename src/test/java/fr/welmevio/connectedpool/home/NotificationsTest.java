@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 13: reading the garden's notifications and acting on each kind of card. */
+/** Reading the garden's notifications and acting on each kind of card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class NotificationsTest {

@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 11: the pool dashboard: water temperature, weather and the actions to take. */
+/** The pool dashboard: water temperature, weather and the actions to take. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = HomeSession.TALL_SCREEN)
 public class PoolDashboardTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 23: trying a demo product without the hardware (garden app), from the install hub's modules. */
+/** Trying a demo product without the hardware (garden app), from the install hub's modules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DemoProductTest {

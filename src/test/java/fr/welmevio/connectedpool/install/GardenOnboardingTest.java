@@ -29,7 +29,7 @@ import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * Job 17: onboarding a garden, feature by feature; the garden app starts it for an owner without a
+ * Onboarding a garden, feature by feature; the garden app starts it for an owner without a
  * garden as he signs in.
  */
 @RunWith(RobolectricTestRunner.class)

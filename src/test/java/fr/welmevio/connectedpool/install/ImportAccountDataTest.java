@@ -27,7 +27,7 @@ import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * Jobs 18 and 19: the new garden's location, then the account's pool and modules brought into it;
+ * The new garden's location, then the account's pool and modules brought into it;
  * the owner of a pool without a garden signs in to the garden app, which starts the onboarding.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 21: the install hub, choosing the next module to set up. */
+/** The install hub, choosing the next module to set up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class InstallHubTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 24: opening a device's installation guide from the nearby-device screen the install hub
+ * Opening a device's installation guide from the nearby-device screen the install hub
  * opens (Settings, my equipment, add an equipment, the device's category).
  */
 @RunWith(RobolectricTestRunner.class)

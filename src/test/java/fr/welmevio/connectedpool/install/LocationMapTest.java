@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 18: setting where the pool is, from its settings (Settings, my pool, location). */
+/** Setting where the pool is, from its settings (Settings, my pool, location). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LocationMapTest {

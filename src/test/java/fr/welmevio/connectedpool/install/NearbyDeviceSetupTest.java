@@ -32,7 +32,7 @@ import java.util.Arrays;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 22: finding a nearby device over Bluetooth and starting its setup, from the install hub. */
+/** Finding a nearby device over Bluetooth and starting its setup, from the install hub. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class NearbyDeviceSetupTest {

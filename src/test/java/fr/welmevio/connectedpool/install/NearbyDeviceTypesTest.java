@@ -25,7 +25,7 @@ import java.util.Arrays;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 22: the app's own scan finds each kind of device its screens send the nearby-device screen to look for. */
+/** The app's own scan finds each kind of device its screens send the nearby-device screen to look for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class NearbyDeviceTypesTest {

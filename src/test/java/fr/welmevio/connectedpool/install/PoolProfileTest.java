@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 20: creating the pool profile (the main view asks an owner without a pool for it) or editing it (Settings, my pool). */
+/** Creating the pool profile (the main view asks an owner without a pool for it) or editing it (Settings, my pool). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PoolProfileTest {

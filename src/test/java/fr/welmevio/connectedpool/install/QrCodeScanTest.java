@@ -43,7 +43,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 25: adding a device by its QR code. The camera gives no image here, so each test hands the
+ * Adding a device by its QR code. The camera gives no image here, so each test hands the
  * decoded value to the screen's barcode tracker on a thread of its own, as the detector does when
  * it reads a code.
  */
@@ -190,7 +190,7 @@ public class QrCodeScanTest {
         assertTrue(monitor.isTwoWirePowerMonitoringController());
         assertTrue(App.getInstance().getCurrentConnectedPool().getProducts().contains(monitor));
 
-        // Job 39: its setup gives it its power inputs, without Bluetooth.
+        // Its setup gives it its power inputs, without Bluetooth.
         FromStart.tap(setup, setup.getString(R.string.next));
         assertTrue(path.next() instanceof StartSetupActivity);
         Input[] inputs = DataManager.getInstance().getDeviceCache(monitor).inputsData.mInputs;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 26: registering a module just set up and pushing its configuration to it. */
+/** Registering a module just set up and pushing its configuration to it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterModuleTest {
     private CloudStandIn cloud;

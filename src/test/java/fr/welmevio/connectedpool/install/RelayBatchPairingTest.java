@@ -26,7 +26,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 27: confirming the new relay's LED, then pairing the pool's LoRa devices to it in one go. The
+ * Confirming the new relay's LED, then pairing the pool's LoRa devices to it in one go. The
  * owner of a pool timer adds a relay: Settings, my equipment, add an equipment, yes to the relay,
  * the relay found nearby, its Wi-Fi left for later.
  */

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 29: the wired network settings of a relay without Wi-Fi setup, as the install hub adds it. */
+/** The wired network settings of a relay without Wi-Fi setup, as the install hub adds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class RelayNetworkSettingsTest {

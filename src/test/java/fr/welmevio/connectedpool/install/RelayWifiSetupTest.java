@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 28: connecting a new relay to the home Wi-Fi over Bluetooth, as the install hub adds it. */
+/** Connecting a new relay to the home Wi-Fi over Bluetooth, as the install hub adds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class RelayWifiSetupTest {

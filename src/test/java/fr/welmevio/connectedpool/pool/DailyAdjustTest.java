@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 67: adjusting the daily filtration time, from the filtration program's "daily adjustment" row. */
+/** Adjusting the daily filtration time, from the filtration program's "daily adjustment" row. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyAdjustTest {
     private PoolRig rig;

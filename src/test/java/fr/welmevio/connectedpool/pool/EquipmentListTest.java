@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 64: the pool equipment list (filtering tab) with live states, and sending pending changes. */
+/** The pool equipment list (filtering tab) with live states, and sending pending changes. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentListTest {
     private PoolRig rig;

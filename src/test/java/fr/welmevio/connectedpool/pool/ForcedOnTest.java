@@ -25,7 +25,7 @@ import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * Job 68: forcing an equipment on for N x 30 min, or stopping it, from the "forced on" row of its
+ * Forcing an equipment on for N x 30 min, or stopping it, from the "forced on" row of its
  * program (the lighting's here: the filtration program offers a boost instead).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 60: the indicators tab shows the pool's latest water measures; a tap opens their history. */
+/** The indicators tab shows the pool's latest water measures; a tap opens their history. */
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorsTest {
     private PoolRig rig;

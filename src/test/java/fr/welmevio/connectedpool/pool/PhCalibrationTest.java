@@ -33,7 +33,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 63: calibrating the pH probe of a pool sensor, from the sensor's card in the settings; a
+ * Calibrating the pH probe of a pool sensor, from the sensor's card in the settings; a
  * faulty probe is reordered from the agency and the wizard goes on without calibrating it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 65: editing a program, opened from its row of the filtering tab, and sending it to the controller. */
+/** Editing a program, opened from its row of the filtering tab, and sending it to the controller. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolProgramTest {
     private PoolRig rig;

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 61: a sensor's history chart (day and week tabs) and its CSV export. */
+/** A sensor's history chart (day and week tabs) and its CSV export. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorHistoryTest {
     private static final long HOUR = 3_600_000L;

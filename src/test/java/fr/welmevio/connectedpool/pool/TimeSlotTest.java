@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 66: editing a filtration time slot, from the time slot rows of the filtration program. */
+/** Editing a filtration time slot, from the time slot rows of the filtration program. */
 @RunWith(RobolectricTestRunner.class)
 // a phone's height: the time pickers and the list of days share the screen
 @Config(qualifiers = "h800dp")

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ble.ControllerStandIn;
 
-/** Job 62: an on-demand water analysis of a LoRaWAN pool sensor, from the indicators menu. */
+/** An on-demand water analysis of a LoRaWAN pool sensor, from the indicators menu. */
 @RunWith(RobolectricTestRunner.class)
 // a tall phone: below the settings tab's header (logo, avatar) its list of rows has room
 @Config(qualifiers = "h1200dp")

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 78: answering "did you do today's regular chlorine treatment?", from the action the pool's
+ * Answering "did you do today's regular chlorine treatment?", from the action the pool's
  * dashboard shows after sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

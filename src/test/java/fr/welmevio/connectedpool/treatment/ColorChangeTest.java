@@ -28,7 +28,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 71: changing the colour of the pool lights with a pulse of the chosen duration, after signing
+ * Changing the colour of the pool lights with a pulse of the chosen duration, after signing
  * in; the filtering tab's scan finds the pool box in Bluetooth range. Nothing in the app starts
  * ColorChangeActivity, so it is opened directly.
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 79: the water-chemistry correction protocol of the diagnosis tab. This build's flavor
+ * The water-chemistry correction protocol of the diagnosis tab. This build's flavor
  * (pom app.flavor ConnectedPool) does not read the protocol's steps from the pool status
  * (NetworkingPool reads them for the Waterair, EasyCare and Ocedis flavors only); the pause of the
  * analysis is read for every flavor, and is what is tested here, after sign-in. The dashboard's

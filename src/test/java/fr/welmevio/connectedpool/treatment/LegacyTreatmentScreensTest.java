@@ -31,7 +31,7 @@ import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * Job 74: the legacy salt chlorinator (output 0) and pH pump (output 1) screens of a pool-tech
+ * The legacy salt chlorinator (output 0) and pH pump (output 1) screens of a pool-tech
  * module, after signing in and opening the filtering tab, which reads the pool controller through
  * the pool's gateway. Nothing in the app starts ElectrolyzerActivity or PhManagementActivity, so they are
  * opened directly.

@@ -26,7 +26,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 69: boost of the filtration, and shock chlorination with its redox threshold offsets, each
+ * Boost of the filtration, and shock chlorination with its redox threshold offsets, each
  * from its program's row in the filtering tab.
  */
 @RunWith(RobolectricTestRunner.class)

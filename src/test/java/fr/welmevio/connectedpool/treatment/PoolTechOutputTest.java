@@ -27,7 +27,7 @@ import standin.cloud.CloudStandIn;
 import standin.wifi.WifiControllerStandin;
 
 /**
- * Jobs 72 and 73: a pool-tech treatment output (here a salt chlorinator) and its alarms (job 73),
+ * A pool-tech treatment output (here a salt chlorinator) and its alarms,
  * from sign-in: the output's row in the filtering tab, which reads the pool controller through the
  * pool's gateway.
  */

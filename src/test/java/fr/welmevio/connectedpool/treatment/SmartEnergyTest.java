@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
-/** Job 77: smart energy of the pool's two-wire power monitoring controller, from its row in the filtering tab after sign-in. */
+/** Smart energy of the pool's two-wire power monitoring controller, from its row in the filtering tab after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SmartEnergyTest {

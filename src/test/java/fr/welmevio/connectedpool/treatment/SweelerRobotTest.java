@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 76: choosing the robot cleaner's program and cycle, then sending them to it over Bluetooth. */
+/** Choosing the robot cleaner's program and cycle, then sending them to it over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SweelerRobotTest {

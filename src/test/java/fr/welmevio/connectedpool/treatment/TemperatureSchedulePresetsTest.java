@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 70: a filtering temperature schedule made from a preset of the platform, from sign-in: the
+ * A filtering temperature schedule made from a preset of the platform, from sign-in: the
  * program's "add a schedule" row shows once the app has loaded the presets.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 75: the filling window of the water-level regulator, from sign-in: its row in the filtering
+ * The filling window of the water-level regulator, from sign-in: its row in the filtering
  * tab, whose scan finds the regulator in Bluetooth range.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 30: guided setup of a pool controller over Bluetooth: pump, outputs, inputs, then the LoRa pairing test. */
+/** Guided setup of a pool controller over Bluetooth: pump, outputs, inputs, then the LoRa pairing test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ControllerSetupTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 37: setting up an EMEC bus board: the probe on each output, then its registration. */
+/** Setting up an EMEC bus board: the probe on each output, then its registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class EmecBoardSetupTest {

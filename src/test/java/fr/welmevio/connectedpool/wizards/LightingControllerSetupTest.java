@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 35: setting up a lighting controller (LR-LIGHT) or an LR pool extender: its outputs and input, the LoRa test. */
+/** Setting up a lighting controller (LR-LIGHT) or an LR pool extender: its outputs and input, the LoRa test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class LightingControllerSetupTest {

@@ -44,7 +44,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 39: the setup screens of the other device kinds: generic, can level, robot (the two-wire
+ * The setup screens of the other device kinds: generic, can level, robot (the two-wire
  * power monitor's, reached by its QR code, is in QrCodeScanTest).
  */
 @RunWith(RobolectricTestRunner.class)

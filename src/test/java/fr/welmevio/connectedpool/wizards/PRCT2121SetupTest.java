@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 38: setting up a PRCT2121 probe board: probe calibrations over Bluetooth, then its registration. */
+/** Setting up a PRCT2121 probe board: probe calibrations over Bluetooth, then its registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PRCT2121SetupTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 31: setting up a pool box over Bluetooth: pH probe calibration, then the LoRa pairing test. */
+/** Setting up a pool box over Bluetooth: pH probe calibration, then the LoRa pairing test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PoolBoxSetupTest {

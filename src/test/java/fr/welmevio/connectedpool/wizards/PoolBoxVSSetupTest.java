@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 32: setting up a variable-speed pool box: equipment, can sensors, pressure reference, LoRa test. */
+/** Setting up a variable-speed pool box: equipment, can sensors, pressure reference, LoRa test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PoolBoxVSSetupTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 33: setting up a pool sensor (PoolGuard): probes, sensor on IN1, pressure reference, LoRa test. */
+/** Setting up a pool sensor (PoolGuard): probes, sensor on IN1, pressure reference, LoRa test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class PoolGuardSetupTest {

@@ -30,7 +30,7 @@ import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
 /**
- * Job 34: calibrating a pressure analyzer added from the settings: the filter's type when the
+ * Calibrating a pressure analyzer added from the settings: the filter's type when the
  * pool's is not known well enough, its reference pressures, then the LoRa test.
  */
 @RunWith(RobolectricTestRunner.class)

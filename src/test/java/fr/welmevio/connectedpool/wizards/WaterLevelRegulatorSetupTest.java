@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import standin.ble.ControllerStandIn;
 import standin.cloud.CloudStandIn;
 
-/** Job 36: setting up a water-level regulator: connection, filling time from the pool, LoRa test. */
+/** Setting up a water-level regulator: connection, filling time from the pool, LoRa test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class WaterLevelRegulatorSetupTest {
