@@ -385,7 +385,7 @@ public class PersonalActivity extends WFBLActivity {
         }
         try {
             userId = this.personalUser.getString("id");
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
         }
         // An empty id means sign-up, and every field stays blank. Each key is read in its own try,
         // so a missing key skips only that field.
@@ -393,54 +393,54 @@ public class PersonalActivity extends WFBLActivity {
             findViewById(R.id.welcome_layout).setVisibility(View.GONE);
             try {
                 this.etUserStatus.setText(UserStatus.fromStringValue(this.personalUser.getString("status")).toString());
-            } catch (JSONException e3) {
+            } catch (JSONException e) {
             }
             try {
                 this.etFirstName.setText(this.personalUser.getString("firstName"));
-            } catch (JSONException e4) {
+            } catch (JSONException e) {
             }
             try {
                 this.etLastName.setText(this.personalUser.getString("lastName"));
-            } catch (JSONException e5) {
+            } catch (JSONException e) {
             }
             try {
                 this.etAddress.setText(this.personalUser.getString("addressLine1"));
-            } catch (JSONException e6) {
+            } catch (JSONException e) {
             }
             try {
                 this.etAddress2.setText(this.personalUser.getString("addressLine2"));
-            } catch (JSONException e7) {
+            } catch (JSONException e) {
             }
             try {
                 this.etCity.setText(this.personalUser.getString("city"));
-            } catch (JSONException e8) {
+            } catch (JSONException e) {
             }
             try {
                 this.etPostalCode.setText(this.personalUser.getString("postalCode"));
-            } catch (JSONException e9) {
+            } catch (JSONException e) {
             }
             try {
                 this.etEmail.setText(this.personalUser.getString("email"));
                 // The email of an existing account is shown but cannot be focused or edited.
                 this.etEmail.setFocusable(false);
                 this.etEmail.setClickable(false);
-            } catch (JSONException e10) {
+            } catch (JSONException e) {
             }
             try {
                 this.etWaterairId.setText(this.personalUser.getJSONObject("waterair").getString("id"));
-            } catch (JSONException e11) {
+            } catch (JSONException e) {
             }
             try {
                 this.cbWaterairNewsletter.setChecked(this.personalUser.getBoolean("newsletter"));
-            } catch (JSONException e12) {
+            } catch (JSONException e) {
             }
             try {
                 this.etPhone.setText(this.personalUser.getString("otherPhone"));
-            } catch (JSONException e13) {
+            } catch (JSONException e) {
             }
             try {
                 this.etMobilePhone.setText(this.personalUser.getString("mobilePhone"));
-            } catch (JSONException e14) {
+            } catch (JSONException e) {
             }
         }
         this.etPhoneWrapper.setHint(this.etPhoneWrapper.getHint() + " **");
@@ -748,42 +748,42 @@ public class PersonalActivity extends WFBLActivity {
         }
         try {
             this.personalUser.put("firstName", this.etFirstName.getText().toString());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
         }
         try {
             this.personalUser.put("lastName", this.etLastName.getText().toString());
-        } catch (JSONException e3) {
+        } catch (JSONException e) {
         }
         try {
             this.personalUser.put("addressLine1", this.etAddress.getText().toString());
-        } catch (JSONException e4) {
+        } catch (JSONException e) {
         }
         // Unlike the phone fields, an empty second address line is not written, so any
         // addressLine2 already in the loaded JSON is sent unchanged.
         if (!this.etAddress2.getText().toString().isEmpty()) {
             try {
                 this.personalUser.put("addressLine2", this.etAddress2.getText().toString());
-            } catch (JSONException e5) {
+            } catch (JSONException e) {
             }
         }
         try {
             this.personalUser.put("city", this.etCity.getText().toString());
-        } catch (JSONException e6) {
+        } catch (JSONException e) {
         }
         try {
             this.personalUser.put("postalCode", this.etPostalCode.getText().toString());
-        } catch (JSONException e7) {
+        } catch (JSONException e) {
         }
         try {
             // The email is lower-cased in the payload only; the text in the field is left as
             // typed.
             this.personalUser.put("email", this.etEmail.getText().toString().toLowerCase());
-        } catch (JSONException e8) {
+        } catch (JSONException e) {
         }
         if (!this.etPassword.getText().toString().isEmpty()) {
             try {
                 this.personalUser.put("password", this.etPassword.getText().toString());
-            } catch (JSONException e9) {
+            } catch (JSONException e) {
             }
         } else {
             // personalUser is reused across attempts, so a password typed on an earlier attempt
@@ -800,7 +800,7 @@ public class PersonalActivity extends WFBLActivity {
                 // replaces any value loaded from the account.
                 this.personalUser.put("otherPhone", JSONObject.NULL);
             }
-        } catch (JSONException e10) {
+        } catch (JSONException e) {
         }
         boolean mobilePhoneIsEmpty = this.etMobilePhone.getText().toString().isEmpty();
         try {
@@ -809,7 +809,7 @@ public class PersonalActivity extends WFBLActivity {
             } else {
                 this.personalUser.put("mobilePhone", JSONObject.NULL);
             }
-        } catch (JSONException e11) {
+        } catch (JSONException e) {
         }
         JSONObject jsonObjectClient;
         // Request type 3 creates an account and wraps the user under "customer". Type 20 updates
@@ -821,7 +821,7 @@ public class PersonalActivity extends WFBLActivity {
                 jsonObjectClient = new JSONObject();
                 try {
                     jsonObjectClient.put("customer", this.personalUser);
-                } catch (JSONException e12) {
+                } catch (JSONException e) {
                 }
                 // After creation the app logs in with the typed email and password (password
                 // grant), then loads the user with his modules, then the connected pools. The
@@ -874,7 +874,7 @@ public class PersonalActivity extends WFBLActivity {
                 jsonObjectClient = new JSONObject();
                 try {
                     jsonObjectClient.put("user", this.personalUser);
-                } catch (JSONException e13) {
+                } catch (JSONException e) {
                 }
                 Networking.updateUser(jsonObjectClient, new Runnable() {
                     public void run() {
@@ -962,7 +962,7 @@ public class PersonalActivity extends WFBLActivity {
                     userBody.put("personalDataUsage", dataUsageBody);
                     userBody.put("id", App.getInstance().getUserJSON().getString("id"));
                     userObject.put("user", userBody);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 PersonalActivity.this.showBusy(true);
                 Networking.updateUser(userObject, new Runnable() {

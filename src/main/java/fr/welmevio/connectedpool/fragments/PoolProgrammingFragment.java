@@ -461,7 +461,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
                     }
 
                     jsonBody.put("serialNumbers", array);
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                 }
 
                 connectedPool.batchDevicesStatus(jsonBody);
