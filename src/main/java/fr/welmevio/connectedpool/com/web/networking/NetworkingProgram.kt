@@ -95,11 +95,11 @@ object NetworkingProgram {
                             // families below map array position i straight to slot i.
                             val index = program.optInt("index", i)
                             if (index >= 0 && index < rightDeviceWithPrograms.poolProgramming!!.mPrograms.size) {
-                                val ppp = rightDeviceWithPrograms.poolProgramming!!.mPrograms[index]
-                                val decodedPPP = PoolProgramming.PoolProgram(index)
-                                decodedPPP.jsonIJCDecode(program)
-                                decodedPPP.copyFieldsTo(ppp)
-                                ppp.mId = decodedPPP.mId
+                                val poolProgram = rightDeviceWithPrograms.poolProgramming!!.mPrograms[index]
+                                val decodedPoolProgram = PoolProgramming.PoolProgram(index)
+                                decodedPoolProgram.jsonIJCDecode(program)
+                                decodedPoolProgram.copyFieldsTo(poolProgram)
+                                poolProgram.mId = decodedPoolProgram.mId
                             }
                         } else if (rightDeviceWithPrograms.irrigationData != null) {
                             val decodedP = IrrigationProgram()
@@ -417,11 +417,11 @@ object NetworkingProgram {
                                             // position.
                                             val index = program.optInt("index", -1)
                                             if (index >= 0 && index < product.poolProgramming!!.mPrograms.size) {
-                                                val ppp = product.poolProgramming!!.mPrograms[index]
-                                                val decodedPPP = PoolProgramming.PoolProgram(index)
-                                                decodedPPP.jsonIJCDecode(program)
-                                                decodedPPP.copyFieldsTo(ppp)
-                                                ppp.mId = decodedPPP.mId
+                                                val poolProgram = product.poolProgramming!!.mPrograms[index]
+                                                val decodedPoolProgram = PoolProgramming.PoolProgram(index)
+                                                decodedPoolProgram.jsonIJCDecode(program)
+                                                decodedPoolProgram.copyFieldsTo(poolProgram)
+                                                poolProgram.mId = decodedPoolProgram.mId
                                             }
                                         }
                                     }
@@ -563,10 +563,10 @@ object NetworkingProgram {
                                                 continue
                                             }
                                             val p = array.optJSONObject(i) ?: continue
-                                            val dshp = IrrigationProgram()
-                                            dshp.jsonIJCDecode(p)
-                                            dshp.copyFieldsToProgram(program)
-                                            program.id = dshp.id
+                                            val decodedProgram = IrrigationProgram()
+                                            decodedProgram.jsonIJCDecode(p)
+                                            decodedProgram.copyFieldsToProgram(program)
+                                            program.id = decodedProgram.id
                                         }
                                         val programmingUpdatedAt = response.optString("programmingUpdatedAt", "")
                                         if (programmingUpdatedAt.isNotEmpty()) {
@@ -646,10 +646,10 @@ object NetworkingProgram {
                                         if (null == p) {
                                             continue
                                         }
-                                        val dshp = BLAGMistingProgram()
-                                        dshp.jsonIJCDecode(p)
-                                        dshp.copyFieldsToProgram(programSave)
-                                        programSave.id = dshp.id
+                                        val decodedProgram = BLAGMistingProgram()
+                                        decodedProgram.jsonIJCDecode(p)
+                                        decodedProgram.copyFieldsToProgram(programSave)
+                                        programSave.id = decodedProgram.id
                                     }
 
                                     val programmingUpdatedAt = response.optString("programmingUpdatedAt", "")
