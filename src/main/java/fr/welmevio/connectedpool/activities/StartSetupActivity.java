@@ -1125,7 +1125,6 @@ public class StartSetupActivity extends WFBLActivity {
             double maximalPressure = pressureJSON.optDouble("maximalPressure", 0);
             double nominalPressure = pressureJSON.optDouble("nominalPressure", 0);
             int nbValues = pressureJSON.optInt("numberOfValuesBeforeStaticPressureAlert", 2);
-            double errorStableTd2500 = pressureJSON.optDouble("staticPressureTolerance", 0.05);
 
             // Static pressure over staticPressurePercentageTolerance
             localDeviceCacheCopy.inputsData.mInputs[pressureIndex].getInputOutputsSettings(0).setOutputLowRawValue(localDeviceCacheCopy.inputsData.mInputs[pressureIndex].calculateRawValue(errorPercentDown / 100. * (nominalPressure - pressureFixedPoint) + pressureFixedPoint));
