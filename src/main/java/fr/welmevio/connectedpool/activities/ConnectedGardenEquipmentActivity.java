@@ -373,9 +373,9 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         types.addAll(Arrays.asList(6, 16, 19));
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
                                         // Every add-device launch on this screen uses request code
-                                        // 4846. Each passes the device types to offer under the
+                                        // HELP_BL_ACTIVITY. Each passes the device types to offer under the
                                         // same extra key.
-                                        activity.startActivityForResult(intent, 4846);
+                                        activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
                                 });
@@ -412,7 +412,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                         ArrayList<Integer> types = new ArrayList<>();
                                         types.addAll(Arrays.asList(6, 16, 19));
                                         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                                        activity.startActivityForResult(intent, 4846);
+                                        activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
                                 });
@@ -441,7 +441,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                 ArrayList<Integer> types = new ArrayList<>();
                                 types.addAll(Product.getWateringTypes());
                                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                                activity.startActivityForResult(intent, 4846);
+                                activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                 activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         });
@@ -731,7 +731,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                 ArrayList<Integer> types = new ArrayList<>();
                                 types.addAll(Product.getLightingTypes());
                                 intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-                                activity.startActivityForResult(intent, 4846);
+                                activity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                 activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                             }
                         });

@@ -380,7 +380,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
 
     private void onClickSwitchLoRaWANToLoRa(View v) {
         Intent startActivity = new Intent(mThisActivity, StepByStepSwitchLoRaWANToLoRaActivity.class);
-        startActivityForResult(startActivity, 111);
+        startActivityForResult(startActivity, StepByStepSwitchLoRaWANToLoRaActivity.SWITCH_LORAWAN_TO_LORA_ACTIVITY);
     }
 
     /**
@@ -1341,7 +1341,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
             types.addAll(Arrays.asList(58, 59, 100, 104));
 
         intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-        startActivityForResult(intent, 4846);
+        startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
         mThisActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
         finish(); // Close the existing activity.
@@ -1474,7 +1474,7 @@ public class ControllerInformationActivity extends WFBLActivity implements Insta
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 111:
+            case StepByStepSwitchLoRaWANToLoRaActivity.SWITCH_LORAWAN_TO_LORA_ACTIVITY:
                 if((resultCode == Activity.RESULT_OK) && (data != null)) {
                     final String deviceSerialNumber = data.getStringExtra("deviceSerialNumber");
                     // The switch may return another serial number, in which case device follows

@@ -355,7 +355,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
 
         // Reset on every resume; only the relay route sets it back to true before leaving.
         doNotDisconnect = false;
-        // Set by a RESULT_OK return from request 4641. Replays a type 4 event with no ping body
+        // Set by a RESULT_OK return from request REQUEST_BLE_DFU. Replays a type 4 event with no ping body
         // for the current device, so setup continues as if its read had just finished.
         if (fromDeviceUpdate)
         {
@@ -955,7 +955,7 @@ public class HelpBlActivity extends WFBLActivity implements InstallationGuideURL
         if (resultCode != RESULT_OK) return;
         switch (requestCode)
         {
-            case 4641:
+            case REQUEST_BLE_DFU:
                 fromDeviceUpdate = true;
                 break;
             default:

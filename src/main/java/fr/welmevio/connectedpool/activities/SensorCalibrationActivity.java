@@ -1117,7 +1117,7 @@ public class SensorCalibrationActivity extends WFBLActivity {
             case RETURN_FROM_CMD:
                 handleFaultyProbeEnd();
                 break;
-            case 4641:
+            case REQUEST_BLE_DFU:
                 // Only RESULT_OK advances the wizard; any other result keeps the current step.
                 if (resultCode == RESULT_OK) {
                     step++;

@@ -493,7 +493,7 @@ public class StartSetupActivity extends WFBLActivity {
                         myIntent.putExtra("fromInstallation", fromInstallation);
                         myIntent.putExtra("featureSteps", featureSteps);
 
-                        startActivityForResult(myIntent, 4846);
+                        startActivityForResult(myIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                         StartSetupActivity.this.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
                         break;
                     }
@@ -523,7 +523,7 @@ public class StartSetupActivity extends WFBLActivity {
                         myIntent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
                     }
 
-                    startActivityForResult(myIntent, 4835);
+                    startActivityForResult(myIntent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
                     StartSetupActivity.this.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
                 }
                 else {
@@ -536,7 +536,7 @@ public class StartSetupActivity extends WFBLActivity {
                     myIntent.putExtra("featureSteps", featureSteps);
                     myIntent.putExtra("productCategory", availableCategories.get(index));
 
-                    startActivityForResult(myIntent, 4846);
+                    startActivityForResult(myIntent, HelpBlActivity.HELP_BL_ACTIVITY);
                     StartSetupActivity.this.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
                 }
 
@@ -1350,7 +1350,7 @@ public class StartSetupActivity extends WFBLActivity {
         // Any non-OK result, including a cancel, trims the pool's serial list to products that
         // already have an IJC id.
         if(resultCode == Activity.RESULT_OK) {
-            if (requestCode == 4641) {
+            if (requestCode == REQUEST_BLE_DFU) {
                 switch (currentStep.type){
                     case isAddRelay:
                         break;

@@ -1265,13 +1265,13 @@ public class StepByStepControllerSetupActivity extends WFBLActivity implements I
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only an OK result with request code 4641 on keepDeviceCloseToThePoolCommand moves on,
+        // Only an OK result with request code REQUEST_BLE_DFU on keepDeviceCloseToThePoolCommand moves on,
         // straight to the auxiliary outputs and without the pump question.
         if (resultCode != RESULT_OK) {
             return;
         }
 
-        if (requestCode == 4641) {
+        if (requestCode == REQUEST_BLE_DFU) {
             switch (currentStep.type) {
                 case keepDeviceCloseToThePoolCommand:
                     configureFirstAuxiliary();

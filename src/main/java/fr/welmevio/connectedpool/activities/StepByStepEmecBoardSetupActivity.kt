@@ -495,7 +495,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
                 // directly.
                 4 -> {
                     if (calibrationSteps?.get(step)?.action == CalibrationStep.Action.isEquipmentConnected) {
-                        // isFirstStatus is set to true only in onActivityResult when request 4641
+                        // isFirstStatus is set to true only in onActivityResult when request REQUEST_BLE_DFU
                         // returns RESULT_OK.
                         if (isFirstStatus) {
                             if  (isUpdateAvailable(device!! )) {
@@ -691,7 +691,7 @@ class StepByStepEmecBoardSetupActivity : WFBLActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Marks the next status event as the first one, so the configuration is written or copied
         // again.
-        if (requestCode == 4641 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseActivity.REQUEST_BLE_DFU && resultCode == Activity.RESULT_OK) {
             this.isFirstStatus = true
             step++
             updateUI()

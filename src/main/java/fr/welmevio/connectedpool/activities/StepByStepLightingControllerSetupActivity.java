@@ -776,9 +776,9 @@ public class StepByStepLightingControllerSetupActivity extends WFBLActivity impl
 		if (resultCode != RESULT_OK)
 			return;
 
-		// A successful result for request 4641 on the connect step moves to the first auxiliary
+		// A successful result for request REQUEST_BLE_DFU on the connect step moves to the first auxiliary
 		// question, the same transition as product event type 4.
-		if (requestCode == 4641) {
+		if (requestCode == REQUEST_BLE_DFU) {
 			switch (currentStep.type) {
 				case keepDeviceCloseToTheLightingController:
 					if (device.isLRPoolExtender()) {

@@ -713,7 +713,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Any result other than RESULT_OK leaves the step as it is. On success, isFirstStatus
         // makes the next type-6 status take the first-status path.
-        if (requestCode == 4641) {
+        if (requestCode == BaseActivity.REQUEST_BLE_DFU) {
             if (resultCode != Activity.RESULT_OK) return
 
             isFirstStatus = true

@@ -1002,7 +1002,7 @@ public class StepByStepPoolBoxSetupActivity extends WFBLActivity implements Inst
     if (resultCode != RESULT_OK)
       return;
 
-    if(requestCode == 4641)
+    if(requestCode == REQUEST_BLE_DFU)
       switch (currentStep.type) {
         default: break;
       }

@@ -1792,9 +1792,9 @@ public class StepByStepPoolBoxVSSetupActivity extends WFBLActivity implements In
         if (resultCode != Activity.RESULT_OK)
             return;
 
-        // A successful result for request 4641 at the connect step jumps to the auxiliary
+        // A successful result for request REQUEST_BLE_DFU at the connect step jumps to the auxiliary
         // questions. Other steps ignore it.
-        if (requestCode == 4641) {
+        if (requestCode == REQUEST_BLE_DFU) {
             switch (currentStep.type) {
                 case keepDeviceCloseToThePoolBoxVS:
                     currentStep = new SetupStep(SetupStep.Type.auxiliaryType1,

@@ -1520,7 +1520,7 @@ public class StepByStepPoolGuardSetupActivity extends WFBLActivity implements In
         }
 
         switch (requestCode) {
-            case 4641: {
+            case REQUEST_BLE_DFU: {
                 switch (currentStep.type) {
                     default:
                         break;

@@ -1166,7 +1166,7 @@ public class StepByStepPressureSensorSetupActivity extends WFBLActivity
                 switch (requestCode) {
                     // On RESULT_OK for this request during the connect step, the edited copy is
                     // committed and written, the same as after the controller update popup.
-                    case 4641:
+                    case REQUEST_BLE_DFU:
                         switch (currentStep.type) {
                             case keepDeviceCloseToThePressureAnalyzer: {
                                 localDeviceCacheCopy.copyFieldsTo(DataManager.getInstance().getDeviceCache(device));

@@ -420,8 +420,8 @@ public class StepByStepSwitchLoRaWANToLoRaActivity extends WFBLActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only request code 4641 is handled here; every other result is left to the superclass.
-		if (requestCode == 4641){
+		// Only request code REQUEST_BLE_DFU is handled here; every other result is left to the superclass.
+		if (requestCode == REQUEST_BLE_DFU){
 			if (resultCode == Activity.RESULT_OK){
                 showBusy(true);
                 final int loRaType = device.getLoRaType();

@@ -468,7 +468,7 @@ public class StepByStepWaterLevelRegulatorSetupActivity extends WFBLActivity {
             return;
 
         switch (requestCode) {
-            case 4641:
+            case REQUEST_BLE_DFU:
                 // This advances exactly as after a successful Connect, and the condition must stay
                 // identical to the one that built setupSteps.
                 if ((App.getInstance().isConnectedGardenBased() && connectedGarden != null && connectedGarden.getRelayProduct() != null) || (App.getInstance().isConnectedPoolBased() && connectedPool != null && connectedPool.getGateway() != null)) {

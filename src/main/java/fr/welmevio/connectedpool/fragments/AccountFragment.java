@@ -353,9 +353,9 @@ public class AccountFragment extends WFBLFragment
 					intent = new Intent(mActivity, HelpBlActivity.class);
 					types.addAll(Arrays.asList(6, 16, 19));
 					intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-					// Every add flow here uses request code 4846, and the IPX barcode scan uses
-					// 4835. A caller that handles these results must use the same values.
-					startActivityForResult(intent, 4846);
+					// Every add flow here uses request code HELP_BL_ACTIVITY, and the IPX barcode scan uses
+					// HELP_QR_ACTIVITY. A caller that handles these results must use the same values.
+					startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -384,7 +384,7 @@ public class AccountFragment extends WFBLFragment
 							types.add(type);
 					}
 					intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-					startActivityForResult(intent, 4846);
+					startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -404,7 +404,7 @@ public class AccountFragment extends WFBLFragment
 					intent = new Intent(mActivity, HelpBlActivity.class);
 					types.addAll(Arrays.asList(21, 48, 73, 87, 89));
 					intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-					startActivityForResult(intent, 4846);
+					startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -425,7 +425,7 @@ public class AccountFragment extends WFBLFragment
 				{
 					intent = new Intent(mActivity, BarcodeCaptureActivity.class);
 					intent.putExtra("deviceSerialNumber", connectedPool.getPoolController().manufacturerData.getSN());
-					startActivityForResult(intent, 4835);
+					startActivityForResult(intent, BarcodeCaptureActivity.HELP_QR_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -444,7 +444,7 @@ public class AccountFragment extends WFBLFragment
 					intent = new Intent(mActivity, HelpBlActivity.class);
 					types.addAll(Arrays.asList(29, 30));
 					intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-					startActivityForResult(intent, 4846);
+					startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -463,7 +463,7 @@ public class AccountFragment extends WFBLFragment
 					intent = new Intent(mActivity, HelpBlActivity.class);
 					types.addAll(Arrays.asList(33, 42));
 					intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-					startActivityForResult(intent, 4846);
+					startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -482,7 +482,7 @@ public class AccountFragment extends WFBLFragment
 					intent = new Intent(mActivity, HelpBlActivity.class);
 					types.addAll(Arrays.asList(58, 59, 100, 104));
 					intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-					startActivityForResult(intent, 4846);
+					startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 					mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 				}
 				break;
@@ -493,7 +493,7 @@ public class AccountFragment extends WFBLFragment
 	/**
 	 * Rows before getLightingProducts().size() are existing lights, and the last row adds one.
 	 * With 2 lights, positions 0 and 1 open a light and position 2 opens the add flow. Both
-	 * launches go through mActivity, so a result for request 4846 goes to the activity, not to
+	 * launches go through mActivity, so a result for request HELP_BL_ACTIVITY goes to the activity, not to
 	 * this fragment's onActivityResult.
 	 */
 	private void handleSection3ListClick(final int position)
@@ -514,7 +514,7 @@ public class AccountFragment extends WFBLFragment
 			intent = new Intent(mActivity, HelpBlActivity.class);
 			types.addAll(Product.getLightingTypes());
 			intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", types);
-			mActivity.startActivityForResult(intent, 4846);
+			mActivity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
 			mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		}
 	}

@@ -549,9 +549,9 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment
             supportedTypes.addAll(Product.getWateringTypes());
 
              intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", supportedTypes);
-             // Request code 4846 is used for the help screen from both the watering and lighting
+             // Request code HELP_BL_ACTIVITY is used for the help screen from both the watering and lighting
              // paths.
-             mActivity.startActivityForResult(intent, 4846);
+             mActivity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
              mActivity.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
         }
         else
@@ -602,7 +602,7 @@ public class ConnectedGardenDashboardFragment extends WFBLFragment
             supportedTypes.addAll(Product.getLightingTypes());
 
             intent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", supportedTypes);
-            mActivity.startActivityForResult(intent, 4846);
+            mActivity.startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
             mActivity.overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
         }
         else

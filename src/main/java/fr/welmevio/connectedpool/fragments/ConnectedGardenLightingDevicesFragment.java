@@ -201,7 +201,7 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
         Intent helpIntent = new Intent(mActivity, HelpBlActivity.class);
         // The help screen receives the list of lighting product types.
         helpIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", Product.getLightingTypes());
-        startActivityForResult(helpIntent, 4846);
+        startActivityForResult(helpIntent, HelpBlActivity.HELP_BL_ACTIVITY);
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 

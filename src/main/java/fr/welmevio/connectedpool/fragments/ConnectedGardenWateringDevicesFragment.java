@@ -168,7 +168,7 @@ public class ConnectedGardenWateringDevicesFragment extends WFBLFragment {
         Intent helpIntent = new Intent(mActivity, HelpBlActivity.class);
         // The help screen receives the list of watering product types.
         helpIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", Product.getWateringTypes());
-        startActivityForResult(helpIntent, 4846);
+        startActivityForResult(helpIntent, HelpBlActivity.HELP_BL_ACTIVITY);
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 

@@ -1426,7 +1426,7 @@ public class FlowdiansDashboardFragment extends WFBLFragment {
             typesArray.addAll(Product.getWateringTypes());
             helpIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", typesArray);
 
-            mActivity.startActivityForResult(helpIntent, 4846);
+            mActivity.startActivityForResult(helpIntent, HelpBlActivity.HELP_BL_ACTIVITY);
             mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }
@@ -1469,7 +1469,7 @@ public class FlowdiansDashboardFragment extends WFBLFragment {
             typesArray.addAll(Product.getLightingTypes());
             helpIntent.putIntegerArrayListExtra("fr.welmevio.connectedpool.types", typesArray);
 
-            mActivity.startActivityForResult(helpIntent, 4846);
+            mActivity.startActivityForResult(helpIntent, HelpBlActivity.HELP_BL_ACTIVITY);
             mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }

@@ -108,7 +108,7 @@ public class GardenDashboardTest {
             opened.add(intent.getComponent().getClassName());
         assertTrue(opened.toString(), opened.contains(ConnectedGardenEquipmentActivity.class.getName()));
         assertEquals(HelpBlActivity.class.getName(), search.intent.getComponent().getClassName());
-        assertEquals(4846, search.requestCode);
+        assertEquals(HelpBlActivity.HELP_BL_ACTIVITY, search.requestCode);
         assertEquals(Product.getWateringTypes(), search.intent.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
 
         home.bottomNavigationView.setSelectedItemId(R.id.item_home);
@@ -134,7 +134,7 @@ public class GardenDashboardTest {
         assertEquals(R.id.item_settings, home.bottomNavigationView.getSelectedItemId());
         ShadowActivity.IntentForResult search = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(HelpBlActivity.class.getName(), search.intent.getComponent().getClassName());
-        assertEquals(4846, search.requestCode);
+        assertEquals(HelpBlActivity.HELP_BL_ACTIVITY, search.requestCode);
         assertEquals(Product.getLightingTypes(), search.intent.getIntegerArrayListExtra("fr.welmevio.connectedpool.types"));
     }
 

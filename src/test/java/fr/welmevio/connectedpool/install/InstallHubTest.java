@@ -78,7 +78,7 @@ public class InstallHubTest {
         FromStart.waitFor(() -> FromStart.shows(hub, hub.getString(R.string.chooseModule)));
 
         ShadowActivity.IntentForResult scan = choose(hub, Product.ProductCategory.distributionBoard.getDisplayName());
-        assertEquals(4835, scan.requestCode);
+        assertEquals(BarcodeCaptureActivity.HELP_QR_ACTIVITY, scan.requestCode);
         Activity scanner = path.next();
         assertTrue(scanner instanceof BarcodeCaptureActivity);
         assertEquals(Product.ProductCategory.distributionBoard, scanner.getIntent().getSerializableExtra("productCategory"));
