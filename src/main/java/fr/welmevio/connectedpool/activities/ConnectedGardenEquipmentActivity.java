@@ -221,12 +221,12 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                         // with two pool-type products and one other product gives 3 rows: two
                         // devices, then the add row. With no connectedPool the count stays at 1,
                         // and that single row offers to configure a pool.
-                        if (((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+                        if (activity.connectedPool != null) {
                             ArrayList<Integer> types = new ArrayList<>();
                             for (Product.ProductCategory category : Product.getPoolCategories()) {
                                 types.addAll(category.getTypes());
                             }
-                            for (Product product : ((ConnectedGardenEquipmentActivity) activity).connectedPool.getProducts()) {
+                            for (Product product : activity.connectedPool.getProducts()) {
                                 if (types.contains(product.manufacturerData.getType())) {
                                     conteurMb += 1;
                                 }
@@ -241,7 +241,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
             }
 
             // ConnectedPool is displayed
-            if (App.getInstance().isConnectedPoolBased() && ((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+            if (App.getInstance().isConnectedPoolBased() && activity.connectedPool != null) {
                 // Pool mode keeps watering and lighting empty, in line with update() hiding them.
                 // Relay and pool are counted as in garden mode.
                 switch (index) {
@@ -251,12 +251,12 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                         return 0;
                     case 2:
                         int conteurMb = 1;
-                        if (((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+                        if (activity.connectedPool != null) {
                             ArrayList<Integer> types = new ArrayList<>();
                             for (Product.ProductCategory category : Product.getPoolCategories()) {
                                 types.addAll(category.getTypes());
                             }
-                            for (Product product : ((ConnectedGardenEquipmentActivity) activity).connectedPool.getProducts()) {
+                            for (Product product : activity.connectedPool.getProducts()) {
                                 if (types.contains(product.manufacturerData.getType())) {
                                     conteurMb += 1;
                                 }
@@ -382,7 +382,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                             }
                         } else {
                             // Relay exists
-                            if (((ConnectedGardenEquipmentActivity) activity).connectedPool.getGateway() != null) {
+                            if (activity.connectedPool.getGateway() != null) {
                                 equipmentViewHolder.ivProduct.setImageResource(R.drawable.lr_mb_photo);
                                 equipmentViewHolder.tvTitle.setText(R.string.myRelay);
                                 equipmentViewHolder.ivProduct.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(activity, ControllerInformationActivity.class);
-                                        intent.putExtra("deviceSerialNumber", ((ConnectedGardenEquipmentActivity) activity).connectedPool.getGateway().manufacturerData.getSN());
+                                        intent.putExtra("deviceSerialNumber", activity.connectedPool.getGateway().manufacturerData.getSN());
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                     }
@@ -493,12 +493,12 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                     // at position products.size(). If either filter changes alone, rows go missing
                     // or bind the wrong product.
                     ArrayList<Product> products = new ArrayList<>();
-                    if (((ConnectedGardenEquipmentActivity) activity).connectedPool != null) {
+                    if (activity.connectedPool != null) {
                         ArrayList<Integer> poolTypes = new ArrayList<>();
                         for (Product.ProductCategory category : Product.getPoolCategories()) {
                             poolTypes.addAll(category.getTypes());
                         }
-                        for (Product product : ((ConnectedGardenEquipmentActivity) activity).connectedPool.getProducts()) {
+                        for (Product product : activity.connectedPool.getProducts()) {
                             if (poolTypes.contains(product.manufacturerData.getType())) {
                                 products.add(product);
                             }

@@ -252,7 +252,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
                 case 0:
                     return 1;
                 case 1:
-                    return ((ControllerInputsValueReadingActivity)activity).device.manufacturerData.getNbIn();
+                    return activity.device.manufacturerData.getNbIn();
             }
             return total;
         }
@@ -332,7 +332,7 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
                     break;
                 case 1:
                         // product types 148 and 55 have fixed inputs: temperature, pH, chlorine
-                        if ((((ControllerInputsValueReadingActivity)activity).device.manufacturerData.getType() == 148) || (((ControllerInputsValueReadingActivity)activity).device.manufacturerData.getType() == 55)) {
+                        if ((activity.device.manufacturerData.getType() == 148) || (activity.device.manufacturerData.getType() == 55)) {
                             switch (position) {
                                 case 0:
                                     label = activity.getString(R.string.compactWaterTemperature);
@@ -350,10 +350,10 @@ public class ControllerInputsValueReadingActivity extends WFBLActivity {
                             }
                         } else {
                             // check if current type is pressureSensor
-                            if (((ControllerInputsValueReadingActivity)activity).device.inputsData.mInputs[position].getType() == Input.SensorType.pressureSensor) {
+                            if (activity.device.inputsData.mInputs[position].getType() == Input.SensorType.pressureSensor) {
                                 label = activity.getString(R.string.absolutePressure);
                             } else {
-                                label = ((ControllerInputsValueReadingActivity)activity).device.inputsData.mInputs[position].getType().toString();
+                                label = activity.device.inputsData.mInputs[position].getType().toString();
                             }
                         }
                         itemHolder.button.setText(label + text);

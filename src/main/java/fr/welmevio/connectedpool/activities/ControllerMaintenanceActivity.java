@@ -489,7 +489,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		public int getContentItemsTotal() {
 			// One row per output reported by the product. The pool programming branch indexes
 			// mPrograms by this position, so that array must hold at least getNbOut entries.
-			return ((ControllerMaintenanceActivity)activity).device.manufacturerData.getNbOut();
+			return activity.device.manufacturerData.getNbOut();
 		}
 
 		@Override
@@ -526,10 +526,10 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 			title += (" " + (position + 1));
 			itemViewHolder.tvTitle.setText(title);
 			String info = "";
-			if (((ControllerMaintenanceActivity)activity).device.isPoolProgrammingProduct()) {
-				PoolProgramming.PoolProgram poolProgram = ((ControllerMaintenanceActivity)activity).device.poolProgramming.mPrograms[position];
+			if (activity.device.isPoolProgrammingProduct()) {
+				PoolProgramming.PoolProgram poolProgram = activity.device.poolProgramming.mPrograms[position];
 				// While the product is communicating, the status text stays empty.
-				if (CommunicationData.isCommunicating(((ControllerMaintenanceActivity)activity).device)){
+				if (CommunicationData.isCommunicating(activity.device)){
 				} else {
 					switch (poolProgram.state) {
 						case inactive:
@@ -558,13 +558,13 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 					if (poolProgram.programType == PoolProgramming.PoolProgram.PoolProgramType.poolPump) {
 						// When forced filtering is active, this text replaces the state text of
 						// the pool pump.
-						if (((ControllerMaintenanceActivity)activity).device.poolProgramming.isForceFiltering()) {
+						if (activity.device.poolProgramming.isForceFiltering()) {
 							info = activity.getString(R.string.slaveOperation);
 						}
 					}
 				}
-			} else if(((ControllerMaintenanceActivity)activity).device.isWateringProduct()){
-				IrrigationStatusData irrigationStatusData = ((ControllerMaintenanceActivity)activity).device.irrigationStatusData;
+			} else if(activity.device.isWateringProduct()){
+				IrrigationStatusData irrigationStatusData = activity.device.irrigationStatusData;
 				StringBuilder stringBuilder = new StringBuilder();
 				if (irrigationStatusData.getOffState() > 0) {
 					stringBuilder.append(App.getInstance().getResources().getString(R.string.off));
@@ -578,12 +578,12 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				} else {
 					// The running station is 1-based, so station 1 matches position 0.
 					if (position == irrigationStatusData.getEncoursStation() - 1) {
-						if (((ControllerMaintenanceActivity)activity).device.isBluetoothAndV5() || ((ControllerMaintenanceActivity)activity).device.isBluetoothAndV6() || ((ControllerMaintenanceActivity)activity).device.isWifiAndHttpV2()) {
+						if (activity.device.isBluetoothAndV5() || activity.device.isBluetoothAndV6() || activity.device.isWifiAndHttpV2()) {
 							int program = irrigationStatusData.getEncoursPgm();
 							// Program 0 means no program name is shown. Programs are 1-based into
 							// mPrograms.
 							if (program > 0) {
-								String nameProg = ((ControllerMaintenanceActivity)activity).device.irrigationData.mPrograms[program - 1].getName();
+								String nameProg = activity.device.irrigationData.mPrograms[program - 1].getName();
 								if (nameProg == null || nameProg.equals("")) {
 									// An unnamed program falls back to a letter: program 1 gives
 									// 'A' and program 2 gives 'B'.
@@ -613,9 +613,9 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 					stringBuilder.append(App.getInstance().getResources().getString(R.string.noWateringInProgress));
 				}
 				info = stringBuilder.toString();
-			} else if(((ControllerMaintenanceActivity)activity).device.isLightingProduct()){
+			} else if(activity.device.isLightingProduct()){
 				// Any non-zero time left counts as on.
-				if(((ControllerMaintenanceActivity)activity).device.lightingStatusData.getTimeLeft(position) != 0){
+				if(activity.device.lightingStatusData.getTimeLeft(position) != 0){
 					info = activity.getString(R.string.turnedOn);
 				}else{
 					info = activity.getString(R.string.turnedOff);
@@ -693,7 +693,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		@Override
 		public int getContentItemsTotal() {
 			if(index == 0){
-				if(((ControllerMaintenanceActivity)activity).device != null){
+				if(activity.device != null){
 					// Row count must match the positions bound in onBindItemViewHolder. A pool
 					// sensor that is a LoRa child gets 3 rows (calibrate, remote access, sensor
 					// readings) and without LoRa gets 2 (calibrate, sensor readings). Pool
@@ -701,15 +701,15 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 					// 1 otherwise. Any other LoRa child gets 1 (remote access), and any other
 					// product without LoRa gets 0.
 					int multiplicateur = 1;
-					if(((ControllerMaintenanceActivity)activity).device.isPoolSensorProduct()) multiplicateur = 3;
-					else if(((ControllerMaintenanceActivity)activity).device.isPoolProgrammingProduct() || ((ControllerMaintenanceActivity)activity).device.isPressureAnalyzer()){
+					if(activity.device.isPoolSensorProduct()) multiplicateur = 3;
+					else if(activity.device.isPoolProgrammingProduct() || activity.device.isPressureAnalyzer()){
 						multiplicateur = 2;
-					} else if (((ControllerMaintenanceActivity)activity).device.isRelayProduct()) {
+					} else if (activity.device.isRelayProduct()) {
 						multiplicateur = 2;
 					}
 					// Only a LoRa child gets the remote access row, so every other product loses
 					// one row here.
-					if(((ControllerMaintenanceActivity)activity).device.isLoRaChild() == false) multiplicateur --;
+					if(activity.device.isLoRaChild() == false) multiplicateur --;
 					return multiplicateur;
 				}else{
 					return 1;
@@ -749,15 +749,15 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final OptionSection.OptionViewHolder itemViewHolder = (OptionSection.OptionViewHolder) holder;
 			if(index == 0){
-				if(position == 0 && (((ControllerMaintenanceActivity)activity).device.isRelayProduct() || ((ControllerMaintenanceActivity)activity).device.isPoolSensorProduct() || ((ControllerMaintenanceActivity)activity).device.isLoRaChild())){
+				if(position == 0 && (activity.device.isRelayProduct() || activity.device.isPoolSensorProduct() || activity.device.isLoRaChild())){
 					itemViewHolder.ivProduct.setVisibility(View.GONE);
-					if (((ControllerMaintenanceActivity)activity).device.isRelayProduct()) {
+					if (activity.device.isRelayProduct()) {
 						itemViewHolder.tvTitle.setText(activity.getString(R.string.networkSettings));
 						// The row is active only while connected over Bluetooth with a
 						// BluetoothDevice. Otherwise the listener is cleared and the title greyed
 						// out. Holders are recycled, so the else branch must clear a listener left
 						// by a previous bind.
-						if (((ControllerMaintenanceActivity) activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity) activity).device.communicationData.getBluetoothDevice() != null) {
+						if (activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null) {
 							itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -769,9 +769,9 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 							itemViewHolder.itemView.setOnClickListener(null);
 							itemViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, android.R.color.darker_gray));
 						}
-					} else if (((ControllerMaintenanceActivity)activity).device.isPoolSensorProduct()) {
+					} else if (activity.device.isPoolSensorProduct()) {
 						itemViewHolder.tvTitle.setText(activity.getString(R.string.calibrate));
-						if(((ControllerMaintenanceActivity) activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity) activity).device.communicationData.getBluetoothDevice() != null){
+						if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null){
 							itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -783,16 +783,16 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 							itemViewHolder.itemView.setOnClickListener(null);
 							itemViewHolder.tvTitle.setTextColor(ContextCompat.getColor(activity, android.R.color.darker_gray));
 						}
-					} else if (((ControllerMaintenanceActivity)activity).device.isLoRaChild()) {
+					} else if (activity.device.isLoRaChild()) {
 						itemViewHolder.ivProduct.setVisibility(View.GONE);
-						if(((ControllerMaintenanceActivity)activity).device.generalData.getParentSN().isEmpty()){
+						if(activity.device.generalData.getParentSN().isEmpty()){
 							itemViewHolder.tvTitle.setText(activity.getString(R.string.noRelay));
 						}else{
 							itemViewHolder.tvTitle.setText(activity.getString(R.string.remoteAccess));
 						}
 						// Remote access also needs a parent serial number. Without one the title
 						// says there is no relay, and the row stays inactive.
-						if(((ControllerMaintenanceActivity)activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity)activity).device.communicationData.getBluetoothDevice() != null && ((ControllerMaintenanceActivity)activity).device.generalData.getParentSN().isEmpty() == false){
+						if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null && activity.device.generalData.getParentSN().isEmpty() == false){
 							itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -811,14 +811,14 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 					// Only a pool sensor that is a LoRa child has remote access at position 1.
 					// Every other product with a second row shows sensor readings there, and a
 					// product whose only row is sensor readings shows it at position 0.
-					if (((ControllerMaintenanceActivity)activity).device.isPoolSensorProduct() && ((ControllerMaintenanceActivity)activity).device.isLoRaChild()) {
+					if (activity.device.isPoolSensorProduct() && activity.device.isLoRaChild()) {
 						itemViewHolder.ivProduct.setVisibility(View.GONE);
-						if(((ControllerMaintenanceActivity)activity).device.generalData.getParentSN().isEmpty()){
+						if(activity.device.generalData.getParentSN().isEmpty()){
 							itemViewHolder.tvTitle.setText(activity.getString(R.string.noRelay));
 						}else{
 							itemViewHolder.tvTitle.setText(activity.getString(R.string.remoteAccess));
 						}
-						if(((ControllerMaintenanceActivity)activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity)activity).device.communicationData.getBluetoothDevice() != null && ((ControllerMaintenanceActivity)activity).device.generalData.getParentSN().isEmpty() == false){
+						if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null && activity.device.generalData.getParentSN().isEmpty() == false){
 							itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -834,7 +834,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 					}else {
 						itemViewHolder.ivProduct.setVisibility(View.GONE);
 						itemViewHolder.tvTitle.setText(activity.getString(R.string.sensorsReading));
-						if(((ControllerMaintenanceActivity) activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity) activity).device.communicationData.getBluetoothDevice() != null){
+						if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null){
 							itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -851,7 +851,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				}else if(position == 2){
 					itemViewHolder.ivProduct.setVisibility(View.GONE);
 					itemViewHolder.tvTitle.setText(activity.getString(R.string.sensorsReading));
-					if(((ControllerMaintenanceActivity) activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity) activity).device.communicationData.getBluetoothDevice() != null){
+					if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null){
 						itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -869,7 +869,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				if(position == 0){
 					itemViewHolder.ivProduct.setVisibility(View.GONE);
 					itemViewHolder.tvTitle.setText(activity.getString(R.string.softwareUpdate));
-					if(((ControllerMaintenanceActivity) activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity) activity).device.communicationData.getBluetoothDevice() != null){
+					if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null){
 						itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -887,7 +887,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				if(position == 0){
 					itemViewHolder.ivProduct.setVisibility(View.GONE);
 					itemViewHolder.tvTitle.setText(activity.getString(R.string.factoryReset));
-					if(((ControllerMaintenanceActivity) activity).device.communicationData.isByBluetooth() && ((ControllerMaintenanceActivity) activity).device.communicationData.getBluetoothDevice() != null){
+					if(activity.device.communicationData.isByBluetooth() && activity.device.communicationData.getBluetoothDevice() != null){
 						itemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -963,8 +963,8 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		@Override
 		public int getContentItemsTotal() {
 			// One row per paired device, or none without a device.
-			if(((ControllerMaintenanceActivity)activity).device != null){
-				return ((ControllerMaintenanceActivity)activity).device.relayInventory.associatedDevices.size();
+			if(activity.device != null){
+				return activity.device.relayInventory.associatedDevices.size();
 			}else{
 				return 0;
 			}
@@ -991,7 +991,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 		public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final ControllerInformationViewHolder itemViewHolder = (ControllerInformationViewHolder) holder;
 			if(index == 0){
-				Product deviceToUse = DataManager.getInstance().getDevice(((ControllerMaintenanceActivity)activity).device.relayInventory.associatedDevices.get(position));
+				Product deviceToUse = DataManager.getInstance().getDevice(activity.device.relayInventory.associatedDevices.get(position));
 				// A paired serial number unknown to DataManager shows an empty title but stays
 				// clickable. onClickRelayInventory then does nothing.
 				itemViewHolder.tvTitle.setText(deviceToUse != null ? deviceToUse.getDefaultName() : "");
@@ -1059,10 +1059,10 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 			// reports a voltage, then the pH calibration for pool sensors. Position 1 in
 			// onBindItemViewHolder tests the same battery condition, so both must change together.
 			int multiplicateur = 1;
-			if(((ControllerMaintenanceActivity)activity).device != null && ((ControllerMaintenanceActivity) activity).device.isBattery() && ((ControllerMaintenanceActivity) activity).device.generalData.getBatteryVoltage() != null) {
+			if(activity.device != null && activity.device.isBattery() && activity.device.generalData.getBatteryVoltage() != null) {
 				multiplicateur = 2;
 			}
-			if (((ControllerMaintenanceActivity) activity).device.isPoolSensorProduct()) {
+			if (activity.device.isPoolSensorProduct()) {
 				multiplicateur ++;
 			}
 			return multiplicateur;
@@ -1091,7 +1091,7 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 			if(index == 0){
 				if(position == 0){
 					itemViewHolder.tvTitle.setText(activity.getString(R.string.defaultName));
-					itemViewHolder.tvInfo.setText(((ControllerMaintenanceActivity)activity).device.getDefaultName());
+					itemViewHolder.tvInfo.setText(activity.device.getDefaultName());
 					itemViewHolder.itemView.setOnClickListener(null);
 					// ControllerInformationViewHolder does not hide tvInfo, and each bind here
 					// makes it visible.
@@ -1099,10 +1099,10 @@ public class ControllerMaintenanceActivity extends WFBLActivity {
 				}else if(position == 1){
 					// This condition must match the one in getContentItemsTotal. Without a battery
 					// row, position 1 is the pH calibration.
-					if(((ControllerMaintenanceActivity)activity).device != null && ((ControllerMaintenanceActivity)activity).device.isBattery() && ((ControllerMaintenanceActivity)activity).device.generalData.getBatteryVoltage() != null) {
+					if(activity.device != null && activity.device.isBattery() && activity.device.generalData.getBatteryVoltage() != null) {
 						itemViewHolder.tvTitle.setText(activity.getString(R.string.battery));
 						// The level is scaled by 20, so level 4 shows "80%".
-						itemViewHolder.tvInfo.setText(String.format("%d%%", ((ControllerMaintenanceActivity)activity).device.getBatteryLevel() * 20));
+						itemViewHolder.tvInfo.setText(String.format("%d%%", activity.device.getBatteryLevel() * 20));
 					}else{
 						itemViewHolder.tvTitle.setText("Calibration - pH");
 						// The one-point value takes priority over the two-point pair. A value of 0

@@ -1088,7 +1088,7 @@ public class PoolSettingsActivity extends WFBLActivity {
             switch (position) {
                case 0: // Cyanuric acid rate
                   customViewHolder.tvTitle.setText(activity.getString(R.string.cyanuricAcidRate));
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getCyanuricAcidRate() != ConnectedPool.UNDEFINED_CYANURIC_ACID_RATE)?(String.valueOf(((PoolSettingsActivity) activity).connectedPool.getCyanuricAcidRate()) + " " + activity.getString(R.string.ppm)):("(" + activity.getString(R.string.optional) + ")"));
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getCyanuricAcidRate() != ConnectedPool.UNDEFINED_CYANURIC_ACID_RATE)?(String.valueOf(activity.connectedPool.getCyanuricAcidRate()) + " " + activity.getString(R.string.ppm)):("(" + activity.getString(R.string.optional) + ")"));
                   // Cyanuric acid is optional, so any error left on a recycled holder from a
                   // required row is cleared.
                   customViewHolder.tvInfo.setError(null);
@@ -1103,9 +1103,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                   break;
                case 1: // filtering type
                   customViewHolder.tvTitle.setText(activity.getString(R.string.filtering));
-                  customViewHolder.tvInfo.setText(!((PoolSettingsActivity) activity).connectedPool.getFilteringType().equals(ConnectedPool.FilteringType.Undefined)? ((PoolSettingsActivity) activity).connectedPool.getFilteringType().toString() : "");
+                  customViewHolder.tvInfo.setText(!activity.connectedPool.getFilteringType().equals(ConnectedPool.FilteringType.Undefined)? activity.connectedPool.getFilteringType().toString() : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getFilteringType().equals(ConnectedPool.FilteringType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getFilteringType().equals(ConnectedPool.FilteringType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1116,9 +1116,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                   break;
                case 2: // cover type
                   customViewHolder.tvTitle.setText(activity.getString(R.string.cover));
-                  customViewHolder.tvInfo.setText(!((PoolSettingsActivity) activity).connectedPool.getCoverType().equals(ConnectedPool.CoverType.Undefined)? ((PoolSettingsActivity) activity).connectedPool.getCoverType().toString() : "");
+                  customViewHolder.tvInfo.setText(!activity.connectedPool.getCoverType().equals(ConnectedPool.CoverType.Undefined)? activity.connectedPool.getCoverType().toString() : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getCoverType().equals(ConnectedPool.CoverType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getCoverType().equals(ConnectedPool.CoverType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1129,7 +1129,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                   break;
                case 3: // water treatment
                   customViewHolder.tvTitle.setText(activity.getString(R.string.waterTreatment));
-                  customViewHolder.tvInfo.setText(!((PoolSettingsActivity) activity).connectedPool.getWaterTreatmentType().equals(ConnectedPool.WaterTreatmentType.Undefined)? ((PoolSettingsActivity) activity).connectedPool.getWaterTreatmentType().toString() : "");
+                  customViewHolder.tvInfo.setText(!activity.connectedPool.getWaterTreatmentType().equals(ConnectedPool.WaterTreatmentType.Undefined)? activity.connectedPool.getWaterTreatmentType().toString() : "");
                   if (showErrors) {
                      customViewHolder.tvInfo.setError(null);
                   }
@@ -1142,9 +1142,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                   break;
                case 4: // pH regulation
                   customViewHolder.tvTitle.setText(activity.getString(R.string.phRegulation));
-                  customViewHolder.tvInfo.setText(!((PoolSettingsActivity) activity).connectedPool.getpHRegulationMode().equals(ConnectedPool.PHRegulationMode.Undefined)? ((PoolSettingsActivity) activity).connectedPool.getpHRegulationMode().toString() : "");
+                  customViewHolder.tvInfo.setText(!activity.connectedPool.getpHRegulationMode().equals(ConnectedPool.PHRegulationMode.Undefined)? activity.connectedPool.getpHRegulationMode().toString() : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getpHRegulationMode().equals(ConnectedPool.PHRegulationMode.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getpHRegulationMode().equals(ConnectedPool.PHRegulationMode.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1155,9 +1155,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                   break;
                case 5: // heating system
                   customViewHolder.tvTitle.setText(activity.getString(R.string.heatingSystem));
-                  customViewHolder.tvInfo.setText(!((PoolSettingsActivity) activity).connectedPool.getHeatingSystemType().equals(ConnectedPool.HeatingSystemType.Undefined)? ((PoolSettingsActivity) activity).connectedPool.getHeatingSystemType().toString() : "");
+                  customViewHolder.tvInfo.setText(!activity.connectedPool.getHeatingSystemType().equals(ConnectedPool.HeatingSystemType.Undefined)? activity.connectedPool.getHeatingSystemType().toString() : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getHeatingSystemType().equals(ConnectedPool.HeatingSystemType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getHeatingSystemType().equals(ConnectedPool.HeatingSystemType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1169,9 +1169,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                case 6: // location
                   customViewHolder.tvTitle.setText(activity.getString(R.string.location));
                   // The location row shows only whether a location is set, not the coordinates.
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.isLocationSet())?(activity.getString(R.string.set)): "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.isLocationSet())?(activity.getString(R.string.set)): "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((!((PoolSettingsActivity) activity).connectedPool.isLocationSet()) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((!activity.connectedPool.isLocationSet()) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1185,7 +1185,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                // so this branch is bound only if that count grows.
                case 7 : // heat pump category
                   customViewHolder.tvTitle.setText(R.string.heatPumpCategory);
-                  customViewHolder.tvInfo.setText(((PoolSettingsActivity) activity).connectedPool.getHeatPumpCategory().toString());
+                  customViewHolder.tvInfo.setText(activity.connectedPool.getHeatPumpCategory().toString());
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
@@ -1322,7 +1322,7 @@ public class PoolSettingsActivity extends WFBLActivity {
          // The footer shows the volume with two decimals in the default locale. For example, 42.5
          // is shown as 42.50 followed by the cubic-metre unit. When the volume is unset, only the
          // label is shown.
-         tvTitle.setText((((PoolSettingsActivity) activity).connectedPool.getVolume() != -1)?(activity.getString(R.string.volume) + ": " + String.format("%.2f",((PoolSettingsActivity) activity).connectedPool.getVolume()) + " " + activity.getString(R.string.compactCubicMeter)):(activity.getString(R.string.volume) + ": "));
+         tvTitle.setText((activity.connectedPool.getVolume() != -1)?(activity.getString(R.string.volume) + ": " + String.format("%.2f",activity.connectedPool.getVolume()) + " " + activity.getString(R.string.compactCubicMeter)):(activity.getString(R.string.volume) + ": "));
       }
 
       @Override
@@ -1336,7 +1336,7 @@ public class PoolSettingsActivity extends WFBLActivity {
        */
       @Override
       public int getContentItemsTotal() {
-            if (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) {
+            if (activity.connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) {
                return(5);
             }
             else {
@@ -1350,9 +1350,9 @@ public class PoolSettingsActivity extends WFBLActivity {
          switch (position) {
             case 0: // type
                customViewHolder.tvTitle.setText(activity.getString(R.string.type));
-               customViewHolder.tvInfo.setText((!((PoolSettingsActivity) activity).connectedPool.getInstallationType().equals(ConnectedPool.InstallationType.Undefined))? ((PoolSettingsActivity) activity).connectedPool.getInstallationType().toString() : "");
+               customViewHolder.tvInfo.setText((!activity.connectedPool.getInstallationType().equals(ConnectedPool.InstallationType.Undefined))? activity.connectedPool.getInstallationType().toString() : "");
                if (showErrors) {
-                  customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getInstallationType().equals(ConnectedPool.InstallationType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
+                  customViewHolder.tvInfo.setError((activity.connectedPool.getInstallationType().equals(ConnectedPool.InstallationType.Undefined)) ? activity.getString(R.string.errorRequiredField) : null);
                }
                customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -1365,9 +1365,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                customViewHolder.tvTitle.setText(activity.getString(R.string.shape));
                // A null shape means none has been chosen yet. It shows as empty and is laid out as
                // non-circular.
-               customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape() != null)?(((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape().toString()): "");
+               customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getShape() != null)?(activity.connectedPool.getPoolCharacteristics().getShape().toString()): "");
                if (showErrors) {
-                  customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                  customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getShape() == null) ? activity.getString(R.string.errorRequiredField) : null);
                }
                customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -1379,11 +1379,11 @@ public class PoolSettingsActivity extends WFBLActivity {
             case 2:
                // Rows 2 to 4 change meaning with the shape. The position numbers here must stay in
                // step with getContentItemsTotal.
-               if (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) { // diameter
+               if (activity.connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) { // diameter
                   customViewHolder.tvTitle.setText(activity.getString(R.string.diameter));
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getDiameter() != null)? (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getDiameter() + " m") : "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getDiameter() != null)? (activity.connectedPool.getPoolCharacteristics().getDiameter() + " m") : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getDiameter() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getDiameter() == null) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1394,9 +1394,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                }
                else { // length
                   customViewHolder.tvTitle.setText(activity.getString(R.string.length));
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getLength() != null)? (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getLength() + " m") : "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getLength() != null)? (activity.connectedPool.getPoolCharacteristics().getLength() + " m") : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getLength() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getLength() == null) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1407,18 +1407,18 @@ public class PoolSettingsActivity extends WFBLActivity {
                }
                break;
             case 3:
-               if (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) { // depth
+               if (activity.connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) { // depth
                   // The same averageDepth value is used in both cases. Only the label changes:
                   // plain depth for a flat floor, average depth otherwise.
-                  if (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape()== ConnectedPool.PoolCharacteristics.FloorShape.Flat) {
+                  if (activity.connectedPool.getPoolCharacteristics().getFloorShape()== ConnectedPool.PoolCharacteristics.FloorShape.Flat) {
                      customViewHolder.tvTitle.setText(activity.getString(R.string.depth));
                   }
                   else {
                      customViewHolder.tvTitle.setText(activity.getString(R.string.averageDepth));
                   }
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getAverageDepth() != null)? (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getAverageDepth() + " m") : "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getAverageDepth() != null)? (activity.connectedPool.getPoolCharacteristics().getAverageDepth() + " m") : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getAverageDepth() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getAverageDepth() == null) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1429,9 +1429,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                }
                else { // width
                   customViewHolder.tvTitle.setText(activity.getString(R.string.width));
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getWidth() != null)? (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getWidth() + " m") : "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getWidth() != null)? (activity.connectedPool.getPoolCharacteristics().getWidth() + " m") : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getWidth() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getWidth() == null) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1442,11 +1442,11 @@ public class PoolSettingsActivity extends WFBLActivity {
                }
                break;
             case 4:
-               if (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) { // floor shape
+               if (activity.connectedPool.getPoolCharacteristics().getShape() == ConnectedPool.PoolCharacteristics.Shape.Circular) { // floor shape
                   customViewHolder.tvTitle.setText(activity.getString(R.string.floorShape));
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape() != null)?(((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape().toString()): "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getFloorShape() != null)?(activity.connectedPool.getPoolCharacteristics().getFloorShape().toString()): "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getFloorShape() == null) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1456,15 +1456,15 @@ public class PoolSettingsActivity extends WFBLActivity {
                   });
                }
                else { // depth
-                  if (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape()== ConnectedPool.PoolCharacteristics.FloorShape.Flat) {
+                  if (activity.connectedPool.getPoolCharacteristics().getFloorShape()== ConnectedPool.PoolCharacteristics.FloorShape.Flat) {
                      customViewHolder.tvTitle.setText(activity.getString(R.string.depth));
                   }
                   else {
                      customViewHolder.tvTitle.setText(activity.getString(R.string.averageDepth));
                   }
-                  customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getAverageDepth() != null)? (((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getAverageDepth() + " m") : "");
+                  customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getAverageDepth() != null)? (activity.connectedPool.getPoolCharacteristics().getAverageDepth() + " m") : "");
                   if (showErrors) {
-                     customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getAverageDepth() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                     customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getAverageDepth() == null) ? activity.getString(R.string.errorRequiredField) : null);
                   }
                   customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -1476,9 +1476,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                break;
             case 5: // floor shape
                customViewHolder.tvTitle.setText(activity.getString(R.string.floorShape));
-               customViewHolder.tvInfo.setText((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape() != null)?(((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape().toString()): "");
+               customViewHolder.tvInfo.setText((activity.connectedPool.getPoolCharacteristics().getFloorShape() != null)?(activity.connectedPool.getPoolCharacteristics().getFloorShape().toString()): "");
                if (showErrors) {
-                  customViewHolder.tvInfo.setError((((PoolSettingsActivity) activity).connectedPool.getPoolCharacteristics().getFloorShape() == null) ? activity.getString(R.string.errorRequiredField) : null);
+                  customViewHolder.tvInfo.setError((activity.connectedPool.getPoolCharacteristics().getFloorShape() == null) ? activity.getString(R.string.errorRequiredField) : null);
                }
                customViewHolder.container.setOnClickListener(new View.OnClickListener() {
                   @Override
@@ -1584,14 +1584,14 @@ public class PoolSettingsActivity extends WFBLActivity {
                   boolean isActive = false;
                   // A pool without assistant JSON gets one with isActive false, so the later rows
                   // and the toggle have an object to write into.
-                  if (((PoolSettingsActivity) activity).connectedPool.getChlorineRegularTreatmentAssistantJson()!= null) {
-                     isActive = ((PoolSettingsActivity) activity).connectedPool.getChlorineRegularTreatmentAssistantJson().optBoolean("isActive");
+                  if (activity.connectedPool.getChlorineRegularTreatmentAssistantJson()!= null) {
+                     isActive = activity.connectedPool.getChlorineRegularTreatmentAssistantJson().optBoolean("isActive");
                   }
                   else {
                      try {
                         org.json.JSONObject jsonAssistant = new org.json.JSONObject();
                         jsonAssistant.put("isActive", false);
-                        ((PoolSettingsActivity) activity).connectedPool.setChlorineRegularTreatmentAssistantJson(jsonAssistant);
+                        activity.connectedPool.setChlorineRegularTreatmentAssistantJson(jsonAssistant);
                      } catch (JSONException e) {
                      }
                   }
@@ -1621,7 +1621,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                   break;
                case 1: // latest treatment date
                   itemsViewHolder.tvTitle.setText(activity.getString(R.string.latestTreatment));
-                  org.json.JSONObject jsonAssistant = ((PoolSettingsActivity) activity).connectedPool.getChlorineRegularTreatmentAssistantJson();
+                  org.json.JSONObject jsonAssistant = activity.connectedPool.getChlorineRegularTreatmentAssistantJson();
                   String latestTreatmentCurrentDateString = jsonAssistant.optString("lastTreatmentDate", "");
                   // When no date is stored, today's midnight is written into the assistant JSON
                   // during binding. Simply displaying the row therefore sets a value on the pool.
@@ -1639,9 +1639,9 @@ public class PoolSettingsActivity extends WFBLActivity {
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
-                        jsonAssistant = ((PoolSettingsActivity) activity).connectedPool.getChlorineRegularTreatmentAssistantJson();
+                        jsonAssistant = activity.connectedPool.getChlorineRegularTreatmentAssistantJson();
                         jsonAssistant.put("lastTreatmentDate", WFBLUtils.getTimeRepresentation(calendar.getTimeInMillis()));
-                        ((PoolSettingsActivity) activity).connectedPool.setChlorineRegularTreatmentAssistantJson(jsonAssistant);
+                        activity.connectedPool.setChlorineRegularTreatmentAssistantJson(jsonAssistant);
                         long currentMs = calendar.getTimeInMillis();
                         final Date currentDate = new Date(currentMs);
                         itemsViewHolder.tvInfo.setText(DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(currentDate));

@@ -1178,7 +1178,7 @@ public class StartSetupActivity extends WFBLActivity {
         @Override
         public int getContentItemsTotal() {
 
-            switch (((StartSetupActivity) activity).currentStep.type){
+            switch (activity.currentStep.type){
                 case isAddRelay:
                     return 2;
                 case isChooseModule:
@@ -1200,7 +1200,7 @@ public class StartSetupActivity extends WFBLActivity {
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
             final AnswersViewHolder itemHolder = (AnswersViewHolder) holder;
-            switch (((StartSetupActivity) activity).currentStep.type){
+            switch (activity.currentStep.type){
                 case isAddRelay:
                     switch (position){
                         case 0: {
@@ -1223,23 +1223,23 @@ public class StartSetupActivity extends WFBLActivity {
                         activity.currentFeatureStep != ConnectedGardenOnboardingActivity.FeatureStep.pool) {
                         itemHolder.tvTitle.setEnabled(true);
                         itemHolder.tvTitle.setAlpha(1f);
-                        itemHolder.tvTitle.setText(((StartSetupActivity) activity).availableCategories.get(position).getDisplayName());
+                        itemHolder.tvTitle.setText(activity.availableCategories.get(position).getDisplayName());
                     }
                     else{
-                        Product.ProductCategory category = ((StartSetupActivity) activity).availableCategories.get(position);
+                        Product.ProductCategory category = activity.availableCategories.get(position);
                         itemHolder.tvTitle.setText(category.getDisplayName());
 
-                        if(((StartSetupActivity) activity).connectedPool.canAddDeviceOfTypes(category.getTypes())){
+                        if(activity.connectedPool.canAddDeviceOfTypes(category.getTypes())){
 
                             if(activity.availableCategories.get(position) == Product.ProductCategory.poolTechnoTreatementDevice &&
-                                    (((StartSetupActivity) activity).connectedPool.getPoolController() == null ||
-                                            ((StartSetupActivity) activity).connectedPool.getPoolTechnologiesTreatmentController() != null ||
-                                            ((StartSetupActivity) activity).connectedPool.getGateway() == null)) {
+                                    (activity.connectedPool.getPoolController() == null ||
+                                            activity.connectedPool.getPoolTechnologiesTreatmentController() != null ||
+                                            activity.connectedPool.getGateway() == null)) {
                                 itemHolder.tvTitle.setEnabled(false);
                                 itemHolder.tvTitle.setAlpha(0.6f);
                             }
                             else if(activity.availableCategories.get(position) == Product.ProductCategory.twoWirePowerMonitoringController &&
-                                    ((StartSetupActivity) activity).connectedPool.getTwoWirePowerMonitoringController() != null) {
+                                    activity.connectedPool.getTwoWirePowerMonitoringController() != null) {
                                 itemHolder.tvTitle.setEnabled(false);
                                 itemHolder.tvTitle.setAlpha(0.6f);
                             }
@@ -1270,12 +1270,12 @@ public class StartSetupActivity extends WFBLActivity {
 
             // A disabled row does not respond to taps, so greyed categories never reach
             // handleAnswerClick.
-            final StartSetupStep boundStep = ((StartSetupActivity) activity).currentStep;
+            final StartSetupStep boundStep = activity.currentStep;
             itemHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (((StartSetupActivity) activity).currentStep == boundStep) {
-                        ((StartSetupActivity) activity).handleAnswerClick(position);
+                    if (activity.currentStep == boundStep) {
+                        activity.handleAnswerClick(position);
                     }
                 }
             });

@@ -464,7 +464,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 		@Override
 		public int getContentItemsTotal() {
 			// One row while a device is attached, none otherwise.
-			return ((WaterLevelRegulatorProgramActivity)activity).device != null ? 1 : 0;
+			return activity.device != null ? 1 : 0;
 		}
 
 		@Override
@@ -510,7 +510,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 			final WindowsViewHolder itemHolder = (WindowsViewHolder) holder;
 
 			// The single row always shows program 0, start/end 0 of the cached data.
-			BLAGMistingProgram program = DataManager.getInstance().getDeviceCache(((WaterLevelRegulatorProgramActivity)activity).device).agriculturalData.mPrograms[0];
+			BLAGMistingProgram program = DataManager.getInstance().getDeviceCache(activity.device).agriculturalData.mPrograms[0];
 			BLAGMistingStartEnd range = program.mStartEnds[0];
 
 			itemHolder.tvTitle.setText(range.getStringRepresentation(activity));
@@ -606,7 +606,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 		@Override
 		public int getContentItemsTotal() {
 			// One row only when the device is a water level regulator.
-			return ((WaterLevelRegulatorProgramActivity) activity).device != null && ((WaterLevelRegulatorProgramActivity) activity).device.isWaterLevelRegulator() ? 1 : 0;
+			return activity.device != null && activity.device.isWaterLevelRegulator() ? 1 : 0;
 		}
 
 		@Override
@@ -645,7 +645,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 
 			PoolTreatmentViewHolder itemHolder = (PoolTreatmentViewHolder) holder;
 
-			BLAGMistingProgram program = DataManager.getInstance().getDeviceCache(((WaterLevelRegulatorProgramActivity)activity).device).agriculturalData.mPrograms[0];
+			BLAGMistingProgram program = DataManager.getInstance().getDeviceCache(activity.device).agriculturalData.mPrograms[0];
 
 			if ((index == 0) && (position == 0)) {
 
@@ -657,7 +657,7 @@ public class WaterLevelRegulatorProgramActivity extends WFBLActivity {
 				itemHolder.onOffSwitch.setOnCheckedChangeListener(null);
 
 				// Input 1 decides whether the shutter mode switch can be used.
-				Input.SensorType sensorType = DataManager.getInstance().getDeviceCache(((WaterLevelRegulatorProgramActivity) activity).device).inputsData.mInputs[1].getType();
+				Input.SensorType sensorType = DataManager.getInstance().getDeviceCache(activity.device).inputsData.mInputs[1].getType();
 
 				// The switch is only usable when input 1 is wired to a shutter sensor
 				if (sensorType == Input.SensorType.shutter_NO || sensorType == Input.SensorType.shutter_NC) {

@@ -294,13 +294,13 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
             } else {
                 device.communicationData.setByParent(false);
             }
-        } else if (App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null) {
-            if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+        } else if (App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null) {
+            if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
                 device.communicationData.setByParent(true);
-                if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                     device.communicationData.setOnline();
                 }
             } else {
@@ -344,13 +344,13 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
             } else {
                 device.communicationData.setByParent(false);
             }
-        } else if (App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null) {
-            if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+        } else if (App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null) {
+            if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
                 device.communicationData.setByParent(true);
-                if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                     device.communicationData.setOnline();
                 }
             } else {
@@ -501,13 +501,13 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
                 } else {
                     device.communicationData.setByParent(false);
                 }
-            } else if (App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null) {
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                    device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+            } else if (App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null) {
+                if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                    device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
                     device.communicationData.setByParent(true);
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         device.communicationData.setOnline();
                     }
                 } else {
@@ -553,13 +553,13 @@ public class ConnectedGardenLightingDevicesFragment extends WFBLFragment {
             } else {
                 device.communicationData.setByParent(false);
             }
-        } else if (App.getInstance().isConnectedPoolBased() && ((BaseActivity) mActivity).connectedPool != null) {
-            if (((BaseActivity) mActivity).connectedPool.getGateway() != null && device.isLoRaChild()) {
-                device.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                device.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                device.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+        } else if (App.getInstance().isConnectedPoolBased() && mActivity.connectedPool != null) {
+            if (mActivity.connectedPool.getGateway() != null && device.isLoRaChild()) {
+                device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
                 device.communicationData.setByParent(true);
-                if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                     device.communicationData.setOnline();
                 }
             } else {

@@ -157,15 +157,15 @@ public class MergedPoolFragment extends WFBLFragment {
         // pattern repeats in requestStatus, configRequest, onConnectedPoolEvent and
         // onBluetoothEvent.
         if (connectedPool != null) {
-            controlDevices = ((BaseActivity) mActivity).connectedPool.getControlDevices();
+            controlDevices = mActivity.connectedPool.getControlDevices();
 
-            for (Product product : ((BaseActivity) mActivity).connectedPool.getProducts()) {
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && product.isLoRaChild()) {
-                    product.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    product.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    product.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+            for (Product product : mActivity.connectedPool.getProducts()) {
+                if (mActivity.connectedPool.getGateway() != null && product.isLoRaChild()) {
+                    product.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    product.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    product.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline())
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline())
                         product.communicationData.setOnline();
                 }
                 if (product.communicationData.isByBluetooth() && product.communicationData.getBluetoothDevice() != null) {
@@ -876,12 +876,12 @@ public class MergedPoolFragment extends WFBLFragment {
             case 2:
                 if (connectedPool != null) {
                     for (Product product : controlDevices) {
-                        if (((BaseActivity) mActivity).connectedPool.getGateway() != null && product.isLoRaChild()) {
-                            product.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                            product.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                            product.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+                        if (mActivity.connectedPool.getGateway() != null && product.isLoRaChild()) {
+                            product.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                            product.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                            product.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                            if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline())
+                            if (mActivity.connectedPool.getGateway().communicationData.isOnline())
                                 product.communicationData.setOnline();
                         }
                         if (product.communicationData.isByBluetooth() && product.communicationData.getBluetoothDevice() != null) {
@@ -905,7 +905,7 @@ public class MergedPoolFragment extends WFBLFragment {
     protected void checkDifferences() {
         super.checkDifferences();
 
-        for (Product product : ((BaseActivity) mActivity).connectedPool.getControlDevices()) {
+        for (Product product : mActivity.connectedPool.getControlDevices()) {
             Product postStatusProduct = DataManager.getInstance().getLastDevice(product);
             if (postStatusProduct == null) {
                 postStatusProduct = product;
@@ -944,12 +944,12 @@ public class MergedPoolFragment extends WFBLFragment {
         if (connectedPool != null && !controlDevices.isEmpty() && controlDevices.contains(event.product)) {
             if (event.type == 1) {
                 Product currentDevice = DataManager.getInstance().getDevice(event.product);
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && currentDevice.isLoRaChild()) {
-                    currentDevice.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    currentDevice.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    currentDevice.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
+                if (mActivity.connectedPool.getGateway() != null && currentDevice.isLoRaChild()) {
+                    currentDevice.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    currentDevice.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    currentDevice.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
 
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline())
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline())
                         currentDevice.communicationData.setOnline();
                 }
                 if (currentDevice.communicationData.isByBluetooth() && currentDevice.communicationData.getBluetoothDevice() != null) {

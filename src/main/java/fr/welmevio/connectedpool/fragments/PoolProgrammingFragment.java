@@ -149,8 +149,8 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // controlDevices is only assigned when the host activity has a pool. It stays empty
         // otherwise.
-        if (((BaseActivity) mActivity).connectedPool != null) {
-            controlDevices = ((BaseActivity) mActivity).connectedPool.getControlDevices();
+        if (mActivity.connectedPool != null) {
+            controlDevices = mActivity.connectedPool.getControlDevices();
         }
 
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -176,13 +176,13 @@ public class PoolProgrammingFragment extends WFBLFragment {
         // and web-server flags. They are marked online when the gateway is. Devices with a known
         // Bluetooth device count as online too.
         if (connectedPool != null) {
-            for (Product p : ((BaseActivity) mActivity).connectedPool.getProducts()) {
+            for (Product p : mActivity.connectedPool.getProducts()) {
                 // LoRa
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && p.isLoRaChild()) {
-                    p.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    p.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    p.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway() != null && p.isLoRaChild()) {
+                    p.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    p.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    p.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         p.communicationData.setOnline();
                     }
                 }
@@ -601,14 +601,14 @@ public class PoolProgrammingFragment extends WFBLFragment {
             // Only event type 2 triggers the LoRa and Bluetooth link resync. It runs over the
             // control devices alone, not every product of the pool.
             if (event.type == 2) {
-                if (((BaseActivity) mActivity).connectedPool != null) {
+                if (mActivity.connectedPool != null) {
                     for (Product p : controlDevices) {
                         // LoRa
-                        if (((BaseActivity) mActivity).connectedPool.getGateway() != null && p.isLoRaChild()) {
-                            p.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                            p.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                            p.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                            if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                        if (mActivity.connectedPool.getGateway() != null && p.isLoRaChild()) {
+                            p.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                            p.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                            p.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                            if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                                 p.communicationData.setOnline();
                             }
                         }
@@ -740,7 +740,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
         // live device when none is stored. A differing cache becomes the new current copy.
         // Configuration and programming changes are then pushed separately, each only when it
         // changed.
-        for (Product p : ((BaseActivity) mActivity).connectedPool.getControlDevices()) {
+        for (Product p : mActivity.connectedPool.getControlDevices()) {
             // Sending offline programming modifications
             Product backup = DataManager.getInstance().getLastDevice(p);
             if (backup == null) {
@@ -787,11 +787,11 @@ public class PoolProgrammingFragment extends WFBLFragment {
                 last = DataManager.getInstance().getDevice(event.product);
 
                 // LoRa info sync
-                if (((BaseActivity) mActivity).connectedPool.getGateway() != null && last.isLoRaChild()) {
-                    last.generalData.setParentSN(((BaseActivity) mActivity).connectedPool.getGateway().manufacturerData.getSN());
-                    last.communicationData.setByNet(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByNet());
-                    last.communicationData.setByWebSrv(((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isByWebSrv());
-                    if (((BaseActivity) mActivity).connectedPool.getGateway().communicationData.isOnline()) {
+                if (mActivity.connectedPool.getGateway() != null && last.isLoRaChild()) {
+                    last.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                    last.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
+                    last.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
+                    if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
                         last.communicationData.setOnline();
                     }
                 }
