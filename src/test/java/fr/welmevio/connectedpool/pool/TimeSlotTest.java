@@ -30,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.Locale;
+
 /** Editing a filtration time slot, from the time slot rows of the filtration program. */
 @RunWith(RobolectricTestRunner.class)
 // a phone's height: the time pickers and the list of days share the screen
@@ -93,6 +96,26 @@ public class TimeSlotTest {
         assertEquals(4 * 3600, added.getOn());
         assertEquals(2, pending().getNumberOfSettedWindows());
         assertEquals(1, rig.box().poolProgramming.mPrograms[0].getNumberOfSettedWindows());
+    }
+
+    @Test
+    public void whereTheWeekStartsOnSaturdayTheMondayRowUnticksMonday() throws Exception {
+        Locale before = Locale.getDefault();
+        // a phone set to English (Egypt), whose week starts on Saturday
+        Locale.setDefault(new Locale("en", "EG"));
+        try {
+            assertEquals(Calendar.SATURDAY, Calendar.getInstance().getFirstDayOfWeek());
+            PoolProgramActivity program = timeSlotsProgram();
+            PoolWindowActivity screen = open(program, program.getString(R.string.touslesjours));
+            PoolRig.row(screen, "Monday").performClick();
+            screen.findViewById(R.id.optionTextView).performClick();
+
+            assertTrue(screen.isFinishing());
+            // bit 0 is Monday; the other six days stay, and no bit past Sunday is set
+            assertEquals(0x7E, pending().mWindows[0].getDays());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
