@@ -10,6 +10,9 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity;
 import fr.welmevio.connectedpool.activities.ConnectedGardenOnboardingActivity.FeatureStep;
 import fr.welmevio.connectedpool.activities.MapActivity;
+import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.ConnectedGarden;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,5 +90,13 @@ public class ImportAccountDataTest {
 
         // The onboarding goes on and tells that the pool is already there.
         FromStart.waitFor(() -> FromStart.shows(again, again.getString(R.string.weHaveDetectedAConnectedPoolOnYourAccountAndAddedItToYourGarden)));
+
+        // The garden the app goes on with holds the pool, and so does the one it stored, as the
+        // app reads its store back when it starts again.
+        ConnectedGarden current = App.getInstance().getCurrentGarden();
+        assertTrue(current.getConnectedPoolRemoteIdentifiers().contains(poolId));
+        new DataManager(App.getInstance());
+        ConnectedGarden stored = DataManager.getInstance().getConnectedGarden(current.getRemoteIdentifier());
+        assertEquals(Arrays.asList(poolId), stored.getConnectedPoolRemoteIdentifiers());
     }
 }
