@@ -94,6 +94,20 @@ public class DeleteDeviceTest {
     }
 
     @Test
+    public void aDeletePopupLeftWithBackThenConfirmedRemovesTheSensorOnce() throws Exception {
+        ControllerInformationActivity screen = openCard();
+        Rows.click(screen, screen.getString(R.string.deleteTheDevice));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Rows.frame();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        confirmDelete(screen, R.string.deleteNotAccessibleDeviceDescription);
+        assertEquals(1, account.cloud.requests(65).size());
+        assertRemovedEverywhere();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void aSensorNearbyIsUnpairedFromItsRelayOverBluetoothFirst() throws Exception {
         ControllerStandIn sensor = new ControllerStandIn(148, SENSOR, "Pool sensor", 0, 3);
         sensor.parentSerialNumber = GATEWAY;
