@@ -35,6 +35,7 @@ public class LocationMapTest {
     private CloudStandIn cloud;
     private String poolId;
     private FromStart path;
+    private Activity settings;
 
     @Before
     public void start() throws Exception {
@@ -55,7 +56,11 @@ public class LocationMapTest {
     private MapActivity openMap() throws Exception {
         path.tab(R.id.item_settings);
         FromStart.tap(path.home, path.home.getString(R.string.myPool));
-        Activity settings = path.next();
+        settings = path.next();
+        return reopenMap();
+    }
+
+    private MapActivity reopenMap() throws Exception {
         FromStart.tap(settings, settings.getString(R.string.location));
         return path.nextOver(settings);
     }
@@ -80,6 +85,26 @@ public class LocationMapTest {
         assertEquals(44.8378, pool.getDouble("latitude"), 1e-9);
         assertEquals(-0.5792, pool.getDouble("longitude"), 1e-9);
         assertEquals(44.8378, App.getInstance().getCurrentConnectedPool().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void anAddressWithoutPostalCodeAndCityKeepsTheCountryInItsField() throws Exception {
+        MapActivity screen = openMap();
+        type(screen, R.id.map_form_address, "12 Rue des Lilas");
+        type(screen, R.id.map_form_country, "France");
+        type(screen, R.id.map_form_latitude, "44.8378");
+        type(screen, R.id.map_form_longitude, "-0.5792");
+        screen.findViewById(R.id.optionTextView).performClick();
+
+        waitFor(screen::isFinishing);
+        assertEquals("12 Rue des Lilas, , France", cloud.pool(poolId).getString("address"));
+        assertEquals("12 Rue des Lilas, , France", App.getInstance().getCurrentConnectedPool().getLocationLabel());
+
+        path.returnFrom(screen);
+        MapActivity reopened = reopenMap();
+        assertEquals("12 Rue des Lilas", ((EditText) reopened.findViewById(R.id.map_form_address)).getText().toString());
+        assertEquals("", ((EditText) reopened.findViewById(R.id.map_form_postal_code_and_city)).getText().toString());
+        assertEquals("France", ((EditText) reopened.findViewById(R.id.map_form_country)).getText().toString());
     }
 
     @Test
