@@ -4,12 +4,16 @@ import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.ManualBoostActivity;
+import fr.welmevio.connectedpool.activities.ManualPauseActivity;
 import fr.welmevio.connectedpool.activities.PoolProgramActivity;
+import fr.welmevio.connectedpool.com.ble.FrameManager;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 
@@ -27,7 +31,8 @@ import standin.cloud.CloudStandIn;
 
 /**
  * Boost of the filtration, and shock chlorination with its redox threshold offsets, each
- * from its program's row in the filtering tab.
+ * from its program's row in the filtering tab; a pause of the treatment sent to a box whose
+ * Bluetooth key the app does not know yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -63,8 +68,8 @@ public class ManualBoostTest {
         cloud.close();
     }
 
-    /** The program's row in the filtering tab, then its boost row; the box in Bluetooth range. */
-    private ManualBoostActivity open(String programRow, String boostRow) throws Exception {
+    /** The program's row in the filtering tab, then its boost (or pause) row; the box in Bluetooth range. */
+    private <T extends Activity> T open(String programRow, String boostRow) throws Exception {
         path.tab(R.id.item_filtering);
         FromStart.tap(path.home, programRow);
         PoolProgramActivity program = path.next();
@@ -117,5 +122,24 @@ public class ManualBoostTest {
         // The status that follows the command has come back.
         waitFor(() -> screen.connectedPool.getPoolController().poolProgramming.mPrograms[0].state != fr.welmevio.connectedpool.data_model.models.PoolProgramming.PoolProgram.PoolProgramState.inactive);
         assertTrue(cloud.requests(19).isEmpty());
+    }
+
+    @Test
+    public void aPauseAskedOfABoxWithAnUnknownKeyIsSentOnceTheKeyIsTyped() throws Exception {
+        box.bluetoothKey = 1234567;
+        ManualPauseActivity screen = open(App.getInstance().getString(R.string.waterTreatment), App.getInstance().getString(R.string.pause));
+        ((NumberPicker) screen.findViewById(R.id.picker)).setValue(3);
+        screen.findViewById(R.id.sendButton).performClick();
+
+        String askForKey = screen.getString(R.string.ui_bluetoothKeyMessage, "Pool box");
+        waitFor(() -> TreatmentSupport.popupShows(askForKey));
+        TreatmentSupport.enterValue("1234567");
+
+        // The box obeys the pause it gets again with its key, and the screen shows the pause it reports.
+        waitFor(() -> box.outputs[1].pauseDays == 3);
+        assertEquals(2, TreatmentSupport.framesSent(box, FrameManager.CMD_POOL_MANUAL_COMMAND).size());
+        assertEquals(3, TreatmentSupport.framesSent(box, FrameManager.CMD_POOL_MANUAL_COMMAND).get(1).getInt("pauseDurationInDays"));
+        String paused = screen.getString(R.string.paused) + " : 3 " + screen.getString(R.string.days);
+        waitFor(() -> TreatmentSupport.findText(screen.getWindow().getDecorView(), paused) != null);
     }
 }
