@@ -22,6 +22,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudStandIn;
 
-/** A sensor's history chart (day and week tabs) and its CSV export. */
+/** A sensor's history chart (day and week tabs, each measure on its own slot) and its CSV export. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorHistoryTest {
     private static final long HOUR = 3_600_000L;
@@ -89,6 +90,24 @@ public class SensorHistoryTest {
         return values;
     }
 
+    /** Where the plotted points stand along the time axis. */
+    private static List<Float> positions(CombinedChart chart) {
+        List<Float> xs = new ArrayList<>();
+        for (IDataSet<? extends Entry> set : chart.getData().getDataSets())
+            for (Entry e : set.getValues()) xs.add(e.getX());
+        return xs;
+    }
+
+    /** The slots, among the bars asked for, that hold these times. */
+    private static List<Float> slots(CloudStandIn.Recorded asked, long... times) throws Exception {
+        long start = WFBLUtils.getDateMillis(asked.body.getString("startDate"));
+        long end = WFBLUtils.getDateMillis(asked.body.getString("endDate"));
+        int bars = asked.body.getInt("numberOfBar");
+        List<Float> slots = new ArrayList<>();
+        for (long time : times) slots.add((float) ((time - start) * bars / (end - start)));
+        return slots;
+    }
+
     @Test
     public void theChartShowsTheMeasuresOfTheDayThenOfTheWeek() throws Exception {
         long now = System.currentTimeMillis();
@@ -106,10 +125,13 @@ public class SensorHistoryTest {
         CloudStandIn.Recorded asked = rig.cloud.lastRequest(33);
         assertEquals(ph, asked.body.getString("inputId"));
         assertEquals(1440, asked.body.getInt("numberOfBar"));
+        // Each point stands on the minute of its measure; the empty minutes between stay empty.
+        assertEquals(slots(asked, now - 3 * HOUR, now - 2 * HOUR, now - HOUR), positions(chart));
 
         history.findViewById(R.id.weekButton).performClick();
         waitFor(() -> rig.cloud.lastRequest(33).body.optInt("numberOfBar") == 168 && chart.getData() != null);
         assertEquals(List.of(6.9f, 7.1f, 7.3f, 7.25f), plotted(chart));
+        assertEquals(slots(rig.cloud.lastRequest(33), now - 50 * HOUR, now - 3 * HOUR, now - 2 * HOUR, now - HOUR), positions(chart));
     }
 
     @Test
