@@ -75,12 +75,18 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.delete_account).getVisibility());
 
         type(screen.getWindow().getDecorView(), R.id.register_form_last_name, "Swimmer");
+        // the status is picked from its menu, which shows the labels
+        screen.findViewById(R.id.register_form_status).performClick();
+        FromStart.pickFromMenu(screen.getString(R.string.mister));
+        assertEquals(screen.getString(R.string.mister), text(screen, R.id.register_form_status));
         screen.findViewById(R.id.validate_button).performClick();
 
         waitFor(() -> "Swimmer".equals(App.getInstance().getUserJSON().optString("lastName")));
         assertEquals("Swimmer", cloud.user(userId).getString("lastName"));
         assertEquals("Lyon", cloud.user(userId).getString("city"));
         assertEquals(userId, cloud.lastRequest(20).body.getJSONObject("user").getString("id"));
+        // the platform gets the status's own value, not its label
+        assertEquals("mister", cloud.lastRequest(20).body.getJSONObject("user").optString("status"));
     }
 
     @Test
