@@ -62,6 +62,11 @@ public class EmecBoardSetupTest {
         StepByStepEmecBoardSetupActivity screen = Wizards.chooseNearby(path, help, board, "AA:BB:CC:DD:EE:0A");
         Product product = DataManager.getInstance().getDevice(board.serialNumber);
 
+        // No first: the screen asks to plug the probe in, and Next asks again
+        shows(screen, screen.getString(R.string.didYouConnectTheSensorToYourModule));
+        tap(screen, screen.getString(R.string.no));
+        shows(screen, screen.getString(R.string.plugYourEquipmentBeforeResumingSetup));
+        tap(screen, screen.getString(R.string.next));
         shows(screen, screen.getString(R.string.didYouConnectTheSensorToYourModule));
         tap(screen, screen.getString(R.string.yes));
         shows(screen, screen.getString(R.string.whatTypeOfAuxiliaryDidYouConnectToTheOutputX, "1"));
