@@ -27,6 +27,7 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * Lists the user's equipment as a card-style sectioned list: relay, watering, pool and lighting.
@@ -603,7 +604,7 @@ public class ConnectedGardenEquipmentActivity extends WFBLActivity {
                                     equipmentViewHolder.ivProduct.setImageResource(R.drawable.pressure_sensor_picto);
                                     equipmentViewHolder.tvTitle.setText(R.string.myPressureAnalyzer);
                                     break;
-                                case 253:
+                                case IPX.TYPE:
                                     // Type 253 is further split by its ipx type.
                                     switch (product.ipxData.getmIpxType()) {
                                         case 1:

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * Setup screen used after a module is found, or when picking the next module to add. The current
@@ -739,7 +740,7 @@ public class StartSetupActivity extends WFBLActivity {
                     }
                 });
             }
-            else if(device.manufacturerData.getType() == 253 && device.ipxData.getmIpxType() == 2) {
+            else if(device.manufacturerData.getType() == IPX.TYPE && device.ipxData.getmIpxType() == 2) {
                 Networking.updateIJCModule(DataManager.getInstance().getDeviceCache(device), new Runnable() {
                     @Override
                     public void run() {

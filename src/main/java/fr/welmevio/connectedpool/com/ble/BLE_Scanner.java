@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * Singleton that scans for BLE advertisements in repeating cycles and turns the recognized ones
@@ -387,7 +388,7 @@ public class BLE_Scanner {
 
         for (Product.ProductCategory category : WFBLUtils.getAvailableProductCategories()) {
             for (Integer type : category.getTypes()) {
-                if (type == 253) {
+                if (type == IPX.TYPE) {
                     ArrayList<UUID> uuidsFor253 = bleUuid.getServiceUUIDs(type, 2);
 
                     //UUID service pour ipX.
@@ -422,7 +423,7 @@ public class BLE_Scanner {
      */
     private int ipxTypeFromAdvertise(ArrayList<UUID> serviceUUIDs) {
         BleUUID bleUuid = new BleUUID(App.getInstance().getClientID());
-        ArrayList<UUID> uuidsFor253 = bleUuid.getServiceUUIDs(253, 2);
+        ArrayList<UUID> uuidsFor253 = bleUuid.getServiceUUIDs(IPX.TYPE, 2);
 
         if (!uuidsFor253.isEmpty() && serviceUUIDs.contains(uuidsFor253.get(0)))
             return 2;
@@ -461,7 +462,7 @@ public class BLE_Scanner {
             newDevice.mbIsInInstall = false;
             newDevice.mName = name;
         } else {
-            if (productType != 253) {
+            if (productType != IPX.TYPE) {
                 newDevice.mbIsInDFU = false;
 
                 // The last character is a mode suffix and is cut from the displayed name. For
@@ -523,7 +524,7 @@ public class BLE_Scanner {
             newDevice.mbIsInInstall = false;
             newDevice.mName = name;
         } else {
-            if (productType != 253) {
+            if (productType != IPX.TYPE) {
                 newDevice.mbIsInDFU = false;
 
                 if (name.length() < 1) {

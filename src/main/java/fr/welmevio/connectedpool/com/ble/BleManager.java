@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * The app's single BLE link to a controller. connect() opens a GATT connection to the product
@@ -211,7 +212,7 @@ public class BleManager {
                 linked = parentProduct;
         }
         int type = linked.manufacturerData.getType();
-        int subType = (type == 253 && linked.ipxData != null) ? linked.ipxData.getmIpxType() : -1;
+        int subType = (type == IPX.TYPE && linked.ipxData != null) ? linked.ipxData.getmIpxType() : -1;
         BleUUID bleUUID = new BleUUID(App.getInstance().getClientID());
         mReadCharacteristic = findCharacteristic(gatt, bleUUID.getReadCharacteristicUUID(type, subType));
         mWriteCharacteristic = findCharacteristic(gatt, bleUUID.getWriteCharacteristicUUID(type, subType));

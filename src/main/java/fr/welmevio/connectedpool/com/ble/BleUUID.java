@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.com.ble;
 
 import java.util.ArrayList;
 import java.util.UUID;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * Maps a numeric device type to the BLE service and characteristic UUIDs for that device. The
@@ -277,7 +278,7 @@ public class BleUUID
             // Device type 253 with subtype 2 uses the "%X" pattern and exposes three services,
             // added in this order: 0000FFF0, 0000FFE5 and 0000FFE0. Its read and write
             // characteristics are 0000FFE9 and 0000FFE4, as chosen below.
-            if (type == 253 && subType == 2) {
+            if (type == IPX.TYPE && subType == 2) {
                 ret.add(UUID.fromString(String.format(stringUUID, 0xf0)));
                 ret.add(UUID.fromString(String.format(stringUUID, 0xe5)));
                 ret.add(UUID.fromString(String.format(stringUUID, 0xe0)));
@@ -313,7 +314,7 @@ public class BleUUID
         {
             // Must match the "%X" branch in getServiceUUIDs. Formatting 0xe9 gives
             // "0000FFE9-0000-1000-8000-00805F9B34FB".
-            if (type == 253 && subType == 2)
+            if (type == IPX.TYPE && subType == 2)
                 return UUID.fromString(String.format(stringUUID, 0xe9));
             // The read characteristic is slot 2 of the pattern, e.g.
             // "416E0002-2719-4292-8E8A-539BF1CAF28B".
@@ -342,7 +343,7 @@ public class BleUUID
         if (!stringUUID.isEmpty())
         {
             // Formatting 0xe4 gives "0000FFE4-0000-1000-8000-00805F9B34FB".
-            if (type == 253 && subType == 2)
+            if (type == IPX.TYPE && subType == 2)
                 return UUID.fromString(String.format(stringUUID, 0xe4));
             // The write characteristic is slot 3 of the pattern, e.g.
             // "416E0003-2719-4292-8E8A-539BF1CAF28B".
@@ -552,7 +553,7 @@ public class BleUUID
                 break;
             // A subtype of -1, or anything other than 2, leaves the pattern empty, so every getter
             // reports the device as unsupported.
-            case 253:
+            case IPX.TYPE:
                 if (subType != -1) {
                     if (subType == 2) {
                         stringUUID = mUUID_SWEELER_ROBOT;

@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.PI
+import fr.welmevio.connectedpool.data_model.products.IPX
 
 /**
  * Pool-level group that holds the pool's settings, derives volume and chlorine display values,
@@ -853,7 +854,7 @@ class ConnectedPool : DeviceGroup() {
                     return getGateway() != null && getLightingProducts().size == 0
                 }
             // Always allowed, with no limit on count.
-            76, 77, 253 ->
+            76, 77, IPX.TYPE ->
                 return true
             // At most one pool extender. No gateway is needed.
             87, 89 ->

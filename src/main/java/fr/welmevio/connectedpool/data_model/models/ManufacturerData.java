@@ -5,6 +5,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * What the maker fixed in a product: its type code, serial number (SN), software and hardware
@@ -227,7 +228,7 @@ public class ManufacturerData {
             case 77:
             case 116:
             case 124:
-            case 253:
+            case IPX.TYPE:
                 return 4;
             case 18:
             case 23:
@@ -321,7 +322,7 @@ public class ManufacturerData {
             case 79:
             case 87:
             case 89:
-            case 253:
+            case IPX.TYPE:
                 return 4;
             case 18:
             case 162:

@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 public class Output implements Parcelable {
     private static final String JSON_CTES_NAME = "Name";
@@ -160,7 +161,7 @@ public class Output implements Parcelable {
           object.put(JSON_CTES_WEB_NAME, mName);
         }
 
-        if ( product.manufacturerData.getType() == 253 ) {
+        if ( product.manufacturerData.getType() == IPX.TYPE ) {
           if ( product.ipxData.getmIpxType() == 2 ||
                   product.ipxData.getmIpxType() == 6) {
             object.put(JSON_CTES_WEB_IPXDATA, ipxDataJson);

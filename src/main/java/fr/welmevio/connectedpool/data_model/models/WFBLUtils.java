@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import fr.welmevio.connectedpool.data_model.products.IPX;
 
 /**
  * Static helpers that map product type codes to labels, build service notification bundles,
@@ -141,7 +142,7 @@ public class WFBLUtils {
                 return "WF-IP";
             case 3618:
                 return "BL-IP2";
-            case 253:
+            case IPX.TYPE:
                 return "IPX";
             case 254:
                 return "TAGGY";
@@ -250,7 +251,7 @@ public class WFBLUtils {
             return 71;
         }
         if (libelle.equals("IPX")) {
-            return 253;
+            return IPX.TYPE;
         }
         if (libelle.equals("LR-PC-VS")) {
             return 48;

@@ -125,7 +125,7 @@ public class Product implements CommunicationProtocol {
 
             // Both sides' output JSON is decoded into SweelerRobotData, so the comparison runs on
             // decoded values rather than on the JSON text.
-            if (manufacturerData.getType() == 253 && ipxData.getmIpxType() == 2) {
+            if (manufacturerData.getType() == IPX.TYPE && ipxData.getmIpxType() == 2) {
                 SweelerRobotData myData = new SweelerRobotData();
                 myData.jsonDecode(this.outputs.get(i).getIpxDataJSON());
 
@@ -222,7 +222,7 @@ public class Product implements CommunicationProtocol {
             for (int i = 0; i < inputsData.mInputs.length && i < aRemoteProduct.inputsData.mInputs.length && i < manufacturerData.getNbIn(); i++) {
                 // Only IPX products take the input type from the remote product. Other types keep
                 // their local type.
-                if (this.manufacturerData.getType() == 253)
+                if (this.manufacturerData.getType() == IPX.TYPE)
                     inputsData.mInputs[i].setType(aRemoteProduct.inputsData.mInputs[i].getType());
                 inputsData.mInputs[i].setUnitType(aRemoteProduct.inputsData.mInputs[i].getUnitType());
                 inputsData.mInputs[i].setFunction(aRemoteProduct.inputsData.mInputs[i].getFunction());
@@ -443,11 +443,11 @@ public class Product implements CommunicationProtocol {
     }
 
     public boolean isIpxProduct() {
-        return manufacturerData.getType() == 253;
+        return manufacturerData.getType() == IPX.TYPE;
     }
 
     public boolean isPoolTechIPXTreatmentDevice() {
-        return manufacturerData.getType() == 253 && ipxData.getmIpxType() == 1;
+        return manufacturerData.getType() == IPX.TYPE && ipxData.getmIpxType() == 1;
     }
 
     public static ArrayList<Integer> getWateringTypes() {
@@ -772,11 +772,11 @@ public class Product implements CommunicationProtocol {
     }
 
     public boolean isSweelerRobotController() {
-        return manufacturerData.getType() == 253 && ipxData != null && ipxData.getmIpxType() == 2;
+        return manufacturerData.getType() == IPX.TYPE && ipxData != null && ipxData.getmIpxType() == 2;
     }
 
     public boolean isTwoWirePowerMonitoringController() {
-        return manufacturerData.getType() == 253 && ipxData != null && ipxData.getmIpxType() == 6;
+        return manufacturerData.getType() == IPX.TYPE && ipxData != null && ipxData.getmIpxType() == 6;
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class Product implements CommunicationProtocol {
     {
         if (this.isDemo()) return false;
         if (manufacturerData.getType() == 254 ||
-            manufacturerData.getType() == 253) return true;
+            manufacturerData.getType() == IPX.TYPE) return true;
         else if (manufacturerData.getType() == 82 ||
                  manufacturerData.getType() == 66) return false;
         else if (this.isBluetoothAndV6() || this.isWifiAndHttpV2()) return true;
@@ -1322,7 +1322,7 @@ public class Product implements CommunicationProtocol {
             case 238 : return "LR" + this.manufacturerData.getNbOut() + "IP-" + macTail;
             case 242 :
             case 250 : return "WF" + this.manufacturerData.getNbOut() + "IP-" + macTail;
-            case 253 : return "IPX-" + macTail;
+            case IPX.TYPE : return "IPX-" + macTail;
             case 254 : return "Taggy-" + macTail;
         }
         return "";
@@ -1396,7 +1396,7 @@ public class Product implements CommunicationProtocol {
             case 238 : return "LR-IP";
             case 242 :
             case 250 : return "WF-IP";
-            case 253 : return "IPX";
+            case IPX.TYPE : return "IPX";
             case 254 : return "TAGGY";
             case 3618 : return "BL-KR V2.0";
         }
@@ -2031,7 +2031,7 @@ public class Product implements CommunicationProtocol {
             switch (requesterType)
             {
                 case local:
-                    if (manufacturerData.getType() == 253 && ipxData.getmIpxType() == 2) return new BluetoothSweelerRobotRequester(this);
+                    if (manufacturerData.getType() == IPX.TYPE && ipxData.getmIpxType() == 2) return new BluetoothSweelerRobotRequester(this);
                     if (communicationData.isByBluetooth()) return new BluetoothRequester(this);
                     else if (communicationData.isByNet()) return new HttpRequester(this);
                     break;
@@ -2045,7 +2045,7 @@ public class Product implements CommunicationProtocol {
 
         // Type 253 with IPX type 2 always gets the robot requester, ahead of every other rule,
         // whatever the communication flags say.
-        if (manufacturerData.getType() == 253 && ipxData.getmIpxType() == 2)
+        if (manufacturerData.getType() == IPX.TYPE && ipxData.getmIpxType() == 2)
             return new BluetoothSweelerRobotRequester(this);
 
         // Relay products always get HTTP, before any Bluetooth check, even when the phone is
@@ -2250,7 +2250,7 @@ public class Product implements CommunicationProtocol {
             case 23:
             case 48:
             case 73:
-            case 253: return GeneralData.PowerSourceType.alternativeCurrent220V;
+            case IPX.TYPE: return GeneralData.PowerSourceType.alternativeCurrent220V;
             case 8: return GeneralData.PowerSourceType.lead4V2;
             case 12: return GeneralData.PowerSourceType.lithiumSaft3V65;
             case 14:
@@ -2741,7 +2741,7 @@ public class Product implements CommunicationProtocol {
                 break;
             }
 
-            case 253: {
+            case IPX.TYPE: {
                 // Only IPX type 6 gets defaults: two watt inputs for export and import. Other IPX
                 // types are left as they are. Unlike the other cases, nothing is reset first.
                 if (ipxData.getmIpxType() == 6) {
@@ -2947,7 +2947,7 @@ public class Product implements CommunicationProtocol {
             case 238                                     : return "lr-ip-us";
             case 242                                     : return "wf-ip";
             case 250                                     : return "wf-ip-us";
-            case 253                                     : return "ipx";
+            case IPX.TYPE                                : return "ipx";
             case 4095                                    : return "lr-can-us";
         }
         return "";
@@ -3330,7 +3330,7 @@ public class Product implements CommunicationProtocol {
                 case sweelerRobot:
                 case poolTechnoTreatementDevice:
                 case twoWirePowerMonitoringController: {
-                    types.add(253);
+                    types.add(IPX.TYPE);
                     break;
                 }
                 case lrpb: {
