@@ -389,10 +389,10 @@ public class BLE_Scanner {
         for (Product.ProductCategory category : WFBLUtils.getAvailableProductCategories()) {
             for (Integer type : category.getTypes()) {
                 if (type == IPX.TYPE) {
-                    ArrayList<UUID> uuidsFor253 = bleUuid.getServiceUUIDs(type, 2);
+                    ArrayList<UUID> ipxServiceUuids = bleUuid.getServiceUUIDs(type, 2);
 
                     //UUID service pour ipX.
-                    if (!uuidsFor253.isEmpty() && serviceUUIDs.contains(uuidsFor253.get(0))) {
+                    if (!ipxServiceUuids.isEmpty() && serviceUUIDs.contains(ipxServiceUuids.get(0))) {
                         return type;
                     }
                 }
@@ -423,9 +423,9 @@ public class BLE_Scanner {
      */
     private int ipxTypeFromAdvertise(ArrayList<UUID> serviceUUIDs) {
         BleUUID bleUuid = new BleUUID(App.getInstance().getClientID());
-        ArrayList<UUID> uuidsFor253 = bleUuid.getServiceUUIDs(IPX.TYPE, 2);
+        ArrayList<UUID> ipxServiceUuids = bleUuid.getServiceUUIDs(IPX.TYPE, 2);
 
-        if (!uuidsFor253.isEmpty() && serviceUUIDs.contains(uuidsFor253.get(0)))
+        if (!ipxServiceUuids.isEmpty() && serviceUUIDs.contains(ipxServiceUuids.get(0)))
             return 2;
 
         return 0;
