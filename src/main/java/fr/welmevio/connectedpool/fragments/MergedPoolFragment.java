@@ -633,8 +633,8 @@ public class MergedPoolFragment extends WFBLFragment {
      * POOLEXTENDER set mLaunched, so only returning from those screens makes onResume compare and
      * push edits. Returning from the sweeler or pool-tech screens runs a normal refresh.
      */
-    private void handlePoolProgramClick(int finalProgramIndex) {
-        PoolProgrammingItem item = poolProgrammingItems.get(finalProgramIndex);
+    private void handlePoolProgramClick(int position) {
+        PoolProgrammingItem item = poolProgrammingItems.get(position);
         device = item.device;
 
         switch (item.type) {
@@ -646,7 +646,7 @@ public class MergedPoolFragment extends WFBLFragment {
                 mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 break;
             case POOLTECH:
-                JSONObject ipxDataJson = poolProgrammingItems.get(finalProgramIndex).device.ipxData.getIpxDataJson();
+                JSONObject ipxDataJson = poolProgrammingItems.get(position).device.ipxData.getIpxDataJson();
 
                 if (ipxDataJson != null && ipxDataJson.has("configurationCode")) {
                     // When the pool-tech device has poolProgramming, its count of set programs is
@@ -654,9 +654,9 @@ public class MergedPoolFragment extends WFBLFragment {
                     // unchanged. The result indexes poolProgrammingItems again in
                     // launchPoolTechOutputManagement, and item.index selects the output.
                     if (device.poolProgramming != null)
-                        launchPoolTechOutputManagement(finalProgramIndex - device.poolProgramming.numberOfSettedPrograms(), item.index);
+                        launchPoolTechOutputManagement(position - device.poolProgramming.numberOfSettedPrograms(), item.index);
                     else
-                        launchPoolTechOutputManagement(finalProgramIndex, item.index);
+                        launchPoolTechOutputManagement(position, item.index);
                 }
                 break;
             case SWEELERROBOT:
@@ -681,13 +681,13 @@ public class MergedPoolFragment extends WFBLFragment {
     }
 
     /**
-     * Opens the output screen for a pool-tech output. finalProgramIndex picks the item in
+     * Opens the output screen for a pool-tech output. position picks the item in
      * poolProgrammingItems, and itemIndex picks the output in outputsWithIpxDataSetted().
      * inputIndex stays -1 when no matching sensor input exists.
      */
-    public void launchPoolTechOutputManagement(int finalProgramIndex, int itemIndex) {
+    public void launchPoolTechOutputManagement(int position, int itemIndex) {
         Intent intent = new Intent(mActivity, PoolTechOutputActivity.class);
-        Product poolTechProduct = poolProgrammingItems.get(finalProgramIndex).device;
+        Product poolTechProduct = poolProgrammingItems.get(position).device;
         Product pumpControllerProduct = connectedPool.getPoolController();
 
         // Nothing is started unless there is both a pool-tech product and a pool controller.
@@ -2579,12 +2579,10 @@ public class MergedPoolFragment extends WFBLFragment {
             }
 
             // The click passes the row position, which is the index into poolProgrammingItems.
-            final int finalProgramIndex = position;
-
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.handlePoolProgramClick(finalProgramIndex);
+                    fragment.handlePoolProgramClick(position);
                 }
             });
         }
@@ -3292,11 +3290,10 @@ public class MergedPoolFragment extends WFBLFragment {
                     break;
             }
 
-            final int finalProgramIndex = position;
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.handlePoolProgramClick(finalProgramIndex);
+                    fragment.handlePoolProgramClick(position);
                 }
             });
         }

@@ -1229,12 +1229,10 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
             // The click resolves the row through this position. commandItems must keep the order
             // the rows were bound with.
-            final int finalProgramIndex = position;
-
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.handleSection1ListClick(finalProgramIndex);
+                    fragment.handleSection1ListClick(position);
                 }
             });
         }
