@@ -289,7 +289,7 @@ public class AccountFragment extends WFBLFragment
 	 * Positions 0 to 2 match the rows of section index 0: account, pool and equipment. Without a
 	 * pool, PoolSettingsActivity is opened in installation mode with the pool onboarding step.
 	 */
-	private void handleSection1ListClick(final int position)
+	private void handleAccountRowClick(final int position)
 	{
 		switch(position)
 		{
@@ -330,7 +330,7 @@ public class AccountFragment extends WFBLFragment
 	 * the existing device's information screen, or else an add flow seeded with the device types
 	 * that row accepts. connectedPool is dereferenced directly, so this needs a pool.
 	 */
-	private void handleSection2ListClick(final int position)
+	private void handleEquipmentRowClick(final int position)
 	{
 		Intent intent;
 		ArrayList<Integer> types = new ArrayList<>();
@@ -496,7 +496,7 @@ public class AccountFragment extends WFBLFragment
 	 * launches go through mActivity, so a result for request HELP_BL_ACTIVITY goes to the activity, not to
 	 * this fragment's onActivityResult.
 	 */
-	private void handleSection3ListClick(final int position)
+	private void handleLightingRowClick(final int position)
 	{
 		Intent intent;
 		ArrayList<Integer> types = new ArrayList<>();
@@ -947,7 +947,7 @@ public class AccountFragment extends WFBLFragment
 						@Override
 						public void onClick(View v)
 						{
-							handleSection1ListClick(position);
+							handleAccountRowClick(position);
 						}
 					});
 					break;
@@ -1101,7 +1101,7 @@ public class AccountFragment extends WFBLFragment
 						{
 							if(connectedPool != null)
 							{
-								// Uses the same rule as case 3 of handleSection2ListClick: a
+								// Uses the same rule as case 3 of handleEquipmentRowClick: a
 								// controller of type 21, 151, 48 or 73 whose first IPX module
 								// resolves in DataManager. If the rules drift apart, the title and
 								// the action go out of step.
@@ -1284,7 +1284,7 @@ public class AccountFragment extends WFBLFragment
 						@Override
 						public void onClick(View v)
 						{
-							handleSection2ListClick(position);
+							handleEquipmentRowClick(position);
 						}
 					});
 					break;
@@ -1298,7 +1298,7 @@ public class AccountFragment extends WFBLFragment
 
 					if(connectedPool != null)
 					{
-						// Rows are ordered to match handleSection3ListClick: lights first, then
+						// Rows are ordered to match handleLightingRowClick: lights first, then
 						// the add row.
 						if(position < connectedPool.getLightingProducts().size())
 						{
@@ -1334,7 +1334,7 @@ public class AccountFragment extends WFBLFragment
 						@Override
 						public void onClick(View v)
 						{
-							handleSection3ListClick(position);
+							handleLightingRowClick(position);
 						}
 					});
 					break;

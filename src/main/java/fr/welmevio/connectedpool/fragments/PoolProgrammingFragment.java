@@ -479,7 +479,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
     //endregion
 
     //region ***** RecyclerView Handler *****
-    private void handleSection1ListClick(int position) {
+    private void handleCommandItemClick(int position) {
         CommandItem item = commandItems.get(position);
 
         switch (item.type) {
@@ -1232,7 +1232,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
             viewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.handleSection1ListClick(position);
+                    fragment.handleCommandItemClick(position);
                 }
             });
         }

@@ -112,7 +112,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
         super.onActivityCreated(savedInstanceState);
 
         mLaunched = LAUNCHED_NONE;
-        // actions must exist before the adapter is attached, because Section3 clears and fills
+        // actions must exist before the adapter is attached, because ActionsSection clears and fills
         // this list whenever the adapter counts its items.
         actions = new ArrayList<>();
 
@@ -188,7 +188,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
         view.setEnabled(enabled);
     }
 
-    public void handleSection1ListClick(int index) {
+    public void openInputHistory(int index) {
         Intent intent = new Intent(mActivity, SensorHistoryActivity.class);
         // "inputIndex" tells the history screen which input to show. mLaunched records that this
         // screen was opened.
@@ -265,24 +265,24 @@ public class WaterairDashboardFragment extends WFBLFragment {
         public ConnectedPoolRecyclerViewAdapter(WaterairDashboardFragment fragment) {
             // The three sections are added under the keys "0", "1" and "2", in that order. Each
             // section only fills its content when its index is 0.
-            addSection(String.valueOf(0), new WaterairDashboardFragment.Section1(fragment,0));
-            addSection(String.valueOf(1), new WaterairDashboardFragment.Section2(fragment,"","",0));
-            addSection(String.valueOf(2), new WaterairDashboardFragment.Section3(fragment,"","",0));
+            addSection(String.valueOf(0), new WaterairDashboardFragment.PoolStatusSection(fragment,0));
+            addSection(String.valueOf(1), new WaterairDashboardFragment.WeatherSection(fragment,"","",0));
+            addSection(String.valueOf(2), new WaterairDashboardFragment.ActionsSection(fragment,"","",0));
         }
 
         public void update() {
-            // A full rebind, which also makes Section3 rebuild its actions when the item count is
+            // A full rebind, which also makes ActionsSection rebuild its actions when the item count is
             // read again.
             recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 
-    static class Section1 extends Section {
+    static class PoolStatusSection extends Section {
         WaterairDashboardFragment fragment;
         int index;
 
 
-        public Section1(WaterairDashboardFragment fragment, int index){
+        public PoolStatusSection(WaterairDashboardFragment fragment, int index){
             super(R.layout.connected_pool_section_1_listitem);
             this.fragment = fragment;
             this.index = index;
@@ -328,7 +328,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                 // Before the first read completes, the value and status texts keep whatever the
                 // layout or an earlier bind set.
                 if (fragment.connectedPool != null && fragment.connectedPool.getPoolSensor() != null && fragment.hasBeenRead) {
-                    // Section1 counts exactly one item, so position is always 0 here and the first
+                    // PoolStatusSection counts exactly one item, so position is always 0 here and the first
                     // input's value is shown.
                     float currentValue = (float) fragment.connectedPool.getPoolSensor().inputsData.mInputs[position].getCalculatedCurrentValue();
                     // Integer.MAX_VALUE serves as the "no value" mark. The comparison converts it
@@ -400,11 +400,11 @@ public class WaterairDashboardFragment extends WFBLFragment {
             }
         }
     }
-    static class Section2 extends Section {
+    static class WeatherSection extends Section {
         WaterairDashboardFragment fragment;
         int index;
 
-        public Section2(WaterairDashboardFragment fragment,String title, String subtitle, int index){
+        public WeatherSection(WaterairDashboardFragment fragment,String title, String subtitle, int index){
             super(R.layout.connected_pool_section_2_listitem);
             this.fragment = fragment;
             this.index = index;
@@ -564,11 +564,11 @@ public class WaterairDashboardFragment extends WFBLFragment {
         }
 
     }
-    static class Section3 extends Section {
+    static class ActionsSection extends Section {
         WaterairDashboardFragment fragment;
         String title;
         int index;
-        public Section3(WaterairDashboardFragment fragment, String title, String subtitle, int index){
+        public ActionsSection(WaterairDashboardFragment fragment, String title, String subtitle, int index){
             super(R.layout.connected_pool_section_3_header,R.layout.connected_pool_section_3_listitem);
             this.fragment = fragment;
             this.title = title;
@@ -579,7 +579,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
         @Override
         public int getContentItemsTotal() {
             // Counting items rebuilds the action list as a side effect, so every adapter refresh
-            // recomputes the actions before they are bound. The header, Section1's status text and
+            // recomputes the actions before they are bound. The header, PoolStatusSection's status text and
             // the bind methods all read the list this call leaves behind.
             updateActions();
             if (fragment.connectedPool != null && fragment.hasBeenRead) {
@@ -899,7 +899,7 @@ public class WaterairDashboardFragment extends WFBLFragment {
                 }
             }
 
-            // The checks below follow the same order as the status text in Section1: wintered, no
+            // The checks below follow the same order as the status text in PoolStatusSection: wintered, no
             // data yet, paused, protocol present, water state. Changing one of them without the
             // other makes the headline and the action list disagree.
             if (fragment.connectedPool.showCorrectionProtocolAction()) {
