@@ -8,6 +8,7 @@ import fr.welmevio.connectedpool.data_model.App
 import fr.welmevio.connectedpool.data_model.DataManager
 import fr.welmevio.connectedpool.data_model.models.ConnectedGarden
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool
+import fr.welmevio.connectedpool.data_model.models.DeviceGroup
 
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
@@ -19,6 +20,18 @@ import org.json.JSONObject
  * through the optional runnables, after the response arrives.
  */
 object NetworkingGarden {
+
+    /**
+     * The rule the lists below keep a garden or pool by: the feature is on, or the current user
+     * owns it. A JSONException counts as not kept.
+     */
+    private fun isKeptForUser(group: DeviceGroup): Boolean {
+        return try {
+            App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup) || group.ownerIdentifier == App.getInstance().userJSON.getString("id")
+        } catch (e: JSONException) {
+            false
+        }
+    }
 
     /**
      * Sends the garden location to the server and stores the location it returns.
@@ -243,13 +256,7 @@ object NetworkingGarden {
                             if (App.getInstance().currentGarden?.remoteIdentifier == connectedGarden.remoteIdentifier) {
                                 // When the selected garden is deleted, selection moves to the
                                 // first garden in the response that is stored locally and kept.
-                                App.getInstance().currentGarden = remoteConnectedGardens.filter {
-                                    try {
-                                        App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup) || it.ownerIdentifier == App.getInstance().userJSON.getString("id")
-                                    } catch (e: JSONException) {
-                                        false
-                                    }
-                                }.mapNotNull { DataManager.getInstance().getConnectedGarden(it.remoteIdentifier) }.firstOrNull()
+                                App.getInstance().currentGarden = remoteConnectedGardens.filter { isKeptForUser(it) }.mapNotNull { DataManager.getInstance().getConnectedGarden(it.remoteIdentifier) }.firstOrNull()
                             }
                             connectedGardensToDelete.add(connectedGarden)
                         }
@@ -342,13 +349,7 @@ object NetworkingGarden {
                         if (App.getInstance().currentConnectedPool?.remoteIdentifier == pool.remoteIdentifier) {
                             // When the selected pool is deleted, selection moves to the first pool
                             // in the response that is stored locally and kept.
-                            App.getInstance().currentConnectedPool = remoteConnectedPools.filter {
-                                try {
-                                    App.getInstance().isFeatureAvailable(App.Feature.usesMultiDeviceGroup) || it.ownerIdentifier == App.getInstance().userJSON.getString("id")
-                                } catch (e: JSONException) {
-                                    false
-                                }
-                            }.mapNotNull { DataManager.getInstance().getConnectedPool(it.remoteIdentifier) }.firstOrNull()
+                            App.getInstance().currentConnectedPool = remoteConnectedPools.filter { isKeptForUser(it) }.mapNotNull { DataManager.getInstance().getConnectedPool(it.remoteIdentifier) }.firstOrNull()
                         }
                         connectedPoolsToDelete.add(pool)
                     }
