@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
+import fr.welmevio.connectedpool.TestSupport;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
 import fr.welmevio.connectedpool.activities.LightingManualCommandsActivity;
 import fr.welmevio.connectedpool.activities.LightingProgramActivity;
@@ -125,6 +126,8 @@ public class LightingProgramTest {
         program.findViewById(R.id.offRadioButton).performClick();
         FromStart.tap(program, program.getString(R.string.forcedOn));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        // the platform's answer to a change is written over the line: the user waits for it
+        TestSupport.waitForAnswers();
         program.findViewById(R.id.autoRadioButton).performClick();
 
         FromStart.tap(program, program.getString(R.string.forcedOn));
