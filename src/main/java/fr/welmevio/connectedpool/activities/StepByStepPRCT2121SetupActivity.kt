@@ -465,7 +465,7 @@ class StepByStepPRCT2121SetupActivity : WFBLActivity() {
         input.getSensors().first()?.interval = 30
         input.getSensors().first()?.function = "x"
         input.getSensors().first()?.reverseFunction = "x"
-        input.getSensors().first()?.unitType = SensorUnit.watt
+        input.getSensors().first()?.unitType = SensorUnit.milliSiemens
         input.getSensors().first()?.subType = 6 // conductivity
 
         input.type = SensorType.modbusRTU1

@@ -128,6 +128,7 @@ public class PRCT2121SetupTest {
         assertEquals(Input.SensorType.pHSensor, inputs[1].getSensors().get(0).getType());
         assertEquals(Input.SensorType.redoxSensor, inputs[2].getSensors().get(0).getType());
         assertEquals(Input.SensorType.conductivitySensor, inputs[3].getSensors().get(0).getType());
+        assertEquals(Input.SensorUnit.milliSiemens, inputs[3].getSensors().get(0).getUnitType());
         // the board holds its probes' configuration
         String[] probes = {"PRCT2121D_TEMPERATURE", "PRCT2121D_PH", "PRCT2121D_REDOX", "PRCT2121D_CONDUCTIVITY"};
         for (int i = 0; i < probes.length; i++) assertEquals(probes[i], board.inputs[i].config == null ? null : board.inputs[i].config.getString("name"));
