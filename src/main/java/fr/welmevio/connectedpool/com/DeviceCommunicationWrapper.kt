@@ -232,15 +232,15 @@ open class DeviceCommunicationWrapper() : CommunicationProtocol {
         // Events for other products are ignored and keep the subscription alive. The comparison
         // uses equals(), not identity.
         if (event.product == this.product) {
+            // Unregistering on the first matching event gives one callback per inventory() call,
+            // and doing it before the callbacks lets them start another inventory.
+            EventBus.getDefault().unregister(this)
             // type 1 signals a failed inventory
             if (event.type == 1) {
                 errorRunnable.run()
             } else {
                 successRunnable.run()
             }
-            // Unregistering after the first matching event gives one callback per inventory()
-            // call.
-            EventBus.getDefault().unregister(this)
         }
     }
 }
