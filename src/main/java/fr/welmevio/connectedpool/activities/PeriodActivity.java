@@ -204,8 +204,8 @@ public class PeriodActivity extends WFBLActivity {
                 }
 
                 periodLengthPicker.setValue(mPeriodNew - 1);
-                startDayPicker.setValue(mSynchroNew);
                 startDayPicker.setMaxValue(mPeriodNew - 1);
+                startDayPicker.setValue(mSynchroNew);
 
             } else if (DataManager.getInstance().getDeviceCache(device).agriculturalData != null && DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[programIndex].getCycle() == 4) {
                 mPeriodLength = DataManager.getInstance().getDeviceCache(device).agriculturalData.mPrograms[programIndex].getPeriodLength();
@@ -220,8 +220,8 @@ public class PeriodActivity extends WFBLActivity {
                 }
 
                 periodLengthPicker.setValue(mPeriodNew - 1);
-                startDayPicker.setValue(mSynchroNew);
                 startDayPicker.setMaxValue(mPeriodNew - 1);
+                startDayPicker.setValue(mSynchroNew);
 
             }
         }

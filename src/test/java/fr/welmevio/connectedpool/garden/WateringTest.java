@@ -6,9 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import fr.welmevio.connectedpool.FromStart;
 import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.GardenMainActivity;
+import fr.welmevio.connectedpool.activities.PeriodActivity;
+import fr.welmevio.connectedpool.com.web.networking.NetworkingProgram;
+import fr.welmevio.connectedpool.custom_views.CustomNumberPicker;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.util.Arrays;
@@ -132,5 +137,25 @@ public class WateringTest {
         FromStart.pickFromMenu(home.getString(R.string.automaticWaterBudget));
         waitFor(() -> home.getString(R.string.errorInternetNotAvailable).equals(latestDialogMessage()));
         assertTrue(valves.generalData.isUsingAutomaticWaterBudget());
+    }
+
+    @Test
+    public void aLongerPeriodFromThePlatformShowsItsLaterStartDayOnThePeriodScreen() throws Exception {
+        // the user picks a period for "Morning": every 3 days, from tomorrow
+        PeriodActivity period = rig.start(PeriodActivity.class, new Intent().putExtra("deviceSerialNumber", sn)
+                .putExtra("fr.welmevio.connectedpool.periode", 3).putExtra("fr.welmevio.connectedpool.synchro", 1)
+                .putExtra("fr.welmevio.connectedpool.programIndex", 0)).get();
+        CustomNumberPicker startDay = period.findViewById(R.id.startDayPicker);
+        assertEquals(2, startDay.getMaxValue());
+
+        // meanwhile the platform gets "Morning" every 7 days from 5 days on, and the app reads it
+        // again, as a push would have it do (this host has no push messages)
+        rig.cloud.setPrograms(moduleId, new JSONArray().put(new JSONObject().put("name", "Morning").put("cycle", 4)
+                .put("periodLength", 7).put("synchroDay", 5)
+                .put("startTimes", new JSONArray().put(360)).put("durations", new JSONArray().put(10).put(10))));
+        NetworkingProgram.INSTANCE.getModulePrograms(GardenRig.device(sn), true);
+        waitFor(() -> startDay.getMaxValue() == 6);
+        assertEquals(6, ((CustomNumberPicker) period.findViewById(R.id.periodLengthPicker)).getValue());
+        assertEquals(5, startDay.getValue());
     }
 }
