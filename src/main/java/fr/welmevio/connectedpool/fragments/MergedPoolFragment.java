@@ -590,24 +590,40 @@ public class MergedPoolFragment extends WFBLFragment {
     }
 
     /**
-     * Maps an indicator position to the product that owns it, using the same rule as
-     * IndicatorsSection.onBindItemViewHolder. With a pool sensor the index is used as is. With
-     * only a pool controller, index 0 is the controller's own input and index n ≥ 1 is input n - 1
-     * of the first IPX module. connectedPool is dereferenced without a check, so it must be set.
+     * Maps an IndicatorsSection index to the product and input it shows, using the same rule as
+     * IndicatorsSection.onBindItemViewHolder. With a pool sensor the index is its input number.
+     * With only a pool controller, index 0 is the controller's own input and index n ≥ 1 is input
+     * n - 1 of the first IPX module. connectedPool is dereferenced without a check, so it must be
+     * set.
      */
     public void handleIndicatorClick(int indicatorIndex) {
         if (connectedPool.getPoolSensor() != null) {
-            handleIndicatorClick(connectedPool.getPoolSensor(), indicatorIndex);
+            handleInputClick(connectedPool.getPoolSensor(), indicatorIndex);
         } else if (connectedPool.getPoolController() != null) {
             if (indicatorIndex == 0) {
-                handleIndicatorClick(connectedPool.getPoolController(), indicatorIndex);
+                handleInputClick(connectedPool.getPoolController(), indicatorIndex);
             } else {
                 // Only the first IPX module is considered here. getIpxModules() must be non-empty,
                 // otherwise get(0) throws.
                 Product poolTechDevice = DataManager.getInstance().getDevice(connectedPool.getPoolController().ipxData.getIpxModules().get(0));
                 if (poolTechDevice != null) {
-                    handleIndicatorClick(poolTechDevice, indicatorIndex - 1);
+                    handleInputClick(poolTechDevice, indicatorIndex - 1);
                 }
+            }
+        }
+    }
+
+    /**
+     * Opens the history of input inputIndex of product through the first poolSensorItems entry of
+     * that product and input, so with bus-connected sensors the first sensor listed under it. An
+     * input that setupPoolSensorItems did not list, such as an IPX module that is not the pool's
+     * treatment controller, opens nothing.
+     */
+    public void handleInputClick(Product product, int inputIndex) {
+        for (int position = 0; position < poolSensorItems.size(); position++) {
+            if (poolSensorItems.get(position).device == product && poolSensorItems.get(position).inputIndex == inputIndex) {
+                handleIndicatorClick(product, position);
+                return;
             }
         }
     }
@@ -1335,7 +1351,7 @@ public class MergedPoolFragment extends WFBLFragment {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fragment.handleIndicatorClick(fragment.connectedPool.getWaterLevelRegulator(), index);
+                        fragment.handleInputClick(fragment.connectedPool.getWaterLevelRegulator(), index);
                     }
                 });
             }
@@ -1542,7 +1558,7 @@ public class MergedPoolFragment extends WFBLFragment {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        fragment.handleIndicatorClick(fragment.connectedPool.getPressureAnalyzer(), index);
+                        fragment.handleInputClick(fragment.connectedPool.getPressureAnalyzer(), index);
                     }
                 });
             }

@@ -55,4 +55,25 @@ public class IndicatorsTest {
         assertEquals(1, history.getIntent().getIntExtra("inputIndex", -1));
         assertNull(history.getIntent().getExtras().get("sensorIndex"));
     }
+
+    @Test
+    public void onThePoolTabOfTheGardenAppThePressureRowOpensTheHistoryOfThePressure() throws Exception {
+        long measuredAt = System.currentTimeMillis() - 600_000;
+        rig.addModule(new JSONObject().put("serialNumber", PoolRig.serial(1, 1)).put("name", "Gateway"));
+        // a pool sensor whose probe hangs on a bus: it is listed ahead of the pressure
+        rig.addModule(new JSONObject().put("serialNumber", PoolRig.serial(76, 1)).put("name", "Analyzer")
+                .put("inputs", new JSONArray().put(PoolRig.input(5, "x/10", "x*10", 26.5, measuredAt)
+                        .put("sensors", new JSONArray().put(PoolRig.input(5, "x/10", "x*10", 26.5, measuredAt))))));
+        rig.addModule(new JSONObject().put("serialNumber", PoolRig.serial(29, 1)).put("name", "Pressure")
+                .put("inputs", new JSONArray().put(PoolRig.input(8, "x/100", "x*100", 1.8, measuredAt))));
+        rig.signInToGarden(new JSONObject().put("name", "Backyard pool"));
+
+        rig.tab(R.id.item_pool);
+        MainActivity home = rig.path.home;
+        waitFor(() -> PoolRig.find(home, "Pressure") != null);
+        PoolRig.row(home, "Pressure").performClick();
+        SensorHistoryActivity history = rig.path.next();
+        assertEquals(0, history.getIntent().getIntExtra("inputIndex", -1));
+        assertEquals(Integer.MAX_VALUE, history.getIntent().getIntExtra("sensorIndex", -1));
+    }
 }

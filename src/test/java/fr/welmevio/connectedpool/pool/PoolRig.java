@@ -33,6 +33,7 @@ import standin.cloud.CloudStandIn;
 final class PoolRig implements AutoCloseable {
     static final String EMAIL = "owner@example.com";
     static final String PASSWORD = "secret1";
+    static final String GARDEN_BASED = "connectedpool.core_connected_garden_based";
 
     final CloudStandIn cloud;
     final String userId;
@@ -65,6 +66,14 @@ final class PoolRig implements AutoCloseable {
         String poolId = cloud.addPool(userId, pool.put("modules", members));
         path = FromStart.signIn(EMAIL, PASSWORD);
         return poolId;
+    }
+
+    /** Same in the garden app, the pool being in the owner's garden. */
+    void signInToGarden(JSONObject pool) throws Exception {
+        System.setProperty(GARDEN_BASED, "true");
+        String poolId = cloud.addPool(userId, pool.put("modules", members));
+        cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("pools", new JSONArray().put(new JSONObject().put("id", poolId))));
+        path = FromStart.signIn(EMAIL, PASSWORD);
     }
 
     /** The owner picks that tab of the main view, once the pool's data has made it appear. */
@@ -235,10 +244,11 @@ final class PoolRig implements AutoCloseable {
         return null;
     }
 
-    /** Closes the screens the owner opened, the Bluetooth link and the app's singletons, then the cloud stand-in. */
+    /** Closes the screens the owner opened, the Bluetooth link and the app's singletons, then the cloud stand-in; back to the pool app. */
     @Override
     public void close() {
         if (path != null) path.close();
         cloud.close();
+        System.clearProperty(GARDEN_BASED);
     }
 }
