@@ -202,6 +202,18 @@ public final class FromStart implements Closeable {
         idle();
     }
 
+    /** The system recreates the screen, as on a rotation: its state is saved and a new instance is built from it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T screen) {
+        for (ActivityController<?> controller : opened)
+            if (controller.get() == screen) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        throw new AssertionError("not one of the screens opened");
+    }
+
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);

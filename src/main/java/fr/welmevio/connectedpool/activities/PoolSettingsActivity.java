@@ -111,9 +111,18 @@ public class PoolSettingsActivity extends WFBLActivity {
          featureSteps = getIntent().getParcelableArrayListExtra("featureSteps");
       }
 
-      // A null identifier, or one that DataManager does not know, both lead to a new pool below.
+      // A null identifier, or one that DataManager does not know, both lead to a new pool below,
+      // except on recreation: the pool is then found again at the position in DataManager's list
+      // that onSaveInstanceState saved.
       if (poolToConfigure != null) {
          connectedPool = DataManager.getInstance().getConnectedPool(poolToConfigure);
+      }
+      if (connectedPool == null && savedInstanceState != null) {
+         int poolPosition = savedInstanceState.getInt("poolPosition", -1);
+         ArrayList<ConnectedPool> pools = DataManager.getInstance().getConnectedPoolsList();
+         if (poolPosition >= 0 && poolPosition < pools.size()) {
+            connectedPool = pools.get(poolPosition);
+         }
       }
       // A newly created pool starts with the garden's location and its relay, if any. It is added
       // to the DataManager list straight away, before any network call succeeds.
@@ -209,6 +218,7 @@ public class PoolSettingsActivity extends WFBLActivity {
       super.onSaveInstanceState(stateBundle);
       stateBundle.putBoolean("fromInstallation",fromInstallation);
       stateBundle.putString("poolToConfigure",poolToConfigure);
+      stateBundle.putInt("poolPosition",DataManager.getInstance().getConnectedPoolsList().indexOf(connectedPool));
       stateBundle.putParcelableArrayList("featureSteps",featureSteps);
    }
 

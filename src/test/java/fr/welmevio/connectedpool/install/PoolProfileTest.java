@@ -7,6 +7,7 @@ import static fr.welmevio.connectedpool.install.InstallSupport.enterInDialog;
 import static fr.welmevio.connectedpool.install.InstallSupport.pickFromPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.activities.MapActivity;
 import fr.welmevio.connectedpool.activities.PoolSettingsActivity;
 import fr.welmevio.connectedpool.activities.StartSetupActivity;
+import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 
 import org.json.JSONArray;
@@ -108,6 +110,19 @@ public class PoolProfileTest {
         assertEquals("5 Allée des Pins", sent.getString("address"));
         String poolId = screen.connectedPool.getRemoteIdentifier();
         assertEquals(userId, cloud.pool(poolId).getString("owner"));
+    }
+
+    @Test
+    public void aRotationKeepsEditingTheSameNewPool() throws Exception {
+        PoolSettingsActivity screen = openForInstallation();
+        clickRow(screen.findViewById(R.id.recyclerView), screen.getString(R.string.type));
+        pickFromPopup(screen.getString(R.string.outdoor));
+
+        PoolSettingsActivity recreated = path.recreate(screen);
+
+        assertEquals(1, DataManager.getInstance().getConnectedPoolsList().size());
+        assertSame(screen.connectedPool, recreated.connectedPool);
+        assertEquals(ConnectedPool.InstallationType.Outdoor, recreated.connectedPool.getInstallationType());
     }
 
     @Test
