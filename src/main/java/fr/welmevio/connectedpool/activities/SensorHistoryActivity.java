@@ -406,9 +406,19 @@ public class SensorHistoryActivity extends WFBLActivity {
     private void retrieveData() {
 
         // Demo devices generate random data locally for the same window, so no request is sent.
+        // The generated measures become the sensor line, as the received values do below: entry
+        // x is the slot index. Water-level devices get no line, as they chart only bars.
         if (device.isDemo()) {
             showBusy(true);
             input.setupRandomDataCollection(WFBLUtils.getDateMillis(oldestTimestamp), WFBLUtils.getDateMillis(nextTimeStamp), selectedTab);
+            final ArrayList<Entry> values = new ArrayList<>();
+            for (InputMeasure inputMeasure : input.getDataCollection()) {
+                values.add(new Entry(inputMeasure.getIndex(), (float) inputMeasure.getValue()));
+            }
+            if (values.size() != 0 && !device.isWaterLevelRegulator()) {
+                int title = input.metadata.equipmentType != InputMetaData.EquipmentType.undefined ? input.metadata.equipmentType.getLabel() : input.getType().getLabel();
+                lineDataSets.add(createLineDataSet(values, getString(title) + (!Objects.equals(input.getUnitType().toString(), "") ? " (" + input.getUnitType().toString() + ")" : ""), R.color.item_blue, input.getType().getChartType() == Input.ChartType.torChart, YAxis.AxisDependency.RIGHT, true));
+            }
             showBusy(false);
             updateData();
         } else {
