@@ -299,8 +299,8 @@ public class MergedPoolFragment extends WFBLFragment {
 
     /**
      * Rebuilt from scratch on every updateUI. The order is fixed: controller programs, pool-tech
-     * outputs, sweeler robot, water-level regulator, then extender lines. Section rows index this
-     * list by position, and handlePoolProgramClick relies on the POOLCOMMAND rows coming first.
+     * outputs, sweeler robot, water-level regulator, then extender lines. Section rows and
+     * handlePoolProgramClick index this list by position.
      */
     public void setupPoolProgrammingItems() {
         poolProgrammingItems.clear();
@@ -665,14 +665,9 @@ public class MergedPoolFragment extends WFBLFragment {
                 JSONObject ipxDataJson = poolProgrammingItems.get(position).device.ipxData.getIpxDataJson();
 
                 if (ipxDataJson != null && ipxDataJson.has("configurationCode")) {
-                    // When the pool-tech device has poolProgramming, its count of set programs is
-                    // subtracted from the row position. Otherwise the position is passed
-                    // unchanged. The result indexes poolProgrammingItems again in
-                    // launchPoolTechOutputManagement, and item.index selects the output.
-                    if (device.poolProgramming != null)
-                        launchPoolTechOutputManagement(position - device.poolProgramming.numberOfSettedPrograms(), item.index);
-                    else
-                        launchPoolTechOutputManagement(position, item.index);
+                    // The row position is passed unchanged: it indexes poolProgrammingItems again
+                    // in launchPoolTechOutputManagement, and item.index selects the output.
+                    launchPoolTechOutputManagement(position, item.index);
                 }
                 break;
             case SWEELERROBOT:
@@ -2534,12 +2529,12 @@ public class MergedPoolFragment extends WFBLFragment {
                             }
                         }
                     } else {
-                        // Until configurationCode arrives the row shows a waiting title and no
-                        // arrow.
+                        // Until configurationCode arrives the row shows a waiting title, no
+                        // status and no arrow.
                         viewHolder.tvTitle.setText(R.string.waitingForData);
                         viewHolder.ivAlert.setVisibility(View.GONE);
+                        viewHolder.tvStatus.setVisibility(View.GONE);
                     }
-                    viewHolder.tvStatus.setVisibility(View.GONE);
                     break;
                 case SWEELERROBOT:
                     if (fragment.connectedPool.getSweelerRobotController() != null) {

@@ -4,6 +4,7 @@ import static fr.welmevio.connectedpool.TestSupport.visibleTexts;
 import static fr.welmevio.connectedpool.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -29,13 +30,14 @@ import standin.wifi.WifiControllerStandin;
 /**
  * A pool-tech treatment output (here a salt chlorinator) and its alarms,
  * from sign-in: the output's row in the filtering tab, which reads the pool controller through the
- * pool's gateway.
+ * pool's gateway (or, in a garden, in the pool's tab).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class PoolTechOutputTest {
     static final String CONTROLLER = "15DE000000010001";
     static final String POOL_TECH = "FD00010202AABBCCDDEE010001";
+    private static final String GARDEN_MODE = "connectedpool.core_connected_garden_based";
 
     private CloudStandIn cloud;
     private WifiControllerStandin gateway;
@@ -54,6 +56,7 @@ public class PoolTechOutputTest {
         if (path != null) path.close();
         if (gateway != null) gateway.close();
         cloud.close();
+        System.clearProperty(GARDEN_MODE);
     }
 
     /**
@@ -62,6 +65,15 @@ public class PoolTechOutputTest {
      * the controller.
      */
     private void signInWithChlorinator(JSONObject reported, boolean withProbe, boolean pumpRunning) throws Exception {
+        addPoolWithChlorinator(reported, withProbe, pumpRunning);
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_filtering);
+        // the tab reads the controller through the gateway
+        TestSupport.waitForAnswers();
+    }
+
+    /** The same pool, without signing in; returns the pool's id. */
+    private String addPoolWithChlorinator(JSONObject reported, boolean withProbe, boolean pumpRunning) throws Exception {
         gateway = TreatmentSupport.gatewayRelaying(cloud, CONTROLLER, pumpRunning);
         String gatewayId = cloud.addModule(userId, TreatmentSupport.module(TreatmentSupport.GATEWAY, "Gateway").put("softwareVersion", "6.3.0"));
         String controller = cloud.addModule(userId, TreatmentSupport.module(CONTROLLER, "Pool controller"));
@@ -73,11 +85,7 @@ public class PoolTechOutputTest {
                 .put("inputs", inputs)
                 .put("outputs", new JSONArray().put(new JSONObject().put("index", 0).put("ipxData", reported)));
         String tech = cloud.addModule(userId, poolTech);
-        cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(gatewayId, controller, tech)));
-        path = FromStart.signIn("owner@example.com", "secret1");
-        path.tab(R.id.item_filtering);
-        // the tab reads the controller through the gateway
-        TestSupport.waitForAnswers();
+        return cloud.addPool(userId, new JSONObject().put("name", "Backyard pool").put("modules", TreatmentSupport.members(gatewayId, controller, tech)));
     }
 
     private static JSONObject chlorinator() throws Exception {
@@ -128,6 +136,24 @@ public class PoolTechOutputTest {
         waitFor(() -> pending(cloud).optInt("boostCommand", -1) == 12);
         waitFor(() -> TreatmentSupport.findText(root, boost12) != null);
         assertEquals(2, pending(cloud).optInt("electrolyzerMode"));
+    }
+
+    /** In a garden, the pool's tab lists the chlorinator under the commands. */
+    @Test
+    public void theGardensPoolTabShowsTheOutputsModeAndOpensThatOutput() throws Exception {
+        System.setProperty(GARDEN_MODE, "true");
+        String pool = addPoolWithChlorinator(chlorinator(), true, true);
+        cloud.addGarden(userId, new JSONObject().put("name", "Garden").put("modules", new JSONArray()).put("pools", TreatmentSupport.members(pool)));
+        path = FromStart.signIn("owner@example.com", "secret1");
+        path.tab(R.id.item_pool);
+        TestSupport.waitForAnswers();
+
+        // The row tells the output's mode (a percentage).
+        View row = (View) TreatmentSupport.findText(path.home.getWindow().getDecorView(), path.home.getString(R.string.saltChlorinator)).getParent();
+        assertNotNull(visibleTexts(row).toString(), TreatmentSupport.findText(row, "%"));
+        PoolTechOutputActivity screen = openChlorinator();
+        assertEquals(POOL_TECH, screen.getIntent().getStringExtra("poolTechDeviceSerialNumber"));
+        assertEquals(0, screen.getIntent().getIntExtra("outputIndex", -1));
     }
 
     @Test
