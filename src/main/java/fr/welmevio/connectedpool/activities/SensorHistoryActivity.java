@@ -416,8 +416,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                 values.add(new Entry(inputMeasure.getIndex(), (float) inputMeasure.getValue()));
             }
             if (values.size() != 0 && !device.isWaterLevelRegulator()) {
-                int title = input.metadata.equipmentType != InputMetaData.EquipmentType.undefined ? input.metadata.equipmentType.getLabel() : input.getType().getLabel();
-                lineDataSets.add(createLineDataSet(values, getString(title) + (!Objects.equals(input.getUnitType().toString(), "") ? " (" + input.getUnitType().toString() + ")" : ""), R.color.item_blue, input.getType().getChartType() == Input.ChartType.torChart, YAxis.AxisDependency.RIGHT, true));
+                lineDataSets.add(createSensorLineDataSet(values, input));
             }
             showBusy(false);
             updateData();
@@ -543,10 +542,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                     }
 
                     if (values.size() != 0) {
-                        // The equipment type label takes precedence when it is defined. The unit
-                        // is appended in parentheses only when it is non-empty.
-                        int title = receivedInput.metadata.equipmentType != InputMetaData.EquipmentType.undefined ? receivedInput.metadata.equipmentType.getLabel() : receivedInput.getType().getLabel();
-                        lineDataSets.add(createLineDataSet(values, getString(title) + (!Objects.equals(receivedInput.getUnitType().toString(), "") ? " (" + receivedInput.getUnitType().toString() + ")" : ""), R.color.item_blue, receivedInput.getType().getChartType() == Input.ChartType.torChart, YAxis.AxisDependency.RIGHT, true));
+                        lineDataSets.add(createSensorLineDataSet(values, receivedInput));
                     }
 
                     if (device.isWaterLevelRegulator()) {
@@ -836,6 +832,15 @@ public class SensorHistoryActivity extends WFBLActivity {
         }
     }
 
+
+    /**
+     * The sensor's line. The equipment type label takes precedence when it is defined. The unit
+     * is appended in parentheses only when it is non-empty.
+     */
+    private LineDataSet createSensorLineDataSet(ArrayList<Entry> values, Input sensorInput) {
+        int title = sensorInput.metadata.equipmentType != InputMetaData.EquipmentType.undefined ? sensorInput.metadata.equipmentType.getLabel() : sensorInput.getType().getLabel();
+        return createLineDataSet(values, getString(title) + (!Objects.equals(sensorInput.getUnitType().toString(), "") ? " (" + sensorInput.getUnitType().toString() + ")" : ""), R.color.item_blue, sensorInput.getType().getChartType() == Input.ChartType.torChart, YAxis.AxisDependency.RIGHT, true);
+    }
 
     private LineDataSet createLineDataSet(ArrayList<Entry> values, String label, int labelColor, boolean imbricate, YAxis.AxisDependency axisDependency, boolean lineFill) {
 
